@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChaserSprite extends Sprite {
+    MovingSprite target;
+
+    public ChaserSprite(int id) {
+        super(id, 3);
+        target = null;
+        speed = 50;
+    }
+
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+    }
+
+    public final void update(long elapsed) {
+        super.update(elapsed);
+        if (spawning || bounded) {
+            return;
+        }
+
+        // timeLeft is clamped to 0 before the node opens, so the node opens only once.
+        if (timeLeft < 0) {
+            timeLeft = 0;
+            if (eventSink != null) {
+                eventSink.openNode(5, x + baseWidth / 2, y + baseHeight / 2, false);
+            }
+        }
+
+        if (target != null) {
+            // The timer is held at 1300 for as long as a target is tracked.
+            spawnTimer = 1300L;
+            if (target.hitTest(x + baseWidth / 2, y + baseHeight / 2, 4, 4)) {
+                eventSink.onTargetSelected(target.id);
+            }
+        }
+    }
+
+    public final void aimAt(MovingSprite target) {
+        this.target = target;
+        int t_x = target.posX + target.baseWidth / 2;
+        int t_y = target.posY + target.baseHeight / 2;
+        int dx = Math.abs(x + baseWidth / 2 - t_x);
+        int dy = Math.abs(y + baseHeight / 2 - t_y);
+        int dist = FixedMath.sqrt(dx * dx + dy * dy);
+        // The velocity is the offset to the target's centre scaled by 2048 and divided by the
+        // distance, so its length does not depend on how far the target is.
+        velX = (((t_x << 11) - ((x + baseWidth / 2) << 11)) / dist);
+        velY = ((t_y << 11) - ((y + baseHeight / 2) << 11)) / dist;
+        angle = toVelocity(velX);
+        direction = super.quadrant();
+        super.applyFrame();
+    }
+
+    /**
+     * The target is dropped only when the id matches, so releases for other sprites leave it in
+     * place.
+     */
+    public final void releaseTarget(int id) {
+        if (target != null && target.id == id) {
+            target = null;
+        }
+    }
+}

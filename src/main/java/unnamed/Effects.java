@@ -1,0 +1,255 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Effects extends GameScreen3 implements GameData, Host {
+    private Frames board;
+    private boolean pageOpen = false;
+    private Vector descLines;
+    private int levelIndex;
+    private int[][] levelPositions;
+    private int descHeight;
+    protected static Vector unlockQueue;
+    private boolean levelPending = false;
+    private static boolean[] unlocked;
+    GameScreen3 navigator;
+    private int selected3;
+    private int slideLeft;
+    private int slideRight;
+    int indicatorY;
+    private Vector titleLines;
+
+    public Effects(Host host) {
+        super(9, host);
+        descLines = new Vector();
+        // The queue is static but replaced here, so each new instance drops whatever earlier
+        // unlocks were pending.
+        unlockQueue = new Vector();
+    }
+
+    public final void setBoardView(Frames board) {
+        this.board = board;
+        // There are 15 levels, indices 0 to 14, matching the "n / 15" counter and the bound of 14
+        // on selection.
+        levelPositions = new int[15][];
+        for (int i = -1; ++i < 15;) {
+            levelPositions[i] = new int[]{tileOffsets[i][0], tileOffsets[i][1], board.getWidth(i), board.getHeight(i)};
+        }
+    }
+
+    public static void setUnlocked(boolean[] unlocked) {
+        Effects.unlocked = unlocked;
+        // A new unlock table makes any queued pages stale, so they are dropped.
+        unlockQueue.removeAllElements();
+    }
+
+    public final void onAction(int id, int action) {
+        switch (action) {
+            case 0:
+                pageOpen = false;
+                exit();
+                if (levelPending) {
+                    levelPending = false;
+                }
+                // Closing a page opens at most the next queued unlock, so several unlocks are
+                // shown one after another, oldest first.
+                if (unlockQueue.size() > 0) {
+                    levelIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
+                    loadLevel(levelIndex);
+                    unlockQueue.removeElementAt(0);
+                    levelPending = true;
+                }
+                break;
+        }
+    }
+
+    public final void reset() {
+        super.reset();
+        slideLeft = 0;
+        slideRight = 0;
+        titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[0]), 140);
+        if (unlockQueue.size() > 0) {
+            levelIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
+            loadLevel(levelIndex);
+            unlockQueue.removeElementAt(0);
+            levelPending = true;
+        }
+        selected3 = 0;
+    }
+
+    /**
+     * Levels at or past the array length are ignored and negative ones are not checked. A level
+     * already unlocked queues nothing, so repeats never add duplicates. setUnlocked must run
+     * first.
+     */
+    public static void unlockLevel(int level) {
+        if (level >= unlocked.length) {
+            return;
+        }
+        if (!unlocked[level]) {
+            unlockQueue.addElement(new Integer(level));
+            unlocked[level] = true;
+            // level 1 is unlocked once every other level is
+            int allUnlocked = 1;
+            for (int i = -1; ++i < unlocked.length; ) {
+                if (i != 1 && !unlocked[i]) {
+                    allUnlocked = 0;
+                }
+            }
+            if (allUnlocked != 0) {
+                unlockQueue.addElement(new Integer(1));
+                unlocked[1] = true;
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        int x = 0;
+        int y = 0;
+        graphics.setColor(7487006);
+        graphics.fillRect(0, 0, 176, 208);
+        super.paint(graphics);
+        // Frame 1 is drawn for an unlocked level and frame 0 for a locked one, centred on (88,
+        // 61).
+        int width = board.getWidth(unlocked[selected3] ? 1 : 0);
+        int height = board.getHeight(unlocked[selected3] ? 1 : 0);
+        board.setPosition(88 - width / 2, 61 - height / 2);
+        board.setFrame(unlocked[selected3] ? 1 : 0);
+        board.paint(graphics);
+
+        graphics.setColor(3310562);
+        graphics.fillRect(15, 110, 146, 63);
+        graphics.setColor(15134715);
+        graphics.drawRect(15, 110, 146, 63);
+
+        int lineHeight;
+        // The title block is centred in the 63-pixel box from y=110; lines are spaced 7/5 of a
+        // line height, so n lines take n*h + (n-1)*h*2/5. For example, h=10 and two lines give 28,
+        // so top = 10 + 110 + 17 = 137.
+        int top = (lineHeight = BitmapFont.getInstance(-1).getHeight(1)) + 110 + (63 - (titleLines.size() * lineHeight + ((titleLines.size() - 1) * lineHeight << 1) / 5)) / 2;
+        for (int i = -1; ++i < titleLines.size();) {
+            BitmapFont.getInstance(-1).drawText(graphics, 1, (String) titleLines.elementAt(i), 88, top + i * lineHeight * 7 / 5, 0);
+        }
+
+        Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 65536));
+        Image image1 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 196608));
+        String s1 = new StringBuffer().append("").append(selected3 + 1).append(" / ").append(15).toString();
+        BitmapFont.getInstance(0).drawText(graphics, 0, s1, 88, indicatorY + BitmapFont.getInstance(-1).getHeight(0) / 2, 0);
+        if (selected3 > 0) {
+            graphics.drawImage(image, 57 - image.getWidth() - (slideLeft >> 10) - 1, indicatorY - image.getHeight() / 2, 0);
+        }
+
+        if (selected3 < 14) {
+            graphics.drawImage(image1, 119 + (slideRight >> 10), indicatorY - image1.getHeight() / 2, 0);
+        }
+
+        if (slideLeft > 0) {
+            slideLeft -= 200;
+        } else {
+            slideLeft = 0;
+        }
+
+        if (slideRight > 0) {
+            slideRight -= 200;
+        } else {
+            slideRight = 0;
+        }
+    }
+
+    private void loadLevel(int levelIndex) {
+        this.levelIndex = levelIndex;
+        if (descLines != null) {
+            descLines.removeAllElements();
+        }
+
+        // The description string id is the title id plus one.
+        descLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[this.levelIndex] + 1), 88);
+        Button button = (Button) navigator.getChild(1);
+        ((TileFrame) navigator.getChild(0)).setTiles(0, 24, 176, 160);
+        button.setPosition(64, 184 - button.frameCount * 3 / 2, 48, button.frameCount);
+        // The button's frame count is kept as its height for the overlay text layout.
+        descHeight = button.frameCount;
+        add(navigator);
+        pageOpen = true;
+    }
+
+    public final void paintOverlay(Graphics graphics) {
+        if (pageOpen) {
+            super.parent.paint(graphics);
+
+            int height = board.getHeight(0);
+            int width = board.getWidth(0);
+            board.setFrame(1);
+            board.setPosition(0 + (70 - width) / 2, 24 + (160 - height) / 2);
+            board.paint(graphics);
+
+            int lineHeight = BitmapFont.getInstance(-1).getHeight(0);
+            // The description is centred in the 160-pixel band below y=24, leaving 1.5 times
+            // descHeight for the button. For example, h=10, three lines and descHeight 20 give 24
+            // + 47 + 10 = 81.
+            int top = 24 + (160 - (lineHeight + 2) * descLines.size() - descHeight * 3 / 2) / 2 + lineHeight;
+            for (int i = -1; ++i < descLines.size(); ) {
+                BitmapFont.getInstance(-1).drawText(graphics, 1, (String) descLines.elementAt(i), 70, top, 1);
+                top += lineHeight + 2;
+            }
+
+            super.parent.paintOverlay(graphics);
+
+        } else {
+            super.paintOverlay(graphics);
+        }
+    }
+
+    public final boolean handleKey(int key) {
+        boolean handled = false;
+
+        // While a page is attached, every key and action goes to it instead of the level list.
+        if (super.parent != null) {
+            return super.parent.handleKey(key);
+        }
+
+        // Keys 2 and 3 are consumed even at the first or last level, where the selection does not
+        // move.
+        if (key == 2) {
+            if (selected3 > 0) {
+                selected3--;
+                // The arrow offset is kept with 10 fraction bits: 8192 is 8 pixels, and paint
+                // takes off 200 per frame, so it eases back in about 41 paints.
+                slideLeft = 8192;
+                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selected3]), 140);
+            }
+
+            handled = true;
+        }
+
+        if (key == 3) {
+            if (selected3 < 14) {
+                selected3++;
+                slideRight = 8192;
+                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selected3]), 140);
+            }
+
+            handled = true;
+        }
+
+        return handled;
+    }
+
+    public final boolean handleAction(int action) {
+        boolean handled = false;
+
+        if (super.parent != null) {
+            return super.parent.handleAction(action);
+        }
+
+        if (action == 1) {
+            getChild(1).activate();
+            handled = true;
+        }
+        return handled;
+    }
+
+}

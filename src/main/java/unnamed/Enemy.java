@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One enemy placed on a cell grid and drawn through the shared GameScreen4.display.
+ */
+public final class Enemy extends Widget {
+    
+    GameScreen4 view;
+    
+    int scale;
+    
+    boolean visible;
+    
+    int frame;
+    
+    int tileIndex;
+    
+    public int cellX;
+    
+    public int cellY;
+    
+    public Enemy(final int n) {
+        super(n);
+        // Only the last assignments count: scale ends at 0 and frame at 0.
+        this.scale = 245760;
+        this.visible = true;
+        this.frame = -1;
+        this.scale = 0;
+        this.frame = 0;
+    }
+    
+    public final void setBounds(final int cellX, final int cellY, final int n, final int n2) {
+        // The base position is the cell times 2048; cell 3 gives 6144.
+        this.baseLeft = cellX << 11;
+        this.baseTop = cellY << 11;
+        this.cellX = cellX;
+        this.cellY = cellY;
+        this.baseWidth = n;
+        this.baseHeight = n2;
+    }
+    
+    public final void reset() {
+        // do nothing
+    }
+    
+    public final void update() {
+        // do nothing
+    }
+    
+    /**
+     * The one shared display is set to this enemy's frame and cell before each draw. Nothing is
+     * drawn while it is null.
+     */
+    public final void paint(final Graphics graphics) {
+        if (GameScreen4.display != null) {
+            GameScreen4.display.setFrame(frame);
+            GameScreen4.display.setPosition(this.cellX, this.cellY);
+            GameScreen4.display.paint(graphics);
+        }
+    }
+    
+    public final boolean handleKey(final int n) {
+        return false;
+    }
+    
+    public final boolean handleAction(final int n) {
+        return false;
+    }
+    
+}

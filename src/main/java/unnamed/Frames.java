@@ -1,0 +1,158 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite sheet view. Each frames row is {x, y, width, height} inside one cached image, drawn by
+ * clipping to the frame and shifting the image.
+ */
+public final class Frames extends Widget {
+   public int[][] frames;
+   public int frame;
+   public int frameCount;
+   private int imageRef;
+   public boolean loop = false;
+   public long frameTime;
+   public long elapsed = 0L;
+   public int mode;
+   public int width2 = 0;
+   public int height2 = 0;
+   public int offsetX = 0;
+   public int offsetY = 0;
+   public boolean centered;
+   public int repeatCount;
+   public byte[] frameData;
+   
+   public Frames(final boolean loop) {
+      super(-1);
+      this.mode = 0;
+      this.loop = loop;
+      this.repeatCount = 0;
+      this.centered = true;
+   }
+
+   /**
+    * Copies frames and frameData element by element, so the copy can change apart from the source.
+    * frame, the offsets and repeatCount start fresh.
+    */
+   public Frames(final Frames frames, final int i) {
+      super(-1);
+      this.frameCount = frames.frameCount;
+      this.frames = new int[this.frameCount][];
+      int n = -1;
+      while (++n < this.frameCount) {
+         this.frames[n] = new int[4];
+         int n2 = -1;
+         while (++n2 < 4) {
+            this.frames[n][n2] = frames.frames[n][n2];
+         }
+      }
+      if (frames.frameData != null) {
+         this.frameData = new byte[frames.frameData.length];
+         int n3 = -1;
+         while (true) {
+            ++n3;
+            if (n3 >= frames.frameData.length) {
+               break;
+            }
+            this.frameData[n3] = frames.frameData[n3];
+         }
+      }
+      this.imageRef = frames.imageRef;
+      this.baseLeft = frames.baseLeft;
+      this.baseTop = frames.baseTop;
+      this.baseWidth = frames.baseWidth;
+      this.baseHeight = frames.baseHeight;
+      this.loop = frames.loop;
+      this.height2 = frames.height2;
+      this.width2 = frames.width2;
+      this.frameTime = frames.frameTime;
+      this.mode = frames.mode;
+      this.centered = frames.centered;
+   }
+
+   public final void setFrames(final int imageRef, final int[][] frames) {
+      if (this.frames != null) {
+         this.frames = null;
+      }
+      this.imageRef = imageRef;
+      this.frameCount = frames.length;
+      // The array is kept by reference. Frame 0 sets the box that other frames are centred in, and
+      // an empty array throws.
+      this.frames = frames;
+      this.width2 = frames[0][2];
+      this.height2 = frames[0][3];
+   }
+
+   public final void setPosition(final int baseLeft, final int baseTop) {
+      this.baseLeft = baseLeft;
+      this.baseTop = baseTop;
+   }
+
+   public final void reset() {
+   }
+
+   public final void update() {
+   }
+
+   public final void setFrame(int frame) {
+      // Out-of-range frames are ignored. For the last frame, or when centred is false, the offsets
+      // of the previous frame stay.
+      if (frame < 0 || frame > this.frames.length - 1) {
+         return;
+      }
+      this.frame = frame;
+      if (this.frame >= this.frames.length - 1 || !this.centered) {
+         return;
+      }
+      // Centres a smaller frame in the frame 0 box; width2 20 and frame width 12 give offsetX 4.
+      this.offsetX = (this.width2 - this.frames[frame][2]) / 2;
+      this.offsetY = (this.height2 - this.frames[frame][3]) / 2;
+   }
+
+   public final int getFrameHeight(final int n) {
+      // An index past the end gives -1, and a negative index throws.
+      if (n > this.frames.length - 1) {
+         return -1;
+      }
+      return this.frames[n][3];
+   }
+
+   public final int getFrameWidth(final int n) {
+      if (n > this.frames.length - 1) {
+         return -1;
+      }
+      return this.frames[n][2];
+   }
+
+   public final boolean handleKey(final int n) {
+      return false;
+   }
+
+   public final boolean handleAction(final int n) {
+      return false;
+   }
+
+   public final void paint(final Graphics graphics) {
+      if (this.imageRef != -1) {
+         // imageRef holds the cache group in the top 8 bits and the id in the low 24.
+         final Image image2 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageRef >> 24, this.imageRef & 0xFFFFFF));
+         if (this.frames != null && image2 != null) {
+            if (this.mode != 0) {
+               graphics.setClip(this.baseLeft + this.offsetX, this.baseTop + this.offsetY, this.frames[this.frame][2], this.frames[this.frame][3]);
+               graphics.drawImage(image2, this.baseLeft - this.frames[this.frame][0] + this.offsetX, this.baseTop - this.frames[this.frame][1] + this.offsetY, 0);
+               // The clip is reset to the full 176x208 screen, not to any clip the caller had set.
+               graphics.setClip(0, 0, 176, 208);
+               return;
+            }
+            graphics.setClip(this.baseLeft + this.offsetX, this.baseTop + this.offsetY, this.frames[this.frame][2], this.frames[this.frame][3]);
+            graphics.drawImage(image2, this.baseLeft - this.frames[this.frame][0] + this.offsetX, this.baseTop - this.frames[this.frame][1] + this.offsetY, 0);
+            graphics.setClip(0, 0, 176, 208);
+         }
+         else {
+            System.out.println(new StringBuffer().append("Frames: ").append(this.frames).append(" tiledAnimation: ").append(image2).toString());
+         }
+      }
+   }
+}

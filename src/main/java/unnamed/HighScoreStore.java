@@ -1,0 +1,571 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Profile screen. The list of profiles lives in the "ff2data" record store, and each profile's
+ * progress lives in its own store named by storeNames. While a profile is loaded, its progress is
+ * mirrored into the static fields below. There are at most five profiles, because the add item
+ * (child 2) is disabled at five.
+ */
+public final class HighScoreStore extends GameScreen3 implements GameData {
+    
+    private int entryCount;
+    
+    private int storeIndex;
+    
+    public static boolean unlocked;
+    
+    public static boolean optionFlag;
+    
+    private int drawY;
+    
+    public static int lastChoice;
+    
+    private static Vector names;
+    
+    private Vector storeNames;
+    
+    public static int score;
+    
+    public static int credits;
+    
+    public static int[][] levelSizes;
+    
+    public static byte[] itemStates;
+    
+    public static boolean[] bonusFlags;
+    
+    public static boolean[] unlockFlags;
+    
+    public static short timer;
+    
+    public static int counter;
+    
+    public static boolean pendingFlag = false;
+    
+    private static int idleTicks;
+    
+    public static boolean pauseFlag = false;
+    
+    private static int pauseTicks;
+    
+    public static boolean dirty = false;
+    
+    private static int selectedIndex = 0;
+    
+    public static Vector getNames() {
+        return names;
+    }
+    
+    public static String getSelectedName() {
+        return (String) names.elementAt(selectedIndex);
+    }
+    
+    public HighScoreStore(Host host) {
+        super(10, host);
+        names = new Vector();
+        this.storeNames = new Vector();
+        levelSizes = new int[11][2];
+        itemStates = new byte[50];
+        bonusFlags = new boolean[15];
+        unlockFlags = new boolean[28];
+        lastChoice = -1;
+    }
+    
+    /**
+     * Each call without pendingFlag counts one idle tick, and from the tenth such call on, every
+     * call unlocks level 5. A set pendingFlag is consumed and restarts the count. Whenever
+     * pauseFlag is clear, the call unlocks level 10 and returns.
+     */
+    public static void updateCounters() {
+        if (!pendingFlag) {
+            idleTicks++;
+            if (idleTicks >= 10) {
+                GameProgress.unlockLevel(5);
+            }
+        } else {
+            idleTicks = 0;
+            pendingFlag = false;
+        }
+        if (!pauseFlag) {
+            pauseTicks++;
+            if (pauseTicks >= 1) {
+                GameProgress.unlockLevel(10);
+                return;
+            }
+            pauseFlag = false;
+            pauseTicks = 0;
+        }
+    }
+    
+    /**
+     * Writes the profile list first, then the loaded game state into the store of profile
+     * storeIndex. The field order here must match loadStore exactly. With 28 unlock flags the
+     * record is 4+4+88+50+15+2+1+1+1+1+28 = 195 bytes.
+     */
+    public final void saveProfile() {
+        this.save();
+        if (this.storeIndex < 0 || this.storeIndex > names.size()) return;
+        boolean b0 = false;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore((String) this.storeNames.elementAt(this.storeIndex), true);
+            b0 = true;
+        } catch (RecordStoreException e) {
+            // do nothing
+        }
+        if (!b0 || recordStore == null) return;
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(score);
+            dataOutputStream.writeInt(credits);
+            int i = -1;
+            while (++i < 11) {
+                dataOutputStream.writeInt(levelSizes[i][0]);
+                dataOutputStream.writeInt(levelSizes[i][1]);
+            }
+            i = -1;
+            while (++i < 50) dataOutputStream.writeByte(itemStates[i]);
+            i = -1;
+            while (++i < 15) dataOutputStream.writeBoolean(bonusFlags[i]);
+            dataOutputStream.writeShort(timer);
+            dataOutputStream.writeBoolean(pendingFlag);
+            // writeByte keeps only the low 8 bits, so a count above 127 comes back negative from
+            // readByte; for example, 200 reads back as -56.
+            dataOutputStream.writeByte(idleTicks);
+            dataOutputStream.writeBoolean(pauseFlag);
+            dataOutputStream.writeByte(pauseTicks);
+            i = -1;
+            while (++i < unlockFlags.length) dataOutputStream.writeBoolean(unlockFlags[i]);
+            byte[] bytes = byteArrayOutputStream.toByteArray();
+            // Each store holds a single record with ID 1. The first write adds it and later writes
+            // overwrite it.
+            if (recordStore.getNumRecords() == 0) recordStore.addRecord(bytes, 0, bytes.length);
+            else recordStore.setRecord(1, bytes, 0, bytes.length);
+        } catch (Exception e) {
+            // do nothing
+        } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+    }
+    
+    /**
+     * With b false, reads the profile list from "ff2data". With b true, the list is not read and
+     * only the game state of profile storeIndex is loaded. If "ff2data" does not exist yet,
+     * settings are reset and an empty list is written.
+     */
+    public final void load(boolean b) {
+        DataInputStream dataInputStream = null;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("ff2data", false);
+        } catch (RecordStoreException e) {
+            resetSettings();
+            this.save();
+        }
+        if (recordStore != null && !b) {
+            try {
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                this.entryCount = dataInputStream.readByte();
+                this.storeIndex = dataInputStream.readByte();
+                selectedIndex = storeIndex;
+                int i = -1;
+                while (++i < this.entryCount) {
+                    names.addElement(dataInputStream.readUTF());
+                    this.storeNames.addElement(dataInputStream.readUTF());
+                }
+                lastChoice = dataInputStream.readByte();
+                optionFlag = dataInputStream.readBoolean();
+                unlocked = dataInputStream.readBoolean();
+            } catch (Exception e) {
+                if (b) resetSettings();
+            } finally {
+                try {
+                    if (dataInputStream != null) dataInputStream.close();
+                    if (recordStore != null) recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
+            
+        }
+        if (b) this.loadStore(storeIndex);
+    }
+    
+    private static void resetSettings() {
+        lastChoice = -1;
+        selectedIndex = 0;
+        optionFlag = false;
+        unlocked = false;
+    }
+    
+    /**
+     * Layout of "ff2data": count byte, current index byte, then a display name and store name per
+     * profile, then lastChoice, optionFlag and unlocked. load reads it back in this order.
+     */
+    private void save() {
+        boolean b = false;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("ff2data", true);
+            b = true;
+        } catch (RecordStoreException e) {
+        }
+        if (b && recordStore != null) {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            try {
+                // The count fits in a byte because the menu stops adding profiles at five.
+                dataOutputStream.writeByte((byte)names.size());
+                dataOutputStream.writeByte((byte)storeIndex);
+                int i = -1;
+                while (++i < names.size()) {
+                    dataOutputStream.writeUTF((String)names.elementAt(i));
+                    dataOutputStream.writeUTF((String)this.storeNames.elementAt(i));
+                }
+                dataOutputStream.writeByte(lastChoice);
+                dataOutputStream.writeBoolean(optionFlag);
+                dataOutputStream.writeBoolean(unlocked);
+                byte[] bytes = byteArrayOutputStream.toByteArray();
+                if (recordStore.getNumRecords() == 0) recordStore.addRecord(bytes, 0, bytes.length);
+                else recordStore.setRecord(1, bytes, 0, bytes.length);
+            } catch (Exception e) {
+                
+            } finally {
+                try {
+                    if (recordStore != null) recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                
+                }
+            }
+        }
+    }
+    
+    /**
+     * Resets the game state to a new game. b is true only when no profile exists; it then also
+     * creates a default profile named by string 283, with store name "<name>store".
+     */
+    private void initialize(boolean b) {
+        if (b) {
+            String string = GameScreen2.getString(283);
+            names.addElement(string);
+            this.storeNames.addElement(new StringBuffer().append(string).append("store").toString());
+        }
+        score = 0;
+        credits = 0;
+        int i = -1;
+        while (++i < levelSizes.length) {
+            // The first six levels start at -1 and take their size from levelTimings. Levels 6 to
+            // 10 start at 1 and take theirs from spawnRules[0].
+            levelSizes[i][0] = i < 6 ? -1 : 1;
+            levelSizes[i][1] = i < 6 ? levelTimings[i].length - 2 : spawnRules[0].length - 1;
+        }
+        i = -1;
+        while (++i < itemStates.length) itemStates[i] = -1;
+        i = -1;
+        while (++i < bonusFlags.length) bonusFlags[i] = false;
+        i = -1;
+        while (++i < unlockFlags.length) unlockFlags[i] = false;
+        // Every item starts at -1 except item 0, which starts at 1.
+        itemStates[0] = 1;
+        timer = -1;
+        pendingFlag = false;
+        idleTicks = 0;
+        pauseFlag = false;
+        pauseTicks = 0;
+        dirty = true;
+    }
+    
+    /**
+     * Loads the game state of profile i into the static fields. If the store or its record 1 is
+     * missing, falls back to a new game instead.
+     */
+    private void loadStore(int i) {
+        if (i < 0 || i > names.size()) return;
+        boolean b = false;
+        dirty = true;
+        RecordStore recordStore = null;
+        DataInputStream dataInputStream = null;
+        if (names.size() != 0) {
+            try {
+                recordStore = RecordStore.openRecordStore((String)this.storeNames.elementAt(i), false);
+                b = true;
+            } catch (RecordStoreException re) {
+            }
+            // b is cleared again so that a store without record 1 also takes the fallback. With a
+            // null store, getRecord throws, and that lands here too.
+            try {
+                b = false;
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                b = true;
+            } catch (Exception e2) {
+            }
+        }
+        if (!b || recordStore == null) {
+            // A default profile is created only when the list is empty; otherwise the existing
+            // profile just gets a fresh game state.
+            this.initialize(names.size() == 0);
+            return;
+        }
+        try {
+            score = dataInputStream.readInt();
+            credits = dataInputStream.readInt();
+            int i2 = -1;
+            while (++i2 < 11) {
+                levelSizes[i2][0] = dataInputStream.readInt();
+                levelSizes[i2][1] = dataInputStream.readInt();
+            }
+            i2 = -1;
+            while (++i2 < 50) {
+                itemStates[i2] = dataInputStream.readByte();
+                // dirty stays true only while every item state is -1, 0 or 1.
+                if (itemStates[i2] > 1) dirty = false;
+            }
+            i2 = -1;
+            while (++i2 < 15) bonusFlags[i2] = dataInputStream.readBoolean();
+            timer = dataInputStream.readShort();
+            pendingFlag = dataInputStream.readBoolean();
+            idleTicks = dataInputStream.readByte();
+            pauseFlag = dataInputStream.readBoolean();
+            pauseTicks = dataInputStream.readByte();
+            i2 = -1;
+            while (++i2 < unlockFlags.length) unlockFlags[i2] = dataInputStream.readBoolean();
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException re2) {
+            }
+        }
+    }
+    
+    /**
+     * Deletes the selected profile, its "<name>save" store and its progress store, then loads the
+     * neighbouring profile.
+     */
+    public final void deleteProfile() {
+        if (selectedIndex < 0 || selectedIndex > names.size()) return;
+        try {
+            // This must run before the name is removed, because deleteStore looks the name up at
+            // selectedIndex.
+            deleteStore();
+            names.removeElementAt(selectedIndex);
+            String string = (String)this.storeNames.elementAt(selectedIndex);
+            this.storeNames.removeElementAt(selectedIndex);
+            dirty = false;
+            RecordStore recordStore = null;
+            recordStore = RecordStore.openRecordStore(string, false);
+            recordStore.deleteRecord(1);
+            recordStore.closeRecordStore();
+            RecordStore.deleteRecordStore(string);
+        } catch (Exception e) {
+            // do nothing
+        }
+        // The selection moves one profile back, or stays at 0 when the first profile was deleted.
+        int newIndex = storeIndex;
+        if (storeIndex > 0) newIndex = --storeIndex;
+        selectedIndex = newIndex;
+        storeIndex = newIndex;
+        loadStore(selectedIndex);
+        ((MenuItem)this.getChild(1)).setLabel((String)names.elementAt(selectedIndex));
+        // With one profile left, deleting (child 3) is disabled and focus moves to child 4. Below
+        // five profiles, adding is possible again.
+        if (names.size() == 1) {
+            ((MenuItem)this.getChild(3)).setEnabled(false);
+            this.focus(4);
+        }
+        if (names.size() < 5) ((MenuItem)this.getChild(2)).setEnabled(true);
+    }
+    
+    public static void deleteStore() {
+        try {
+            RecordStore.deleteRecordStore(new StringBuffer().append((String)names.elementAt(selectedIndex)).append("save").toString());
+        } catch (Exception e) {
+            // do nothing
+        }
+    }
+    
+    /**
+     * Returns record 1 of the "<display name>save" store for the loaded profile, or null when the
+     * store or the record is missing.
+     */
+    public final byte[] readSaveData() {
+        RecordStore recordStore = null;
+        byte[] bytes = null;
+        try {
+            recordStore = RecordStore.openRecordStore(new StringBuffer().append((String)names.elementAt(this.storeIndex)).append("save").toString(), false);
+            if (recordStore != null) {
+                try {
+                    bytes = recordStore.getRecord(1);
+                } catch (Exception e) {
+                }
+            }
+        } catch (RecordStoreException re) {
+        } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+        return bytes;
+    }
+    
+    /**
+     * Stores the bytes as record 1 of "<display name>save", creating the store if needed. Failures
+     * are ignored.
+     */
+    public final void writeSaveData(byte[] bytes) {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(new StringBuffer().append((String)names.elementAt(this.storeIndex)).append("save").toString(), true);
+            if (recordStore != null) {
+                try {
+                    if (recordStore.getNumRecords() == 0) recordStore.addRecord(bytes, 0, bytes.length);
+                    else recordStore.setRecord(1, bytes, 0, bytes.length);
+                } catch (Exception e) {
+                }
+            }
+        } catch (RecordStoreException re) {
+        } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            
+        }
+    }
+    
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+        
+        int rowHeight = 2 * BitmapFont.getInstance(-1).getHeight(0);
+        BitmapFont.getInstance(-1).drawText(
+                graphics,
+                0,
+                GameScreen2.getString(32),
+                88,
+                8 + rowHeight + 16,
+                0
+        );
+        Image leftArrow = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 65536));
+        Image rightArrow = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 196608));
+        // Each arrow is shown only when there is another profile in that direction, and it is
+        // vertically centred on drawY.
+        if (selectedIndex > 0) {
+            graphics.drawImage(leftArrow, 8 + leftArrow.getWidth(), this.drawY - leftArrow.getHeight() / 2, 0);
+        }
+        if (selectedIndex < names.size() - 1) {
+            graphics.drawImage(rightArrow, 168 - 2 * rightArrow.getWidth(), this.drawY - rightArrow.getHeight() / 2, 0);
+        }
+    }
+    
+    public final void setDrawY(int drawY) {
+        this.drawY = drawY;
+    }
+    
+    /**
+     * Adds a profile and makes it current with a fresh game.
+     */
+    public final void addName(String name) {
+        names.addElement(name);
+        name.replace(' ', '_');
+        this.storeNames.addElement(new StringBuffer().append(name).append("store").toString());
+        // The previous profile's progress is saved before storeIndex moves to the new one;
+        // otherwise it would be lost.
+        this.saveProfile();
+        // With a duplicate name, indexOf picks the first profile with that name.
+        this.storeIndex = names.indexOf(name);
+        selectedIndex = this.storeIndex;
+        // false, so no default profile is added on top of the new one.
+        this.initialize(false);
+        ((MenuItem)this.getChild(1)).setLabel((String)names.elementAt(selectedIndex));
+        if (names.size() > 1) {
+            ((MenuItem)this.getChild(3)).setEnabled(true);
+        }
+        if (names.size() == 5) {
+            ((MenuItem)this.getChild(2)).setEnabled(false);
+            focus(4);
+        }
+    }
+
+    /**
+     * Applies the profile chosen with the arrows. The old one is saved before loadStore overwrites
+     * the static state.
+     */
+    public final void commit() {
+        if (selectedIndex != this.storeIndex) this.saveProfile();
+        this.loadStore(selectedIndex);
+        this.storeIndex = selectedIndex;
+    }
+
+    public final boolean handleKey(int key) {
+        boolean handled = false;
+        if (overlay != null) {
+            handled = overlay.handleKey(key);
+        } else {
+            if (key == 4 || key == 5) handled = super.handleKey(key);
+            // On the name row, keys 2 and 3 step through profiles without wrapping. Only the label
+            // changes; the profile is loaded in commit.
+            if (focusIndex == 1) {
+                // Previous name
+                if (key == 2) {
+                    if (selectedIndex > 0) {
+                        --selectedIndex;
+                        ((MenuItem)this.getChild(1)).setLabel((String)names.elementAt(selectedIndex));
+                    }
+                    // The key is consumed even at either end of the list, so focus never leaves
+                    // the row by these keys.
+                    handled = true;
+                }
+                // Next name
+                if (key == 3) {
+                    if (selectedIndex < names.size() - 1) {
+                        ++selectedIndex;
+                        ((MenuItem)this.getChild(1)).setLabel((String)names.elementAt(selectedIndex));
+                    }
+                    handled = true;
+                }
+            }
+        }
+        return handled;
+    }
+
+    public final boolean handleAction(int action) {
+        boolean handled = false;
+        if (overlay != null) {
+            handled = overlay.handleAction(action);
+        } else {
+            if (action == 6) {
+                super.handleAction(action);
+                handled = true;
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Re-enables both items, then disables delete at one profile and add at five.
+     */
+    public final void reset() {
+        super.reset();
+        this.getChild(2).setEnabled(true);
+        this.getChild(3).setEnabled(true);
+        ((MenuItem)this.getChild(1)).setLabel((String)names.elementAt(selectedIndex));
+        if (names.size() == 1) ((MenuItem)this.getChild(3)).setEnabled(false);
+        if (names.size() == 5) ((MenuItem)this.getChild(2)).setEnabled(false);
+    }
+    
+}

@@ -1,0 +1,237 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map slot that shows a level graphic and, for upgradable tiers, a selector whose look depends
+ * on whether the next upgrade is affordable.
+ */
+public class LevelNode extends Widget implements GameData
+{
+    protected Frames level;
+    protected MenuItem selector;
+    GameScreen4 listener2;
+    protected int stageIndex;
+    protected byte tier;
+    protected boolean enabled2;
+    protected boolean selected2;
+    protected int kind;
+    public int posX;
+    public int posY;
+
+    public LevelNode(int id, int kind, byte tier)
+    {
+        super(id);
+        this.enabled2 = true;
+        this.tier = tier;
+        this.kind = kind;
+        this.refresh();
+    }
+
+    public void refresh()
+    {
+        // A tier is upgradable only when it is above 0 and below the limit for this kind, read
+        // from row kind + 6; selected2 is only ever set true here, and addTier clears it.
+        if (this.tier > 0 && this.tier < LevelConfig.stageCounts[this.kind + 6][0])
+        {
+            this.selected2 = true;
+
+            if (this.selector != null)
+            {
+                // Cost row is tier - 1 because tier 1 is the first level that can be bought past.
+                if (GameScreen4.money >= costs[this.kind][this.tier - 1][0])
+                {
+                    this.selector.setAffordable(true);
+                }
+                else
+                {
+                    this.selector.setAffordable(false);
+                }
+
+                this.selector.setHighlighted(false);
+            }
+        }
+    }
+
+    public final void setSelector(MenuItem selector)
+    {
+        this.selector = selector;
+        this.refresh();
+    }
+
+    public void loadStage(int stageIndex)
+    {
+        this.stageIndex = stageIndex;
+
+        if (this.stageIndex < slotLayouts.length)
+        {
+            this.posX = slotLayouts[this.stageIndex][0];
+            // The level's vertical offset is taken off so the graphic sits on the slot's y.
+            int offset = this.level.getOffset(this.level.originY);
+            this.posY = slotLayouts[this.stageIndex][1] - offset;
+            // Base coordinates are kept shifted by 11 bits, in the same scale as setBounds.
+            this.baseLeft = this.posX << 11;
+            this.baseTop = this.posY << 11;
+            // Requires selector and level to be attached beforehand.
+            this.selector.setPosition(slotLayouts[this.stageIndex][2], slotLayouts[this.stageIndex][3]);
+            this.level.setPosition(this.posX, this.posY);
+        }
+    }
+
+    public final void attachLevel(Frames level)
+    {
+        this.level = level;
+        this.baseWidth = this.level.width;
+        this.baseHeight = this.level.height;
+        this.level.setFrame(this.level.frame);
+    }
+
+    public final void reset()
+    {
+    }
+
+    public final void update()
+    {
+    }
+
+    public void paint(Graphics g)
+    {
+        if (this.enabled2)
+        {
+            if (this.level != null)
+            {
+                this.level.paint(g);
+
+                if (this.selected2 && this.tier != 0)
+                {
+                    this.selector.paint(g);
+                }
+            }
+        }
+    }
+
+    public final boolean handleKey(int key)
+    {
+        return true;
+    }
+
+    public boolean handleAction(int action)
+    {
+        return true;
+    }
+
+    public final void setBounds(int x, int y, int width, int height)
+    {
+        this.baseLeft = x << 11;
+        this.baseTop = y << 11;
+        this.posX = x;
+        this.posY = y;
+        this.baseWidth = width;
+        this.baseHeight = height;
+    }
+
+    public void onTick(long time)
+    {
+        this.refresh();
+    }
+
+    public final boolean isHit(int x, int y)
+    {
+        // Loose hit test: the point is moved by (8, 6) and compared with the slot centre within a
+        // third of a padded size; e.g. width 32 allows a horizontal distance under 16.
+        return Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3;
+    }
+
+    public void addTier(int amount)
+    {
+        this.selected2 = false;
+
+        // Nothing happens when a non-positive amount meets tier 0, so the listener is not called.
+        if (amount > 0 || this.tier > 0)
+        {
+            // a non-positive amount resets the tier
+            this.tier = (byte)(amount > 0 ? this.tier + amount : 0);
+
+            if (this.listener2 != null)
+            {
+                // The listener is told about the change before refresh recomputes the selector
+                // state.
+                this.listener2.applyUpgrade(this.id, this.stageIndex, this.tier);
+            }
+
+            this.refresh();
+
+            // Kind 2 keeps its frame; other kinds show frame tier - 1.
+            if (this.tier > 0 && this.kind != 2)
+            {
+                this.level.setFrame(this.tier - 1);
+            }
+        }
+    }
+
+    public final boolean contains(int x, int y)
+    {
+        if (!this.enabled2)
+        {
+            return false;
+        }
+        else
+        {
+            if (this.selector != null && this.selected2)
+            {
+                if (this.selector.containsPoint(x, y))
+                {
+                    this.selector.setHighlighted(true);
+                }
+                else
+                {
+                    this.selector.setHighlighted(false);
+                }
+            }
+
+            // Strict bounds, so points on the edge are not inside.
+            if (this.posX < x && this.posX + this.baseWidth > x && this.posY < y && this.posY + this.baseHeight > y)
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+    }
+
+    public boolean onPress(int x, int y)
+    {
+        if (!this.enabled2)
+        {
+            return false;
+        }
+        else if (this.selector != null && this.selected2 && this.selector.isHit(x, y))
+        {
+            this.selector.setHighlighted(false);
+            this.addTier(1);
+            return false;
+        }
+        else
+        {
+            // Both tier branches use the same loose test as isHit.
+            if (this.tier == 0 && Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3)
+            {
+                return true;
+            }
+
+            if (this.tier > 0 && Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3)
+            {
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    public final byte getTier()
+    {
+        return this.tier;
+    }
+}

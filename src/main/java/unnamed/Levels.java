@@ -1,0 +1,442 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shop-style list of 11 entries. progress[n][0] is the entry's current step, and a negative value
+ * hides it. progress[n][1] is its last step, and rewardTable[n][step + 1] is the price of the next
+ * step, so each rewardTable row needs progress[n][1] + 2 values.
+ */
+public final class Levels extends GameScreen3 implements GameData, Host {
+    private int scroll;
+    private int itemCount;
+    private Vector levelIndices;
+    private int selected4;
+    public static int[][] progress;
+    private static int[] displayNumbers;
+   private static MenuItem[] items;
+   private MenuItem itemOwner;
+   private int coins = 0;
+   private int selectedLevel = -1;
+   private int listener3;
+   private int animTimer;
+   
+   private int pendingSelection;
+   private GameScreen3 panel;
+   public static Button cursor = null;
+   private long lastTime = -1L;
+   
+   
+   /**
+    * The static arrays are replaced by every new instance. scrollUp() must fill items before
+    * reset() or layoutChildren() use them.
+    */
+   public Levels(final Host host) {
+      super(8, host);
+      Levels.displayNumbers = new int[11];
+      Levels.items = new MenuItem[11];
+      this.levelIndices = new Vector();
+      this.pendingSelection = -1;
+   }
+
+   public final void setCoins(final int coins) {
+      this.coins = coins;
+   }
+   
+   public final int getCoins() {
+	   return this.coins;
+   }
+
+   public final void handleEvent(final int n, final int n2) {
+      switch (n2) {
+         case 256: {
+        	 exit();
+            break;
+         }
+      }
+   }
+
+   public final void setPanel(final GameScreen3 panel) {
+      this.panel = panel;
+   }
+
+   public final void update() {
+      super.update();
+      // A pending selection lasts only until the next tick, so only a reset() before that tick
+      // uses it.
+      if (this.pendingSelection != -1) {
+         this.pendingSelection = -1;
+      }
+   }
+
+   public final void reset() {
+      super.reset();
+      this.scrollDown();
+      this.lastTime = -1L;
+      if (Globals.gameMode == 1) {
+         Levels levels = this;
+         // One-time panel, shown on the first reset in game mode 1.
+         if (!Globals.unlockFlags[26]) {
+            Globals.unlockFlags[26] = true;
+            if (GameData.spawnTable[26][0] != -1) {
+               int n = GameData.spawnTable[26][2];
+               int n2 = GameData.spawnTable[26][3];
+               // Quadrant of the spawn point on the 176x208 screen: bit 0 is set for the right
+               // half (x >= 88) and bit 1 for the bottom half (y >= 104). The panel moves to the
+               // side away from the point, so x = 100 gives 12 and x = 40 gives 44.
+               int n3;
+               if ((n3 = ((n < 88) ? 0 : 1)) == 0) {
+                  n += 4;
+               }
+               else {
+                  n -= 88;
+               }
+               int n4;
+               if ((n4 = n3 + ((n2 < 104) ? 0 : 2)) < 2) {
+                  n2 += 4;
+               }
+               else {
+                  n2 -= 104;
+               }
+               final TileFrame tileFrame = (TileFrame)levels.panel.getChild(0);
+               tileFrame.cornerAnchor = n4;
+               final int n5 = GameData.spawnTable[26][0];
+               ((Button)levels.panel.getChild(1)).resourceId = n5;
+               levels.panel.setBounds(n, n2, 84, 100);
+               levels.enter(levels.panel);
+            }
+         }
+      }
+      // Scroll advances until the pending row is within the three visible rows; pendingSelection 4
+      // gives scroll 2.
+      this.scroll = 0;
+      if (this.pendingSelection != -1) {
+         this.selected4 = this.pendingSelection;
+         while (this.selected4 > 2 + this.scroll) {
+            ++this.scroll;
+         }
+      }
+      else {
+    	  this.selected4 = 0;
+      }
+      // Throws ArrayIndexOutOfBoundsException when no entry has progress[n][0] >= 0, so at least
+      // one entry must be visible.
+      this.selectedLevel = (int)this.levelIndices.elementAt(this.selected4);
+      // Entries 6 and up use the taller cursor and the second tileIds column.
+      if (this.selectedLevel >= 6) {
+    	  this.cursor.setBounds(12, 136, 150, 49);
+    	  this.cursor.resourceId = GameData.tileIds[this.selectedLevel][1];
+      }
+      else {
+    	  this.cursor.setBounds(12, 133, 150, 14);
+    	  this.cursor.resourceId = GameData.tileIds[this.selectedLevel][0];
+      }
+      this.cursor.reset();
+   }
+
+   public final void setPendingSelection(final int pendingSelection) {
+      this.pendingSelection = pendingSelection;
+      // update(long) lowers animTimer by 2048 per second, so 8192 runs down in about 4 seconds.
+      this.animTimer = 8192;
+   }
+
+   public final void setListener(final int listener3) {
+      this.listener3 = listener3;
+   }
+
+   public final void setItemOwner(final MenuItem itemOwner) {
+      this.itemOwner = itemOwner;
+   }
+
+   public static void onUnlockItem(final int n) {
+      // Acts only on an entry that is hidden or at step 0; it is set to step 0 and priced at
+      // rewardTable[n][1].
+      if (n <= Levels.progress.length && Levels.progress[n][0] <= 0) {
+         Levels.progress[n][0] = 0;
+         Levels.displayNumbers[n] = 0;
+         Levels.items[n].setLabel(new StringBuffer().append("").append(Menu.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
+         Levels.items[n].setEnabled(true);
+      }
+   }
+
+   public static void setProgress(final int[][] progress) {
+      Levels.progress = progress;
+   }
+
+   public final void layoutChildren() {
+      int n = -1;
+      while (++n < Levels.progress.length) {
+         // Entries 6 and up show one less than their saved step, and a finished entry one less
+         // again; paint adds 1 back.
+         Levels.displayNumbers[n] = ((n < 6) ? Globals.savedProgress[n][0] : (Globals.savedProgress[n][0] - 1));
+         if (Levels.progress[n][0] == Levels.progress[n][1]) {
+        	 Levels.displayNumbers[n]--;
+         }
+         Levels.items[n].setLabel(new StringBuffer().append("").append(Menu.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
+         // Enabled only when the entry is visible and the next price fits in coins.
+         Levels.items[n].setEnabled(Levels.progress[n][0] >= 0 && GameData.rewardTable[n][Levels.progress[n][0] + 1] <= this.coins);
+         if (Globals.savedProgress[n][0] == Globals.savedProgress[n][1]) {
+        	 Levels.items[n].setSkipped(true);
+         }
+         else {
+        	 Levels.items[n].setSkipped(false);
+         }
+      }
+      this.pendingSelection = 0;
+      this.animTimer = 0;
+   }
+
+   /**
+    * The MenuItems are made after the scene 6 prefix is set. This must run before any other method
+    * touches items.
+    */
+   public final void scrollUp() {
+      ResourceCache.setPrefix(GameData.sceneNames[6]);
+      int n = -1;
+      while (++n < 11) {
+         Levels.items[n] = new MenuItem(this.itemOwner, n, -1, (byte)1);
+      }
+   }
+
+   private void scrollDown() {
+      this.levelIndices.removeAllElements();
+      this.itemCount = 0;
+      int n = -1;
+      while (++n < 11) {
+         if (Levels.progress[n][0] >= 0) {
+            ++this.itemCount;
+            this.levelIndices.addElement(new Integer(n));
+         }
+         // Also runs after every purchase, so each entry follows the new coin total; finished
+         // entries stay disabled.
+         if (Levels.progress[n][0] >= 0 && GameData.rewardTable[n][Levels.progress[n][0] + 1] <= this.coins && Levels.progress[n][0] != Levels.progress[n][1]) {
+        	 Levels.items[n].setEnabled(true);
+         }
+         else {
+        	 Levels.items[n].setEnabled(false);
+         }
+      }
+   }
+
+   public final void paint(final Graphics graphics) {
+      graphics.setColor(7487006);
+      graphics.fillRect(0, 0, 176, 208);
+      super.paint(graphics);
+      graphics.setColor(7879680);
+      graphics.fillRoundRect(43, 4, 90, 21, 8, 8);
+      graphics.setColor(3310562);
+      graphics.setColor(11099394);
+      graphics.fillRoundRect(10, 26, 154, 105, 8, 8);
+      graphics.setColor(0);
+      graphics.drawRoundRect(10, 26, 154, 104, 8, 8);
+      graphics.drawRoundRect(43, 4, 90, 20, 8, 8);
+      graphics.setColor(0);
+      graphics.drawRoundRect(10, 132, 154, 52, 8, 8);
+      final Image image = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(6, 851968));
+      // The coin counter is centred on x = 88, and n is the text width plus the icon width and a
+      // quarter-icon gap. Text 30 and icon 16 give n = 50, the icon at x 63 and the text at 83.
+      final int n = BitmapFont.getInstance(-1).measureWidth(new StringBuffer().append("").append(this.coins).toString(), 0) + image.getWidth() * 5 / 4;
+      graphics.drawImage(image, 88 - n / 2, 4 + (20 - image.getHeight()) / 2, 0);
+      BitmapFont.getInstance(-1).drawText(graphics, 0, new StringBuffer().append("").append(this.coins).toString(), 88 - n / 2 + image.getWidth() * 5 / 4, 24 - (20 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
+      // Scroll is pulled back so the three-row window stays full; itemCount 4 with scroll 3 ends
+      // at 1.
+      while (this.scroll > 0 && this.scroll + 3 > this.itemCount) {
+         --this.scroll;
+      }
+      int n2 = this.scroll;
+      int index = 0;
+      int n3 = 0;
+      int n4 = 34;
+      final int n5 = (this.itemCount < 3) ? this.itemCount : 3;
+      final int height = BitmapFont.getInstance(0).getHeight(1);
+      graphics.setColor(16777215);
+      if (this.selected4 > 0) {
+         graphics.fillTriangle(88, 27, 82, 33, 94, 33);
+      }
+      if (this.selected4 < this.itemCount - 1) {
+         graphics.fillTriangle(88, 129, 82, 123, 94, 123);
+      }
+      final Image image2 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(6, 131072));
+      // y of the highlighted row
+      int n6 = 34;
+      // index walks all entries. Hidden ones use no row, and the first scroll visible ones are
+      // moved to -1000, off the screen. Rows are 29 pixels tall from y 34, so three rows end at
+      // 121, inside the 26..131 box.
+      while (n3 < n5) {
+         if (Levels.progress[index][0] >= 0) {
+            if (n2 > 0) {
+               Levels.items[index].setPosition(-1000, -1000);
+               --n2;
+               ++index;
+            }
+            else {
+               graphics.setColor(11102466);
+               // The selected row is left unfilled here and framed in yellow after the loop.
+               if (this.selected4 == this.scroll + n3) {
+                  n6 = n4;
+               }
+               else {
+                  graphics.fillRect(10, n4, 154, 29);
+               }
+               graphics.setColor(0);
+               graphics.drawRect(10, n4, 154, 29);
+               graphics.drawImage(image2, 18, n4 + 4, 0);
+               BitmapFont.getInstance(0).drawText(graphics, 0, new StringBuffer().append("").append(Levels.displayNumbers[index] + 1).toString(), 29, n4 + 4 + (20 - (20 - height) / 2), 0);
+               SpriteStore.itemSprites.setFrame(index);
+               SpriteStore.itemSprites.setPosition(57 - SpriteStore.itemSprites.getFrameWidth(index) / 2, n4 + (29 - SpriteStore.itemSprites.getFrameHeight(index)) / 2);
+               SpriteStore.itemSprites.paint(graphics);
+               Levels.items[index].setPosition(104, n4 + (29 - Levels.items[index].frameCount) / 2);
+               Levels.items[index].paint(graphics);
+               n4 += 29;
+               ++n3;
+               ++index;
+            }
+         }
+         else {
+            ++index;
+         }
+      }
+      graphics.setColor(16776960);
+      graphics.drawRect(10, n6, 154, 29);
+      this.cursor.paint(graphics);
+      
+      if (this.selectedLevel < 6) {
+         // (height * 4) / 3 is added twice below 132, so a font height of 9 gives 156.
+         int n7 = 132 + (height << 2) / 3 + (height << 2) / 3;
+         BitmapFont.getInstance(-1).drawText(graphics, 1, Strings.getString(276), 88, n7, 0);
+         n7 += 6;
+         // listener3 holds the cache group in its top 8 bits and the item id in the low 24.
+         final Image image3 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.listener3 >> 24, this.listener3 & 0xFFFFFF));
+         graphics.drawImage(image3, 88, n7 + (Menu.textRenderer.lineHeight - image3.getHeight()) / 2, 17);
+         // A second path value of -1 means one text before the icon; otherwise there are two,
+         // placed further left.
+         if (GameData.pathTable[this.selectedLevel][1] == -1) {
+        	 Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][0]);
+        	 Menu.textRenderer.setPosition(88 - (Menu.textRenderer.lineWidth << 1), n7);
+        	 Menu.textRenderer.paint(graphics);
+         }
+         else {
+        	 Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][0]);
+        	 Menu.textRenderer.setPosition(88 - (Menu.textRenderer.lineWidth << 2), n7);
+        	 Menu.textRenderer.paint(graphics);
+        	 Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][1]);
+        	 Menu.textRenderer.setPosition(88 - (Menu.textRenderer.lineWidth << 1), n7);
+        	 Menu.textRenderer.paint(graphics);
+         }
+         Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][2]);
+         Menu.textRenderer.setPosition(88 + Menu.textRenderer.lineWidth, n7);
+         Menu.textRenderer.paint(graphics);
+      }
+   }
+
+   public final void paintOverlay(final Graphics graphics) {
+      super.paintOverlay(graphics);
+   }
+
+   public final void update(final long n) {
+      // The first tick counts as 1 ms, so the timer does not drop by the whole clock value.
+      if (this.lastTime == -1L) {
+         this.lastTime = n - 1L;
+      }
+      final long n2 = n - this.lastTime;
+      this.lastTime = n;
+      if (this.animTimer > 0) {
+         this.animTimer -= (n2 << 11) / 1000L;
+      }
+      // Returns at the first entry below its last step. Only when every entry is finished, or
+      // progress is empty, does it switch to screen 3, and this is checked every tick.
+      int n3 = -1;
+      while (true) {
+         ++n3;
+         if (n3 >= Levels.progress.length) {
+            break;
+         }
+         if (Levels.progress[n3][0] < Levels.progress[n3][1]) {
+            return;
+         }
+      }
+      Game.gotoScreen(3);
+   }
+
+   public final boolean handleKey(final int n) {
+      boolean b = false;
+      // The parent gets the key first, and this list moves only if the parent left it unhandled.
+      // Key 4 moves up and key 5 moves down.
+      if (super.parent != null) {
+         b = super.parent.handleKey(n);
+      }
+      if (!b) {
+         final int selected4 = this.selected4;
+         if (n == 4 && this.selected4 > 0) {
+            // Scroll follows the selection so that it stays within scroll..scroll + 2.
+            if (this.selected4 - 1 < this.scroll) {
+               --this.scroll;
+            }
+            --this.selected4;
+         }
+         if (n == 5 && this.selected4 < this.itemCount - 1) {
+            ++this.selected4;
+            if (this.selected4 > 2 + this.scroll) {
+               ++this.scroll;
+            }
+         }
+         if (this.selected4 != selected4) {
+            this.selectedLevel = (int)this.levelIndices.elementAt(this.selected4);
+            if (this.selectedLevel >= 6) {
+            	this.cursor.setBounds(12, 134, 150, 49);
+            	this.cursor.resourceId = GameData.tileIds[this.selectedLevel][1];
+            }
+            else {
+            	this.cursor.setBounds(12, 136, 150, 12);
+            	this.cursor.resourceId = GameData.tileIds[this.selectedLevel][0];
+            }
+            this.cursor.reset();
+         }
+      }
+      return b;
+   }
+
+   public final boolean handleAction(final int n) {
+      boolean b = false;
+      if (focusIndex != -1) {
+         b = ((Widget)children.elementAt(focusIndex)).handleAction(n);
+      }
+      if (super.parent != null) {
+         b = super.parent.handleAction(n);
+      }
+      if (!b) {
+         if (n == 6) {
+            // Buying a step raises progress first, so rewardTable[n2][new step] is the price that
+            // was on the label. From step 2 the cost is rewardTable[n2][3].
+            final int n2 = (int)this.levelIndices.elementAt(this.selected4);
+            if (Levels.items[n2].enabled) {
+               if (Levels.progress[n2][0] < Levels.progress[n2][1]) {
+                  final int[] array = Levels.progress[n2];
+                  final int n3 = 0;
+                  ++array[n3];
+                  this.coins -= GameData.rewardTable[n2][Levels.progress[n2][0]];
+               }
+               // A finished entry is disabled and skipped; otherwise the label moves to the next
+               // price.
+               if (Levels.progress[n2][0] == Levels.progress[n2][1]) {
+            	   Levels.items[n2].setEnabled(false);
+            	   Levels.items[n2].setSkipped(true);
+               }
+               else {
+            	   Levels.items[n2].setLabel(new StringBuffer().append("").append(Menu.formatMoney(GameData.rewardTable[n2][Levels.progress[n2][0] + 1])).toString());
+            	   ++Levels.displayNumbers[n2];
+               }
+               // Coins changed, so every entry's enabled state is checked again.
+               this.scrollDown();
+            }
+         }
+         if (n == 1) {
+            this.getChild(1).activate();
+         }
+      }
+      return b;
+   }
+}

@@ -1,0 +1,309 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class NameEntryScreen
+extends GameScreen3
+implements GameData, Host
+{
+	private MenuItem	prevButton,
+				nextButton,
+				okButton,
+				cancelButton;
+	private String		alphabet	= " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	private static char[]	letters;
+	private int[]		letterIndices;
+	private int		cursor		= 0,
+				letterIndex	= 0,
+				rowOffset	= 0;
+	private boolean		nameTaken	= false;
+	private Vector		existingNames,
+				hintLines;
+
+
+	//the host is passed on so this screen can send requests to it
+	public NameEntryScreen( Host host )
+	{
+		// Six fixed letter slots; letters is static so getEnteredName can read the last name after
+		// this screen is gone, and each new screen replaces it.
+		super( 15, host );
+		
+		letters = new char[ 6 ];
+		letterIndices = new int[ 6 ];
+	}
+
+	
+	public final void paint( Graphics g )
+	{
+		super.paint( g );
+		// Slots are spread across 100 pixels starting at x 38; with six slots and a 10 pixel "W",
+		// gap is (100 - 60) / 5 = 8.
+		int	charWidth	= BitmapFont.getInstance( -1 ).measureWidth( "W", 0 ),
+			gap		= ( 100 - charWidth * letters.length ) / ( letters.length - 1 ),
+			x		= 38 + charWidth / 2,
+			y		= 58 + ( rowOffset - BitmapFont.getInstance( -1 ).getHeight( 0 ) ) / 2
+				  	+ BitmapFont.getInstance( -1 ).getHeight( 0 );
+		
+		// Each slot is drawn centred on x and then steps by one character plus the gap, the same
+		// step the arrows use.
+		for ( int i = -1; ++i < letters.length; ) {
+			BitmapFont.getInstance( -1 ).drawText( g, 0, "" + letters[ i ], x, y, 0 );
+			x += charWidth + gap;
+		}
+		
+		if ( prevButton != null )
+			prevButton.paint( g );
+		if ( nextButton != null )
+			nextButton.paint( g );
+		if ( okButton != null )
+			okButton.paint( g );
+		if ( cancelButton != null )
+			cancelButton.paint( g );
+		
+		// The hint only shows while the spelled name matches a stored one, and each line is placed
+		// four thirds of a line height below the last.
+		if ( nameTaken ) {
+			int	lineHeight	= BitmapFont.getInstance( -1 ).getHeight( 1 ),
+				hintY		= lineHeight + 80;
+			for ( int i = -1; ++i < hintLines.size(); )
+				BitmapFont.getInstance( -1 ).drawText( g, 1, ( String ) hintLines.elementAt( i ),
+											 88, hintY + ( i + 2 ) * ( ( lineHeight << 2 ) / 3 ), 0 );
+		}
+	}
+
+
+	public final void setRowOffset( int r )
+	{
+		rowOffset = r;
+	}	
+
+
+	/**
+	 * Must be called before reset or any key handling, since those use these buttons without null
+	 * checks.
+	 */
+	public final void attachWidgets( MenuItem prevButton, MenuItem nextButton, MenuItem okButton, MenuItem cancelButton )
+	{
+		int	charWidth	= BitmapFont.getInstance( -1 ).measureWidth( "W", 0 ),
+			x		= 38 + charWidth / 2,
+			y		= 58;
+		
+		this.okButton	= okButton;
+		this.okButton.listener = this;
+		this.okButton.parent = this;
+		this.okButton.frameLocked = true;
+		this.okButton.setFrameIndex( 0 );
+
+		this.cancelButton	= cancelButton;
+		this.cancelButton.listener = this;
+		this.cancelButton.parent = this;
+		this.cancelButton.frameLocked = true;
+		this.cancelButton.setFrameIndex( 0 );
+
+		this.prevButton	= prevButton;
+		this.prevButton.listener = this;
+		this.prevButton.parent = this;
+		this.prevButton.frameLocked = true;
+		this.prevButton.setFrameIndex( 0 );
+		// The up arrow sits above the letter row and the down arrow below it by rowOffset, so
+		// setRowOffset should come first.
+		this.prevButton.setPosition( x - prevButton.frameWidth / 2, y - prevButton.frameCount );
+		
+		this.nextButton	= nextButton;
+		this.nextButton.listener = this;
+		this.nextButton.parent = this;
+		this.nextButton.frameLocked = true;
+		this.nextButton.setFrameIndex( 0 );
+		this.nextButton.setPosition( x - prevButton.frameWidth / 2, y + rowOffset );
+	}
+	
+
+	/**
+	 * OK (widget 2) is skipped when the name is blank or already stored, so it can only confirm a
+	 * new, non-empty name.
+	 */
+	private void validateName()
+	{
+		nameTaken = false;
+		// Trimming drops leading and trailing spaces, so a name with blank slots compares equal to
+		// the stored name.
+		String name = new String( letters ).trim();
+
+		for ( int i = -1; ++i < existingNames.size(); ) {
+			if ( (  ( String ) existingNames.elementAt( i ) ).equals( name ) ) {
+				nameTaken = true;
+			}
+		}
+		
+		if ( name.equals( "" ) ) {
+			( ( MenuItem ) getWidget( 2 ) ).skipped = true;
+		} else {
+			( ( MenuItem ) getWidget( 2 ) ).skipped = nameTaken;
+		}
+	}
+
+
+	//id = which button was pressed, command = what to do with it
+	public final void handleCommand( int id, int command )
+	{
+		switch( command ) {
+			case 2:
+				// Wraps forward through the 27 characters, index 26 going back to 0 (space).
+				letterIndex = ++letterIndex % alphabet.length();
+				letters[ cursor ] = alphabet.charAt( letterIndex );
+				letterIndices[ cursor ] = letterIndex;
+
+				break;
+			case 3:
+				// Adding length minus one steps back without a negative remainder: 0 + 26 = 26,
+				// which is "Z".
+				letterIndex += alphabet.length() - 1;
+				letterIndex %= alphabet.length();
+				letters[ cursor ] = alphabet.charAt( letterIndex );
+				letterIndices[ cursor ] = letterIndex;
+				
+				break;
+			case 4:
+				int	charWidth	= BitmapFont.getInstance( -1 ).measureWidth( "W", 0 ),
+					gap		= ( 100 - charWidth * letters.length ) / ( letters.length - 1 ),
+					x		= 38 + charWidth / 2;
+				
+				// Moving the cursor restores that slot's saved index so up and down continue from
+				// the letter already chosen there.
+				if ( cursor > 0 ) {
+					--cursor;
+					letterIndex = letterIndices[ cursor ];
+					letters[ cursor ] = alphabet.charAt( letterIndex );
+					prevButton.setPosition( x + ( charWidth + gap ) * cursor - prevButton.frameWidth / 2, 58 - prevButton.frameCount );
+					nextButton.setPosition( x + ( charWidth + gap ) * cursor - nextButton.frameWidth / 2, 58 + rowOffset );
+				}
+				
+				break;
+			case 5:
+				charWidth	= BitmapFont.getInstance( -1 ).measureWidth( "W", 0 );
+				gap		= ( 100 - charWidth * letters.length ) / ( letters.length - 1 );
+				x		= 38 + charWidth / 2;
+				
+				if ( cursor < letters.length - 1 ) {
+					++cursor;
+					letterIndex = letterIndices[ cursor ];
+					letters[ cursor ] = alphabet.charAt( letterIndex );
+					prevButton.setPosition( x + ( charWidth + gap ) * cursor - prevButton.frameWidth / 2, 58 - prevButton.frameCount );
+					nextButton.setPosition( x + ( charWidth + gap ) * cursor - nextButton.frameWidth / 2, 58 + rowOffset );
+				}
+				
+				break;
+		}
+		
+		// Runs after every command, so OK is re-enabled or skipped as soon as the name changes.
+		this.validateName();
+	}
+
+
+	public final void reset()
+	{
+		super.reset();
+
+		cursor = letterIndex = 0;
+		for ( int i = -1; ++i < letters.length; ) {
+			if ( i == 0 ) {
+				// The first slot starts as the first alphabet character and the rest as spaces,
+				// which is the same character, so the name starts empty.
+				letters[ i ] = alphabet.charAt( 0 );
+			} else {
+				letters[ i ] = ' ';
+			}
+			
+			letterIndices[ i ] = 0;
+		}
+		
+		int	charWidth	= BitmapFont.getInstance( -1 ).measureWidth( "W", 0 ),
+			gap		= ( 100 - charWidth * letters.length ) / ( letters.length - 1 ),
+			x		= 38 + charWidth / 2;
+		
+		prevButton.setPosition( x + ( charWidth + gap ) * cursor - prevButton.frameWidth / 2, 58 - prevButton.frameCount );
+		nextButton.setPosition( x + ( charWidth + gap ) * cursor - nextButton.frameWidth / 2, 58 + rowOffset );
+		
+		nameTaken	= false;
+		// Names and hint text are fetched on every reset so they follow the current score store.
+		existingNames	= HighScoreStore.getNames();
+		hintLines	= BitmapFont.getInstance( -1 ).wrapText( 1, GameScreen2.getString( 47 ), 140 );
+		this.validateName();
+	}
+
+
+	public final void hide()
+	{
+		super.hide();
+	}
+
+
+	public static String getEnteredName()
+	{
+		return new String( letters ).trim();
+	}
+
+
+	public final boolean handleKey( int keyCode )
+	{
+		//give whatever screen is behind us a chance to handle the key
+		//this is kept for redirecting (ie, a stacked screen wants to control the volume, or move the map, etc)
+		boolean	handled	= false;
+		// The screen behind gets the key first; this screen only acts if that one leaves it
+		// unhandled.
+		if ( this.parent != null )
+			handled = parent.handleKey( keyCode );
+		
+		//my own handling
+		if ( !handled ) {
+			if ( keyCode == 2 ) {
+				//pretend like the user pushed that widget
+				okButton.activate();
+				handled = true;
+			}
+			if ( keyCode == 3 ) {
+				cancelButton.activate();
+				handled = true;
+			}
+			if ( keyCode == 4 ) {
+				prevButton.activate();
+				handled = true;
+			}
+			if ( keyCode == 5 ) {
+				nextButton.activate();
+				handled = true;
+			}
+		}
+		
+		return handled;
+	}
+
+
+	public final boolean handleCommandKey( int key )
+	{
+		//give whatever screen is behind us a chance to handle the key
+		//this is kept for redirecting (ie, a stacked screen wants to control the volume, or move the map, etc)
+		boolean	handled	= false;
+		if ( this.parent != null )
+			handled = parent.handleCommandKey( key );
+		
+		//my own handling
+		if ( !handled ) {
+			//the soft keys act the same as pushing their widgets
+			if ( key == 1 ) {
+				this.getWidget( 3 ).activate();
+				handled = true;
+			}
+			// OK through the soft key is ignored while skipped, the same rule validateName applies
+			// to the widget.
+			if ( key == 0 && !this.getWidget( 2 ).skipped ) {
+				this.getWidget( 2 ).activate();
+				handled = true;
+			}
+		}
+		
+		return handled;
+	}
+}
