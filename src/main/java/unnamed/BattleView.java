@@ -23,8 +23,8 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     /**
      * Records result j for node i. The first result on an unlocked node (state 1) also adds that
      * node's linked children to the map; later results only raise the state, so a state never goes
-     * down. After each press, sound 0 plays if every node is at 4, and sound 13 plays if every
-     * node is at least 2.
+     * down. After each press, achievement 0 unlocks if every node is at 4, and achievement 13 if
+     * every node is at least 2.
      */
     public final void onPress (int i, int j)
     {
@@ -86,40 +86,40 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
         if (allPerfect)
         {
-            Effects.playEffect (0);
+            Effects.unlockLevel (0);
         }
 
         if (allPassed)
         {
-            Effects.playEffect (13);
+            Effects.unlockLevel (13);
         }
     }
 
     /**
      * Command 0 tells the listener and closes this screen. Command 258 closes the panel and opens
-     * the next node in the chain from nodeTable column 1, if there is one.
+     * the next node in the chain from spawnTable column 1, if there is one.
      */
-    public final void onCommand (int i, int j)
+    public final void applyChoice (int i, int j)
     {
         switch (j)
         {
             case 0:
                 if (listener != null)
                 {
-                    listener.onCommand (id, super.parent.id);
+                    listener.applyChoice (id, super.overlay.id);
                 }
 
-                closeScreen();
+                exit();
                 bShowDialog = false;
                 return;
 
             case 258:
-                closeScreen();
+                exit();
 
-                if (GameData.nodeTable[lastNode][1] != -1)
+                if (GameData.spawnTable[lastNode][1] != -1)
                 {
-                    lastNode = GameData.nodeTable[lastNode][1];
-                    openNode (lastNode, -1, -1, GameData.nodeTable[lastNode][4] == 1);
+                    lastNode = GameData.spawnTable[lastNode][1];
+                    openNode (lastNode, -1, -1, GameData.spawnTable[lastNode][4] == 1);
                 }
 
                 break;
@@ -160,20 +160,20 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * Opens the info panel for nodeTable entry i only once per entry, tracked in
-     * HighScoreStore.visited. The entry is marked visited even when it has no level, so it is not
-     * retried. A position of -1 takes the default from nodeTable columns 2 and 3.
+     * Opens the info panel for spawnTable entry i only once per entry, tracked in
+     * HighScoreStore.unlockFlags. The entry is marked visited even when it has no level, so it is not
+     * retried. A position of -1 takes the default from spawnTable columns 2 and 3.
      */
     private void openNode (int i, int j, int k, boolean keepPosition)
     {
-        if (HighScoreStore.visited[i])
+        if (HighScoreStore.unlockFlags[i])
         {
             return;
         }
 
-        HighScoreStore.visited[i] = true;
+        HighScoreStore.unlockFlags[i] = true;
 
-        if (GameData.nodeTable[i][0] == -1)
+        if (GameData.spawnTable[i][0] == -1)
         {
             return;
         }
@@ -184,12 +184,12 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         {
             if (j == -1)
             {
-                j = GameData.nodeTable[lastNode][2];
+                j = GameData.spawnTable[lastNode][2];
             }
 
             if (k == -1)
             {
-                k = GameData.nodeTable[lastNode][3];
+                k = GameData.spawnTable[lastNode][3];
             }
 
             // choose the screen quadrant the panel is anchored to
@@ -227,14 +227,14 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 k -= 104;
             }
 
-            TileFrame tileframe = (TileFrame)panelScreen.getWidget (0);
+            TileFrame tileframe = (TileFrame)panelScreen.getChild (0);
             tileframe.cornerAnchor = corner;
             panelScreen.setBounds (j, k, 84, 100);
         }
 
-        ((Button)panelScreen.getWidget (1)).level = GameData.nodeTable[i][0];
+        ((Button)panelScreen.getChild (1)).resourceId = GameData.spawnTable[i][0];
 
-        showScreen (panelScreen);
+        enter (panelScreen);
     }
 
     public final void clearItems()
@@ -244,12 +244,12 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * Shows node 0 and every node with a state of 0 or more. When HighScoreStore.returning is set,
+     * Shows node 0 and every node with a state of 0 or more. When HighScoreStore.dirty is set,
      * only node 0 is shown and centred. Then requirements are checked and all frames are updated.
      */
     public final void rebuildItems()
     {
-        if (!HighScoreStore.returning)
+        if (!HighScoreStore.dirty)
         {
             addItem (0);
 
@@ -273,7 +273,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
     /**
      * Only locked nodes (state 0) that have requirements are checked; the node is unlocked to 1
-     * when every required count in HighScoreStore.counts reaches its minimum.
+     * when every required count in HighScoreStore.levelSizes reaches its minimum.
      */
     public final void refreshRequirements()
     {
@@ -288,7 +288,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
             for (int k = -1; ++k < nodeRequirements[i].length;)
             {
-                if (HighScoreStore.counts[nodeRequirements[i][k][0]][0] < nodeRequirements[i][k][1] && nodeStates[i] == 0)
+                if (HighScoreStore.levelSizes[nodeRequirements[i][k][0]][0] < nodeRequirements[i][k][1] && nodeStates[i] == 0)
                 {
                     met = false;
                 }
@@ -309,20 +309,20 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     {
         super.reset();
 
-        if (!HighScoreStore.returning && HighScoreStore.savedNode != -1)
+        if (!HighScoreStore.dirty && HighScoreStore.timer != -1)
         {
-            centerOnNode (HighScoreStore.savedNode);
+            centerOnNode (HighScoreStore.timer);
         }
         else
         {
             centerOnNode (0);
 
-            if (HighScoreStore.returning && menuItems != null && menuItems.size() == 1)
+            if (HighScoreStore.dirty && menuItems != null && menuItems.size() == 1)
             {
                 openNode (24, nodePositions[0][0] - scrollX, nodePositions[0][1] - scrollY, false);
             }
 
-            HighScoreStore.returning = false;
+            HighScoreStore.dirty = false;
         }
 
         lastFrameTime = -1L;
@@ -333,8 +333,8 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
             try
             {
-                ResourceCache.readResource (GameData.resourceNames[6]);
-                nodeFrames.load (0x60a0000, ResourceCache.decodeResource (ResourceCache.readResource (0xb0000)));
+                ResourceCache.setPrefix (GameData.sceneNames[6]);
+                nodeFrames.setFrames (0x60a0000, ResourceCache.decodeFrames (ResourceCache.readResource (0xb0000)));
             }
             catch (Exception exception) {}
         }
@@ -357,9 +357,9 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         {
             for (int j = -1; ++j < nodeRequirements[i].length;)
             {
-                if (HighScoreStore.counts[nodeRequirements[i][j][0]][0] < nodeRequirements[i][j][1])
+                if (HighScoreStore.levelSizes[nodeRequirements[i][j][0]][0] < nodeRequirements[i][j][1])
                 {
-                    Levels.unlock (nodeRequirements[i][j][0]);
+                    Levels.onUnlockItem (nodeRequirements[i][j][0]);
                     state = 0;
                 }
             }
@@ -374,7 +374,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         }
 
         nodeStates[i] = state;
-        item.setPosition (nodePositions[i][0] - item.frameWidth / 2 - scrollX, nodePositions[i][1] - item.frameHeight / 2 - scrollY);
+        item.setPosition (nodePositions[i][0] - item.frameWidth / 2 - scrollX, nodePositions[i][1] - item.frameCount / 2 - scrollY);
         item.setFrameIndex (nodeStates[i]);
         menuItems.addElement (item);
         menuIndices.addElement (new Integer (i));
@@ -547,7 +547,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
         try
         {
-            ResourceCache.readResource (GameData.resourceNames[6]);
+            ResourceCache.setPrefix (GameData.sceneNames[6]);
             byte data[] = (byte[])ResourceCache.readResource (0xf0000);
             datainputstream = new DataInputStream (new ByteArrayInputStream (data));
             int size1 = datainputstream.readInt();
@@ -681,7 +681,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             int k2 = tileSet.getFrameWidth (9 + mapObjects[i2][2]);
             int l2 = tileSet.getFrameHeight (9 + mapObjects[i2][2]);
 
-            if ((mapObjects[i2][0] + k2 - scrollX <= 0 && mapObjects[i2][0] - scrollX >= 176) || (mapObjects[i2][1] + l2 - scrollY <= 0 && mapObjects[i2][1] - scrollX >= 208))
+            if (mapObjects[i2][0] + k2 - scrollX <= 0 || mapObjects[i2][0] - scrollX >= 176 || mapObjects[i2][1] + l2 - scrollY <= 0 || mapObjects[i2][1] - scrollY >= 208)
             {
                 continue;
             }
@@ -718,10 +718,10 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     {
         if (bShowDialog)
         {
-            super.parent.paint (g);
+            super.overlay.paint (g);
             int i = BitmapFont.getInstance (-1).getHeight (0);
             int j = nDialogY + i;
-            BitmapFont.getInstance (-1).drawText (g, 0, Strings.getString (GameData.nodeNameIds[nDialogLevel]), 88, j, 0);
+            BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (GameData.codeTable[nDialogLevel]), 88, j, 0);
             j += 4;
             int k = (176 - nDialogWidth) / 2 + 2;
             // screenParam packs the cache group in its top 8 bits and the item id in its low 24
@@ -736,10 +736,10 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 g.drawRoundRect (k, j, 171, 42, 15, 15);
                 g.drawRoundRect (k + 1, j + 1, 169, 40, 13, 13);
                 Vector vector;
-                if ((vector = BitmapFont.getInstance (-1).wrapText (1, Strings.getString (GameData.requirementIds[nodeRequirements[nDialogLevel][l][0]][0]), 102)).size() == 1)
+                if ((vector = BitmapFont.getInstance (-1).wrapText (1, GameScreen2.getString (GameData.tileIds[nodeRequirements[nDialogLevel][l][0]][0]), 102)).size() == 1)
                 {
                     BitmapFont.getInstance (-1).drawText (g, 1, (String)vector.elementAt (0), k + 68, j + BitmapFont.getInstance (-1).getHeight (1) + 6, 1);
-                    BitmapFont.getInstance (-1).drawText (g, 0, Strings.getString (36) + ": " + nodeRequirements[nDialogLevel][l][1], k + 68, (j + 42) - 6, 1);
+                    BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (36) + ": " + nodeRequirements[nDialogLevel][l][1], k + 68, (j + 42) - 6, 1);
                 }
                 else
                 {
@@ -748,15 +748,15 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                         BitmapFont.getInstance (-1).drawText (g, 1, (String)vector.elementAt (i1), k + 68, j + BitmapFont.getInstance (-1).getHeight (1) + BitmapFont.getInstance (-1).getHeight (1) * (i1 * 5) / 4 + 3, 1);
                     }
 
-                    BitmapFont.getInstance (-1).drawText (g, 0, Strings.getString (36) + ": " + nodeRequirements[nDialogLevel][l][1], k + 68, (j + 42) - 3, 1);
+                    BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (36) + ": " + nodeRequirements[nDialogLevel][l][1], k + 68, (j + 42) - 3, 1);
                 }
 
                 byte frame = nodeRequirements[nDialogLevel][l][0];
                 nodeFrames.setFrame (frame);
-                nodeFrames.setPosition (k + image.getWidth() + ((85 - image.getWidth() - GameScreen4.infoPanel.width) / 2), j + (42 - nodeFrames.getFrameHeight (frame)) / 2);
+                nodeFrames.setPosition (k + image.getWidth() + ((85 - image.getWidth() - nodeFrames.getFrameWidth (frame)) / 2), j + (42 - nodeFrames.getFrameHeight (frame)) / 2);
                 nodeFrames.paint (g);
 
-                if (image != null && nodeRequirements[nDialogLevel][l][1] <= HighScoreStore.counts[nodeRequirements[nDialogLevel][l][0]][0])
+                if (image != null && nodeRequirements[nDialogLevel][l][1] <= HighScoreStore.levelSizes[nodeRequirements[nDialogLevel][l][0]][0])
                 {
                     g.drawImage (image, 1 + k, j + (42 - image.getHeight()) / 2, 0);
                 }
@@ -764,7 +764,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 j += 44;
             }
 
-            super.parent.paintOverlay (g);
+            super.overlay.paintOverlay (g);
         }
         else
         {
@@ -779,14 +779,14 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     public final void setButtons (MenuItem menuitem)
     {
         backItem = new MenuItem (menuitem, 256, 16, (byte)1);
-        backItem.setBounds (100, 208 - backItem.frameHeight * 3 / 2 + 2, 72, backItem.frameHeight);
+        backItem.setBounds (100, 208 - backItem.frameCount * 3 / 2 + 2, 72, backItem.frameCount);
         backItem.setEnabled (false);
         backItem.frameLocked = true;
         backItem.setFrameIndex (0);
-        addWidget (backItem);
+        add (backItem);
         confirmItem = new MenuItem (menuitem, 257, 21, (byte)1);
-        confirmItem.setBounds (4, 208 - confirmItem.frameHeight * 3 / 2 + 2, 72, confirmItem.frameHeight);
-        addWidget (confirmItem);
+        confirmItem.setBounds (4, 208 - confirmItem.frameCount * 3 / 2 + 2, 72, confirmItem.frameCount);
+        add (confirmItem);
         confirmItem.setEnabled (false);
         confirmItem.frameLocked = true;
         confirmItem.setFrameIndex (0);
@@ -956,15 +956,15 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
         if (focusIndex != -1)
         {
-            handled = ((Widget)widgets.elementAt (focusIndex)).handleKey (i);
+            handled = ((Widget)children.elementAt (focusIndex)).handleKey (i);
         }
 
-        if (super.parent != null)
+        if (super.overlay != null)
         {
-            handled = super.parent.handleKey (i);
+            handled = super.overlay.handleKey (i);
         }
 
-        if (!handled && super.parent == null && (i == 2 || i == 3 || i == 4 || i == 5))
+        if (!handled && super.overlay == null && (i == 2 || i == 3 || i == 4 || i == 5))
         {
             // slot 0 holds the parent node, slots 1..3 the linked nodes; 255 marks an empty slot
             int neighbours[] = new int[4];
@@ -1048,18 +1048,18 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 currentNode = target;
                 selectorVisible = true;
                 // The new selection is stored so reset can centre on it next time.
-                HighScoreStore.savedNode = (short)currentNode;
+                HighScoreStore.timer = (short)currentNode;
             }
         }
 
         return handled;
     }
 
-    public final boolean handleKeyUp (int i)
+    public final boolean handleKeyRepeat (int i)
     {
-        if (super.parent == null)
+        if (super.overlay == null)
         {
-            // Each key release raises zoomLevel by 4096, stopping once it reaches 18432.
+            // Each key repeat raises zoomLevel by 4096, stopping once it reaches 18432.
             zoomLevel = zoomLevel >= 18432 ? zoomLevel : zoomLevel + 4096;
         }
 
@@ -1070,21 +1070,21 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     {
         boolean handled = false;
 
-        if (super.parent != null)
+        if (super.overlay != null)
         {
-            handled = super.parent.handleAction (i);
+            handled = super.overlay.handleAction (i);
         }
 
-        if (!handled && super.parent == null)
+        if (!handled && super.overlay == null)
         {
             if (i == 1)
             {
-                ((Widget)widgets.elementAt (0)).activate();
+                ((Widget)children.elementAt (0)).activate();
             }
 
             if (i == 0)
             {
-                ((Widget)widgets.elementAt (1)).activate();
+                ((Widget)children.elementAt (1)).activate();
             }
 
             if (i == 6)
@@ -1097,39 +1097,39 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                     {
                         bShowDialog = true;
                         nDialogLevel = currentNode;
-                        MenuItem menuitem = (MenuItem)levelScreen.getWidget (1);
+                        MenuItem menuitem = (MenuItem)levelScreen.getChild (1);
                         // The dialog has 44 pixels per requirement row, plus its button, one title
                         // line and 18 pixels of padding. Example: 2 rows, a 20-pixel button and a
                         // 12-pixel font give 88+18+20+12 = 138.
-                        nDialogHeight = nodeRequirements[nDialogLevel].length * 44 + 18 + menuitem.frameHeight + BitmapFont.getInstance (-1).getHeight (0);
+                        nDialogHeight = nodeRequirements[nDialogLevel].length * 44 + 18 + menuitem.frameCount + BitmapFont.getInstance (-1).getHeight (0);
                         nDialogWidth = 176;
                         // The dialog is centred in the 180 pixels above the bottom bar, with its
                         // button centred at the bottom edge of the dialog.
-                        menuitem.setBounds ((176 - nDialogWidth) / 2 + (nDialogWidth - 48) / 2, (208 - nDialogHeight - 28) / 2 + nDialogHeight - 4 - menuitem.frameHeight, 48, menuitem.frameHeight);
-                        ((TileFrame)levelScreen.getWidget (0)).setBounds ((176 - nDialogWidth) / 2, (208 - nDialogHeight - 28) / 2, nDialogWidth, nDialogHeight);
+                        menuitem.setBounds ((176 - nDialogWidth) / 2 + (nDialogWidth - 48) / 2, (208 - nDialogHeight - 28) / 2 + nDialogHeight - 4 - menuitem.frameCount, 48, menuitem.frameCount);
+                        ((TileFrame)levelScreen.getChild (0)).setBounds ((176 - nDialogWidth) / 2, (208 - nDialogHeight - 28) / 2, nDialogWidth, nDialogHeight);
                         nDialogY = (208 - nDialogHeight - 28) / 2 + 6;
 
                         // nRequirement keeps the first requirement not yet met, or keeps its
                         // earlier value if all are met.
                         for (int j = -1; ++j < nodeRequirements[nDialogLevel].length;)
                         {
-                            if (nodeRequirements[nDialogLevel][j][1] > HighScoreStore.counts[nodeRequirements[nDialogLevel][j][0]][0])
+                            if (nodeRequirements[nDialogLevel][j][1] > HighScoreStore.levelSizes[nodeRequirements[nDialogLevel][j][0]][0])
                             {
                                 nRequirement = nodeRequirements[nDialogLevel][j][0];
                                 break;
                             }
                         }
 
-                        showScreen (levelScreen);
+                        enter (levelScreen);
                     }
                 }
                 else
                 {
-                    listener.onCommand (id, ((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).id);
+                    listener.applyChoice (id, ((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).id);
                 }
 
                 // Uses the item id here, while handleKey stores the node index.
-                HighScoreStore.savedNode = (short)((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).id;
+                HighScoreStore.timer = (short)((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).id;
             }
         }
 

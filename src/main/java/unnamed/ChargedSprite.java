@@ -20,6 +20,7 @@ public final class ChargedSprite extends Sprite {
     private int[] params = {12, 500, 0x5000, 0x1800};
     private int labelX = 0, labelY = 0, stageTimer = 0, fuse = 0, cooldown = 0, blinkTimer = 0, jitterX = 0, jitterY = 0;
     public boolean ready;
+    boolean targeted;
 
     public ChargedSprite(int id, int type) {
         super(id, type);
@@ -64,7 +65,7 @@ public final class ChargedSprite extends Sprite {
                     GameScreen4.fireRequested = true;
                 }
                 if (eventSink != null) {
-                    return eventSink.tryDispatchEnemy(id, this.x, this.y, slotIndex[kind]);
+                    return eventSink.catchCreep(id, this.x, this.y, slotIndex[kind]);
                 } else {
                     return false;
                 }
@@ -165,7 +166,7 @@ public final class ChargedSprite extends Sprite {
                     applyFrame();
 
                     if (eventSink != null) {
-                        eventSink.notifyFx(id);
+                        eventSink.releaseCreep(id);
                     }
                 }
                 if (eventSink != null) {
@@ -178,13 +179,13 @@ public final class ChargedSprite extends Sprite {
     public final void paint(Graphics g) {
         super.paint(g);
         if (!spawning) {
-            if (GameScreen4.hudFrames != null && stage >= 0) {
+            if (GameScreen4.towerSprite != null && stage >= 0) {
                 //Update animation
-                GameScreen4.hudFrames.setFrame(stage);
+                GameScreen4.towerSprite.setFrame(stage);
                 //Set label position
-                GameScreen4.hudFrames.setPosition(x + labelX + jitterX, y + labelY + jitterY);
+                GameScreen4.towerSprite.setPosition(x + labelX + jitterX, y + labelY + jitterY);
                 //Paint label
-                GameScreen4.hudFrames.paint(g);
+                GameScreen4.towerSprite.paint(g);
             }
             Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(imageRef >> 24, imageRef & 0xffffff));
             g.drawImage(image, x + ((baseWidth - image.getWidth()) / 2), y + baseHeight - image.getHeight(), 0);
@@ -193,9 +194,9 @@ public final class ChargedSprite extends Sprite {
 
     public final void configure(int power) {
         //Position label
-        labelX = (baseWidth - GameScreen4.hudFrames.width2) / 2;
-        labelY = (baseHeight - GameScreen4.hudFrames.height2) / 2;
-        maxStage = (byte) (GameScreen4.hudFrames.frameCount - 1);
+        labelX = (baseWidth - GameScreen4.towerSprite.width2) / 2;
+        labelY = (baseHeight - GameScreen4.towerSprite.height2) / 2;
+        maxStage = (byte) (GameScreen4.towerSprite.frameCount - 1);
         this.power = (byte) power;
     }
 }

@@ -29,7 +29,7 @@ public final class DragCursor extends Sprite implements GameData {
         if (super.timeLeft < 0) {
             super.timeLeft = 0;
             if (eventSink != null)
-                eventSink.emit(4, x + baseWidth / 2, y + baseHeight / 2, false);
+                eventSink.openNode(4, x + baseWidth / 2, y + baseHeight / 2, false);
         }
 
         if (target != null && !target.spawning && !dragging) {

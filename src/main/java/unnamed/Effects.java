@@ -36,7 +36,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         // on selection.
         levelPositions = new int[15][];
         for (int i = -1; ++i < 15;) {
-            levelPositions[i] = new int[]{tileOffsets[i][0], tileOffsets[i][1], board.getWidth(i), board.getHeight(i)};
+            levelPositions[i] = new int[]{tileOffsets[i][0], tileOffsets[i][1], board.getFrameWidth(i), board.getFrameHeight(i)};
         }
     }
 
@@ -46,7 +46,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         unlockQueue.removeAllElements();
     }
 
-    public final void onAction(int id, int action) {
+    public final void applyChoice(int id, int action) {
         switch (action) {
             case 0:
                 pageOpen = false;
@@ -114,8 +114,8 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         super.paint(graphics);
         // Frame 1 is drawn for an unlocked level and frame 0 for a locked one, centred on (88,
         // 61).
-        int width = board.getWidth(unlocked[selected3] ? 1 : 0);
-        int height = board.getHeight(unlocked[selected3] ? 1 : 0);
+        int width = board.getFrameWidth(unlocked[selected3] ? 1 : 0);
+        int height = board.getFrameHeight(unlocked[selected3] ? 1 : 0);
         board.setPosition(88 - width / 2, 61 - height / 2);
         board.setFrame(unlocked[selected3] ? 1 : 0);
         board.paint(graphics);
@@ -167,21 +167,21 @@ public final class Effects extends GameScreen3 implements GameData, Host {
 
         // The description string id is the title id plus one.
         descLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[this.levelIndex] + 1), 88);
-        Button button = (Button) navigator.getChild(1);
-        ((TileFrame) navigator.getChild(0)).setTiles(0, 24, 176, 160);
-        button.setPosition(64, 184 - button.frameCount * 3 / 2, 48, button.frameCount);
+        MenuItem button = (MenuItem) navigator.getChild(1);
+        ((TileFrame) navigator.getChild(0)).setBounds(0, 24, 176, 160);
+        button.setBounds(64, 184 - button.frameCount * 3 / 2, 48, button.frameCount);
         // The button's frame count is kept as its height for the overlay text layout.
         descHeight = button.frameCount;
-        add(navigator);
+        enter(navigator);
         pageOpen = true;
     }
 
     public final void paintOverlay(Graphics graphics) {
         if (pageOpen) {
-            super.parent.paint(graphics);
+            overlay.paint(graphics);
 
-            int height = board.getHeight(0);
-            int width = board.getWidth(0);
+            int height = board.getFrameHeight(0);
+            int width = board.getFrameWidth(0);
             board.setFrame(1);
             board.setPosition(0 + (70 - width) / 2, 24 + (160 - height) / 2);
             board.paint(graphics);
@@ -196,7 +196,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
                 top += lineHeight + 2;
             }
 
-            super.parent.paintOverlay(graphics);
+            overlay.paintOverlay(graphics);
 
         } else {
             super.paintOverlay(graphics);
@@ -207,8 +207,8 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         boolean handled = false;
 
         // While a page is attached, every key and action goes to it instead of the level list.
-        if (super.parent != null) {
-            return super.parent.handleKey(key);
+        if (overlay != null) {
+            return overlay.handleKey(key);
         }
 
         // Keys 2 and 3 are consumed even at the first or last level, where the selection does not
@@ -241,8 +241,8 @@ public final class Effects extends GameScreen3 implements GameData, Host {
     public final boolean handleAction(int action) {
         boolean handled = false;
 
-        if (super.parent != null) {
-            return super.parent.handleAction(action);
+        if (overlay != null) {
+            return overlay.handleAction(action);
         }
 
         if (action == 1) {

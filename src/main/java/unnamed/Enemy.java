@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One enemy placed on a cell grid and drawn through the shared GameScreen4.display.
+ * One enemy placed on a cell grid and drawn through the shared GameScreen4.coinSprite.
  */
 public final class Enemy extends Widget {
     
@@ -39,6 +39,8 @@ public final class Enemy extends Widget {
         this.cellY = cellY;
         this.baseWidth = n;
         this.baseHeight = n2;
+        this.width = n;
+        this.height = n2;
     }
     
     public final void reset() {
@@ -54,10 +56,10 @@ public final class Enemy extends Widget {
      * drawn while it is null.
      */
     public final void paint(final Graphics graphics) {
-        if (GameScreen4.display != null) {
-            GameScreen4.display.setFrame(frame);
-            GameScreen4.display.setPosition(this.cellX, this.cellY);
-            GameScreen4.display.paint(graphics);
+        if (GameScreen4.coinSprite != null) {
+            GameScreen4.coinSprite.setFrame(frame);
+            GameScreen4.coinSprite.setPosition(this.cellX, this.cellY);
+            GameScreen4.coinSprite.paint(graphics);
         }
     }
     

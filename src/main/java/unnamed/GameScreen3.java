@@ -116,6 +116,12 @@ public class GameScreen3 extends Widget {
         }
     }
     
+    /**
+     * Per-frame tick with the current time in milliseconds; screens that animate override it.
+     */
+    public void update(long now) {
+    }
+    
     public final void focus(int n) {
         if (n > -1 && n < this.children.size() && n != this.focusIndex) {
             if (this.focusIndex != -1) {

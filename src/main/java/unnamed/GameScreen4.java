@@ -62,6 +62,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private int nextShotId = 0;
     public static boolean usedTower = false;
     public static boolean noDamage = false;
+    public static boolean hudShown = false;
+    public static boolean fireRequested = false;
+    public static int bonusCount;
     private Vector deadShots;
     private Vector deadShotIds;
     /**
@@ -286,11 +289,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             if (upgradeOpen) {
                 upgradeOpen = false;
             }
-            buildMenu.resetSelection();
-            openScreen(buildMenu);
+            buildMenu.unfocus();
+            enter(buildMenu);
             return;
         }
-        hide();
+        exit();
         if (!canPause) {
             canPause = true;
         }
@@ -304,17 +307,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             buildMenu = new GameScreen3(13, listener);
             buildMenu.setEnabled(true);
             buildMenu.setBounds(0, 3, 176, 202);
-            buildMenu.addWidget(frame);
+            buildMenu.add(frame);
             // Centres four items with 6 px gaps in the 202 px height. With items 40 px high: (202
             // - (3*46 + 40)) / 2 = 12.
-            int y = (202 - ((item.itemHeight + 6) * 3 + item.itemHeight)) / 2;
+            int y = (202 - ((item.frameCount + 6) * 3 + item.frameCount)) / 2;
             int[] ids = {18, 19, 20, 22};
             int i = -1;
             while (++i < ids.length) {
                 MenuItem child;
-                (child = new MenuItem(item, i, ids[i], item.frameStep)).setPosition(7, y);
-                buildMenu.addWidget(child);
-                y += child.itemHeight + 6;
+                (child = new MenuItem(item, i, ids[i], item.itemType)).setPosition(7, y);
+                buildMenu.add(child);
+                y += child.frameCount + 6;
             }
         }
     }
@@ -325,11 +328,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     public final void setConfirmVisible(boolean visible) {
         if (visible) {
-            panelParent.select(3);
-            buildMenu.openScreen(panelParent);
+            panelParent.focus(3);
+            buildMenu.enter(panelParent);
             return;
         }
-        buildMenu.hide();
+        buildMenu.exit();
     }
 
     public final void setRowOffset(int offset) {
@@ -378,7 +381,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             if (battleStarted) {
                 setPaused(true);
                 showingInfo = true;
-                openScreen(shopScreen);
+                enter(shopScreen);
             }
         }
     }
@@ -405,7 +408,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     int j = -1;
                     while (++j < 32) {
                         Particle p;
-                        (p = new Particle(GameData.GOAL_ICON_POS[0] + 24 << 11, GameData.GOAL_ICON_POS[1] << 11))
+                        (p = new Particle(GameData.gaugeSizes[0] + 24 << 11, GameData.gaugeSizes[1] << 11))
                                 .dirX = FixedMath.sin(angle);
                         p.dirY = FixedMath.cos(angle);
                         particles.addElement(p);
@@ -451,8 +454,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             while (i < towers.size()) {
                 Tower t = (Tower) towers.elementAt(i);
                 Widget w = t;
-                if (t.dead) {
-                    removeObject(1, -1, w.id);
+                if (t.bounded) {
+                    removeObject(1, t.kind, w.id);
                     continue;
                 }
                 i++;
@@ -462,12 +465,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             int j = -1;
             while (++j < size) {
                 Tower t;
-                if ((t = (Tower) towers.elementAt(j)).captured) {
+                if ((t = (Tower) towers.elementAt(j)).spawning) {
                     // Captured towers are added back as resources while saving.
                     addResource(Tower.resourceTable[t.kind][Tower.variant], 1);
                 }
                 os.writeByte(t.kind);
-                int cx = ((Unit) t).x + ((Widget) t).width / 2;
+                int cx = ((Sprite) t).x + ((Widget) t).width / 2;
                 os.writeInt(t.y + t.height / 2 << 16 | cx & 0xffff);
             }
             os.writeShort(0x200 | costTable.length);
@@ -506,19 +509,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             int n = -1;
             while (++n < size1) {
                 Enemy e;
-                int cx = (e = (Enemy) pickups.elementAt(n)).x + e.width / 2;
-                os.writeInt(e.y + e.height / 2 << 16 | cx);
+                int cx = (e = (Enemy) pickups.elementAt(n)).cellX + e.width / 2;
+                os.writeInt(e.cellY + e.height / 2 << 16 | cx);
             }
             // Shots in flight (states 1 and 3) are delivered right away and state 4 shots dropped,
             // so no shot is saved halfway through a move. The index only advances when nothing was
             // removed.
             int p = 0;
             while (p < shots.size()) {
-                Shot s;
-                switch ((s = (Shot) shots.elementAt(p)).state) {
+                MovingSprite s;
+                switch ((s = (MovingSprite) shots.elementAt(p)).state) {
                     case 1:
                     case 3:
-                        storeShot(s.id, s.slot);
+                        storeShot(s.id, s.targetIndex);
                         continue;
                     case 4:
                         removeObject(0, -1, s.id);
@@ -531,17 +534,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeShort(0x800 | shots.size());
             int r = -1;
             while (++r < shots.size()) {
-                Shot s = (Shot) shots.elementAt(r);
-                os.writeByte(s.type);
-                int cx = s.x + s.width / 2;
-                os.writeInt(s.y + s.height / 2 << 16 | cx & 0xffff);
+                MovingSprite s = (MovingSprite) shots.elementAt(r);
+                os.writeByte(s.kind);
+                int cx = s.posX + s.width / 2;
+                os.writeInt(s.posY + s.height / 2 << 16 | cx & 0xffff);
                 os.writeByte(s.state);
             }
             os.writeShort(0x900);
             os.writeShort(deadShots.size());
             int u = -1;
             while (++u < deadShots.size()) {
-                os.writeByte(((Shot) deadShots.elementAt(u)).type);
+                os.writeByte(((MovingSprite) deadShots.elementAt(u)).kind);
             }
             os.writeShort(0x300 | pendingEvents.size());
             int e2 = -1;
@@ -555,18 +558,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeShort(enemies.size());
             int e3 = -1;
             while (++e3 < enemies.size()) {
-                Creep c = (Creep) enemies.elementAt(e3);
+                ChargedSprite c = (ChargedSprite) enemies.elementAt(e3);
                 os.writeByte(c.kind);
-                os.writeBoolean(c.caged);
-                int cx = ((Unit) c).x + c.width / 2;
+                os.writeBoolean(c.launched);
+                int cx = ((Sprite) c).x + c.width / 2;
                 os.writeInt(c.y + c.height / 2 << 16 | cx & 0xffff);
             }
             // Dead mines are removed first; after the loop g2 equals mines.size(), which is the
             // count written.
             int g2 = 0;
             while (g2 < mines.size()) {
-                if (((Mine) mines.elementAt(g2)).dead) {
-                    removeObject(1, -1, ((Mine) mines.elementAt(g2)).id);
+                if (((ChaserSprite) mines.elementAt(g2)).bounded) {
+                    removeObject(1, 3, ((ChaserSprite) mines.elementAt(g2)).id);
                     continue;
                 }
                 g2++;
@@ -574,7 +577,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeShort(0xb00 | g2);
             int h2 = -1;
             while (++h2 < mines.size()) {
-                Mine mine = (Mine) mines.elementAt(h2);
+                ChaserSprite mine = (ChaserSprite) mines.elementAt(h2);
                 os.writeByte(mine.kind);
                 int cx = mine.x + mine.width / 2;
                 os.writeInt(mine.y + mine.height / 2 << 16 | cx & 0xffff);
@@ -582,7 +585,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeShort(0xc00 | sprites.size());
             int h3 = -1;
             while (++h3 < sprites.size()) {
-                Pulse pu = (Pulse) sprites.elementAt(h3);
+                DragCursor pu = (DragCursor) sprites.elementAt(h3);
                 os.writeByte(pu.kind);
                 int cx = pu.x + pu.width / 2;
                 os.writeInt(pu.y + pu.height / 2 << 16 | cx & 0xffff);
@@ -599,7 +602,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             while (++h5 < slots.length) {
                 if (slots[h5] != null) {
                     os.writeByte(slots[h5].kind);
-                    os.writeByte(((LevelNode) slots[h5]).slot);
+                    os.writeByte(((LevelNode) slots[h5]).stageIndex);
                     os.writeByte(slots[h5].level);
                     os.writeByte(slots[h5].phase);
                     os.writeBoolean(slots[h5].autoMode);
@@ -648,6 +651,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     nodeSelected = false;
                     hintIndex = -1;
                     usedTower = false;
+                    bonusCount = 0;
                     elapsedTime = 0;
                     endTier = 0;
                     scoreTier = 0;
@@ -735,15 +739,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     coreLevel = 1;
                     towerKind = 1;
                     // Storage starts full: credits equal the capacity of the first storage level.
-                    credits = GameData.UPGRADES[3][towerKind - 1][1];
-                    stepSize = (GameData.UPGRADES[3][towerKind - 1][1] << 11) / divisor;
+                    credits = GameData.spawnRules[3][towerKind - 1][1];
+                    stepSize = (GameData.spawnRules[3][towerKind - 1][1] << 11) / divisor;
                     towerLevel = 1;
                     shopLevel = 1;
                     byte[] state = null;
                     boolean hasSaved = saved != null;
                     try {
-                        ResourceCache.load(GameData.PACKS[7]);
-                        state = hasSaved ? saved : (byte[]) ResourceCache.load(newLevel);
+                        ResourceCache.setPrefix(GameData.sceneNames[7]);
+                        state = hasSaved ? saved : (byte[]) ResourceCache.readResource(newLevel);
                     } catch (Exception e) {}
                     // Neither a save nor level data could be read.
                     if (state == null) {
@@ -861,7 +865,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                                 }
                                                 slots[slot + variant * 6] = new Turret(slot + variant * 6, kind,
                                                         FixedMath.nextRandom() % 100, slotLevel);
-                                                slots[slot + variant * 6].setLabel(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                                                slots[slot + variant * 6].setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
                                                 slots[slot + variant * 6].setVariant(variant);
                                             }
                                             slots[slot + variant * 6].setWorking(false);
@@ -872,23 +876,23 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                             if (moved) {
                                                 slots[slot + 6].link(slots[slot]);
                                                 slots[slot].link(slots[slot + 6]);
-                                                slots[slot + 6].setSlot(slot);
+                                                slots[slot + 6].loadStage(slot);
                                             }
                                             if (slotLevel > 0) {
                                                 ensureBitmap();
-                                                slots[slot + variant * 6].setBounds(-1, -1, bulletSprite.width,
-                                                        bulletSprite.height);
+                                                slots[slot + variant * 6].setBounds(-1, -1, bulletSprite.width2,
+                                                        bulletSprite.height2);
                                                 Turret turret = slots[slot + variant * 6];
                                                 Frames body = new Frames(bulletSprite, -1);
                                                 new Frames(upgradeSprite, -1);
                                                 turret.setSprite(body);
                                             } else {
                                                 if (fallbackSprite == null) {
-                                                    ResourceCache.load(GameData.PACKS[4]);
+                                                    ResourceCache.setPrefix(GameData.sceneNames[4]);
                                                     fallbackSprite = new Frames(false);
                                                     try {
                                                         Image image = ResourceCache.loadImage(1900544);
-                                                        fallbackSprite.load(69009408,
+                                                        fallbackSprite.setFrames(69009408,
                                                                 new int[][]{{0, 0, image.getWidth(),
                                                                 image.getHeight()}});
                                                     } catch (Exception e) {}
@@ -898,9 +902,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                                 new Frames(upgradeSprite, -1);
                                                 turret.setSprite(body);
                                             }
-                                            slots[slot + variant * 6].setSlot(slot);
-                                            ((LevelNode) slots[slot + variant * 6]).sprite.transform = slot > 2 ? 2 : 0;
-                                            slots[slot + variant * 6].controller = this;
+                                            slots[slot + variant * 6].loadStage(slot);
+                                            ((LevelNode) slots[slot + variant * 6]).sprite.mode = slot > 2 ? 2 : 0;
+                                            slots[slot + variant * 6].listener2 = this;
                                             drawn[slot] = true;
                                             slots[slot + variant * 6].setWorking(true);
                                             if (hasSaved) {
@@ -947,7 +951,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         credits = is.readShort();
                                         // stepSize follows the loaded storage level; the bar cells
                                         // must match the capacity that was read.
-                                        stepSize = (GameData.UPGRADES[3][towerKind - 1][1] << 11) / divisor;
+                                        stepSize = (GameData.spawnRules[3][towerKind - 1][1] << 11) / divisor;
                                         towerLevel = is.readByte();
                                         upgradeCharging = is.readBoolean();
                                         towerFirst = is.readBoolean();
@@ -1025,36 +1029,36 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     towerIdx = (byte) waveSizes[10];
                     towerSprite = new Frames(false);
                     try {
-                        ResourceCache.load(GameData.PACKS[4]);
-                        towerSprite.load(67108864 + GameData.CREEP_SPRITES[towerIdx - 1][0],
-                                ResourceCache.decodeFrames(ResourceCache.load(GameData.CREEP_SPRITES[towerIdx - 1][1])));
+                        ResourceCache.setPrefix(GameData.sceneNames[4]);
+                        towerSprite.setFrames(67108864 + GameData.stageRanges[towerIdx - 1][0],
+                                ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[towerIdx - 1][1])));
                     } catch (Exception e) {}
                     loadPhase++;
                     break;
                 case 4:
                     if (core == null) {
                         core = new LevelNode(-1, 2, coreLevel);
-                        core.setNodeSprite(new Frames(bulletSprite, -1));
+                        core.attachLevel(new Frames(bulletSprite, -1));
                         Frames coreFrames = core.sprite;
-                        coreFrames.looping = false;
+                        coreFrames.loop = false;
                         core.sprite.setFrame(6 + coreLevel - 1);
                         if (coreBox == null) {
-                            coreBox = new int[]{GameData.BUILDING_POS[8][0],
-                                    GameData.BUILDING_POS[8][1] - bulletSprite.height, bulletSprite.width,
-                                    bulletSprite.height};
+                            coreBox = new int[]{GameData.hitBoxes[8][0],
+                                    GameData.hitBoxes[8][1] - bulletSprite.height2, bulletSprite.width2,
+                                    bulletSprite.height2};
                         }
-                        core.sprite.frameDelay = 0L;
-                        core.setLabel(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        core.controller = this;
-                        core.setSlot(8);
+                        core.sprite.frameTime = 0L;
+                        core.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                        core.listener2 = this;
+                        core.loadStage(8);
                     }
                     if (coinSprite == null) {
                         coinSprite = new Frames(false);
-                        ResourceCache.load(GameData.PACKS[4]);
+                        ResourceCache.setPrefix(GameData.sceneNames[4]);
                         try {
-                            coinSprite.load(69468160, ResourceCache.decodeFrames(ResourceCache.load(2424832)));
+                            coinSprite.setFrames(69468160, ResourceCache.decodeFrames(ResourceCache.readResource(2424832)));
                         } catch (Exception e) {}
-                        coinSprite.frameDelay = 20;
+                        coinSprite.frameTime = 20;
                     }
                     coreFlashTimer = 0;
                     coreFlashFrame = 0;
@@ -1072,21 +1076,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         }
                         mineSprite = new Frames(false);
                         try {
-                            ResourceCache.load(GameData.PACKS[4]);
-                            mineSprite.load(68747264, ResourceCache.decodeFrames(ResourceCache.load(1703936)));
+                            ResourceCache.setPrefix(GameData.sceneNames[4]);
+                            mineSprite.setFrames(68747264, ResourceCache.decodeFrames(ResourceCache.readResource(1703936)));
                         } catch (Exception e) {}
                         if (mineBox == null) {
-                            mineBox = new int[]{GameData.BUILDING_POS[7][0],
-                                    GameData.BUILDING_POS[7][1] - mineSprite.height, mineSprite.width,
-                                    mineSprite.height};
+                            mineBox = new int[]{GameData.hitBoxes[7][0],
+                                    GameData.hitBoxes[7][1] - mineSprite.height2, mineSprite.width2,
+                                    mineSprite.height2};
                         }
-                        mineX = GameData.BUILDING_POS[7][0] + mineSprite.width / 2;
-                        mineY = GameData.BUILDING_POS[7][1] - mineSprite.height / 2;
-                        rangeNode.setLabel(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        rangeNode.setNodeSprite(new Frames(mineSprite, -1));
+                        mineX = GameData.hitBoxes[7][0] + mineSprite.width2 / 2;
+                        mineY = GameData.hitBoxes[7][1] - mineSprite.height2 / 2;
+                        rangeNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                        rangeNode.attachLevel(new Frames(mineSprite, -1));
                         rangeNode.sprite.setFrame(towerKind - 1);
-                        rangeNode.controller = this;
-                        rangeNode.setSlot(7);
+                        rangeNode.listener2 = this;
+                        rangeNode.loadStage(7);
                         if (shotBox == null) {
                             shotBox = new int[]{mineBox[0] - 4, mineBox[0] + mineBox[2] + 4, mineBox[1]};
                         }
@@ -1096,45 +1100,45 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 case 6:
                     if (mineNode == null) {
                         mineNode = new LevelNode(18, 1, shopLevel);
-                        ResourceCache.load(GameData.PACKS[4]);
+                        ResourceCache.setPrefix(GameData.sceneNames[4]);
                         if (rangeSprite != null) {
                             rangeSprite = null;
                         }
                         try {
                             rangeSprite = new Frames(false);
-                            rangeSprite.load(67108864, ResourceCache.decodeFrames(ResourceCache.load(65536)));
+                            rangeSprite.setFrames(67108864, ResourceCache.decodeFrames(ResourceCache.readResource(65536)));
                             if (ringBox == null) {
-                                ringBox = new int[]{GameData.BUILDING_POS[9][0] - rangeSprite.width / 2,
-                                        GameData.BUILDING_POS[9][1] - rangeSprite.height / 2, rangeSprite.width,
-                                        rangeSprite.height};
+                                ringBox = new int[]{GameData.hitBoxes[9][0] - rangeSprite.width2 / 2,
+                                        GameData.hitBoxes[9][1] - rangeSprite.height2 / 2, rangeSprite.width2,
+                                        rangeSprite.height2};
                             }
-                            mineNode.setNodeSprite(new Frames(rangeSprite, -1));
+                            mineNode.attachLevel(new Frames(rangeSprite, -1));
                             mineNode.sprite.setFrame(shopLevel - 1);
                         } catch (Exception e) {}
-                        mineNode.controller = this;
-                        mineNode.setLabel(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        mineNode.setSlot(9);
+                        mineNode.listener2 = this;
+                        mineNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                        mineNode.loadStage(9);
                     }
                     if (hubNode == null) {
                         hubNode = new LevelNode(19, 0, towerLevel);
-                        ResourceCache.load(GameData.PACKS[4]);
+                        ResourceCache.setPrefix(GameData.sceneNames[4]);
                         if (hubSprite != null) {
                             hubSprite = null;
                         }
                         try {
                             hubSprite = new Frames(false);
-                            hubSprite.load(68222976, ResourceCache.decodeFrames(ResourceCache.load(1179648)));
+                            hubSprite.setFrames(68222976, ResourceCache.decodeFrames(ResourceCache.readResource(1179648)));
                             if (hubBox == null) {
-                                hubBox = new int[]{GameData.BUILDING_POS[6][0] - hubSprite.width / 2,
-                                        GameData.BUILDING_POS[6][1] - hubSprite.height / 2, hubSprite.width,
-                                        hubSprite.height};
+                                hubBox = new int[]{GameData.hitBoxes[6][0] - hubSprite.width2 / 2,
+                                        GameData.hitBoxes[6][1] - hubSprite.height2 / 2, hubSprite.width2,
+                                        hubSprite.height2};
                             }
-                            hubNode.setNodeSprite(new Frames(hubSprite, -1));
+                            hubNode.attachLevel(new Frames(hubSprite, -1));
                             hubNode.sprite.setFrame(towerLevel - 1);
                         } catch (Exception e) {}
-                        hubNode.setLabel(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        hubNode.controller = this;
-                        hubNode.setSlot(6);
+                        hubNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                        hubNode.listener2 = this;
+                        hubNode.loadStage(6);
                     }
                     loadPhase++;
                     break;
@@ -1143,21 +1147,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         mainScreen = new GameScreen3(6, this);
                         mainScreen.setEnabled(true);
                         mainScreen.setBounds(0, 0, 176, 208);
-                        mainScreen.hasFocus = true;
-                        mainScreen.addWidget(panelFrame);
-                        mainScreen.addWidget(btnPrev);
-                        mainScreen.addWidget(btnNext);
-                        mainScreen.addWidget(btnExit);
-                        mainScreen.addWidget(panelItem);
+                        mainScreen.selected = true;
+                        mainScreen.add(panelFrame);
+                        mainScreen.add(btnPrev);
+                        mainScreen.add(btnNext);
+                        mainScreen.add(btnExit);
+                        mainScreen.add(panelItem);
                     }
                     if (shopScreen == null) {
                         shopScreen = new GameScreen3(7, this);
                         shopScreen.setBounds(0, 0, 176, 208);
                         shopScreen.setEnabled(true);
-                        shopScreen.hasFocus = true;
-                        shopScreen.addWidget(shopFrame);
-                        shopScreen.addWidget(shopButton);
-                        shopScreen.addWidget(shopItem);
+                        shopScreen.selected = true;
+                        shopScreen.add(shopFrame);
+                        shopScreen.add(shopButton);
+                        shopScreen.add(shopItem);
                     }
                     if (selectedNode == null) {
                         selectedNode = new MenuItem(17, -1, (byte) 0, 0);
@@ -1175,15 +1179,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         gridScreen = new GameScreen3(30, this);
                         gridScreen.setEnabled(true);
                         gridScreen.setBounds(0, 0, 176, 208);
-                        gridScreen.hasFocus = true;
-                        gridScreen.addWidget(upgradeFrame);
+                        gridScreen.selected = true;
+                        gridScreen.add(upgradeFrame);
                         int yy = 26;
                         int index = 0;
                         int i3 = -1;
                         while (++i3 < 4) {
                             buttons[index] = new MenuItem(upgradeItem, i3 + 256, -1, (byte) 1);
-                            buttons[index].setPosition(122, yy + (28 - buttons[index].itemHeight) / 2);
-                            gridScreen.addWidget(buttons[index++]);
+                            buttons[index].setPosition(122, yy + (28 - buttons[index].frameCount) / 2);
+                            gridScreen.add(buttons[index++]);
                             // Rows are 30 px apart; each button is centred in its 28 px row.
                             yy += 30;
                         }
@@ -1192,10 +1196,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         infoScreen = new GameScreen3(31, this);
                         infoScreen.setBounds(29, 52, 117, 104);
                         infoScreen.setEnabled(true);
-                        infoScreen.addWidget(upgradeFrame2);
-                        infoScreen.addWidget(upgradeScreen);
+                        infoScreen.add(upgradeFrame2);
+                        infoScreen.add(upgradeScreen);
                     }
-                    ResourceCache.load(GameData.PACKS[4]);
+                    ResourceCache.setPrefix(GameData.sceneNames[4]);
                     try {
                         iconA = 69206016;
                         iconB = 69271552;
@@ -1208,14 +1212,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     setPaused(true);
                     showBuild = true;
                     canPause = false;
-                    openScreen(mainScreen);
+                    enter(mainScreen);
                     loadPhase++;
                     // Cursor starts at the screen centre (176 x 208).
                     cursorX = 88;
                     cursorY = 104;
                     hasLast = false;
                     // Remembers how many achievements were unlocked when the level started.
-                    achievementCount = Effects.unlocked.size();
+                    achievementCount = Effects.unlockQueue.size();
                     break;
                 default:
                     loadPhase = -1;
@@ -1234,34 +1238,34 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Commands 256..259 buy the unit kind (command - 256), then refresh which buttons can be
      * afforded and close the panel.
      */
-    public final void handleCommand(int source, int command) {
+    public final void applyChoice(int source, int command) {
         int code = command;
         switch (command) {
             case 16:
                 setPaused(false);
                 showBuild = false;
-                hide();
+                exit();
                 canPause = true;
                 return;
             case 17:
                 canPause = false;
                 setPaused(true);
-                openScreen(mainScreen);
+                enter(mainScreen);
                 showBuild = true;
                 return;
             case 20:
                 showingInfo = true;
                 setPaused(true);
-                listener.handleCommand(id, command);
+                listener.applyChoice(id, command);
                 return;
             case 32:
                 setPaused(false);
-                hide();
+                exit();
                 nodeSelected = false;
                 // Follows a chain of hints; a next index of -1 ends the chain.
-                if (GameData.HINTS[hintIndex][1] != -1) {
-                    hintIndex = GameData.HINTS[hintIndex][1];
-                    openNode(hintIndex, -1, -1, GameData.HINTS[hintIndex][4] == 1);
+                if (GameData.spawnTable[hintIndex][1] != -1) {
+                    hintIndex = GameData.spawnTable[hintIndex][1];
+                    openNode(hintIndex, -1, -1, GameData.spawnTable[hintIndex][4] == 1);
                     return;
                 }
                 break;
@@ -1269,19 +1273,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 canPause = true;
                 setPaused(false);
                 upgradeOpen = false;
-                hide();
+                exit();
                 return;
             case 256:
             case 257:
             case 258:
             case 259:
                 spawnUnit(code - 256, -1, -1, false);
-                trySpend(GameData.BUY_PRICES[code - 256]);
+                trySpend(GameData.scoreSteps[code - 256]);
                 refreshSlots();
                 canPause = true;
                 setPaused(false);
                 upgradeOpen = false;
-                hide();
+                exit();
                 break;
             default:
                 break;
@@ -1298,20 +1302,20 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * corner points at it.
      */
     public final void openNode(int index, int x, int y, boolean keepPosition) {
-        if (Globals.hintShown[index]) {
+        if (HighScoreStore.unlockFlags[index]) {
             return;
         }
-        Globals.hintShown[index] = true;
+        HighScoreStore.unlockFlags[index] = true;
         this.hintIndex = index;
-        if (GameData.HINTS[index][0] == -1) {
+        if (GameData.spawnTable[index][0] == -1) {
             return;
         }
         if (!keepPosition) {
             if (x == -1) {
-                x = GameData.HINTS[hintIndex][2];
+                x = GameData.spawnTable[hintIndex][2];
             }
             if (y == -1) {
-                y = GameData.HINTS[hintIndex][3];
+                y = GameData.spawnTable[hintIndex][3];
             }
             int right;
             // 88 and 104 are half the 176x208 screen.
@@ -1329,11 +1333,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 y -= 104;
             }
             TileFrame frame = (TileFrame) hintPanel.getChild(0);
-            frame.corner = corner;
+            frame.cornerAnchor = corner;
             hintPanel.setBounds(x, y, 84, 100);
         }
-        ((Button) hintPanel.getChild(1)).textId = GameData.HINTS[index][0];
-        openScreen(hintPanel);
+        ((Button) hintPanel.getChild(1)).resourceId = GameData.spawnTable[index][0];
+        enter(hintPanel);
         setPaused(true);
         nodeSelected = true;
     }
@@ -1348,17 +1352,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      */
     private void refreshSlots() {
         int first = -1;
-        gridScreen.resetSelection();
+        gridScreen.unfocus();
         int i = -1;
         while (++i < buttons.length) {
-            boolean affordable = GameData.CREATURE_INFO[buttons[i].id - 256][2] <= money;
-            buttons[i].setActive(affordable);
+            boolean affordable = GameData.hitZones[buttons[i].id - 256][2] <= money;
+            buttons[i].setEnabled(affordable);
             if (affordable && first == -1) {
                 first = i;
             }
         }
         if (first != -1) {
-            gridScreen.select(first + 1);
+            gridScreen.focus(first + 1);
         }
     }
 
@@ -1399,10 +1403,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         this.tooltipImage = tooltip;
         this.barSprite = bar;
         this.costSprite = cost;
-        barStep = 24 - this.barSprite.width;
+        barStep = 24 - this.barSprite.width2;
         // The cost sprite sits 1 px from the right edge, a quarter of the font height from the
         // top.
-        cost.setPosition(176 - cost.width - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
+        cost.setPosition(176 - cost.width2 - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
     }
 
     private static void addScore(int points) {
@@ -1429,7 +1433,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             if (stall <= 0 && money > 0) {
                 stall = 0;
                 money--;
-                Globals.bonusCount++;
+                bonusCount++;
             } else {
                 stall = (int) (stall - (delta << 11) / 1000L);
             }
@@ -1489,7 +1493,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (mines != null) {
             int i = -1;
             while (++i < size1) {
-                Mine mine = (Mine) mines.elementAt(i);
+                ChaserSprite mine = (ChaserSprite) mines.elementAt(i);
                 mine.update(delta);
                 if (mineDirty) {
                     mineDirty = false;
@@ -1501,80 +1505,80 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (sprites != null) {
             int i = -1;
             while (++i < size2) {
-                Pulse pulse = (Pulse) sprites.elementAt(i);
+                DragCursor pulse = (DragCursor) sprites.elementAt(i);
                 pulse.update(delta);
             }
         }
         int size3 = enemies.size();
         if (enemies != null) {
             for (int i = 0; i < size3; i++) {
-                Creep creep;
-                int cx = ((Unit) (creep = (Creep) enemies.elementAt(i))).x + creep.width / 2;
+                ChargedSprite creep;
+                int cx = ((Sprite) (creep = (ChargedSprite) enemies.elementAt(i))).x + creep.width / 2;
                 int cy = creep.y + creep.height / 2;
                 // The hover area is 16x12 at the cursor; the first hit switches to the hover
                 // cursor image.
-                if (hoverFlag == 0 && creep.intersects(cursorX, cursorY, 16, 12)) {
+                if (hoverFlag == 0 && creep.collides(cursorX, cursorY, 16, 12)) {
                     hoverFlag = 1;
                 }
                 creep.update(delta);
-                if (!creep.captured && creep.active) {
+                if (!creep.spawning && creep.active) {
                     int j = -1;
                     while (++j < shots.size()) {
-                        Shot shot;
+                        MovingSprite shot;
                         // A creep walking over a free shot knocks it 400 units along its own
                         // heading and sets the shot to state 4.
-                        if ((shot = (Shot) shots.elementAt(j)).state == 0 && shot.intersects(cx, cy, 1, 1)) {
-                            int tx = 400 * creep.dirX >> 11;
-                            int ty = 400 * creep.dirY >> 11;
-                            int sx = shot.x + shot.width / 2;
-                            int sy = shot.y + shot.height / 2;
+                        if ((shot = (MovingSprite) shots.elementAt(j)).state == 0 && shot.hitTest(cx, cy, 1, 1)) {
+                            int tx = 400 * creep.velX >> 11;
+                            int ty = 400 * creep.velY >> 11;
+                            int sx = shot.posX + shot.width / 2;
+                            int sy = shot.posY + shot.height / 2;
                             int dx = Math.abs(tx - sx);
                             int dy = Math.abs(ty - sy);
                             // dist comes from the absolute differences, so it is never negative; a
                             // distance of 0 would divide by zero in the next line.
                             int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                            shot.moveTo(tx, ty, -1, (tx - sx << 11) / dist, (ty - sy << 11) / dist, 0);
+                            shot.launch(tx, ty, -1, (tx - sx << 11) / dist, (ty - sy << 11) / dist, 0);
                             shot.setState(4);
                         }
                     }
                     int k = -1;
                     while (++k < towers.size()) {
                         Tower t;
-                        if (!(t = (Tower) towers.elementAt(k)).dead && !t.captured && t.intersects(cx, cy, 1, 1)) {
-                            int tx = 1000 * creep.dirX >> 11;
-                            int ty = 1000 * creep.dirY >> 11;
-                            int sx = ((Unit) t).x + ((Widget) t).width / 2;
+                        if (!(t = (Tower) towers.elementAt(k)).bounded && !t.spawning && t.collides(cx, cy, 1, 1)) {
+                            int tx = 1000 * creep.velX >> 11;
+                            int ty = 1000 * creep.velY >> 11;
+                            int sx = ((Sprite) t).x + ((Widget) t).width / 2;
                             int sy = t.y + t.height / 2;
                             int dx = Math.abs(tx - sx);
                             int dy = Math.abs(ty - sy);
                             int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                            t.push((tx - sx << 11) / dist, (ty - sy << 11) / dist);
-                            Globals.animalHit = true;
+                            t.hold((tx - sx << 11) / dist, (ty - sy << 11) / dist);
+                            HighScoreStore.pauseFlag = true;
                         }
                     }
                     int n = -1;
                     while (++n < mines.size()) {
-                        Mine mine;
-                        if (!(mine = (Mine) mines.elementAt(n)).dead && !mine.captured && mine.intersects(cx, cy, 1, 1)) {
-                            int tx = 1000 * creep.dirX >> 11;
-                            int ty = 1000 * creep.dirY >> 11;
+                        ChaserSprite mine;
+                        if (!(mine = (ChaserSprite) mines.elementAt(n)).bounded && !mine.spawning && mine.collides(cx, cy, 1, 1)) {
+                            int tx = 1000 * creep.velX >> 11;
+                            int ty = 1000 * creep.velY >> 11;
                             int sx = mine.x + mine.width / 2;
                             int sy = mine.y + mine.height / 2;
                             int dx = Math.abs(tx - sx);
                             int dy = Math.abs(ty - sy);
                             int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                            mine.push((tx - sx << 11) / dist, (ty - sy << 11) / dist);
+                            mine.hold((tx - sx << 11) / dist, (ty - sy << 11) / dist);
                         }
                     }
-                } else if (creep.caged) {
+                } else if (creep.launched) {
                     int j = -1;
                     while (++j < sprites.size()) {
-                        ((Pulse) sprites.elementAt(j)).onTargetRemoved(creep.id);
+                        ((DragCursor) sprites.elementAt(j)).release(creep.id);
                     }
                 }
                 // A creep that has fled 50 px past the left edge is dropped. The loop stops
                 // because the indices have moved.
-                if (creep.escaping && ((Unit) creep).x < -50) {
+                if (creep.done && ((Sprite) creep).x < -50) {
                     int indexOf = enemyIds.indexOf(new Integer(creep.id));
                     enemyIds.removeElementAt(indexOf);
                     enemies.removeElementAt(indexOf);
@@ -1590,23 +1594,23 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // A pickup grows in 10 steps to 245760 (120.0), then shrinks by 1024 per second
                 // (0.5 units), taking 240 s to run out. Its frame follows the amount, e.g. half
                 // the amount shows frame 2 of 4.
-                if (grass.growing) {
-                    grass.frame = grass.amount * grass.frameCount / 245760;
-                    if (grass.amount < 245760) {
-                        grass.amount += 24576;
+                if (grass.visible) {
+                    grass.frame = grass.scale * grass.tileIndex / 245760;
+                    if (grass.scale < 245760) {
+                        grass.scale += 24576;
                     } else {
-                        grass.growing = false;
+                        grass.visible = false;
                     }
-                    if (!grass.growing) {
-                        grass.frame = grass.frameCount - 1;
+                    if (!grass.visible) {
+                        grass.frame = grass.tileIndex - 1;
                     }
                 } else {
-                    grass.amount = (int) (grass.amount - 1024L * step / 1000L);
+                    grass.scale = (int) (grass.scale - 1024L * step / 1000L);
                     if (coinSprite != null) {
-                        grass.frame = grass.amount * grass.frameCount / 245760;
+                        grass.frame = grass.scale * grass.tileIndex / 245760;
                     }
-                    if (grass.amount <= 0 && grass.owner != null) {
-                        grass.owner.removePickup(grass.id);
+                    if (grass.scale <= 0 && grass.view != null) {
+                        grass.view.removePickup(grass.id);
                     }
                 }
                 if (pickupDirty) {
@@ -1618,12 +1622,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (shots != null) {
             int i = -1;
             while (++i < shots.size()) {
-                ((Shot) shots.elementAt(i)).update(delta);
+                ((MovingSprite) shots.elementAt(i)).update(delta);
                 if (shotDirty) {
                     shotDirty = false;
                     break;
                 }
-                if (hoverFlag == 0 && ((Shot) shots.elementAt(i)).intersects(cursorX, cursorY, 16, 12)) {
+                if (hoverFlag == 0 && ((MovingSprite) shots.elementAt(i)).hitTest(cursorX, cursorY, 16, 12)) {
                     hoverFlag = 1;
                 }
             }
@@ -1632,15 +1636,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             int i = -1;
             while (++i < slots.length) {
                 if (slots[i] != null) {
-                    slots[i].update(delta);
-                    if (hoverFlag == 0 && slots[i].isHovered(cursorX, cursorY)) {
+                    slots[i].onTick(delta);
+                    if (hoverFlag == 0 && slots[i].isHit(cursorX, cursorY)) {
                         hoverFlag = 1;
                     }
                 }
             }
         }
-        core.update(delta);
-        if (!coreBoosting && hoverFlag == 0 && core.isHovered(cursorX, cursorY)) {
+        core.onTick(delta);
+        if (!coreBoosting && hoverFlag == 0 && core.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         if (coreBoosting) {
@@ -1654,47 +1658,47 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     coreBoosting = false;
                     coreHealth = 100;
                 }
-            } else if (trySpend(GameData.UPGRADES[2][core.level - 1][2])) {
+            } else if (trySpend(GameData.spawnRules[2][core.level - 1][2])) {
                 spawnPickup(-1, -1, true);
                 boostLeft = 2048;
             }
         }
-        rangeNode.update(delta);
-        if (hoverFlag == 0 && rangeNode.isHovered(cursorX, cursorY)) {
+        rangeNode.onTick(delta);
+        if (hoverFlag == 0 && rangeNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         if (upgradeCharging) {
             // Two phases, each UPGRADES[..][2] << 10 long; in 2048-per-second units that is half
             // the table value in seconds, e.g. 10 gives 5 s.
-            if (towerFirst && towerCharge >= GameData.UPGRADES[0][towerLevel - 1][2] << 10) {
+            if (towerFirst && towerCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
                 towerFirst = false;
                 towerCharge = 0;
-            } else if (towerCharge >= GameData.UPGRADES[0][towerLevel - 1][2] << 10) {
+            } else if (towerCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
                 upgradeCharging = false;
                 addScore(towerReward);
                 towerReward = 0;
             }
             towerCharge = (int) (towerCharge + (delta << 11) / 1000L);
         }
-        mineNode.update(delta);
-        if (!coreCharging && hoverFlag == 0 && mineNode.isHovered(cursorX, cursorY)) {
+        mineNode.onTick(delta);
+        if (!coreCharging && hoverFlag == 0 && mineNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         if (coreCharging) {
             // Same two-phase timer for the order; when it ends the order is delivered and the kill
             // counter is reset.
-            if (chargeFirst && coreCharge >= GameData.UPGRADES[0][shopLevel - 1][2] << 10) {
+            if (chargeFirst && coreCharge >= GameData.spawnRules[0][shopLevel - 1][2] << 10) {
                 chargeFirst = false;
                 coreCharge = 0;
-            } else if (coreCharge >= GameData.UPGRADES[0][shopLevel - 1][2] << 10) {
+            } else if (coreCharge >= GameData.spawnRules[0][shopLevel - 1][2] << 10) {
                 coreCharging = false;
                 kills = 0;
                 deliverOrder();
             }
             coreCharge = (int) (coreCharge + (delta << 11) / 1000L);
         }
-        hubNode.update(delta);
-        if (!upgradeCharging && hoverFlag == 0 && hubNode.isHovered(cursorX, cursorY)) {
+        hubNode.onTick(delta);
+        if (!upgradeCharging && hoverFlag == 0 && hubNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         if (spawnTimer <= 0) {
@@ -1705,12 +1709,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         // Gives each pulse without a target the first creep that is neither captured nor already
         // targeted.
         while (++i1 < sprites.size()) {
-            Pulse pulse = (Pulse) sprites.elementAt(i1);
+            DragCursor pulse = (DragCursor) sprites.elementAt(i1);
             if (pulse.target == null) {
                 int i2 = -1;
                 while (++i2 < enemies.size()) {
-                    Creep creep;
-                    if (!(creep = (Creep) enemies.elementAt(i2)).captured && !creep.targeted) {
+                    ChargedSprite creep;
+                    if (!(creep = (ChargedSprite) enemies.elementAt(i2)).spawning && !creep.targeted) {
                         pulse.setTarget(creep);
                         creep.targeted = true;
                         break;
@@ -1733,14 +1737,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (coreFlashTimer > 0) {
             coreFlashTimer = (int) (coreFlashTimer - (delta << 11) / 1000L);
             // Each 200 fixed units (about 0.1 s) steps to the next shake offset in the loop.
-            coreFlashFrame = coreFlashTimer / 200 % GameData.SHAKE_SEQ.length;
+            coreFlashFrame = coreFlashTimer / 200 % GameData.bounceCycle.length;
         }
         if (mineFlashTimer > 0) {
             mineFlashTimer = (int) (mineFlashTimer - (delta << 11) / 1000L);
-            mineFlashFrame = mineFlashTimer / 200 % GameData.SHAKE_SEQ.length;
+            mineFlashFrame = mineFlashTimer / 200 % GameData.bounceCycle.length;
         }
         if (feeTimer > 0) {
-            feeFrame = (feeTimer = (int) (feeTimer - (delta << 11) / 1000L)) / 200 % GameData.SHAKE_SEQ.length;
+            feeFrame = (feeTimer = (int) (feeTimer - (delta << 11) / 1000L)) / 200 % GameData.bounceCycle.length;
         }
         // All goals met. The end-of-level checks run only once, since battleStarted is set
         // afterwards.
@@ -1752,22 +1756,22 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 System.out.println("Here");
                 // More than 30 minutes.
                 if ((elapsedTime >> 11) / 60 > 30) {
-                    Effects.unlock(4);
+                    Effects.unlockLevel(4);
                 }
                 // Finished in under two thirds of the first time limit.
                 if ((elapsedTime >> 11) * 3 / 2 < stat1) {
-                    Effects.unlock(2);
+                    Effects.unlockLevel(2);
                 }
                 if (level < 3) {
                     noDamage = true;
                 }
                 if (!noDamage) {
-                    Effects.unlock(9);
+                    Effects.unlockLevel(9);
                 }
                 if (!usedTower) {
-                    Effects.unlock(7);
+                    Effects.unlockLevel(7);
                 }
-                Globals.onLevelComplete();
+                HighScoreStore.updateCounters();
             }
             battleStarted = true;
         }
@@ -1805,10 +1809,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
         }
-        if (hoverFlag == 0 && selectedNode.checkHover(cursorX, cursorY)) {
+        if (hoverFlag == 0 && selectedNode.containsPoint(cursorX, cursorY)) {
             hoverFlag = 1;
         }
-        if (hoverFlag == 0 && panelSet.checkHover(cursorX, cursorY)) {
+        if (hoverFlag == 0 && panelSet.containsPoint(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         updateHover(cursorX, cursorY);
@@ -1852,9 +1856,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             while (++i < gridLayout.length) {
                 if (drawn[i]) {
                     // Clips to the slot so only that slot's part of the map image is drawn.
-                    g.setClip(GameData.SLOT_POS[i][0], GameData.SLOT_POS[i][1], gridLayout[i][2], gridLayout[i][3]);
-                    g.drawImage(image4, GameData.SLOT_POS[i][0] - gridLayout[i][0],
-                            GameData.SLOT_POS[i][1] - gridLayout[i][1], 0);
+                    g.setClip(GameData.menuRects[i][0], GameData.menuRects[i][1], gridLayout[i][2], gridLayout[i][3]);
+                    g.drawImage(image4, GameData.menuRects[i][0] - gridLayout[i][0],
+                            GameData.menuRects[i][1] - gridLayout[i][1], 0);
                 }
             }
             g.setClip(0, 0, 176, 208);
@@ -1862,11 +1866,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (paintOffset != 1 && core != null) {
             core.paint(g);
             g.setColor(0);
-            g.drawRect(GameData.BUILDING_POS[8][4] - 1, GameData.BUILDING_POS[8][5] - 1, 3, 25);
+            g.drawRect(GameData.hitBoxes[8][4] - 1, GameData.hitBoxes[8][5] - 1, 3, 25);
             g.setColor(65280);
             // Core health bar is 24 px high, e.g. 50 health fills 12 px from the bottom.
             int bar = 24 * coreHealth / 100;
-            g.fillRect(GameData.BUILDING_POS[8][4], GameData.BUILDING_POS[8][5] + (24 - bar), 2, bar);
+            g.fillRect(GameData.hitBoxes[8][4], GameData.hitBoxes[8][5] + (24 - bar), 2, bar);
         }
         if (paintOffset != 2 && pickups != null) {
             int size = pickups.size();
@@ -1880,51 +1884,51 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // Depth 0 puts the second turret (slot+6) behind the front one; otherwise it is
                 // drawn in front.
                 if (slots[0].getDepth() == 0) {
-                    if (slots[6] != null && ((LevelNode) slots[6]).visible) {
+                    if (slots[6] != null && ((LevelNode) slots[6]).enabled2) {
                         slots[6].paint(g);
                     }
-                    if (((LevelNode) slots[0]).visible) {
+                    if (((LevelNode) slots[0]).enabled2) {
                         slots[0].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[0]).visible) {
+                    if (((LevelNode) slots[0]).enabled2) {
                         slots[0].paint(g);
                     }
-                    if (slots[6] != null && ((LevelNode) slots[6]).visible) {
+                    if (slots[6] != null && ((LevelNode) slots[6]).enabled2) {
                         slots[6].paint(g);
                     }
                 }
             }
             if (slots != null && slots[1] != null) {
                 if (slots[1].getDepth() == 0) {
-                    if (slots[7] != null && ((LevelNode) slots[7]).visible) {
+                    if (slots[7] != null && ((LevelNode) slots[7]).enabled2) {
                         slots[7].paint(g);
                     }
-                    if (((LevelNode) slots[1]).visible) {
+                    if (((LevelNode) slots[1]).enabled2) {
                         slots[1].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[1]).visible) {
+                    if (((LevelNode) slots[1]).enabled2) {
                         slots[1].paint(g);
                     }
-                    if (slots[7] != null && ((LevelNode) slots[7]).visible) {
+                    if (slots[7] != null && ((LevelNode) slots[7]).enabled2) {
                         slots[7].paint(g);
                     }
                 }
             }
             if (slots != null && slots[3] != null) {
                 if (slots[3].getDepth() == 0) {
-                    if (slots[9] != null && ((LevelNode) slots[9]).visible) {
+                    if (slots[9] != null && ((LevelNode) slots[9]).enabled2) {
                         slots[9].paint(g);
                     }
-                    if (((LevelNode) slots[3]).visible) {
+                    if (((LevelNode) slots[3]).enabled2) {
                         slots[3].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[3]).visible) {
+                    if (((LevelNode) slots[3]).enabled2) {
                         slots[3].paint(g);
                     }
-                    if (slots[9] != null && ((LevelNode) slots[9]).visible) {
+                    if (slots[9] != null && ((LevelNode) slots[9]).enabled2) {
                         slots[9].paint(g);
                     }
                 }
@@ -1942,72 +1946,72 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 int size = mines.size();
                 int i = -1;
                 while (++i < size) {
-                    ((Mine) mines.elementAt(i)).paint(g);
+                    ((ChaserSprite) mines.elementAt(i)).paint(g);
                 }
             }
             if (sprites != null) {
                 int size = sprites.size();
                 int i = -1;
                 while (++i < size) {
-                    ((Pulse) sprites.elementAt(i)).paint(g);
+                    ((DragCursor) sprites.elementAt(i)).paint(g);
                 }
             }
             if (enemies != null) {
                 int size = enemies.size();
                 int i = -1;
                 while (++i < size) {
-                    ((Creep) enemies.elementAt(i)).paint(g);
+                    ((ChargedSprite) enemies.elementAt(i)).paint(g);
                 }
             }
         }
         if (paintOffset != 3) {
             if (slots != null && slots[4] != null) {
                 if (slots[4].getDepth() == 0) {
-                    if (slots[10] != null && ((LevelNode) slots[10]).visible) {
+                    if (slots[10] != null && ((LevelNode) slots[10]).enabled2) {
                         slots[10].paint(g);
                     }
-                    if (((LevelNode) slots[4]).visible) {
+                    if (((LevelNode) slots[4]).enabled2) {
                         slots[4].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[4]).visible) {
+                    if (((LevelNode) slots[4]).enabled2) {
                         slots[4].paint(g);
                     }
-                    if (slots[10] != null && ((LevelNode) slots[10]).visible) {
+                    if (slots[10] != null && ((LevelNode) slots[10]).enabled2) {
                         slots[10].paint(g);
                     }
                 }
             }
             if (slots != null && slots[2] != null) {
                 if (slots[2].getDepth() == 0) {
-                    if (slots[8] != null && ((LevelNode) slots[8]).visible) {
+                    if (slots[8] != null && ((LevelNode) slots[8]).enabled2) {
                         slots[8].paint(g);
                     }
-                    if (((LevelNode) slots[2]).visible) {
+                    if (((LevelNode) slots[2]).enabled2) {
                         slots[2].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[2]).visible) {
+                    if (((LevelNode) slots[2]).enabled2) {
                         slots[2].paint(g);
                     }
-                    if (slots[8] != null && ((LevelNode) slots[8]).visible) {
+                    if (slots[8] != null && ((LevelNode) slots[8]).enabled2) {
                         slots[8].paint(g);
                     }
                 }
             }
             if (slots != null && slots[5] != null) {
                 if (slots[5].getDepth() == 0) {
-                    if (slots[11] != null && ((LevelNode) slots[11]).visible) {
+                    if (slots[11] != null && ((LevelNode) slots[11]).enabled2) {
                         slots[11].paint(g);
                     }
-                    if (((LevelNode) slots[5]).visible) {
+                    if (((LevelNode) slots[5]).enabled2) {
                         slots[5].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[5]).visible) {
+                    if (((LevelNode) slots[5]).enabled2) {
                         slots[5].paint(g);
                     }
-                    if (slots[11] != null && ((LevelNode) slots[11]).visible) {
+                    if (slots[11] != null && ((LevelNode) slots[11]).enabled2) {
                         slots[11].paint(g);
                     }
                 }
@@ -2038,7 +2042,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 costSprite.paint(g);
                 BitmapFont font = BitmapFont.getInstance(-1);
                 String text = formatTime(stat1);
-                int x = 176 - costSprite.width * 10 / 19;
+                int x = 176 - costSprite.width2 * 10 / 19;
                 int y = BitmapFont.getInstance(-1).getHeight(1) * 5 / 4;
                 BitmapFont.getInstance(-1);
                 font.drawText(g, 1, text, x, y, 0);
@@ -2049,7 +2053,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 costSprite.paint(g);
                 BitmapFont font = BitmapFont.getInstance(-1);
                 String text = formatTime(stat2);
-                int x = 176 - costSprite.width * 10 / 19;
+                int x = 176 - costSprite.width2 * 10 / 19;
                 int y = BitmapFont.getInstance(-1).getHeight(1) * 5 / 4;
                 BitmapFont.getInstance(-1);
                 font.drawText(g, 1, text, x, y, 0);
@@ -2069,8 +2073,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(money), 102,
                 image10.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
         if (feeTimer > 0) {
-            g.drawImage(image8, 95 + GameData.SHAKE_OFFSETS[GameData.SHAKE_SEQ[feeFrame]][0],
-                    18 - image8.getHeight() + GameData.SHAKE_OFFSETS[GameData.SHAKE_SEQ[feeFrame]][1], 0);
+            g.drawImage(image8, 95 + GameData.offsetTable[GameData.bounceCycle[feeFrame]][0],
+                    18 - image8.getHeight() + GameData.offsetTable[GameData.bounceCycle[feeFrame]][1], 0);
         }
         if (upgradeCharging) {
             barSprite.setFrame(towerFirst ? towerLevel - 1 : towerLevel - 1 + 8);
@@ -2078,28 +2082,28 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             if (towerFirst) {
                 // During the first phase the marker moves right as the charge grows; during the
                 // second it moves back.
-                barX = 23 + barStep * towerCharge / (GameData.UPGRADES[0][towerLevel - 1][2] << 10);
+                barX = 23 + barStep * towerCharge / (GameData.spawnRules[0][towerLevel - 1][2] << 10);
             } else {
-                barX = 23 + barStep * ((GameData.UPGRADES[0][towerLevel - 1][2] << 10) - towerCharge)
-                        / (GameData.UPGRADES[0][towerLevel - 1][2] << 10);
+                barX = 23 + barStep * ((GameData.spawnRules[0][towerLevel - 1][2] << 10) - towerCharge)
+                        / (GameData.spawnRules[0][towerLevel - 1][2] << 10);
             }
-            barSprite.setPosition(barX, 204 - barSprite.height);
+            barSprite.setPosition(barX, 204 - barSprite.height2);
             barSprite.paint(g);
             g.setClip(15, 186, tooltipImage.getWidth(), tooltipImage.getHeight());
-            BitmapFont.getInstance(-1).drawText(g, 2, "" + towerReward, towerFirst ? barX : barX + barSprite.width,
-                    204 - (barSprite.height - BitmapFont.getInstance(-1).getHeight(2)) / 2, towerFirst ? 2 : 1);
+            BitmapFont.getInstance(-1).drawText(g, 2, "" + towerReward, towerFirst ? barX : barX + barSprite.width2,
+                    204 - (barSprite.height2 - BitmapFont.getInstance(-1).getHeight(2)) / 2, towerFirst ? 2 : 1);
             g.setClip(0, 0, 176, 208);
         }
         if (coreCharging) {
             barSprite.setFrame(chargeFirst ? 4 + (shopLevel - 1) : 12 + (shopLevel - 1));
             int barX;
             if (chargeFirst) {
-                barX = 107 + barStep * coreCharge / (GameData.UPGRADES[1][shopLevel - 1][2] << 10);
+                barX = 107 + barStep * coreCharge / (GameData.spawnRules[1][shopLevel - 1][2] << 10);
             } else {
-                barX = 107 + barStep * ((GameData.UPGRADES[1][shopLevel - 1][2] << 10) - coreCharge)
-                        / (GameData.UPGRADES[1][shopLevel - 1][2] << 10);
+                barX = 107 + barStep * ((GameData.spawnRules[1][shopLevel - 1][2] << 10) - coreCharge)
+                        / (GameData.spawnRules[1][shopLevel - 1][2] << 10);
             }
-            barSprite.setPosition(barX, 196 - barSprite.height);
+            barSprite.setPosition(barX, 196 - barSprite.height2);
             barSprite.paint(g);
         }
         // Only the first open goal is shown on the HUD.
@@ -2109,10 +2113,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 continue;
             }
             if (costTable[i2][0] == 0) {
-                g.drawImage(image9, GameData.GOAL_ICON_POS[0], (GameData.GOAL_ICON_POS[1] - image9.getHeight()) / 2, 0);
+                g.drawImage(image9, GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - image9.getHeight()) / 2, 0);
             } else {
-                upgradeSprite.setPosition(GameData.GOAL_ICON_POS[0], (GameData.GOAL_ICON_POS[1] - upgradeSprite.height) / 2);
-                upgradeSprite.setFrame(GameData.RESOURCE_FRAMES[costTable[i2][0]]);
+                upgradeSprite.setPosition(GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - upgradeSprite.height2) / 2);
+                upgradeSprite.setFrame(GameData.buttonMap[costTable[i2][0]]);
                 upgradeSprite.paint(g);
             }
             if (costTable[i2][2] == 0) {
@@ -2120,12 +2124,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // Text wider than 29 px is split over two lines.
                 if (BitmapFont.getInstance(-1).measureWidth(text, 1) > 29) {
                     BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(resources[costTable[i2][0]]) + "/",
-                            GameData.GOAL_ICON_POS[0] + 20, BitmapFont.getInstance(-1).getHeight(1) * 5 / 4, 1);
+                            GameData.gaugeSizes[0] + 20, BitmapFont.getInstance(-1).getHeight(1) * 5 / 4, 1);
                     BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(costTable[i2][1]),
-                            GameData.GOAL_ICON_POS[0] + 20,
+                            GameData.gaugeSizes[0] + 20,
                             image10.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
                 } else {
-                    BitmapFont.getInstance(-1).drawText(g, 1, text, GameData.GOAL_ICON_POS[0] + 20,
+                    BitmapFont.getInstance(-1).drawText(g, 1, text, GameData.gaugeSizes[0] + 20,
                             (26 + BitmapFont.getInstance(-1).getHeight(1)) / 2, 1);
                 }
             }
@@ -2142,18 +2146,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             int size = shots.size();
             int i3 = -1;
             while (++i3 < size) {
-                ((Shot) shots.elementAt(i3)).paint(g);
+                ((MovingSprite) shots.elementAt(i3)).paint(g);
             }
         }
         if (coreFlashTimer > 0) {
-            g.drawImage(image5, coreBox[0] + coreBox[2] / 2 + GameData.SHAKE_OFFSETS[GameData.SHAKE_SEQ[coreFlashFrame]][0],
-                    coreBox[1] + GameData.SHAKE_OFFSETS[GameData.SHAKE_SEQ[coreFlashFrame]][1], 0);
+            g.drawImage(image5, coreBox[0] + coreBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][0],
+                    coreBox[1] + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][1], 0);
         }
         if (mineFlashTimer > 0) {
-            g.drawImage(image5, mineBox[0] + mineBox[2] / 2 + GameData.SHAKE_OFFSETS[GameData.SHAKE_SEQ[mineFlashFrame]][0],
-                    mineBox[1] + GameData.SHAKE_OFFSETS[GameData.SHAKE_SEQ[mineFlashFrame]][1], 0);
+            g.drawImage(image5, mineBox[0] + mineBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][0],
+                    mineBox[1] + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][1], 0);
         }
-        if (current == null) {
+        if (overlay == null) {
             g.drawImage(image6, cursorX, cursorY, 3);
         }
         if (flashing) {
@@ -2168,8 +2172,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * child screen.
      */
     public final void paintOverlay(Graphics g) {
-        if (showBuild && current == mainScreen) {
-            current.paint(g);
+        if (showBuild && overlay == mainScreen) {
+            overlay.paint(g);
             Image image = (Image) ResourceCache.cachedItems
                     .elementAt(ResourceCache.findCacheIndex(iconC >> 24, iconC & 0xffffff));
             Image image1 = (Image) ResourceCache.cachedItems
@@ -2205,8 +2209,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     if (costTable[i][0] == 0) {
                         g.drawImage(image, 8 + (25 - image.getWidth()) / 2, rowY + (28 - image.getHeight()) / 2, 0);
                     } else {
-                        upgradeSprite.setPosition(8 + (25 - upgradeSprite.width) / 2, rowY + (28 - upgradeSprite.height) / 2);
-                        upgradeSprite.setFrame(GameData.RESOURCE_FRAMES[costTable[i][0]]);
+                        upgradeSprite.setPosition(8 + (25 - upgradeSprite.width2) / 2, rowY + (28 - upgradeSprite.height2) / 2);
+                        upgradeSprite.setFrame(GameData.buttonMap[costTable[i][0]]);
                         upgradeSprite.paint(g);
                     }
                     // A goal that is still short shows its amount; a met or done goal shows the
@@ -2244,11 +2248,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.drawImage(image1, 169 - (image1.getWidth() << 1), 152 + (22 - image1.getHeight()) / 2, 0);
             BitmapFont.getInstance(-1).drawText(g, 0, "" + stat4, 169 - image1.getWidth() * 3 / 2 + 2,
                     152 - (22 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
-            current.paintOverlay(g);
+            overlay.paintOverlay(g);
             return;
         }
-        if (showingInfo && current == shopScreen) {
-            current.paint(g);
+        if (showingInfo && overlay == shopScreen) {
+            overlay.paint(g);
             Image image = (Image) ResourceCache.cachedItems
                     .elementAt(ResourceCache.findCacheIndex(iconC >> 24, iconC & 0xffffff));
             Image image1 = (Image) ResourceCache.cachedItems
@@ -2264,13 +2268,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.drawImage(image, 22, 41, 17);
             int gap = image.getWidth() >> 1;
             int fontHeight = BitmapFont.getInstance(-1).getHeight(1);
-            BitmapFont.getInstance(-1).drawText(g, 1, Strings.getString(79), 46,
+            BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(79), 46,
                     41 + (image.getHeight() - (image.getHeight() - fontHeight) / 2), 1);
             BitmapFont.getInstance(-1).drawText(g, 1, "" + money, 154,
                     41 + image.getHeight() - (image.getHeight() - fontHeight) / 2, 2);
             int row1 = 41 + (image.getHeight() + gap);
             g.drawImage(image1, 22, row1, 17);
-            BitmapFont.getInstance(-1).drawText(g, 1, Strings.getString(80), 46,
+            BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(80), 46,
                     row1 + (image1.getHeight() - (image1.getHeight() - fontHeight) / 2), 1);
             BitmapFont.getInstance(-1).drawText(g, 1, formatTime(elapsedTime >> 11), 154,
                     row1 + image1.getHeight() - (image1.getHeight() - fontHeight) / 2, 2);
@@ -2279,27 +2283,27 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.fillRect(22, lineY, 132, 2);
             int row2 = lineY + (gap << 1);
             g.drawImage(image2, 22, row2, 17);
-            BitmapFont.getInstance(-1).drawText(g, 1, Strings.getString(81), 46,
+            BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(81), 46,
                     row2 + image2.getHeight() - (image2.getHeight() - fontHeight) / 2, 1);
             BitmapFont.getInstance(-1).drawText(g, 1, "" + scoreTier, 154,
                     row2 + image2.getHeight() - (image2.getHeight() - fontHeight) / 2, 2);
             int row3 = row2 + (image2.getHeight() + gap);
             g.drawImage(image3, 22, row3, 17);
-            BitmapFont.getInstance(-1).drawText(g, 1, Strings.getString(82), 46,
+            BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(82), 46,
                     row3 + (image3.getHeight() - (image3.getHeight() - fontHeight) / 2), 1);
-            BitmapFont.getInstance(-1).drawText(g, 1, "" + Globals.bonusCount, 154,
+            BitmapFont.getInstance(-1).drawText(g, 1, "" + bonusCount, 154,
                     row3 + (image3.getHeight() - (image3.getHeight() - fontHeight) / 2), 2);
             // lastStage 2 means the slowest tier; no medal is shown then.
             if (lastStage != 2) {
                 int row4 = row3 + (image3.getHeight() + (gap << 1));
                 g.drawImage(lastStage == 4 ? image4 : image5, 88, row4, 3);
-                BitmapFont.getInstance(-1).drawText(g, 1, "" + Strings.getString(lastStage == 4 ? 83 : 84), 88,
+                BitmapFont.getInstance(-1).drawText(g, 1, "" + GameScreen2.getString(lastStage == 4 ? 83 : 84), 88,
                         row4 + (image4.getHeight() << 1) / 3 + BitmapFont.getInstance(-1).getHeight(1), 0);
             }
-            current.paintOverlay(g);
+            overlay.paintOverlay(g);
             return;
         }
-        if (upgradeOpen && current == gridScreen) {
+        if (upgradeOpen && overlay == gridScreen) {
             paintUpgradeScreen(g);
             return;
         }
@@ -2322,7 +2326,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     private void paintUpgradeScreen(Graphics g) {
-        current.getChild(0).paint(g);
+        overlay.getChild(0).paint(g);
         int rowY = 26;
         Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1572864));
         int fontHeight = BitmapFont.getInstance(0).getHeight(0);
@@ -2336,12 +2340,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.fillRoundRect(45, rowY, 120, 28, 4, 4);
             g.setColor(5318656);
             g.drawRoundRect(45, rowY, 120, 28, 4, 4);
-            upgradeSprite.setPosition(17 + (26 - upgradeSprite.width) / 2, rowY + (28 - upgradeSprite.height) / 2);
+            upgradeSprite.setPosition(17 + (26 - upgradeSprite.width2) / 2, rowY + (28 - upgradeSprite.height2) / 2);
             upgradeSprite.setFrame(i + 11);
             upgradeSprite.paint(g);
             g.drawImage(image, 45 + image.getWidth() / 2, rowY + (28 - image.getHeight()) / 2, 0);
             BitmapFont font = BitmapFont.getInstance(0);
-            String text = "" + GameData.BUY_PRICES[i];
+            String text = "" + GameData.scoreSteps[i];
             int textX = 45 + (image.getWidth() << 1);
             int textY = rowY + 28 - (28 - fontHeight) / 2;
             BitmapFont.getInstance(0);
@@ -2357,7 +2361,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         g.setClip(176 - (image1.getWidth() << 1), 208 - image1.getHeight(), image1.getWidth(),
                 image1.getHeight() / 2);
         g.drawImage(image1, 176 - (image1.getWidth() << 1), 208 - image1.getHeight(), 0);
-        current.paintOverlay(g);
+        overlay.paintOverlay(g);
     }
 
     /**
@@ -2391,7 +2395,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return;
             }
         }
-        Effects.unlock(6);
+        Effects.unlockLevel(6);
     }
 
     /**
@@ -2402,7 +2406,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (rangeNode != null) {
             rangeNode.paint(g);
         }
-        int offset = (rangeNode.sprite.width - barCellWidth * 6) / 2;
+        int offset = (rangeNode.sprite.width2 - barCellWidth * 6) / 2;
         int x = mineBox[0] + offset;
         int top;
         int y = top = mineBox[1] + mineBox[3] - 3 - barCellHeight;
@@ -2426,27 +2430,27 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private void assignNearestTarget() {
         int i = -1;
         while (++i < mines.size()) {
-            Mine mine = (Mine) mines.elementAt(i);
+            ChaserSprite mine = (ChaserSprite) mines.elementAt(i);
             if (mine.target == null) {
-                Unit unit = mine;
+                Sprite unit = mine;
                 int best = -1;
                 int bestDist = Integer.MAX_VALUE;
                 int mx = unit.x;
                 int my = unit.y;
                 int j = -1;
                 while (++j < shots.size()) {
-                    Shot shot = (Shot) shots.elementAt(j);
-                    int dist = (shot.x - mx) * (shot.x - mx) + (shot.y - my) * (shot.y - my);
-                    if (!shot.targeted && shot.state == 0 && dist < bestDist
-                            && credits >= GameData.PRODUCT_INFO[shot.type][1]) {
+                    MovingSprite shot = (MovingSprite) shots.elementAt(j);
+                    int dist = (shot.posX - mx) * (shot.posX - mx) + (shot.posY - my) * (shot.posY - my);
+                    if (!shot.enabled3 && shot.state == 0 && dist < bestDist
+                            && credits >= GameData.waveConfig[shot.kind][1]) {
                         bestDist = dist;
                         best = j;
                     }
                 }
                 if (best != -1) {
-                    Shot shot;
-                    (shot = (Shot) shots.elementAt(best)).targeted = true;
-                    mine.setTarget(shot);
+                    MovingSprite shot;
+                    (shot = (MovingSprite) shots.elementAt(best)).enabled3 = true;
+                    mine.aimAt(shot);
                 }
             }
         }
@@ -2464,14 +2468,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Returns the id of the new shot. Level 0 shows hint 9 at the first shot of type 0.
      */
     public final int spawnShot(int type, int x, int y, int state) {
-        Shot shot;
-        (shot = new Shot(nextShotId, type)).owner = this;
-        shot.setBounds(x, y, upgradeSprite.width, upgradeSprite.height);
+        MovingSprite shot;
+        (shot = new MovingSprite(nextShotId, type)).game = this;
+        shot.setBounds(x, y, upgradeSprite.width2, upgradeSprite.height2);
         shot.setState(state);
         shots.addElement(shot);
         shotIds.addElement(new Integer(shot.id));
         if (level == 0 && type == 0) {
-            openNode(9, x + upgradeSprite.width / 2, y + upgradeSprite.height / 2, false);
+            openNode(9, x + upgradeSprite.width2 / 2, y + upgradeSprite.height2 / 2, false);
         }
         return nextShotId++;
     }
@@ -2490,7 +2494,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
                 int i = -1;
                 while (++i < mines.size()) {
-                    ((Mine) mines.elementAt(i)).onTargetRemoved(objectId);
+                    ((ChaserSprite) mines.elementAt(i)).releaseTarget(objectId);
                 }
                 shotDirty = true;
                 break;
@@ -2535,15 +2539,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      */
     public final void assignTower(int towerId) {
         int indexOf = towerIds.indexOf(new Integer(towerId));
-        int tx = ((Unit) towers.elementAt(indexOf)).x;
-        int ty = ((Unit) towers.elementAt(indexOf)).y;
+        int tx = ((Sprite) towers.elementAt(indexOf)).x;
+        int ty = ((Sprite) towers.elementAt(indexOf)).y;
         int bestDist = Integer.MAX_VALUE;
         int best = -1;
         int i = -1;
         while (++i < pickups.size()) {
             Enemy grass = (Enemy) pickups.elementAt(i);
             int dist;
-            if ((dist = (grass.x - tx) * (grass.x - tx) + (grass.y - ty) * (grass.y - ty)) < bestDist) {
+            if ((dist = (grass.cellX - tx) * (grass.cellX - tx) + (grass.cellY - ty) * (grass.cellY - ty)) < bestDist) {
                 bestDist = dist;
                 best = i;
             }
@@ -2576,33 +2580,33 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         usedTower = true;
         int indexOf;
         if ((indexOf = shotIds.indexOf(new Integer(shotId))) != -1) {
-            Shot shot = (Shot) shots.elementAt(indexOf);
+            MovingSprite shot = (MovingSprite) shots.elementAt(indexOf);
             int size;
-            if ((size = GameData.PRODUCT_INFO[shot.type][1]) <= credits) {
+            if ((size = GameData.waveConfig[shot.kind][1]) <= credits) {
                 credits -= size;
-                if (shot.isBonus()) {
+                if (shot.isFalling()) {
                     kills++;
                     if (kills > 7) {
-                        Effects.unlock(14);
+                        Effects.unlockLevel(14);
                     }
                 }
                 shot.setState(1);
-                int sx = shot.x + shot.width / 2;
-                int sy = shot.y + shot.height / 2;
+                int sx = shot.posX + shot.width / 2;
+                int sy = shot.posY + shot.height / 2;
                 int dx = Math.abs(mineX - sx);
                 int dy = Math.abs(mineY - sy);
                 int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                shot.moveTo(mineX, mineY, -1, (mineX - sx << 11) / dist, (mineY - sy << 11) / dist, 0);
+                shot.launch(mineX, mineY, -1, (mineX - sx << 11) / dist, (mineY - sy << 11) / dist, 0);
                 int i = -1;
                 while (++i < mines.size()) {
-                    ((Mine) mines.elementAt(i)).onTargetRemoved(shot.id);
+                    ((ChaserSprite) mines.elementAt(i)).releaseTarget(shot.id);
                 }
                 assignNearestTarget();
                 return;
             }
             mineFlashTimer = 8192;
             mineFlashFrame = 0;
-            Globals.errorFlag = true;
+            HighScoreStore.pendingFlag = true;
             openNode(22, -1, -1, false);
         }
     }
@@ -2618,7 +2622,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         feeFrame = 0;
         feeTimer = 8192;
-        Globals.errorFlag = true;
+        HighScoreStore.pendingFlag = true;
         return false;
     }
 
@@ -2630,21 +2634,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int indexOf;
         if ((indexOf = shotIds.indexOf(new Integer(shotId))) != -1) {
             if (slot == -1) {
-                Shot shot;
-                byte type = (shot = (Shot) shots.elementAt(indexOf)).type;
+                MovingSprite shot;
+                byte type = (shot = (MovingSprite) shots.elementAt(indexOf)).kind;
                 waveCounts[type]++;
-                waveCosts[type] += GameData.PRODUCT_INFO[type][1];
+                waveCosts[type] += GameData.waveConfig[type][1];
                 shot.setState(2);
                 deadShots.addElement(shot);
                 deadShotIds.addElement(new Integer(shot.id));
                 shots.removeElementAt(indexOf);
                 shotIds.removeElementAt(indexOf);
                 recalcWaveProgress();
-                if (GameData.PRODUCT_INFO[type][4] != -1) {
-                    resources[GameData.PRODUCT_INFO[type][4]]++;
+                if (GameData.waveConfig[type][4] != -1) {
+                    resources[GameData.waveConfig[type][4]]++;
                 }
-                if (++Globals.collected > 300) {
-                    Effects.unlock(8);
+                if (++HighScoreStore.counter > 300) {
+                    Effects.unlockLevel(8);
                 }
                 shotDirty = true;
                 return;
@@ -2671,16 +2675,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 slots[slot].setWorking(false);
                 if (slotLevel > 0) {
                     slots[slot].upgradeBody();
-                    slots[slot].setBounds(-1, -1, bulletSprite.width, bulletSprite.height);
-                    slots[slot].setSlot(which);
+                    slots[slot].setBounds(-1, -1, bulletSprite.width2, bulletSprite.height2);
+                    slots[slot].loadStage(which);
                     Turret turret = slots[slot];
                     Frames body = new Frames(bulletSprite, -1);
                     new Frames(upgradeSprite, -1);
                     turret.setSprite(body);
-                    ((LevelNode) slots[slot]).sprite.transform = which > 2 ? 2 : 0;
+                    ((LevelNode) slots[slot]).sprite.mode = which > 2 ? 2 : 0;
                 } else {
-                    slots[slot].setBounds(-1, -1, fallbackSprite.width, fallbackSprite.height);
-                    slots[slot].setSlot(which);
+                    slots[slot].setBounds(-1, -1, fallbackSprite.width2, fallbackSprite.height2);
+                    slots[slot].loadStage(which);
                     Turret turret = slots[slot];
                     Frames body = new Frames(fallbackSprite, -1);
                     new Frames(upgradeSprite, -1);
@@ -2690,17 +2694,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return;
             case 6:
                 towerLevel = hubNode.level;
-                addScore(-GameData.UPGRADES[0][hubNode.level - 2][0]);
+                addScore(-GameData.spawnRules[0][hubNode.level - 2][0]);
                 return;
             case 7: {
                 towerKind = rangeNode.level;
                 // Keeps the amount already used when storage grows: new free space = new capacity
                 // - (old capacity - old free space).
-                int used = GameData.UPGRADES[3][rangeNode.level - 2][1] - credits;
-                credits = GameData.UPGRADES[3][rangeNode.level - 1][1] - used;
-                stepSize = (GameData.UPGRADES[3][rangeNode.level - 1][1] << 11) / divisor;
+                int used = GameData.spawnRules[3][rangeNode.level - 2][1] - credits;
+                credits = GameData.spawnRules[3][rangeNode.level - 1][1] - used;
+                stepSize = (GameData.spawnRules[3][rangeNode.level - 1][1] << 11) / divisor;
                 recalcWaveProgress();
-                addScore(-GameData.UPGRADES[3][rangeNode.level - 2][0]);
+                addScore(-GameData.spawnRules[3][rangeNode.level - 2][0]);
                 mineFlashTimer = 0;
                 mineFlashFrame = 0;
                 return;
@@ -2708,16 +2712,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 8:
                 coreLevel = core.level;
                 core.sprite.setFrame(6 + coreLevel - 1);
-                core.setLabel(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                core.setSlot(8);
-                addScore(-GameData.UPGRADES[2][core.level - 2][0]);
+                core.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                core.loadStage(8);
+                addScore(-GameData.spawnRules[2][core.level - 2][0]);
                 coreHealth = 100;
                 coreFlashTimer = 0;
                 coreFlashFrame = 0;
                 return;
             case 9:
                 shopLevel = mineNode.level;
-                addScore(-GameData.UPGRADES[1][mineNode.level - 2][0]);
+                addScore(-GameData.spawnRules[1][mineNode.level - 2][0]);
                 break;
             default:
                 break;
@@ -2731,11 +2735,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     public final boolean catchCreep(int creepId, int x, int y, int shotType) {
         int indexOf;
         if ((indexOf = enemyIds.indexOf(new Integer(creepId))) != -1) {
-            Unit unit = (Creep) enemies.elementAt(indexOf);
-            if (GameData.PRODUCT_INFO[GameData.CREEP_PRODUCTS[unit.kind]][1] > credits) {
+            Sprite unit = (ChargedSprite) enemies.elementAt(indexOf);
+            if (GameData.waveConfig[GameData.slotIndex[unit.kind]][1] > credits) {
                 mineFlashFrame = 0;
                 mineFlashTimer = 8192;
-                Globals.errorFlag = true;
+                HighScoreStore.pendingFlag = true;
                 return false;
             }
             enemies.removeElementAt(indexOf);
@@ -2748,19 +2752,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     public final void releaseCreep(int creepId) {
         int i = -1;
         while (++i < sprites.size()) {
-            ((Pulse) sprites.elementAt(i)).onTargetRemoved(creepId);
+            ((DragCursor) sprites.elementAt(i)).release(creepId);
         }
     }
 
     public static void ensureBitmap() {
         if (bulletSprite == null) {
-            ResourceCache.load(GameData.PACKS[5]);
+            ResourceCache.setPrefix(GameData.sceneNames[5]);
             try {
-                (bulletSprite = new Frames(true)).load(83886080,
-                        ResourceCache.decodeFrames((byte[]) ResourceCache.load(65536)));
-                bulletSprite.looping = true;
+                (bulletSprite = new Frames(true)).setFrames(83886080,
+                        ResourceCache.decodeFrames((byte[]) ResourceCache.readResource(65536)));
+                bulletSprite.loop = true;
             } catch (Exception e) {}
-            bulletSprite.frameDelay = 0L;
+            bulletSprite.frameTime = 0L;
         }
     }
 
@@ -2768,7 +2772,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int count = 0;
         int i = -1;
         while (++i < deadShots.size()) {
-            if (((Shot) deadShots.elementAt(i)).type == type) {
+            if (((MovingSprite) deadShots.elementAt(i)).kind == type) {
                 count++;
             }
         }
@@ -2779,21 +2783,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Removes the first stored shot of a type and gives its space back; returns null when none is
      * stored.
      */
-    private Shot takeDeadShot(int type) {
-        Shot shot = null;
+    private MovingSprite takeDeadShot(int type) {
+        MovingSprite shot = null;
         int i = -1;
         do {
             i++;
             if (i >= deadShots.size()) {
                 return shot;
             }
-        } while ((shot = (Shot) deadShots.elementAt(i)).type != type);
+        } while ((shot = (MovingSprite) deadShots.elementAt(i)).kind != type);
         int indexOf = deadShotIds.indexOf(new Integer(shot.id));
         deadShotIds.removeElementAt(indexOf);
         deadShots.removeElementAt(i);
-        waveCounts[shot.type]--;
-        waveCosts[shot.type] -= GameData.PRODUCT_INFO[shot.type][1];
-        credits += GameData.PRODUCT_INFO[shot.type][1];
+        waveCounts[shot.kind]--;
+        waveCosts[shot.kind] -= GameData.waveConfig[shot.kind][1];
+        credits += GameData.waveConfig[shot.kind][1];
         return shot;
     }
 
@@ -2808,33 +2812,33 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         if (min > 0) {
             slots[slot].startProduction(min);
-            int sx = slots[slot].x + ((Widget) slots[slot]).width / 2;
-            int sy = slots[slot].y + slots[slot].height / 2;
+            int sx = slots[slot].posX + ((Widget) slots[slot]).width / 2;
+            int sy = slots[slot].posY + slots[slot].height / 2;
             int delay = 204;
             int i = -1;
             while (++i < min) {
-                Shot shot;
+                MovingSprite shot;
                 (shot = takeDeadShot(type)).setState(3);
                 boolean left = sx < 88;
                 shot.setPosition(shotBox[left ? 0 : 1], shotBox[2]);
-                int px = shot.x + shot.width / 2;
-                int py = shot.y + shot.height / 2;
+                int px = shot.posX + shot.width / 2;
+                int py = shot.posY + shot.height / 2;
                 int dx = Math.abs(sx - px);
                 int dy = Math.abs(sy - py);
                 int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                shot.moveTo(sx, sy, slot, (sx - px << 11) / dist, (sy - py << 11) / dist, delay);
+                shot.launch(sx, sy, slot, (sx - px << 11) / dist, (sy - py << 11) / dist, delay);
                 shots.addElement(shot);
                 shotIds.addElement(new Integer(shot.id));
                 if (secondType != -1) {
-                    Shot second;
+                    MovingSprite second;
                     (second = takeDeadShot(secondType)).setState(3);
                     second.setPosition(shotBox[left ? 0 : 1], shotBox[2]);
-                    int qx = second.x + second.width / 2;
-                    int qy = second.y + second.height / 2;
+                    int qx = second.posX + second.width / 2;
+                    int qy = second.posY + second.height / 2;
                     int dx2 = Math.abs(sx - qx);
                     int dy2 = Math.abs(sy - qy);
                     int dist2 = FixedMath.sqrt(dx2 * dx2 + dy2 * dy2);
-                    second.moveTo(sx, sy, slot, (sx - qx << 11) / dist2, (sy - qy << 11) / dist2, delay);
+                    second.launch(sx, sy, slot, (sx - qx << 11) / dist2, (sy - qy << 11) / dist2, delay);
                     shots.addElement(second);
                     shotIds.addElement(new Integer(second.id));
                 }
@@ -2847,48 +2851,48 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private void spawnUnit(int kind, int x, int y, boolean restored) {
         if (decoFrames[kind] == null) {
             try {
-                ResourceCache.load(GameData.PACKS[4]);
+                ResourceCache.setPrefix(GameData.sceneNames[4]);
                 decoFrames[kind] = new Frames(true);
-                decoFrames[kind].load(67108864 + GameData.CREATURE_INFO[kind][0],
-                        ResourceCache.decodeFrames((byte[]) ResourceCache.load(GameData.CREATURE_INFO[kind][1])));
-                decoFrames[kind].frameDelay = 170;
+                decoFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
+                        ResourceCache.decodeFrames((byte[]) ResourceCache.readResource(GameData.hitZones[kind][1])));
+                decoFrames[kind].frameTime = 170;
             } catch (Exception e) {}
         }
         switch (kind) {
             case 0:
             case 1: {
-                Unit unit;
-                (unit = new Tower(nextTowerId, kind, restored)).setRow(bonus);
-                unit.setSprite(new Frames(decoFrames[kind], -1));
-                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width / 2) : x - decoFrames[kind].width / 2,
-                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height) : y - decoFrames[kind].height / 2,
-                        decoFrames[kind].width, decoFrames[kind].height);
-                unit.owner = this;
+                Sprite unit;
+                (unit = new Tower(nextTowerId, kind, restored)).setImageRef(bonus);
+                unit.setAnimation(new Frames(decoFrames[kind], -1));
+                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
+                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
+                        decoFrames[kind].width2, decoFrames[kind].height2);
+                unit.eventSink = this;
                 towers.addElement(unit);
                 towerIds.addElement(new Integer(nextTowerId++));
                 towerCounts[kind]++;
                 return;
             }
             case 2: {
-                Unit unit;
-                (unit = new Pulse(nextSpriteId)).setRow(bonus);
-                unit.setSprite(new Frames(decoFrames[kind], -1));
-                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width / 2) : x - decoFrames[kind].width / 2,
-                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height) : y - decoFrames[kind].height / 2,
-                        decoFrames[kind].width, decoFrames[kind].height);
-                unit.owner = this;
+                Sprite unit;
+                (unit = new DragCursor(nextSpriteId)).setImageRef(bonus);
+                unit.setAnimation(new Frames(decoFrames[kind], -1));
+                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
+                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
+                        decoFrames[kind].width2, decoFrames[kind].height2);
+                unit.eventSink = this;
                 sprites.addElement(unit);
                 nextSpriteId++;
                 break;
             }
             case 3: {
-                Unit unit;
-                (unit = new Mine(nextMineId)).setRow(bonus);
-                unit.setSprite(new Frames(decoFrames[kind], -1));
-                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width / 2) : x - decoFrames[kind].width / 2,
-                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height) : y - decoFrames[kind].height / 2,
-                        decoFrames[kind].width, decoFrames[kind].height);
-                unit.owner = this;
+                Sprite unit;
+                (unit = new ChaserSprite(nextMineId)).setImageRef(bonus);
+                unit.setAnimation(new Frames(decoFrames[kind], -1));
+                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
+                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
+                        decoFrames[kind].width2, decoFrames[kind].height2);
+                unit.eventSink = this;
                 mines.addElement(unit);
                 mineIds.addElement(new Integer(nextMineId++));
                 return;
@@ -2899,33 +2903,33 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     private void spawnEnemy(int kind, boolean caged, int x, int y) {
-        Creep creep = new Creep(nextEnemyId, kind);
+        ChargedSprite creep = new ChargedSprite(nextEnemyId, kind);
         if (towerSprite == null) {
             towerIdx = (byte) waveSizes[10];
             towerSprite = new Frames(false);
             try {
-                towerSprite.load(67108864 + GameData.CREEP_SPRITES[towerIdx - 1][0],
-                        ResourceCache.decodeFrames(ResourceCache.load(GameData.CREEP_SPRITES[towerIdx - 1][1])));
+                towerSprite.setFrames(67108864 + GameData.stageRanges[towerIdx - 1][0],
+                        ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[towerIdx - 1][1])));
             } catch (Exception e) {}
         }
         if (decoFrames[kind] == null) {
             try {
-                ResourceCache.load(GameData.PACKS[4]);
+                ResourceCache.setPrefix(GameData.sceneNames[4]);
                 decoFrames[kind] = new Frames(true);
-                decoFrames[kind].load(67108864 + GameData.CREATURE_INFO[kind][0],
-                        ResourceCache.decodeFrames((byte[]) ResourceCache.load(GameData.CREATURE_INFO[kind][1])));
-                decoFrames[kind].frameDelay = 170;
+                decoFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
+                        ResourceCache.decodeFrames((byte[]) ResourceCache.readResource(GameData.hitZones[kind][1])));
+                decoFrames[kind].frameTime = 170;
             } catch (Exception e) {}
         }
-        creep.setRow(bonus);
-        creep.setSprite(new Frames(decoFrames[kind], -1));
+        creep.setImageRef(bonus);
+        creep.setAnimation(new Frames(decoFrames[kind], -1));
         // Random creeps start in the top fifth of the field.
-        creep.setBounds(x == -1 ? fieldBounds[0] + decoFrames[kind].width / 2 + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width) : x - decoFrames[kind].width / 2,
-                y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % ((fieldBounds[3] - fieldBounds[1]) / 5) - decoFrames[kind].height / 2 : y - decoFrames[kind].height / 2,
-                decoFrames[kind].width, decoFrames[kind].height);
-        creep.setLevel(towerIdx - 1);
-        creep.setCaged(caged);
-        creep.owner = this;
+        creep.setBounds(x == -1 ? fieldBounds[0] + decoFrames[kind].width2 / 2 + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2) : x - decoFrames[kind].width2 / 2,
+                y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % ((fieldBounds[3] - fieldBounds[1]) / 5) - decoFrames[kind].height2 / 2 : y - decoFrames[kind].height2 / 2,
+                decoFrames[kind].width2, decoFrames[kind].height2);
+        creep.configure(towerIdx - 1);
+        creep.setLaunched(caged);
+        creep.eventSink = this;
         enemies.addElement(creep);
         enemyIds.addElement(new Integer(nextEnemyId++));
     }
@@ -2933,14 +2937,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     // Places a pickup; a repeated click on the same spot places it randomly instead.
     private void spawnPickup(int x, int y, boolean random) {
         Enemy grass;
-        (grass = new Enemy(nextPickupId)).owner = this;
+        (grass = new Enemy(nextPickupId)).view = this;
         if (coinSprite == null) {
-            ResourceCache.load(GameData.PACKS[4]);
+            ResourceCache.setPrefix(GameData.sceneNames[4]);
             coinSprite = new Frames(false);
             try {
-                coinSprite.load(69468160, ResourceCache.decodeFrames(ResourceCache.load(2424832)));
+                coinSprite.setFrames(69468160, ResourceCache.decodeFrames(ResourceCache.readResource(2424832)));
             } catch (Exception e) {}
-            coinSprite.frameDelay = 20;
+            coinSprite.frameTime = 20;
         }
         if (!random) {
             if (!hasLast) {
@@ -2960,16 +2964,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             x = fieldBounds[0] + 8 + FixedMath.nextRandom() % range;
             y = fieldBounds[1] + 8 + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - 16);
         }
-        grass.setBounds(x - coinSprite.width / 2, y - coinSprite.height / 2, coinSprite.width, coinSprite.height);
-        grass.frameCount = 4;
+        grass.setBounds(x - coinSprite.width2 / 2, y - coinSprite.height2 / 2, coinSprite.width2, coinSprite.height2);
+        grass.tileIndex = 4;
         pickups.addElement(grass);
         pickupIds.addElement(new Integer(nextPickupId++));
     }
 
-    public final boolean keyPressed(int key) {
+    public final boolean handleKey(int key) {
         boolean handled = false;
-        if (current != null) {
-            handled = current.keyPressed(key);
+        if (overlay != null) {
+            handled = overlay.handleKey(key);
         }
         if (!handled) {
             if (key == 2) {
@@ -2988,8 +2992,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         return handled;
     }
 
-    public final boolean keyRepeated(int key) {
-        if (current == null) {
+    public final boolean handleKeyRepeat(int key) {
+        if (overlay == null) {
             // Each repeat speeds the cursor up by 2.0 until it reaches 10.0 (step 11 px).
             scrollSpeed = scrollSpeed < 18432 ? scrollSpeed + 4096 : scrollSpeed;
             if (key == 2) {
@@ -3013,11 +3017,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * the buy panel, 11 opens the storage building. Input during play is taken only before the
      * win, while pausing is allowed and no hint is open.
      */
-    public final boolean keyReleased(int key) {
+    public final boolean handleAction(int key) {
         if (!battleStarted && canPause && !nodeSelected) {
             boolean handled = false;
-            if (current != null) {
-                handled = current.keyReleased(key);
+            if (overlay != null) {
+                handled = overlay.handleAction(key);
             }
             if (!handled) {
                 if (key == 2 || key == 3) {
@@ -3030,35 +3034,35 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
             if (!handled && upgradeOpen && key == 1) {
-                handleCommand(id, 33);
+                applyChoice(id, 33);
                 return true;
             }
-            if (!handled && current == null && !paused && key == 1) {
-                listener.handleCommand(id, 0);
+            if (!handled && overlay == null && !paused && key == 1) {
+                listener.applyChoice(id, 0);
                 return true;
             }
-            if (!handled && current != null) {
-                GameScreen3 screen = current;
-                if (screen.current == null && paused && !battleStarted && key == 1) {
+            if (!handled && overlay != null) {
+                GameScreen3 screen = overlay;
+                if (screen.overlay == null && paused && !battleStarted && key == 1) {
                     setMenuVisible(false);
                     setPaused(false);
-                    if (SoundManager.player != null) {
-                        SoundManager.stopAll();
-                        SoundManager.play(0, true);
+                    if (GameScreen.soundManager != null) {
+                        GameScreen.stopMusic();
+                        GameScreen.queueMusic(0, true);
                     }
                 }
             }
-            if (!handled && current == null && key == 9) {
-                openScreen(gridScreen);
+            if (!handled && overlay == null && key == 9) {
+                enter(gridScreen);
                 upgradeOpen = true;
                 setPaused(true);
             }
-            if (!handled && current == null && key == 11) {
-                listener.handleCommand(id, rangeNode.id);
+            if (!handled && overlay == null && key == 11) {
+                listener.applyChoice(id, rangeNode.id);
             }
-            if (!handled && current == null && key == 8 && core != null && !coreBoosting) {
+            if (!handled && overlay == null && key == 8 && core != null && !coreBoosting) {
                 if (core.level < 4) {
-                    if (coreHealth <= 0 && !coreBoosting && trySpend(GameData.UPGRADES[2][core.level - 1][2])) {
+                    if (coreHealth <= 0 && !coreBoosting && trySpend(GameData.spawnRules[2][core.level - 1][2])) {
                         coreBoosting = true;
                         this.boostLeft = 6144;
                         coreFlashTimer = 0;
@@ -3068,25 +3072,25 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     coreBoosting = !coreBoosting;
                 }
             }
-            if (current != null) {
+            if (overlay != null) {
                 scrollX = 0;
                 scrollSpeed = 8192;
                 scrollY = 0;
                 scrollSpeed = 8192;
             }
-            if (!handled && current == null && key == 6) {
+            if (!handled && overlay == null && key == 6) {
                 int x = this.cursorX;
                 int y = this.cursorY;
-                if (panelSet != null && panelSet.isClicked(x, y)) {
-                    openScreen(gridScreen);
+                if (panelSet != null && panelSet.isHit(x, y)) {
+                    enter(gridScreen);
                     upgradeOpen = true;
                     setPaused(true);
                 }
                 cameraFlag = false;
                 int i = -1;
                 while (++i < shots.size()) {
-                    Shot shot = (Shot) shots.elementAt(i);
-                    if (shot.click(x, y)) {
+                    MovingSprite shot = (MovingSprite) shots.elementAt(i);
+                    if (shot.handleTap(x, y)) {
                         cameraFlag = true;
                     }
                 }
@@ -3097,10 +3101,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     if (j >= enemies.size()) {
                         break;
                     }
-                    Creep creep;
-                    if ((creep = (Creep) enemies.elementAt(j)).intersects(x, y, 16, 12)) {
+                    ChargedSprite creep;
+                    if ((creep = (ChargedSprite) enemies.elementAt(j)).collides(x, y, 16, 12)) {
                         // The first creep that is hit ends the search.
-                        hit = creep.hit(((Unit) creep).x + creep.width / 2, creep.y + creep.width / 2);
+                        hit = creep.handleTap(((Sprite) creep).x + creep.width / 2, creep.y + creep.height / 2);
                         cameraFlag = true;
                     }
                 } while (!hit);
@@ -3110,21 +3114,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     int k = -1;
                     while (++k < slots.length) {
                         if (slots[k] != null) {
-                            byte state = slots[k].getState();
-                            if (slots[k].click(x, y)) {
+                            byte state = slots[k].getTier();
+                            if (slots[k].onPress(x, y)) {
                                 noMove = false;
                                 return handled;
                             }
-                            if (state != slots[k].getState()) {
+                            if (state != slots[k].getTier()) {
                                 noMove = false;
                             }
                         }
                     }
                 }
-                byte coreState = core.getState();
-                if (core != null && core.click(x, y)) {
+                byte coreState = core.getTier();
+                if (core != null && core.onPress(x, y)) {
                     if (core.level < 4) {
-                        if (coreHealth <= 0 && !coreBoosting && trySpend(GameData.UPGRADES[2][core.level - 1][2])) {
+                        if (coreHealth <= 0 && !coreBoosting && trySpend(GameData.spawnRules[2][core.level - 1][2])) {
                             noMove = false;
                             coreBoosting = true;
                             this.boostLeft = 6144;
@@ -3135,39 +3139,39 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         coreBoosting = !coreBoosting;
                     }
                 }
-                if (coreState != core.getState()) {
+                if (coreState != core.getTier()) {
                     noMove = false;
                 }
-                byte rangeState = rangeNode.getState();
-                if (rangeNode != null && rangeNode.click(x, y)) {
+                byte rangeState = rangeNode.getTier();
+                if (rangeNode != null && rangeNode.onPress(x, y)) {
                     noMove = false;
-                    listener.handleCommand(id, rangeNode.id);
+                    listener.applyChoice(id, rangeNode.id);
                     return handled;
                 }
-                if (rangeState != rangeNode.getState()) {
+                if (rangeState != rangeNode.getTier()) {
                     noMove = false;
                 }
-                byte mineState = mineNode.getState();
-                if (mineNode != null && !coreCharging && mineNode.click(x, y)) {
+                byte mineState = mineNode.getTier();
+                if (mineNode != null && !coreCharging && mineNode.onPress(x, y)) {
                     noMove = false;
-                    listener.handleCommand(id, mineNode.id);
+                    listener.applyChoice(id, mineNode.id);
                     return handled;
                 }
-                if (mineState != mineNode.getState()) {
+                if (mineState != mineNode.getTier()) {
                     noMove = false;
                 }
-                byte hubState = hubNode.getState();
-                if (hubNode != null && !upgradeCharging && hubNode.click(x, y)) {
+                byte hubState = hubNode.getTier();
+                if (hubNode != null && !upgradeCharging && hubNode.onPress(x, y)) {
                     noMove = false;
-                    listener.handleCommand(id, hubNode.id);
+                    listener.applyChoice(id, hubNode.id);
                     return handled;
                 }
-                if (hubState != hubNode.getState()) {
+                if (hubState != hubNode.getTier()) {
                     noMove = false;
                 }
-                if (selectedNode != null && selectedNode.isClicked(x, y)) {
+                if (selectedNode != null && selectedNode.isHit(x, y)) {
                     // In fast mode the goal button fills every goal at once.
-                    if (Strings.fastMode) {
+                    if (GameScreen2.fastMode) {
                         int n = -1;
                         while (++n < costTable.length) {
                             if (costTable[n][0] != -1) {
@@ -3183,16 +3187,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // health hint 10 opens.
                 if (!cameraFlag && !coreBoosting && noMove && clickBounds[0] < x && clickBounds[1] < y
                         && clickBounds[2] > x && clickBounds[3] > y) {
-                    if (fieldBounds[0] + 8 < x - coinSprite.width / 3 && fieldBounds[1] + 8 < y - coinSprite.height / 3
-                            && fieldBounds[2] - 8 > x + coinSprite.width / 3
-                            && fieldBounds[3] - 8 > y + coinSprite.height / 3) {
+                    if (fieldBounds[0] + 8 < x - coinSprite.width2 / 3 && fieldBounds[1] + 8 < y - coinSprite.height2 / 3
+                            && fieldBounds[2] - 8 > x + coinSprite.width2 / 3
+                            && fieldBounds[3] - 8 > y + coinSprite.height2 / 3) {
                         if (coreHealth > 0) {
-                            if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.UPGRADES[2][coreLevel][2]))) {
+                            if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][coreLevel][2]))) {
                                 return handled;
                             }
                             spawnPickup(x, y, false);
                             if (core.level < 4) {
-                                coreHealth -= GameData.UPGRADES[2][core.level - 1][1];
+                                coreHealth -= GameData.spawnRules[2][core.level - 1][1];
                                 if (coreHealth < 0) {
                                     coreHealth = 0;
                                     return handled;
@@ -3202,17 +3206,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         }
                         coreFlashTimer = 8192;
                         coreFlashFrame = 0;
-                        Globals.errorFlag = true;
+                        HighScoreStore.pendingFlag = true;
                         openNode(10, -1, -1, false);
                         return handled;
                     }
                     if (coreHealth > 0) {
-                        if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.UPGRADES[2][coreLevel][2]))) {
+                        if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][coreLevel][2]))) {
                             return handled;
                         }
                         spawnPickup(-1, -1, true);
                         if (core.level < 4) {
-                            coreHealth -= GameData.UPGRADES[2][core.level - 1][1];
+                            coreHealth -= GameData.spawnRules[2][core.level - 1][1];
                             if (coreHealth < 0) {
                                 coreHealth = 0;
                                 return handled;
@@ -3222,7 +3226,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     }
                     coreFlashTimer = 8192;
                     coreFlashFrame = 0;
-                    Globals.errorFlag = true;
+                    HighScoreStore.pendingFlag = true;
                     openNode(10, -1, -1, false);
                 }
                 return handled;
@@ -3233,31 +3237,31 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         scrollY = 0;
         scrollSpeed = 8192;
         if (showBuild && key == 1) {
-            if (mainScreen.current == null) {
-                handleCommand(id, 16);
+            if (mainScreen.overlay == null) {
+                applyChoice(id, 16);
                 return true;
             }
-            return mainScreen.current.keyReleased(key);
+            return mainScreen.overlay.handleAction(key);
         }
-        return super.keyReleased(key);
+        return super.handleAction(key);
     }
 
     private boolean updateHover(int x, int y) {
         int i = -1;
         do {
             i++;
-        } while (i < slots.length && (slots[i] == null || !slots[i].updateHover(x, y)));
+        } while (i < slots.length && (slots[i] == null || !slots[i].contains(x, y)));
         if (rangeNode != null) {
-            rangeNode.updateHover(x, y);
+            rangeNode.contains(x, y);
         }
         if (mineNode != null && !coreCharging) {
-            mineNode.updateHover(x, y);
+            mineNode.contains(x, y);
         }
         if (hubNode != null && !upgradeCharging) {
-            hubNode.updateHover(x, y);
+            hubNode.contains(x, y);
         }
         if (core != null) {
-            core.updateHover(x, y);
+            core.contains(x, y);
         }
         return true;
     }
@@ -3273,9 +3277,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         scrollSpeed = 8192;
     }
 
-    public final void resume() {
-        super.resume();
-        hide();
+    public final void update() {
+        super.update();
+        exit();
     }
 
     /**
@@ -3337,14 +3341,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int i = -1;
         while (++i < orderCounts.length) {
             for (int n = orderCounts[i]; n > 0; n--) {
-                Shot shot;
-                (shot = new Shot(nextShotId, i + 8)).owner = this;
-                shot.setBounds(fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - upgradeSprite.width),
-                        fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - upgradeSprite.height),
-                        upgradeSprite.width, upgradeSprite.height);
+                MovingSprite shot;
+                (shot = new MovingSprite(nextShotId, i + 8)).game = this;
+                shot.setBounds(fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - upgradeSprite.width2),
+                        fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - upgradeSprite.height2),
+                        upgradeSprite.width2, upgradeSprite.height2);
                 shot.setState(5);
-                shot.image = bonusImage;
-                shot.row = bonus;
+                shot.frontImage = bonusImage;
+                shot.backImage = bonus;
                 shots.addElement(shot);
                 shotIds.addElement(new Integer(shot.id));
                 nextShotId++;

@@ -91,7 +91,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         if (!pendingFlag) {
             idleTicks++;
             if (idleTicks >= 10) {
-                GameProgress.unlockLevel(5);
+                Effects.unlockLevel(5);
             }
         } else {
             idleTicks = 0;
@@ -100,7 +100,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         if (!pauseFlag) {
             pauseTicks++;
             if (pauseTicks >= 1) {
-                GameProgress.unlockLevel(10);
+                Effects.unlockLevel(10);
                 return;
             }
             pauseFlag = false;
@@ -115,7 +115,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
      */
     public final void saveProfile() {
         this.save();
-        if (this.storeIndex < 0 || this.storeIndex > names.size()) return;
+        if (this.storeIndex < 0 || this.storeIndex >= names.size()) return;
         boolean b0 = false;
         RecordStore recordStore = null;
         try {
@@ -357,7 +357,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
      * neighbouring profile.
      */
     public final void deleteProfile() {
-        if (selectedIndex < 0 || selectedIndex > names.size()) return;
+        if (selectedIndex < 0 || selectedIndex >= names.size()) return;
         try {
             // This must run before the name is removed, because deleteStore looks the name up at
             // selectedIndex.
@@ -481,8 +481,8 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
      */
     public final void addName(String name) {
         names.addElement(name);
-        name.replace(' ', '_');
-        this.storeNames.addElement(new StringBuffer().append(name).append("store").toString());
+        String storeName = name.replace(' ', '_');
+        this.storeNames.addElement(new StringBuffer().append(storeName).append("store").toString());
         // The previous profile's progress is saved before storeIndex moves to the new one;
         // otherwise it would be lost.
         this.saveProfile();

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LevelNode extends Widget implements GameData
 {
-    protected Frames level;
+    protected Frames sprite;
     protected MenuItem selector;
     GameScreen4 listener2;
     protected int stageIndex;
-    protected byte tier;
+    protected byte level;
     protected boolean enabled2;
     protected boolean selected2;
     protected int kind;
@@ -23,7 +23,7 @@ public class LevelNode extends Widget implements GameData
     {
         super(id);
         this.enabled2 = true;
-        this.tier = tier;
+        this.level = tier;
         this.kind = kind;
         this.refresh();
     }
@@ -32,23 +32,23 @@ public class LevelNode extends Widget implements GameData
     {
         // A tier is upgradable only when it is above 0 and below the limit for this kind, read
         // from row kind + 6; selected2 is only ever set true here, and addTier clears it.
-        if (this.tier > 0 && this.tier < LevelConfig.stageCounts[this.kind + 6][0])
+        if (this.level > 0 && this.level < HighScoreStore.levelSizes[this.kind + 6][0])
         {
             this.selected2 = true;
 
             if (this.selector != null)
             {
                 // Cost row is tier - 1 because tier 1 is the first level that can be bought past.
-                if (GameScreen4.money >= costs[this.kind][this.tier - 1][0])
+                if (GameScreen4.money >= spawnRules[this.kind][this.level - 1][0])
                 {
-                    this.selector.setAffordable(true);
+                    this.selector.setEnabled(true);
                 }
                 else
                 {
-                    this.selector.setAffordable(false);
+                    this.selector.setEnabled(false);
                 }
 
-                this.selector.setHighlighted(false);
+                this.selector.setSelected(false);
             }
         }
     }
@@ -63,27 +63,27 @@ public class LevelNode extends Widget implements GameData
     {
         this.stageIndex = stageIndex;
 
-        if (this.stageIndex < slotLayouts.length)
+        if (this.stageIndex < hitBoxes.length)
         {
-            this.posX = slotLayouts[this.stageIndex][0];
+            this.posX = hitBoxes[this.stageIndex][0];
             // The level's vertical offset is taken off so the graphic sits on the slot's y.
-            int offset = this.level.getOffset(this.level.originY);
-            this.posY = slotLayouts[this.stageIndex][1] - offset;
+            int offset = this.sprite.getFrameHeight(this.sprite.frame);
+            this.posY = hitBoxes[this.stageIndex][1] - offset;
             // Base coordinates are kept shifted by 11 bits, in the same scale as setBounds.
             this.baseLeft = this.posX << 11;
             this.baseTop = this.posY << 11;
             // Requires selector and level to be attached beforehand.
-            this.selector.setPosition(slotLayouts[this.stageIndex][2], slotLayouts[this.stageIndex][3]);
-            this.level.setPosition(this.posX, this.posY);
+            this.selector.setPosition(hitBoxes[this.stageIndex][2], hitBoxes[this.stageIndex][3]);
+            this.sprite.setPosition(this.posX, this.posY);
         }
     }
 
     public final void attachLevel(Frames level)
     {
-        this.level = level;
-        this.baseWidth = this.level.width;
-        this.baseHeight = this.level.height;
-        this.level.setFrame(this.level.frame);
+        this.sprite = level;
+        this.baseWidth = this.sprite.width2;
+        this.baseHeight = this.sprite.height2;
+        this.sprite.setFrame(this.sprite.frame);
     }
 
     public final void reset()
@@ -98,11 +98,11 @@ public class LevelNode extends Widget implements GameData
     {
         if (this.enabled2)
         {
-            if (this.level != null)
+            if (this.sprite != null)
             {
-                this.level.paint(g);
+                this.sprite.paint(g);
 
-                if (this.selected2 && this.tier != 0)
+                if (this.selected2 && this.level != 0)
                 {
                     this.selector.paint(g);
                 }
@@ -128,6 +128,8 @@ public class LevelNode extends Widget implements GameData
         this.posY = y;
         this.baseWidth = width;
         this.baseHeight = height;
+        this.width = width;
+        this.height = height;
     }
 
     public void onTick(long time)
@@ -147,24 +149,24 @@ public class LevelNode extends Widget implements GameData
         this.selected2 = false;
 
         // Nothing happens when a non-positive amount meets tier 0, so the listener is not called.
-        if (amount > 0 || this.tier > 0)
+        if (amount > 0 || this.level > 0)
         {
             // a non-positive amount resets the tier
-            this.tier = (byte)(amount > 0 ? this.tier + amount : 0);
+            this.level = (byte)(amount > 0 ? this.level + amount : 0);
 
             if (this.listener2 != null)
             {
                 // The listener is told about the change before refresh recomputes the selector
                 // state.
-                this.listener2.applyUpgrade(this.id, this.stageIndex, this.tier);
+                this.listener2.applyUpgrade(this.id, this.stageIndex, this.level);
             }
 
             this.refresh();
 
             // Kind 2 keeps its frame; other kinds show frame tier - 1.
-            if (this.tier > 0 && this.kind != 2)
+            if (this.level > 0 && this.kind != 2)
             {
-                this.level.setFrame(this.tier - 1);
+                this.sprite.setFrame(this.level - 1);
             }
         }
     }
@@ -181,11 +183,11 @@ public class LevelNode extends Widget implements GameData
             {
                 if (this.selector.containsPoint(x, y))
                 {
-                    this.selector.setHighlighted(true);
+                    this.selector.setSelected(true);
                 }
                 else
                 {
-                    this.selector.setHighlighted(false);
+                    this.selector.setSelected(false);
                 }
             }
 
@@ -209,19 +211,19 @@ public class LevelNode extends Widget implements GameData
         }
         else if (this.selector != null && this.selected2 && this.selector.isHit(x, y))
         {
-            this.selector.setHighlighted(false);
+            this.selector.setSelected(false);
             this.addTier(1);
             return false;
         }
         else
         {
             // Both tier branches use the same loose test as isHit.
-            if (this.tier == 0 && Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3)
+            if (this.level == 0 && Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3)
             {
                 return true;
             }
 
-            if (this.tier > 0 && Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3)
+            if (this.level > 0 && Math.abs(this.posX + this.baseWidth / 2 - (x + 8)) < (16 + this.baseWidth) / 3 && Math.abs(this.posY + this.baseHeight / 2 - (y + 6)) < (12 + this.baseHeight) / 3)
             {
                 return true;
             }
@@ -232,6 +234,6 @@ public class LevelNode extends Widget implements GameData
 
     public final byte getTier()
     {
-        return this.tier;
+        return this.level;
     }
 }

@@ -50,7 +50,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
 	   return this.coins;
    }
 
-   public final void handleEvent(final int n, final int n2) {
+   public final void applyChoice(final int n, final int n2) {
       switch (n2) {
          case 256: {
         	 exit();
@@ -76,11 +76,11 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       super.reset();
       this.scrollDown();
       this.lastTime = -1L;
-      if (Globals.gameMode == 1) {
+      if (GameScreen2.gameMode == 1) {
          Levels levels = this;
          // One-time panel, shown on the first reset in game mode 1.
-         if (!Globals.unlockFlags[26]) {
-            Globals.unlockFlags[26] = true;
+         if (!HighScoreStore.unlockFlags[26]) {
+            HighScoreStore.unlockFlags[26] = true;
             if (GameData.spawnTable[26][0] != -1) {
                int n = GameData.spawnTable[26][2];
                int n2 = GameData.spawnTable[26][3];
@@ -154,10 +154,10 @@ public final class Levels extends GameScreen3 implements GameData, Host {
    public static void onUnlockItem(final int n) {
       // Acts only on an entry that is hidden or at step 0; it is set to step 0 and priced at
       // rewardTable[n][1].
-      if (n <= Levels.progress.length && Levels.progress[n][0] <= 0) {
+      if (n < Levels.progress.length && Levels.progress[n][0] <= 0) {
          Levels.progress[n][0] = 0;
          Levels.displayNumbers[n] = 0;
-         Levels.items[n].setLabel(new StringBuffer().append("").append(Menu.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
+         Levels.items[n].setLabel(new StringBuffer().append("").append(GameScreen4.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
          Levels.items[n].setEnabled(true);
       }
    }
@@ -171,14 +171,14 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       while (++n < Levels.progress.length) {
          // Entries 6 and up show one less than their saved step, and a finished entry one less
          // again; paint adds 1 back.
-         Levels.displayNumbers[n] = ((n < 6) ? Globals.savedProgress[n][0] : (Globals.savedProgress[n][0] - 1));
+         Levels.displayNumbers[n] = ((n < 6) ? HighScoreStore.levelSizes[n][0] : (HighScoreStore.levelSizes[n][0] - 1));
          if (Levels.progress[n][0] == Levels.progress[n][1]) {
         	 Levels.displayNumbers[n]--;
          }
-         Levels.items[n].setLabel(new StringBuffer().append("").append(Menu.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
+         Levels.items[n].setLabel(new StringBuffer().append("").append(GameScreen4.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
          // Enabled only when the entry is visible and the next price fits in coins.
          Levels.items[n].setEnabled(Levels.progress[n][0] >= 0 && GameData.rewardTable[n][Levels.progress[n][0] + 1] <= this.coins);
-         if (Globals.savedProgress[n][0] == Globals.savedProgress[n][1]) {
+         if (HighScoreStore.levelSizes[n][0] == HighScoreStore.levelSizes[n][1]) {
         	 Levels.items[n].setSkipped(true);
          }
          else {
@@ -285,9 +285,9 @@ public final class Levels extends GameScreen3 implements GameData, Host {
                graphics.drawRect(10, n4, 154, 29);
                graphics.drawImage(image2, 18, n4 + 4, 0);
                BitmapFont.getInstance(0).drawText(graphics, 0, new StringBuffer().append("").append(Levels.displayNumbers[index] + 1).toString(), 29, n4 + 4 + (20 - (20 - height) / 2), 0);
-               SpriteStore.itemSprites.setFrame(index);
-               SpriteStore.itemSprites.setPosition(57 - SpriteStore.itemSprites.getFrameWidth(index) / 2, n4 + (29 - SpriteStore.itemSprites.getFrameHeight(index)) / 2);
-               SpriteStore.itemSprites.paint(graphics);
+               BattleView.nodeFrames.setFrame(index);
+               BattleView.nodeFrames.setPosition(57 - BattleView.nodeFrames.getFrameWidth(index) / 2, n4 + (29 - BattleView.nodeFrames.getFrameHeight(index)) / 2);
+               BattleView.nodeFrames.paint(graphics);
                Levels.items[index].setPosition(104, n4 + (29 - Levels.items[index].frameCount) / 2);
                Levels.items[index].paint(graphics);
                n4 += 29;
@@ -306,29 +306,29 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       if (this.selectedLevel < 6) {
          // (height * 4) / 3 is added twice below 132, so a font height of 9 gives 156.
          int n7 = 132 + (height << 2) / 3 + (height << 2) / 3;
-         BitmapFont.getInstance(-1).drawText(graphics, 1, Strings.getString(276), 88, n7, 0);
+         BitmapFont.getInstance(-1).drawText(graphics, 1, GameScreen2.getString(276), 88, n7, 0);
          n7 += 6;
          // listener3 holds the cache group in its top 8 bits and the item id in the low 24.
          final Image image3 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.listener3 >> 24, this.listener3 & 0xFFFFFF));
-         graphics.drawImage(image3, 88, n7 + (Menu.textRenderer.lineHeight - image3.getHeight()) / 2, 17);
+         graphics.drawImage(image3, 88, n7 + (GameScreen4.upgradeSprite.height2 - image3.getHeight()) / 2, 17);
          // A second path value of -1 means one text before the icon; otherwise there are two,
          // placed further left.
          if (GameData.pathTable[this.selectedLevel][1] == -1) {
-        	 Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][0]);
-        	 Menu.textRenderer.setPosition(88 - (Menu.textRenderer.lineWidth << 1), n7);
-        	 Menu.textRenderer.paint(graphics);
+        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][0]);
+        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), n7);
+        	 GameScreen4.upgradeSprite.paint(graphics);
          }
          else {
-        	 Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][0]);
-        	 Menu.textRenderer.setPosition(88 - (Menu.textRenderer.lineWidth << 2), n7);
-        	 Menu.textRenderer.paint(graphics);
-        	 Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][1]);
-        	 Menu.textRenderer.setPosition(88 - (Menu.textRenderer.lineWidth << 1), n7);
-        	 Menu.textRenderer.paint(graphics);
+        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][0]);
+        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 2), n7);
+        	 GameScreen4.upgradeSprite.paint(graphics);
+        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][1]);
+        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), n7);
+        	 GameScreen4.upgradeSprite.paint(graphics);
          }
-         Menu.textRenderer.setTextId(GameData.pathTable[this.selectedLevel][2]);
-         Menu.textRenderer.setPosition(88 + Menu.textRenderer.lineWidth, n7);
-         Menu.textRenderer.paint(graphics);
+         GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][2]);
+         GameScreen4.upgradeSprite.setPosition(88 + GameScreen4.upgradeSprite.width2, n7);
+         GameScreen4.upgradeSprite.paint(graphics);
       }
    }
 
@@ -358,15 +358,15 @@ public final class Levels extends GameScreen3 implements GameData, Host {
             return;
          }
       }
-      Game.gotoScreen(3);
+      GameScreen2.gotoScreen(3);
    }
 
    public final boolean handleKey(final int n) {
       boolean b = false;
-      // The parent gets the key first, and this list moves only if the parent left it unhandled.
+      // An open overlay gets the key first, and this list moves only if it left it unhandled.
       // Key 4 moves up and key 5 moves down.
-      if (super.parent != null) {
-         b = super.parent.handleKey(n);
+      if (super.overlay != null) {
+         b = super.overlay.handleKey(n);
       }
       if (!b) {
          final int selected4 = this.selected4;
@@ -404,8 +404,8 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       if (focusIndex != -1) {
          b = ((Widget)children.elementAt(focusIndex)).handleAction(n);
       }
-      if (super.parent != null) {
-         b = super.parent.handleAction(n);
+      if (super.overlay != null) {
+         b = super.overlay.handleAction(n);
       }
       if (!b) {
          if (n == 6) {
@@ -426,7 +426,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
             	   Levels.items[n2].setSkipped(true);
                }
                else {
-            	   Levels.items[n2].setLabel(new StringBuffer().append("").append(Menu.formatMoney(GameData.rewardTable[n2][Levels.progress[n2][0] + 1])).toString());
+            	   Levels.items[n2].setLabel(new StringBuffer().append("").append(GameScreen4.formatMoney(GameData.rewardTable[n2][Levels.progress[n2][0] + 1])).toString());
             	   ++Levels.displayNumbers[n2];
                }
                // Coins changed, so every entry's enabled state is checked again.

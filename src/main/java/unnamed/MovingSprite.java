@@ -68,6 +68,8 @@ public final class MovingSprite extends Widget {
         posY = y;
         baseWidth = width;
         baseHeight = height;
+        this.width = width;
+        this.height = height;
     }
 
 
@@ -88,10 +90,10 @@ public final class MovingSprite extends Widget {
             graphics.drawImage(image, posX + (baseWidth - image.getWidth()) / 2, posY - image.getHeight(), 0);
             graphics.drawImage(image1, posX + (baseWidth - image1.getWidth()) / 2, baseY + baseHeight - image1.getHeight() / 2, 0);
         }
-        if (GameScreen4.overlay != null) {
-            GameScreen4.overlay.setPosition(posX, posY);
-            GameScreen4.overlay.setFrame(kind);
-            GameScreen4.overlay.paint(graphics);
+        if (GameScreen4.upgradeSprite != null) {
+            GameScreen4.upgradeSprite.setPosition(posX, posY);
+            GameScreen4.upgradeSprite.setFrame(kind);
+            GameScreen4.upgradeSprite.paint(graphics);
         }
     }
 
@@ -174,9 +176,9 @@ public final class MovingSprite extends Widget {
             // this sprite's state.
             if (travelTime <= 0) {
                 if (state == 4) {
-                    game.onSlotEvent(0, -1, id);
+                    game.removeObject(0, -1, id);
                 } else {
-                    game.releaseShot(id, targetIndex);
+                    game.storeShot(id, targetIndex);
                 }
             } else {
                 baseLeft = (int) (baseLeft + ((dirX * speed * elapsed) / 1000L));
@@ -205,7 +207,7 @@ public final class MovingSprite extends Widget {
             }
 
             if (cycleTime <= 0 && game != null) {
-                game.onSlotEvent(0, -1, id);
+                game.removeObject(0, -1, id);
             }
         }
     }

@@ -138,15 +138,15 @@ implements GameData, Host
 		}
 		
 		if ( name.equals( "" ) ) {
-			( ( MenuItem ) getWidget( 2 ) ).skipped = true;
+			( ( MenuItem ) getChild( 2 ) ).skipped = true;
 		} else {
-			( ( MenuItem ) getWidget( 2 ) ).skipped = nameTaken;
+			( ( MenuItem ) getChild( 2 ) ).skipped = nameTaken;
 		}
 	}
 
 
 	//id = which button was pressed, command = what to do with it
-	public final void handleCommand( int id, int command )
+	public final void applyChoice( int id, int command )
 	{
 		switch( command ) {
 			case 2:
@@ -234,12 +234,6 @@ implements GameData, Host
 	}
 
 
-	public final void hide()
-	{
-		super.hide();
-	}
-
-
 	public static String getEnteredName()
 	{
 		return new String( letters ).trim();
@@ -251,10 +245,10 @@ implements GameData, Host
 		//give whatever screen is behind us a chance to handle the key
 		//this is kept for redirecting (ie, a stacked screen wants to control the volume, or move the map, etc)
 		boolean	handled	= false;
-		// The screen behind gets the key first; this screen only acts if that one leaves it
+		// An overlay on top gets the key first; this screen only acts if that one leaves it
 		// unhandled.
-		if ( this.parent != null )
-			handled = parent.handleKey( keyCode );
+		if ( this.overlay != null )
+			handled = overlay.handleKey( keyCode );
 		
 		//my own handling
 		if ( !handled ) {
@@ -281,25 +275,25 @@ implements GameData, Host
 	}
 
 
-	public final boolean handleCommandKey( int key )
+	public final boolean handleAction( int key )
 	{
 		//give whatever screen is behind us a chance to handle the key
 		//this is kept for redirecting (ie, a stacked screen wants to control the volume, or move the map, etc)
 		boolean	handled	= false;
-		if ( this.parent != null )
-			handled = parent.handleCommandKey( key );
+		if ( this.overlay != null )
+			handled = overlay.handleAction( key );
 		
 		//my own handling
 		if ( !handled ) {
 			//the soft keys act the same as pushing their widgets
 			if ( key == 1 ) {
-				this.getWidget( 3 ).activate();
+				this.getChild( 3 ).activate();
 				handled = true;
 			}
 			// OK through the soft key is ignored while skipped, the same rule validateName applies
 			// to the widget.
-			if ( key == 0 && !this.getWidget( 2 ).skipped ) {
-				this.getWidget( 2 ).activate();
+			if ( key == 0 && !this.getChild( 2 ).skipped ) {
+				this.getChild( 2 ).activate();
 				handled = true;
 			}
 		}

@@ -40,10 +40,10 @@ public final class Row extends GameScreen3 implements GameData
 
    public final void paint(final Graphics graphics) {
       super.paint(graphics);
-      // iconFrame is passed as the text id of the leading text.
-      Menu.textRenderer.setTextId(this.iconFrame);
-      Menu.textRenderer.setPosition(this.baseLeft + 2, this.baseTop + (this.baseHeight - Menu.textRenderer.lineHeight) / 2);
-      Menu.textRenderer.paint(graphics);
+      // iconFrame selects the frame of the leading icon.
+      GameScreen4.upgradeSprite.setFrame(this.iconFrame);
+      GameScreen4.upgradeSprite.setPosition(this.baseLeft + 2, this.baseTop + (this.baseHeight - GameScreen4.upgradeSprite.height2) / 2);
+      GameScreen4.upgradeSprite.paint(graphics);
       // A negative count hides the "x" counter.
       if (this.count >= 0) {
          BitmapFont.getInstance(-1).drawText(graphics, 0, new StringBuffer().append("x").append(this.count).toString(), this.baseLeft + this.textOffset + 2 + 12, this.baseTop + this.baseHeight - (this.baseHeight - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
@@ -53,7 +53,7 @@ public final class Row extends GameScreen3 implements GameData
       // baseHeight - (baseHeight - font height) / 2, so a 20-pixel row with font height 10 gives
       // baseTop + 15.
       if ((image = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageRef >> 24, this.imageRef & 0xFFFFFF))) != null) {
-         BitmapFont.getInstance(-1).drawText(graphics, 0, Menu.formatMoney(this.labelKey), this.baseLeft + this.labelX, this.baseTop + this.baseHeight - (this.baseHeight - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
+         BitmapFont.getInstance(-1).drawText(graphics, 0, GameScreen4.formatMoney(this.labelKey), this.baseLeft + this.labelX, this.baseTop + this.baseHeight - (this.baseHeight - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
          graphics.drawImage(image, this.baseLeft + this.iconX, this.baseTop + (this.baseHeight - image.getHeight()) / 2 + 1, 0);
       }
    }

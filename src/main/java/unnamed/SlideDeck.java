@@ -30,7 +30,7 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
 
     public final void paint(Graphics g)
     {
-        // Painting is skipped while handleInput is changing the index.
+        // Painting is skipped while applyChoice is changing the index.
         if (!this.navigating)
         {
             g.setColor(7487006);
@@ -41,46 +41,46 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
             {
                 case 0:
                     this.marker.setFrame(0);
-                    this.marker.setPosition(positions[0][0][0], positions[0][0][1]);
+                    this.marker.setPosition(pointSets[0][0][0], pointSets[0][0][1]);
                     this.marker.paint(g);
                     break;
 
                 case 1:
                     this.marker.setFrame(1);
-                    this.marker.setPosition(positions[1][0][0], positions[1][0][1]);
+                    this.marker.setPosition(pointSets[1][0][0], pointSets[1][0][1]);
                     this.marker.paint(g);
                     this.marker.setFrame(2);
-                    this.marker.setPosition(positions[1][1][0], positions[1][1][1]);
+                    this.marker.setPosition(pointSets[1][1][0], pointSets[1][1][1]);
                     this.marker.paint(g);
                     break;
 
                 case 2:
                     this.marker.setFrame(3);
-                    this.marker.setPosition(positions[2][0][0], positions[2][0][1]);
+                    this.marker.setPosition(pointSets[2][0][0], pointSets[2][0][1]);
                     this.marker.paint(g);
                     break;
 
                 case 3:
                     this.marker.setFrame(4);
-                    this.marker.setPosition(positions[3][0][0], positions[3][0][1]);
+                    this.marker.setPosition(pointSets[3][0][0], pointSets[3][0][1]);
                     this.marker.paint(g);
                     break;
 
                 case 4:
                     this.marker.setFrame(5);
-                    this.marker.setPosition(positions[4][0][0], positions[4][0][1]);
+                    this.marker.setPosition(pointSets[4][0][0], pointSets[4][0][1]);
                     this.marker.paint(g);
                     break;
 
                 case 5:
                     this.marker.setFrame(6);
-                    this.marker.setPosition(positions[5][0][0], positions[5][0][1]);
+                    this.marker.setPosition(pointSets[5][0][0], pointSets[5][0][1]);
                     this.marker.paint(g);
                     break;
 
                 case 6:
                     this.marker.setFrame(7);
-                    this.marker.setPosition(positions[6][0][0], positions[6][0][1]);
+                    this.marker.setPosition(pointSets[6][0][0], pointSets[6][0][1]);
                     this.marker.paint(g);
             }
 
@@ -141,7 +141,7 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
         }
     }
 
-    public final void handleInput(int source, int direction)
+    public final void applyChoice(int source, int direction)
     {
         this.navigating = true;
 
@@ -174,14 +174,14 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * A parent, when present, handles all keys; otherwise keys 2 and 3 turn the page and count as
+     * An overlay, when present, handles all keys; otherwise keys 2 and 3 turn the page and count as
      * handled even at either end of the deck.
      */
-    public final boolean keyPressed(int key)
+    public final boolean handleKey(int key)
     {
-        if (super.parent != null)
+        if (super.overlay != null)
         {
-            return super.parent.handleKey(key);
+            return super.overlay.handleKey(key);
         }
         else
         {
@@ -215,13 +215,13 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * Action 1 activates the item returned by getItem(1), whatever the current page is.
+     * Action 1 activates the item returned by getChild(1), whatever the current page is.
      */
-    public final boolean fire(int action)
+    public final boolean handleAction(int action)
     {
-        if (super.parent != null)
+        if (super.overlay != null)
         {
-            return super.parent.handleAction(action);
+            return super.overlay.handleAction(action);
         }
         else
         {
@@ -229,7 +229,7 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
 
             if (action == 1)
             {
-                this.getItem(1).activate();
+                this.getChild(1).activate();
                 handled = true;
             }
 

@@ -56,10 +56,9 @@ final class SoundThread extends Thread
 
                         try
                         {
-                            // The prefix must be set before readResource, which looks the id up
-                            // under it.
-                            ResourceCache.setPrefix("sound");
-                            stream = new ByteArrayInputStream((byte[]) ResourceCache.readResource(resId));
+                            // Read under the sound folder without touching the prefix the game
+                            // thread loads with.
+                            stream = new ByteArrayInputStream(ResourceCache.readResource(GameData.sceneNames[9], resId));
                         }
                         catch (Exception e) {}  // risorsa non caricata: nessuna riproduzione
 

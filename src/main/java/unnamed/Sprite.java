@@ -59,6 +59,8 @@ public class Sprite extends Widget implements GameData {
         this.y = y;
         baseWidth = width;
         baseHeight = height;
+        this.width = width;
+        this.height = height;
     }
 
     public final void setAnimation(Frames animation) {
@@ -122,12 +124,12 @@ public class Sprite extends Widget implements GameData {
             if (anim.elapsed > frames.frameTime) {
                 int next;
                 if (frames.frameData == null) {
-                    if (frames.looping) {
+                    if (frames.loop) {
                         next = ++frames.repeatCount % frames.frameCount;
                     } else {
                         frames.repeatCount = next = frames.repeatCount + 1;
                     }
-                } else if (frames.looping) {
+                } else if (frames.loop) {
                     next = ++frames.repeatCount % frames.frameData.length;
                 } else {
                     frames.repeatCount = next = frames.repeatCount + 1;
@@ -170,24 +172,24 @@ public class Sprite extends Widget implements GameData {
             int speedX = (int) (velX * speed * timeDelta / 1000);
             int speedY = (int) (velY * speed * timeDelta / 1000);
             //Apply boundary collision
-            if (!stopped && (baseLeft + ((baseWidth / 2) << 11) + speedX <= GameScreen4.bounds[0] || baseTop + ((baseHeight - 8) << 11) + speedY <= GameScreen4.bounds[1] || baseLeft + ((baseWidth / 2) << 11) + speedX >= GameScreen4.bounds[2] || baseTop + ((baseHeight - 8) << 11) + speedY >= GameScreen4.bounds[3])) {
+            if (!stopped && (baseLeft + ((baseWidth / 2) << 11) + speedX <= GameScreen4.fixedFieldBounds[0] || baseTop + ((baseHeight - 8) << 11) + speedY <= GameScreen4.fixedFieldBounds[1] || baseLeft + ((baseWidth / 2) << 11) + speedX >= GameScreen4.fixedFieldBounds[2] || baseTop + ((baseHeight - 8) << 11) + speedY >= GameScreen4.fixedFieldBounds[3])) {
                 int xDir = 0;
                 // Both signs are taken against the left and top bounds only. A point past them is
                 // sent right or down, and any other position left or up.
-                if (baseLeft + ((baseWidth / 2) << 11) + speedX == GameScreen4.bounds[0]) {
+                if (baseLeft + ((baseWidth / 2) << 11) + speedX == GameScreen4.fixedFieldBounds[0]) {
                     //Do nothing
                 } else {
-                    if (baseLeft + ((baseWidth / 2) << 11) + speedX > GameScreen4.bounds[0]) {
+                    if (baseLeft + ((baseWidth / 2) << 11) + speedX > GameScreen4.fixedFieldBounds[0]) {
                         xDir = -1;
                     } else {
                         xDir = 1;
                     }
                 }
                 int yDir = 0;
-                if (baseTop + ((baseHeight - 8) << 11) + speedY == GameScreen4.bounds[1]) {
+                if (baseTop + ((baseHeight - 8) << 11) + speedY == GameScreen4.fixedFieldBounds[1]) {
                     //Do nothing
                 } else {
-                    if (baseTop + ((baseHeight - 8) << 11) + speedY > GameScreen4.bounds[1]) {
+                    if (baseTop + ((baseHeight - 8) << 11) + speedY > GameScreen4.fixedFieldBounds[1]) {
                         yDir = -1;
                     } else {
                         yDir = 1;
@@ -224,7 +226,7 @@ public class Sprite extends Widget implements GameData {
             // Fires on every update while the sprite is more than its own size outside 0..176 by
             // 0..208.
             if (bounded && (x + baseWidth < 0 || x - baseWidth > 176 || y + baseHeight < 0 || y - baseHeight > 208)) {
-                eventSink.onSlotEvent(1, kind, id);
+                eventSink.removeObject(1, kind, id);
             }
 
         }
@@ -234,7 +236,7 @@ public class Sprite extends Widget implements GameData {
     public final void reset() {
     }
 
-    public final void release() {
+    public final void update() {
     }
 
     protected final void applyFrame() {

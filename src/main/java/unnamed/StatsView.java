@@ -38,12 +38,12 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     }
 
     /**
-     * Each node opens at most once, because Globals.visited is never cleared here.
+     * Each node opens at most once, because HighScoreStore.unlockFlags is never cleared here.
      */
     private void visitNode(int nodeId) {
-        if (Globals.visited[nodeId])
+        if (HighScoreStore.unlockFlags[nodeId])
             return;
-        Globals.visited[nodeId] = true;
+        HighScoreStore.unlockFlags[nodeId] = true;
         // currentNode is set before the -1 check so that action 256 can still follow
         // spawnTable[currentNode][1].
         currentNode = nodeId;
@@ -71,12 +71,10 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         int i;
         for (i = -1; ++i < 11;) {
             slots[i] = new Row(i, this);
-            slots[i].rowHeight = 21;
             slots[i].setBounds(0, 0, 164, 21);
         }
         for (i = 10; ++i < 15;) {
             slots[i] = new Row(i, this);
-            slots[i].rowHeight = 21;
             slots[i].setBounds(0, 0, 164, 21);
         }
     }
@@ -259,7 +257,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         return moved;
     }
 
-    public final void handleAction(int source, int action) {
+    public final void applyChoice(int source, int action) {
         if (source == -1)
             return;
 
@@ -296,10 +294,10 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                     extraCounts[slot] -= half;
                     extraSpent[slot] += half;
                     if (extraCounts[slot] == 0) {
-                        slots[slot].getChild(0).setEnabled(false);
-                        slots[slot].getChild(1).setEnabled(false);
+                        slots[source].getChild(0).setEnabled(false);
+                        slots[source].getChild(1).setEnabled(false);
                     }
-                    slots[slot].count = extraCounts[slot];
+                    slots[source].count = extraCounts[slot];
                 } else if (action >> 16 == 2) {
                     int slot = action & 0xffff;
                     if (slotKind[slot] > 65535) {
@@ -425,9 +423,9 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                         g.fillRoundRect(x, 179, 17 * slotAmount[i] / GameData.waveConfig[slotKind[i]][2], 4, 4, 4);
                         g.setColor(0);
                         g.drawRoundRect(x, 179, 17, 4, 4, 4);
-                        Menu.icons.setFrame(slotKind[i]);
-                        Menu.icons.setPosition(x + (18 - Menu.icons.width2) / 2, 157 + (19 - Menu.icons.height2) / 2);
-                        Menu.icons.paint(g);
+                        GameScreen4.upgradeSprite.setFrame(slotKind[i]);
+                        GameScreen4.upgradeSprite.setPosition(x + (18 - GameScreen4.upgradeSprite.width2) / 2, 157 + (19 - GameScreen4.upgradeSprite.height2) / 2);
+                        GameScreen4.upgradeSprite.paint(g);
                     } else {
                         g.setColor(65280);
                         g.fillRoundRect(x, 179, 17 * slotAmount[i] / Turret.towerStats[slotKind[i] & 0xffff][Turret.targetIndex], 4, 4, 4);
@@ -435,9 +433,9 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                         g.drawRoundRect(x, 179, 17, 4, 4, 4);
                         // Parsed as (11 + kind) & 0xffff. The flag bit drops out, leaving frame 11
                         // + index, after the 11 regular icons.
-                        Menu.icons.setFrame(11 + slotKind[i] & 0xffff);
-                        Menu.icons.setPosition(x, 157);
-                        Menu.icons.paint(g);
+                        GameScreen4.upgradeSprite.setFrame(11 + slotKind[i] & 0xffff);
+                        GameScreen4.upgradeSprite.setPosition(x, 157);
+                        GameScreen4.upgradeSprite.paint(g);
                     }
                 } else {
                     g.setColor(8600320);
@@ -456,8 +454,8 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
      */
     public final boolean handleKey(int keyCode) {
         boolean handled = false;
-        if (super.parent != null)
-            handled = super.parent.handleKey(keyCode);
+        if (super.overlay != null)
+            handled = super.overlay.handleKey(keyCode);
         if (!handled) {
             switch (keyCode) {
                 case 2: // left
@@ -523,8 +521,8 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
 
     public final boolean handleAction(int actionId) {
         boolean consumed = false;
-        if (super.parent != null)
-            consumed = super.parent.handleAction(actionId);
+        if (super.overlay != null)
+            consumed = super.overlay.handleAction(actionId);
         if (!consumed) {
             if (actionId == 1)
                 getChild(2).activate();

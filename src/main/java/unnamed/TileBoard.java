@@ -26,7 +26,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         this.rowTotals = new int[2];
         for (int i = -1; ++i < 2;) {
             this.rows[i] = new Row(i + 8, this);
-            this.rows[i].tileId = -1;
+            this.rows[i].count = -1;
             this.rows[i].setBounds(0, 0, 162, 21);
         }
         this.rowEnabled = new boolean[2];
@@ -38,12 +38,12 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         this.cursorCol = 0;
         this.cursorRow = 0;
         this.roundOver = false;
-        this.getWidget(3).setSelected(false);
+        this.getChild(3).setSelected(false);
         this.confirming = false;
-        this.getWidget(1).setSelected(false);
+        this.getChild(1).setSelected(false);
         this.refreshRows();
         this.refreshButtons();
-        ((MenuItem) this.getWidget(1)).setEnabled(false);
+        ((MenuItem) this.getChild(1)).setEnabled(false);
     }
 
     public final void update() {
@@ -66,25 +66,25 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
     }
 
     public final void setLevel(final byte level) {
-        this.slotCount = GameData.levelTable[1][(this.level = (byte) (level - 1))][1];
+        this.slotCount = GameData.spawnRules[1][(this.level = (byte) (level - 1))][1];
         for (int i = -1; ++i < this.slotCount;) {
             this.slotTypes[i] = 0;
             this.slotFills[i] = 0;
         }
     }
 
-    public final void bindState(final TileRenderer tileRenderer) {
+    public final void bindState(final Frames frames) {
         for (int i = -1; ++i < 2;) {
-            this.rows[i].setTile(tileRenderer.tileSet, i + 8);
-            this.rows[i].setIcon(GameData.tileTable[i + 8][0], this.imageId, 54, 38);
+            this.rows[i].setIconAndOffset(frames.width2, i + 8);
+            this.rows[i].setLabelAndImage(GameData.waveConfig[i + 8][0], this.imageId, 54, 38);
         }
     }
 
     public final void setItems(final MenuItem menuItem, final MenuItem menuItem2, final MenuItem menuItem3) {
         for (int i = -1; ++i < 2;) {
-            this.rows[i].addItem(new MenuItem(menuItem, i * 3, -1, (byte) 1));
-            this.rows[i].addItem(new MenuItem(menuItem2, i * 3 + 1, -1, (byte) 1));
-            this.rows[i].addItem(new MenuItem(menuItem3, i * 3 + 2, -1, (byte) 1));
+            this.rows[i].add(new MenuItem(menuItem, i * 3, -1, (byte) 1));
+            this.rows[i].add(new MenuItem(menuItem2, i * 3 + 1, -1, (byte) 1));
+            this.rows[i].add(new MenuItem(menuItem3, i * 3 + 2, -1, (byte) 1));
         }
     }
 
@@ -98,7 +98,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             final int amount = (choice % 3 == 0) ? 1 : ((choice % 3 > 1) ? 10 : 5);
             int added = 0;
             int remaining = amount;
-            final int capacity = GameData.tileTable[rowId][3];
+            final int capacity = GameData.waveConfig[rowId][3];
             // Fills slots in order, topping up slots already of this row's type and claiming empty
             // ones, each capped at the row's capacity. With capacity 4, an amount of 10 into empty
             // slots gives fills 4, 4, 2. If every slot is full, added ends below the amount and
@@ -130,14 +130,14 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             }
             // Rows are built with ids 8 and 9, so rowId - 8 indexes rowTotals.
             this.rowTotals[rowId - 8] += added;
-            // Only the units that fit are charged: price from tileTable[rowId][0] times added.
-            this.spent += GameData.tileTable[rowId][0] * added;
-            this.getWidget(1).setEnabled(true);
+            // Only the units that fit are charged: price from waveConfig[rowId][0] times added.
+            this.spent += GameData.waveConfig[rowId][0] * added;
+            this.getChild(1).setEnabled(true);
         } else if (choice >> 16 == 1) {
             final int slot = choice & 0xFFFF;
             // A slot type of 0 marks an empty slot, so clearing it again changes nothing.
             if (this.slotTypes[slot] > 0) {
-                this.spent -= GameData.tileTable[this.slotTypes[slot]][0] * this.slotFills[slot];
+                this.spent -= GameData.waveConfig[this.slotTypes[slot]][0] * this.slotFills[slot];
                 // The whole row total is zeroed, not just this slot's share, even if other slots
                 // still hold that type.
                 this.rowTotals[this.slotTypes[slot] - 8] = 0;
@@ -170,7 +170,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (position >= 0 && shown < 4 && shown < this.enabledRows) {
                     this.rows[n].update();
                     // Rows stack 23 pixels apart from y 30, matching the frames drawn in paint.
-                    this.rows[n].setRowY(30 + position * 23);
+                    this.rows[n].setY(30 + position * 23);
                     this.rows[n].reset();
                     this.rows[n].setHidden(false);
                     ++shown;
@@ -183,15 +183,15 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             }
         }
         if (this.spent == 0) {
-            this.getWidget(1).setEnabled(false);
+            this.getChild(1).setEnabled(false);
         } else {
-            this.getWidget(1).setEnabled(true);
+            this.getChild(1).setEnabled(true);
         }
         // With no enabled rows nothing can be chosen, so focus goes straight to widget 3.
         if (this.enabledRows == 0) {
             this.roundOver = true;
             ++this.cursorRow;
-            this.getWidget(3).setSelected(true);
+            this.getChild(3).setSelected(true);
         }
     }
 
@@ -202,28 +202,28 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         int blockedRows = 0;
         for (int r = -1; ++r < this.rows.length;) {
             if (!this.rows[r].hidden) {
-                if (GameData.tileTable[this.rows[r].id][0] <= available) {
-                    ((MenuItem) this.rows[r].getItem(0)).setEnabled(true);
+                if (GameData.waveConfig[this.rows[r].id][0] <= available) {
+                    ((MenuItem) this.rows[r].getChild(0)).setEnabled(true);
                 } else {
-                    ((MenuItem) this.rows[r].getItem(0)).setEnabled(false);
+                    ((MenuItem) this.rows[r].getChild(0)).setEnabled(false);
                 }
-                if (GameData.tileTable[this.rows[r].id][0] * 5 <= available) {
-                    ((MenuItem) this.rows[r].getItem(1)).setEnabled(true);
+                if (GameData.waveConfig[this.rows[r].id][0] * 5 <= available) {
+                    ((MenuItem) this.rows[r].getChild(1)).setEnabled(true);
                 } else {
-                    ((MenuItem) this.rows[r].getItem(1)).setEnabled(false);
+                    ((MenuItem) this.rows[r].getChild(1)).setEnabled(false);
                 }
-                if (GameData.tileTable[this.rows[r].id][0] * 10 <= available) {
-                    ((MenuItem) this.rows[r].getItem(2)).setEnabled(true);
+                if (GameData.waveConfig[this.rows[r].id][0] * 10 <= available) {
+                    ((MenuItem) this.rows[r].getChild(2)).setEnabled(true);
                 } else {
-                    ((MenuItem) this.rows[r].getItem(2)).setEnabled(false);
+                    ((MenuItem) this.rows[r].getChild(2)).setEnabled(false);
                 }
-                if (!this.rows[r].getItem(0).enabled && !this.rows[r].getItem(1).enabled && !this.rows[r].getItem(2).enabled) {
+                if (!this.rows[r].getChild(0).enabled && !this.rows[r].getChild(1).enabled && !this.rows[r].getChild(2).enabled) {
                     ++blockedRows;
                 }
             } else {
-                ((MenuItem) this.rows[r].getItem(0)).setEnabled(false);
-                ((MenuItem) this.rows[r].getItem(1)).setEnabled(false);
-                ((MenuItem) this.rows[r].getItem(2)).setEnabled(false);
+                ((MenuItem) this.rows[r].getChild(0)).setEnabled(false);
+                ((MenuItem) this.rows[r].getChild(1)).setEnabled(false);
+                ((MenuItem) this.rows[r].getChild(2)).setEnabled(false);
             }
         }
         // When every shown row has all three buttons disabled, focus leaves the rows for widget 3.
@@ -231,7 +231,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         if (this.enabledRows == blockedRows) {
             this.roundOver = true;
             ++this.cursorRow;
-            this.getWidget(3).setSelected(true);
+            this.getChild(3).setSelected(true);
         }
     }
 
@@ -276,15 +276,15 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (visible == this.cursorRow) {
                     for (int col = -1; ++col < 3;) {
                         if (col == this.cursorCol) {
-                            this.rows[j].getItem(col).setSelected(true);
+                            this.rows[j].getChild(col).setSelected(true);
                         } else {
-                            this.rows[j].getItem(col).setSelected(false);
+                            this.rows[j].getChild(col).setSelected(false);
                         }
                     }
                 } else {
-                    this.rows[j].getItem(0).setSelected(false);
-                    this.rows[j].getItem(1).setSelected(false);
-                    this.rows[j].getItem(2).setSelected(false);
+                    this.rows[j].getChild(0).setSelected(false);
+                    this.rows[j].getChild(1).setSelected(false);
+                    this.rows[j].getChild(2).setSelected(false);
                 }
                 ++visible;
             }
@@ -298,13 +298,13 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 graphics.setColor(65280);
                 // The green bar width scales with fill over capacity: a fill of 2 with capacity 4
                 // gives 17*2/4 = 8 pixels.
-                graphics.fillRoundRect(slotX, 171, 17 * this.slotFills[k] / GameData.tileTable[this.slotTypes[k]][3], 4, 4, 4);
+                graphics.fillRoundRect(slotX, 171, 17 * this.slotFills[k] / GameData.waveConfig[this.slotTypes[k]][3], 4, 4, 4);
                 graphics.setColor(0);
                 graphics.drawRoundRect(slotX, 171, 17, 4, 4, 4);
-                // The slot type, 8 or 9, also selects the coin icon frame.
-                GameScreen4.coinIcon.setSelectedIndex(this.slotTypes[k]);
-                GameScreen4.coinIcon.setPosition(slotX, 149);
-                GameScreen4.coinIcon.paint(graphics);
+                // The slot type, 8 or 9, also selects the icon frame.
+                GameScreen4.upgradeSprite.setFrame(this.slotTypes[k]);
+                GameScreen4.upgradeSprite.setPosition(slotX, 149);
+                GameScreen4.upgradeSprite.paint(graphics);
             } else {
                 graphics.setColor(8600320);
                 graphics.fillRect(slotX, 149, 17, 19);
@@ -317,33 +317,33 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
     @Override
     public final boolean handleKey(int key) {
         boolean handled = false;
-        if (super.rootWidget != null) {
-            handled = super.rootWidget.handleKey(key);
+        if (super.overlay != null) {
+            handled = super.overlay.handleKey(key);
         }
         if (!handled) {
             // Key 2 moves left; on the confirm widget it steps back to widget 3.
             if (key == 2) {
                 if (this.confirming) {
                     this.confirming = false;
-                    this.getWidget(1).setSelected(false);
+                    this.getChild(1).setSelected(false);
                     this.roundOver = true;
-                    this.getWidget(3).setSelected(true);
+                    this.getChild(3).setSelected(true);
                 } else if (!this.roundOver && this.cursorCol > 0) {
-                    this.rows[this.cursorRow].getItem(this.cursorCol).setSelected(false);
-                    this.rows[this.cursorRow].getItem(--this.cursorCol).setSelected(true);
+                    this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
+                    this.rows[this.cursorRow].getChild(--this.cursorCol).setSelected(true);
                 }
             }
             // Key 3 moves right; from widget 3 it goes to the confirm widget, otherwise only onto
             // an enabled item.
             if (key == 3) {
-                if (this.roundOver && this.getWidget(3).enabled) {
+                if (this.roundOver && this.getChild(3).enabled) {
                     this.roundOver = false;
-                    this.getWidget(3).setSelected(false);
+                    this.getChild(3).setSelected(false);
                     this.confirming = true;
-                    this.getWidget(1).setSelected(true);
-                } else if (!this.roundOver && this.cursorCol < 2 && this.rows[this.cursorRow].getItem(this.cursorCol + 1).enabled) {
-                    this.rows[this.cursorRow].getItem(this.cursorCol).setSelected(false);
-                    this.rows[this.cursorRow].getItem(++this.cursorCol).setSelected(true);
+                    this.getChild(1).setSelected(true);
+                } else if (!this.roundOver && this.cursorCol < 2 && this.rows[this.cursorRow].getChild(this.cursorCol + 1).enabled) {
+                    this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
+                    this.rows[this.cursorRow].getChild(++this.cursorCol).setSelected(true);
                 }
             }
             // Key 4 looks upward for the nearest row whose first item is enabled, keeping the
@@ -353,7 +353,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (this.cursorRow > 0) {
                     int j;
                     for (j = this.cursorRow - 1; j >= 0; --j) {
-                        if (this.rows[j].getItem(0).enabled) {
+                        if (this.rows[j].getChild(0).enabled) {
                             if (this.cursorCol == 0) {
                                 this.cursorRow = j;
                                 moved = 1;
@@ -362,7 +362,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                             int k = 0;
                             // Walks right through enabled items until the old column is reached,
                             // so k ends at the old column or the last enabled one.
-                            while (this.rows[j].getItem(k + 1).enabled) {
+                            while (this.rows[j].getChild(k + 1).enabled) {
                                 ++k;
                                 if (this.cursorCol == k) {
                                     break;
@@ -378,11 +378,11 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 // Reaching a row takes focus off widgets 3 and 1.
                 if (this.roundOver && moved != 0) {
                     this.roundOver = false;
-                    this.getWidget(3).setSelected(false);
+                    this.getChild(3).setSelected(false);
                 }
                 if (this.confirming && moved != 0) {
                     this.confirming = false;
-                    this.getWidget(1).setSelected(false);
+                    this.getChild(1).setSelected(false);
                 }
             }
             // Key 5 looks downward; if no lower row is usable, focus drops to widget 3.
@@ -391,14 +391,14 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (this.cursorRow < this.enabledRows - 1) {
                     int l;
                     for (l = this.cursorRow + 1; l < this.enabledRows; ++l) {
-                        if (this.rows[l].getItem(0).enabled) {
+                        if (this.rows[l].getChild(0).enabled) {
                             if (this.cursorCol == 0) {
                                 this.cursorRow = l;
                                 moved = 1;
                                 break;
                             }
                             int col = 0;
-                            while (this.rows[l].getItem(col + 1).enabled) {
+                            while (this.rows[l].getChild(col + 1).enabled) {
                                 ++col;
                                 if (this.cursorCol == col) {
                                     break;
@@ -413,7 +413,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     if (moved == 0) {
                         this.roundOver = true;
                         ++this.cursorRow;
-                        this.getWidget(3).setSelected(true);
+                        this.getChild(3).setSelected(true);
                     }
                     return handled;
                 }
@@ -422,7 +422,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (!this.roundOver && !this.confirming) {
                     this.roundOver = true;
                     ++this.cursorRow;
-                    this.getWidget(3).setSelected(true);
+                    this.getChild(3).setSelected(true);
                 }
             }
         }
@@ -432,8 +432,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
     @Override
     public final boolean handleAction(int action) {
         boolean handled = false;
-        if (super.rootWidget != null) {
-            handled = super.rootWidget.handleAction(action);
+        if (super.overlay != null) {
+            handled = super.overlay.handleAction(action);
         }
         if (!handled) {
             if (action == 6) {
@@ -441,20 +441,20 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (this.roundOver) {
                     for (int i = -1; ++i < this.slotCount;) {
                         if (this.slotTypes[i] > 0) {
-                            this.spent -= GameData.tileTable[this.slotTypes[i]][0] * this.slotFills[i];
+                            this.spent -= GameData.waveConfig[this.slotTypes[i]][0] * this.slotFills[i];
                             this.rowTotals[this.slotTypes[i] - 8] = 0;
                             this.slotTypes[i] = 0;
                             this.slotFills[i] = 0;
                         }
                     }
                     if (this.spent == 0) {
-                        this.getWidget(1).setEnabled(false);
+                        this.getChild(1).setEnabled(false);
                     }
                     this.refreshButtons();
-                } else if (this.confirming && this.getWidget(1).enabled) {
-                    this.getWidget(1).activate();
+                } else if (this.confirming && this.getChild(1).enabled) {
+                    this.getChild(1).activate();
                 } else if (!this.rows[this.cursorRow].hidden) {
-                    this.rows[this.cursorRow].getItem(this.cursorCol).activate();
+                    this.rows[this.cursorRow].getChild(this.cursorCol).activate();
                     final TileBoard tileBoard = this;
                     int selectedRow = -1;
                     int selectedCol = -1;
@@ -463,14 +463,14 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     // move the cursor to the nearest row and column that can still be chosen
                     for (int r = -1; ++r < 2;) {
                         if (!tileBoard.rows[r].skipped) {
-                            if (tileBoard.rows[r].getItem(0).enabled && Math.abs(tileBoard.cursorRow - r) < bestDistance) {
+                            if (tileBoard.rows[r].getChild(0).enabled && Math.abs(tileBoard.cursorRow - r) < bestDistance) {
                                 // position counts rows that are not skipped, so the cursor gets a
                                 // visible index rather than a rows index.
                                 selectedRow = position;
                                 selectedCol = 0;
                                 bestDistance = Math.abs(tileBoard.cursorRow - r);
                                 int colDistance = Math.abs(tileBoard.cursorCol);
-                                for (int l = 1; l < 3 && tileBoard.rows[r].getItem(l).enabled; ++l) {
+                                for (int l = 1; l < 3 && tileBoard.rows[r].getChild(l).enabled; ++l) {
                                     if (Math.abs(tileBoard.cursorCol - l) < colDistance) {
                                         colDistance = Math.abs(tileBoard.cursorCol - l);
                                         selectedCol = l;
@@ -485,18 +485,18 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     if (selectedRow == -1) {
                         tileBoard.roundOver = true;
                         tileBoard.cursorRow = tileBoard.enabledRows;
-                        tileBoard.getWidget(3).setSelected(true);
+                        tileBoard.getChild(3).setSelected(true);
                     } else {
-                        tileBoard.rows[tileBoard.cursorRow].getItem(tileBoard.cursorCol).setSelected(false);
+                        tileBoard.rows[tileBoard.cursorRow].getChild(tileBoard.cursorCol).setSelected(false);
                         tileBoard.cursorRow = selectedRow;
                         tileBoard.cursorCol = selectedCol;
-                        tileBoard.rows[tileBoard.cursorRow].getItem(tileBoard.cursorCol).setSelected(true);
+                        tileBoard.rows[tileBoard.cursorRow].getChild(tileBoard.cursorCol).setSelected(true);
                     }
                 }
             }
             // Action 1 always activates widget 2, whatever has focus.
             if (action == 1) {
-                this.getWidget(2).activate();
+                this.getChild(2).activate();
             }
         }
         return handled;

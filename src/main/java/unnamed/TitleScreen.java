@@ -68,7 +68,7 @@ public final class TitleScreen extends GameScreen3
 
         // Print the greeting line followed by the game title, placed three font lines below the
         // header.
-        BitmapFont.getInstance(-1).drawText(g, 1, new StringBuffer().append(GameScreen2.getString(38)).append(GameInfo.getTitleText()).append("!").toString(), 88, 0 + GameScreen2.headerHeight + (BitmapFont.getInstance(-1).getHeight(0) * 3), 0);
+        BitmapFont.getInstance(-1).drawText(g, 1, new StringBuffer().append(GameScreen2.getString(38)).append(HighScoreStore.getSelectedName()).append("!").toString(), 88, 0 + GameScreen2.headerHeight + (BitmapFont.getInstance(-1).getHeight(0) * 3), 0);
     }
 
     public final void update(long currentTime)
@@ -93,15 +93,15 @@ public final class TitleScreen extends GameScreen3
 
     public final boolean handleKey(int keyCode)
     {
-        if (super.activeChild != null)
-            return super.activeChild.handleKey(keyCode);
+        if (super.overlay != null)
+            return super.overlay.handleKey(keyCode);
 
         if (keyCode == 2)
         {
             // Adding length-1 moves the selection back by one and wraps around, without giving a
             // negative remainder.
-            selectedIndex = (selectedIndex + (GameData.optionValues.length - 1)) % GameData.optionValues.length;
-            ((MenuItem) getWidget(2)).setLabelId(GameData.labelIds[selectedIndex]);
+            selectedIndex = (selectedIndex + (GameData.order.length - 1)) % GameData.order.length;
+            ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
             // Kick the arrow on the side that was pressed outward by 8 px.
             scrollLeft = 8192;
             scrollRight = 0;
@@ -109,8 +109,8 @@ public final class TitleScreen extends GameScreen3
         }
         if (keyCode == 3)
         {
-            selectedIndex = ++selectedIndex % GameData.optionValues.length;
-            ((MenuItem) getWidget(2)).setLabelId(GameData.labelIds[selectedIndex]);
+            selectedIndex = ++selectedIndex % GameData.order.length;
+            ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
             scrollLeft = 0;
             scrollRight = 8192;
             return true;
@@ -122,22 +122,22 @@ public final class TitleScreen extends GameScreen3
     {
         boolean handled = false;
 
-        if (super.activeChild != null)
-            return super.activeChild.handleAction(softKey);
+        if (super.overlay != null)
+            return super.overlay.handleAction(softKey);
 
         // Keys 6 and 0 confirm the selected option.
         if (softKey == 6 || softKey == 0)
         {
-            listener.onAction(0, GameData.optionValues[selectedIndex]);
+            listener.applyChoice(0, GameData.order[selectedIndex]);
             handled = true;
         }
 
         if (softKey == 1)
         {
             // Key 1 jumps to the last option, runs its action, and then updates the label.
-            selectedIndex = GameData.optionValues.length - 1;
-            listener.onAction(0, GameData.optionValues[selectedIndex]);
-            ((MenuItem) getWidget(2)).setLabelId(GameData.labelIds[selectedIndex]);
+            selectedIndex = GameData.order.length - 1;
+            listener.applyChoice(0, GameData.order[selectedIndex]);
+            ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
             handled = true;
         }
 

@@ -1,0 +1,123 @@
+package unnamed;
+
+/**
+ * A farm animal (kinds 0 and 1). It walks at random and, when hungry, goes to the grass patch
+ * GameScreen4 gives it and eats there. Every MEAL eaten lays one product (slotIndex[kind]). An
+ * animal that is not fed in time dies.
+ */
+public final class Tower extends Sprite {
+
+    /**
+     * The goal resource each animal on the field counts for, by kind; variant is the column.
+     */
+    static int[][] resourceTable = {{17}, {18}};
+    static int variant = 0;
+
+    // Food amounts use the grass scale, 2048 per unit; fed drops by one unit per second.
+    private static final int FULL = 40 << 11;
+    private static final int MEAL = 20 << 11;
+    private static final int EAT_RATE = 10 << 11;
+    private final boolean restored;
+    private Enemy food;
+    private boolean eating;
+    private int fed = FULL;
+    private int eaten;
+
+    public Tower(int id, int kind, boolean restored) {
+        super(id, kind);
+        this.restored = restored;
+        if (restored) {
+            // Loaded from a save: no drop-in, and its resource is already in the saved counts.
+            spawning = false;
+            timeLeft = 0;
+        }
+    }
+
+    public final void update(long timeDelta) {
+        super.update(timeDelta);
+        if (spawning || bounded) {
+            return;
+        }
+        if (timeLeft < 0) {
+            timeLeft = 0;
+            if (!restored) {
+                GameScreen4.addResource(resourceTable[kind][variant], 1);
+            }
+        }
+        fed -= (timeDelta << 11) / 1000;
+        if (fed <= 0) {
+            eventSink.removeObject(1, kind, id);
+            return;
+        }
+        if (food == null) {
+            if (fed <= FULL - MEAL) {
+                eventSink.assignTower(id);
+            }
+            return;
+        }
+        spawnTimer = 1300L;
+        int fx = food.cellX + food.baseWidth / 2;
+        int fy = food.cellY + food.baseHeight / 2;
+        if (!eating) {
+            if (collides(fx, fy, 4, 4)) {
+                eating = true;
+                active = false;
+                animation.frameData = animFrames[kind][rowSpans[kind][direction]];
+                animation.setPosition(x, y);
+            } else {
+                aimAt(fx, fy);
+            }
+            return;
+        }
+        int bite = (int) (EAT_RATE * timeDelta / 1000);
+        if (bite > food.scale) {
+            bite = food.scale;
+        }
+        food.scale -= bite;
+        fed += bite;
+        eaten += bite;
+        if (eaten >= MEAL) {
+            eaten -= MEAL;
+            eventSink.spawnShot(slotIndex[kind], x + (baseWidth - GameScreen4.upgradeSprite.width2) / 2, y + baseHeight - GameScreen4.upgradeSprite.height2, 0);
+        }
+        if (fed >= FULL || food.scale <= 0) {
+            stopEating();
+        }
+    }
+
+    public final void setFood(Enemy grass) {
+        food = grass;
+        eating = false;
+        aimAt(grass.cellX + grass.baseWidth / 2, grass.cellY + grass.baseHeight / 2);
+    }
+
+    /**
+     * Only the patch this animal is going for matters; other ids are ignored.
+     */
+    public final void onFoodRemoved(int pickupId) {
+        if (food != null && food.id == pickupId) {
+            stopEating();
+        }
+    }
+
+    private void stopEating() {
+        food = null;
+        eating = false;
+        active = true;
+        applyFrame();
+    }
+
+    private void aimAt(int tx, int ty) {
+        int dx = Math.abs(x + baseWidth / 2 - tx);
+        int dy = Math.abs(y + baseHeight / 2 - ty);
+        int dist = FixedMath.sqrt(dx * dx + dy * dy);
+        if (dist == 0) {
+            return;
+        }
+        velX = ((tx << 11) - ((x + baseWidth / 2) << 11)) / dist;
+        velY = ((ty << 11) - ((y + baseHeight / 2) << 11)) / dist;
+        angle = toVelocity(velX);
+        direction = quadrant();
+        applyFrame();
+    }
+}
