@@ -239,6 +239,12 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
 
     public final void shutdown()
     {
+        // Runs once, from the loop's end or from destroyApp, and ends both loops; the hide that
+        // notifyDestroyed brings must not pause a scene that is gone.
+        if (scene == null)
+            return;
+        stopRequested = true;
+        ignoreHide = true;
         scene.dispose();
         scene = null;
 

@@ -158,7 +158,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         title = new TitleScreen(this);
         title.logoImageId = 1 << 24;
         title.add(panel(8, 100, 160, 40));
-        title.add(text(-1, 0, 0, 0, 0, 0));
+        title.add(panel(8, 100, 160, 40));
         title.add(button(-1, soundIds[0], 20, 111, 136));
         title.arrowY = 120;
 
@@ -227,6 +227,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     }
 
     private void show(GameScreen3 screen) {
+        screen.setBounds(0, 0, 176, 208);
         if (activeScreen != null) {
             activeScreen.update();
         }
@@ -312,9 +313,9 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
 
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0x6a4a2a);
+        graphics.fillRect(0, 0, 176, 208);
         if (activeScreen == null) {
-            graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, 176, 208);
             Image logo = (Image) cached(0, 0x40000);
             graphics.drawImage(logo, 88 - logo.getWidth() / 2, 104 - logo.getHeight() / 2, 0);
             return;

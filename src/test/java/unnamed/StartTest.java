@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StartTest {
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    @Before
+    public void setUp() {
+        Emulator.resetRms();
+    }
+
+    static GameScreen2 scene() throws Exception {
+        Field f = GameScreen.class.getDeclaredField("scene");
+        f.setAccessible(true);
+        return (GameScreen2) f.get(Emulator.current());
+    }
+
+    /** Waits until the screen with this id is the active one, and returns it. */
+    static GameScreen3 waitFor(int id) throws Exception {
+        for (int i = 0; i < 100; ++i) {
+            GameScreen3 active = scene().activeScreen;
+            if (active != null && active.id == id)
+                return active;
+            Thread.sleep(50);
+        }
+        fail("screen " + id + " never became active; active: " + (scene().activeScreen == null ? "none" : "" + scene().activeScreen.id));
+        return null;
+    }
+
+    static void key(int code) throws Exception {
+        Emulator.tap(code);
+        Thread.sleep(100);
+    }
+
+    /** Starts the game and answers the first-start options, leaving it at the title menu. */
+    static void startToTitle() throws Exception {
+        Emulator.start("com.spl.j2me.Game.fApplication");
+        Thread.sleep(2200);
+        waitFor(GameScreen2.OPTIONS);
+        key(FIRE);
+        waitFor(0);
+    }
+
+    @Test
+    public void firstStartAsksOptionsThenShowsTheTitleMenu() throws Exception {
+        startToTitle();
+        assertEquals(0, HighScoreStore.lastChoice);
+        assertTrue(HighScoreStore.optionFlag);
+        assertEquals("Play", GameScreen2.getString(soundId(0)));
+    }
+
+    static int soundId(int option) {
+        return GameData.soundIds[option];
+    }
+
+    @Test
+    public void titleOptionsOpenTheirScreensAndComeBack() throws Exception {
+        startToTitle();
+        int[] screens = {-1, 10, GameScreen2.OPTIONS, 21, 9};
+        for (int option = 1; option < screens.length; ++option) {
+            for (int i = 0; i < option; ++i)
+                key(RIGHT);
+            key(FIRE);
+            waitFor(screens[option]);
+            key(screens[option] == GameScreen2.OPTIONS || screens[option] == 10 ? FIRE : SOFT_RIGHT);
+            waitFor(0);
+            // the title keeps its selection, so go back to the first option
+            for (int i = 0; i < option; ++i)
+                key(LEFT);
+        }
+    }
+
+    @Test
+    public void exitFromTheTitleMenuEndsTheProgram() throws Exception {
+        startToTitle();
+        javax.microedition.midlet.MIDlet game = Emulator.midlet();
+        key(SOFT_RIGHT);
+        for (int i = 0; i < 40 && Emulator.midlet() == game; ++i)
+            Thread.sleep(50);
+        assertNotSame(game, Emulator.midlet());
+    }
+}
