@@ -178,8 +178,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         options.add(button(0, 0, 48, 136, 80));
 
         profiles.add(panel(8, 30, 160, 150));
-        profiles.add(selector(1, 16, 66));
-        ((MenuItem) profiles.getChild(1)).setLabelId(-1);
+        profiles.add(button(1, -1, 30, 66, 116));
         profiles.add(button(2, 8, 16, 96, 144));
         profiles.add(button(3, 9, 16, 120, 144));
         profiles.add(button(4, 0, 16, 144, 144));
@@ -207,6 +206,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         slides.rowY = 178;
         for (int i = 0; i < pointSets.length; ++i) {
             GameScreen3 page = new GameScreen3(i, this);
+            page.setBounds(0, 0, 176, 208);
             page.add(text(92 + i, 1, 8, 130, 160, 36));
             slides.addItem(page);
         }
