@@ -29,6 +29,32 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     static final int OPTIONS = 11;
     static final int EXIT_QUESTION = 12;
 
+    // pause menu (GameScreen4.showBuildMenu) and its yes/no question
+    static final int PAUSE = 13;
+    static final int CONFIRM = 14;
+    static final int COIN_IMAGE = 4 << 24 | 0x180000;
+
+    private GameScreen4 level;
+    private StatsView market;
+    private TileBoard orders;
+    private GameScreen3 confirm;
+    private Button levelTitle;
+    private int levelNode;
+    private byte[] levelSave;
+    private boolean loading;
+    private int pendingChoice;
+
+    // map data files under the "map" prefix (layouts: /tmp/draft_map_data.py); the tile map is 0xf0000 (BattleView.loadTiles)
+    private static final int MAP_POSITIONS = 0x0;
+    private static final int MAP_LINKS = 0x10000;
+    private static final int MAP_REQUIREMENTS = 0x30000;
+    // node marker frames by state: 0 locked, 1 open, 2..4 results
+    private static final byte[] NODE_STATES = {0, 1, 2, 3, 4};
+    // id of the requirements dialog; BattleView reports it as (2, REQUIREMENTS_DIALOG) when its OK is chosen
+    static final int REQUIREMENTS_DIALOG = 259;
+    private BattleView battleView;
+    private Levels shop;
+
     private boolean exitRequested;
     private long splashEnd = -1;
     private boolean paused;
@@ -51,9 +77,9 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         }
         FixedMath.loadTable((byte[]) cached(0, 0x80000));
         loadStrings(0);
-        ResourceCache.preload(1);
-        ResourceCache.preload(2);
-        ResourceCache.preload(3);
+        for (int group = 1; group < sceneTriggers.length; ++group) {
+            ResourceCache.preload(group);
+        }
         headerHeight = font.getHeight(0);
 
         profiles = new HighScoreStore(this);
@@ -66,6 +92,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         achievements = new Effects(this);
         Effects.setUnlocked(HighScoreStore.bonusFlags);
         buildMenus();
+        buildMap();
     }
 
     private static Object cached(int group, int id) {
@@ -220,6 +247,166 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         achievements.navigator.add(button(0, 0, 58, 160, 60));
     }
 
+    private static MenuItem label(MenuItem item, String text) {
+        item.setLabel(text);
+        return item;
+    }
+
+    // children 0..3 of StatsView and TileBoard: list frame, confirm, back (soft key 1), return all
+    private static void addShopChildren(GameScreen3 screen) {
+        screen.add(panel(2, 14, 172, 120));
+        screen.add(button(1, 0, 58, 188, 52));
+        screen.add(button(2, 1, 112, 188, 60));
+        screen.add(button(3, 90, 4, 188, 52));
+    }
+
+    private void buildLevel() {
+        level = new GameScreen4(this);
+        level.setBounds(0, 0, 176, 208);
+        level.fontColor = 4 << 24 | 0x230000;
+        levelTitle = text(-1, 0, 8, 22, 160, 16);
+        level.setPanels(panel(2, 18, 172, 188), button(16, 0, 112, 182, 56), levelTitle,
+                text(122, 2, 8, 40, 160, 14), text(96, 2, 8, 178, 100, 26));
+        level.setInfoPanels(panel(8, 18, 160, 190), button(20, 0, 116, 188, 56), levelTitle);
+        level.setMiniPanels(panel(12, 20, 158, 130), button(-1, 0, 0, 0, 40));
+        level.setCoreWidgets(panel(0, 0, 117, 104), button(33, 1, 28, 80, 60));
+        level.showBuildMenu(panel(0, 0, 176, 202), button(-1, 0, 0, 0, 162));
+        confirm = new GameScreen3(CONFIRM, this);
+        confirm.selected = true;
+        confirm.setBounds(28, 64, 120, 80);
+        confirm.add(panel(0, 0, 120, 80));
+        confirm.add(text(-1, 1, 6, 6, 108, 44));
+        confirm.add(button(0, 0, 6, 56, 52));
+        confirm.add(button(1, 1, 62, 56, 52));
+        level.setOverlay(confirm);
+        level.setSideMenu(hint(level, 32));
+        level.setGrid(4 << 24 | 0x300000, ResourceCache.decodeFrames(ResourceCache.readResource(sceneNames[4], 0x330000)));
+        level.setBottomImage(3 << 24 | 0x80000);
+        level.setHud(frames(4, 0x280000, 0x2a0000), (Image) cached(4, 0x290000), frames(4, 0x260000, 0x340000));
+        level.setRowOffset(4 << 24 | 0x320000);
+
+        market = new StatsView(this);
+        market.layoutChildren();
+        market.bindButtons(label(button(-1, -1, 96, 2, 30), "1"), button(-1, 91, 128, 2, 34));
+        market.rowOffsetY = COIN_IMAGE;
+        market.layoutSlots(GameScreen4.upgradeSprite);
+        market.layoutExtraSlots(GameScreen4.upgradeSprite);
+        market.menuRoot = hint(market, 256);
+        addShopChildren(market);
+
+        orders = new TileBoard(5, this);
+        orders.imageId = COIN_IMAGE;
+        orders.bindState(GameScreen4.upgradeSprite);
+        orders.setItems(label(button(-1, -1, 84, 2, 24), "1"), label(button(-1, -1, 110, 2, 24), "5"),
+                label(button(-1, -1, 136, 2, 24), "10"));
+        addShopChildren(orders);
+    }
+
+    /**
+     * Opens level `node`, continuing from the profile's save when it belongs to that level. The
+     * level loads over the next frames (see update); the splash logo shows meanwhile.
+     */
+    void startLevel(int node) {
+        if (level == null) {
+            buildLevel();
+        }
+        levelNode = node;
+        levelSave = profiles.readSaveData();
+        // a save starts with its level number (GameScreen4.saveState)
+        if (levelSave != null && levelSave[0] != node) {
+            levelSave = null;
+        }
+        levelTitle.resourceId = codeTable[node];
+        level.setWaveCounts(HighScoreStore.levelSizes);
+        if (activeScreen != null) {
+            activeScreen.update();
+        }
+        activeScreen = null;
+        loading = true;
+    }
+
+    // the level waits, paused, while a truck screen is open
+    private void openShop(GameScreen3 screen) {
+        level.setPaused(true);
+        show(screen);
+    }
+
+    private void backToLevel() {
+        show(level);
+        level.setPaused(false);
+    }
+
+    // every way out but "save and quit" drops the save
+    private void leaveLevel(int result) {
+        HighScoreStore.deleteStore();
+        levelFinished(levelNode, result);
+    }
+
+    /**
+     * A hint popup that reports to its own screen: frame, text (set by the screen), OK button.
+     */
+    private static GameScreen3 hint(Host host, int okId) {
+        GameScreen3 popup = new GameScreen3(okId, host);
+        popup.selected = true;
+        TileFrame frame = panel(0, 0, 84, 100);
+        frame.cornerImageId = 1 << 24 | 0x90000;
+        popup.add(frame);
+        popup.add(text(-1, 1, 6, 6, 72, 66));
+        popup.add(button(okId, 0, 17, 76, 50));
+        return popup;
+    }
+
+    /**
+     * Builds the shop, then the level map, which needs the shop's items.
+     */
+    private void buildMap() {
+        GameScreen4.upgradeSprite = frames(4, 0x260000, 0x270000);
+        shop = new Levels(this);
+        shop.setBounds(0, 0, 176, 208);
+        Levels.setProgress(HighScoreStore.levelSizes);
+        shop.setItemOwner(button(-1, -1, 0, 0, 56));
+        shop.scrollUp();
+        Levels.cursor = new Button(1, -1);
+        shop.setPanel(hint(shop, 256));
+        shop.setCoins(HighScoreStore.credits);
+        shop.setListener(6 << 24 | 0x80000);
+        shop.add(panel(0, 184, 176, 24));
+        shop.add(button(1, 1, 100, 186, 72));
+
+        battleView = new BattleView(this);
+        battleView.setBounds(0, 0, 176, 208);
+        MenuItem node = new MenuItem(-1, -1, (byte) 0, 0);
+        node.setFrames(6 << 24 | 0x70000, NODE_STATES, (byte) 5, 20, 100);
+        battleView.setMenuItem(node);
+        battleView.setTileFrames(frames(6, 0x50000, 0x60000));
+        battleView.loadTiles();
+        battleView.readNodePositions(ResourceCache.readResource(sceneNames[6], MAP_POSITIONS));
+        battleView.readLinks(ResourceCache.readResource(sceneNames[6], MAP_LINKS));
+        battleView.readRequirements(ResourceCache.readResource(sceneNames[6], MAP_REQUIREMENTS));
+        battleView.setNodeStates(HighScoreStore.itemStates);
+        battleView.setButtons(button(-1, 16, 0, 0, 72));
+        battleView.setPanelScreen(hint(battleView, 258));
+        GameScreen3 dialog = new GameScreen3(REQUIREMENTS_DIALOG, battleView);
+        dialog.selected = true;
+        dialog.setBounds(0, 0, 176, 208);
+        dialog.add(panel(0, 0, 0, 0));
+        dialog.add(button(0, 0, 0, 0, 48));
+        battleView.setLevelScreen(dialog);
+        battleView.setScreenParam(6 << 24 | 0xc0000);
+    }
+
+    /**
+     * Called when a level ends: a passed level (result 2..4) is recorded on the map, which may
+     * open the next nodes; then the profile is saved and the map shown again.
+     */
+    void levelFinished(int node, int result) {
+        if (result >= 2) {
+            battleView.onPress(node, result);
+        }
+        profiles.saveProfile();
+        show(battleView);
+    }
+
     private void setSound(boolean on) {
         HighScoreStore.optionFlag = on;
         GameScreen.soundLoops[0] = on ? 1 : 0;
@@ -236,9 +423,19 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     }
 
     public final void applyChoice(int sourceId, int command) {
+        if (activeScreen == shop) {
+            HighScoreStore.credits = shop.getCoins();
+        }
+
         switch (sourceId) {
             case 0:
                 switch (command) {
+                    case 0:
+                        gameMode = 1;
+                        battleView.clearItems();
+                        battleView.rebuildItems();
+                        show(battleView);
+                        break;
                     case 5:
                         show(profiles);
                         break;
@@ -257,6 +454,95 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                         exitRequested = true;
                         break;
                 }
+                break;
+            case 1:
+                if (command == 0) {
+                    level.setMenuVisible(true);
+                    level.setPaused(true);
+                    level.overlay.setSelected(true);
+                } else if (command == 16 || command == 19) {
+                    // 16 storage (look only), 19 sell truck
+                    market.readOnly = command == 16;
+                    market.setLevel(level.towerLevel);
+                    market.setCounts(level.waveCounts);
+                    market.setExtraCounts(level.towerCounts);
+                    openShop(market);
+                } else if (command == 18) {
+                    orders.setLevel(level.shopLevel);
+                    orders.setEnabledRows(level.slotUnlocked);
+                    openShop(orders);
+                } else if (command == 20) {
+                    // score for the time tier plus the money left, which the result screen counts
+                    // down into the bonus
+                    HighScoreStore.credits += level.getScoreTier() + GameScreen4.bonusCount + GameScreen4.getBalance();
+                    leaveLevel(level.getLastStage());
+                }
+                break;
+            case 3:
+                if (command == 1) {
+                    level.sellStored(market.spent);
+                    level.sellTowers(market.extraSpent);
+                    level.startTowerCharge(market.total);
+                }
+                backToLevel();
+                break;
+            case 5:
+                if (command == 1) {
+                    level.placeOrder(orders.rowTotals, orders.spent);
+                    level.startCoreCharge();
+                }
+                backToLevel();
+                break;
+            case PAUSE:
+                if (command == 0) {
+                    level.setMenuVisible(false);
+                    level.setPaused(false);
+                } else if (command == 2) {
+                    profiles.writeSaveData(level.saveState());
+                    levelFinished(levelNode, -1);
+                } else {
+                    // restart (1) and quit (3) ask first, repeating the option's label
+                    pendingChoice = command;
+                    ((Button) confirm.getChild(1)).resourceId = command == 1 ? 19 : 22;
+                    level.setConfirmVisible(true);
+                }
+                break;
+            case CONFIRM:
+                level.setConfirmVisible(false);
+                if (command == 0 && pendingChoice == 1) {
+                    HighScoreStore.deleteStore();
+                    startLevel(levelNode);
+                } else if (command == 0) {
+                    leaveLevel(-1);
+                }
+                break;
+            case 2:
+                if (command < 50) {
+                    startLevel(command);
+                } else if (command == 256) {
+                    gameMode = 0;
+                    profiles.saveProfile();
+                    show(title);
+                } else {
+                    // 257 shop soft key; REQUIREMENTS_DIALOG also selects the first unmet requirement
+                    shop.setCoins(HighScoreStore.credits);
+                    shop.layoutChildren();
+                    if (command == REQUIREMENTS_DIALOG) {
+                        int row = 0;
+                        for (int i = 0; i < battleView.nRequirement; ++i) {
+                            if (HighScoreStore.levelSizes[i][0] >= 0) {
+                                ++row;
+                            }
+                        }
+                        shop.setPendingSelection(row);
+                    }
+                    show(shop);
+                }
+                break;
+            case 8:
+                battleView.refreshRequirements();
+                profiles.saveProfile();
+                show(battleView);
                 break;
             case OPTIONS:
                 setSound(soundItem.selectedIndex == 1);
@@ -296,6 +582,14 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     public final void update(long now) {
         if (splashEnd == -1) {
             splashEnd = now + 2000;
+        }
+        if (loading) {
+            if (level.loadState(levelNode, levelSave)) {
+                loading = false;
+                show(level);
+                GameScreen.queueMusic(0, true);
+            }
+            return;
         }
         if (activeScreen == null && now >= splashEnd) {
             if (HighScoreStore.lastChoice == -1) {
