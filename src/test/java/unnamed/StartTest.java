@@ -85,4 +85,27 @@ public class StartTest {
             Thread.sleep(50);
         assertNotSame(game, Emulator.midlet());
     }
+
+    @Test
+    public void aLevelStartsFromTheMapAndIsLeftFromThePauseMenu() throws Exception {
+        startToTitle();
+        key(FIRE);
+        GameScreen3 map = waitFor(2);
+        // the first visit shows a hint; OK closes it
+        assertNotNull(map.overlay);
+        key(FIRE);
+        assertNull(map.overlay);
+        key(FIRE);
+        GameScreen4 level = (GameScreen4) waitFor(1);
+        key(FIRE);
+        key(SOFT_RIGHT);
+        assertEquals(13, level.overlay.id);
+        for (int i = 0; i < 3; ++i)
+            key(DOWN);
+        key(FIRE);
+        // "Quit level" asks first, with "Back" chosen
+        key(LEFT);
+        key(FIRE);
+        waitFor(2);
+    }
 }
