@@ -100,8 +100,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     }
 
     /**
-     * Reads the string table of a language: UTF-8 text, one string a line, with \n for a line
-     * break inside a string.
+     * Reads the string table of a language: UTF-8 text, one string a line.
      */
     private void loadStrings(int locale) {
         byte[] data = ResourceCache.readResource(sceneNames[8], locale);
@@ -122,9 +121,6 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
             if (c == '\n') {
                 lines.addElement(line.toString());
                 line.setLength(0);
-            } else if (c == '\\' && i + 1 < text.length() && text.charAt(i + 1) == 'n') {
-                line.append('\n');
-                ++i;
             } else if (c != '\r') {
                 line.append(c);
             }

@@ -55,8 +55,6 @@ public class ResourceTest implements GameData {
         assertNull(GameScreen2.getString(-1));
         assertNull(GameScreen2.getString(100000));
         assertEquals("Play", GameScreen2.getString(soundIds[0]));
-        // a \n in the table is a line break inside one string
-        for (int id = 0; id < 284; ++id)
-            assertFalse(GameScreen2.getString(id).indexOf("\\n") >= 0);
+        assertEquals("Player", GameScreen2.getString(283));
     }
 }
