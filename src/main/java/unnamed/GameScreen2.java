@@ -27,7 +27,6 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     private static final int[][] PANEL_TILES = {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {0, 8, 8, 8}, {8, 8, 8, 8}, {16, 8, 8, 8}, {0, 16, 8, 8}, {8, 16, 8, 8}, {16, 16, 8, 8}};
     // ids of the screens this scene builds that have no class of their own
     static final int OPTIONS = 11;
-    static final int EXIT_QUESTION = 12;
 
     // pause menu (GameScreen4.showBuildMenu) and its yes/no question
     static final int PAUSE = 13;
@@ -44,7 +43,8 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     private boolean loading;
     private int pendingChoice;
 
-    // map data files under the "map" prefix (layouts: /tmp/draft_map_data.py); the tile map is 0xf0000 (BattleView.loadTiles)
+    // map data files under the "map" prefix, in the layouts BattleView reads them; the tile map is
+    // 0xf0000 (BattleView.loadTiles)
     private static final int MAP_POSITIONS = 0x0;
     private static final int MAP_LINKS = 0x10000;
     private static final int MAP_REQUIREMENTS = 0x30000;
@@ -181,7 +181,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         title = new TitleScreen(this);
         title.logoImageId = 1 << 24;
         title.add(panel(8, 100, 160, 40));
-        title.add(panel(8, 100, 160, 40));
+        title.add(panel(20, 38, 136, 20));
         title.add(button(-1, soundIds[0], 20, 111, 136));
         title.arrowY = 120;
 
