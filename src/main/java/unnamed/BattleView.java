@@ -383,8 +383,9 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
     /**
      * Format: a count byte, then for each entry a node byte, a child-count byte and the child
-     * bytes. After reading, parentNode is rebuilt. Nodes with no links get j-1 as their parent,
-     * and a later parent entry for a linked child overwrites that.
+     * bytes. After reading, parentNode is rebuilt. A node with no entry gets j-1 as its parent,
+     * even over the node that links it, so the map data gives every node an entry (a leaf's lists
+     * no children).
      */
     public final void readLinks (byte data[])
     {

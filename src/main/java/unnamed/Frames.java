@@ -141,7 +141,8 @@ public final class Frames extends Widget {
          if (this.frames != null && image2 != null) {
             if (this.mode != 0) {
                graphics.setClip(this.baseLeft + this.offsetX, this.baseTop + this.offsetY, this.frames[this.frame][2], this.frames[this.frame][3]);
-               graphics.drawImage(image2, this.baseLeft - this.frames[this.frame][0] + this.offsetX, this.baseTop - this.frames[this.frame][1] + this.offsetY, 0);
+               // mode is the drawRegion transform: 2 (TRANS_MIRROR) for the right-hand turret slots.
+               graphics.drawRegion(image2, this.frames[this.frame][0], this.frames[this.frame][1], this.frames[this.frame][2], this.frames[this.frame][3], this.mode, this.baseLeft + this.offsetX, this.baseTop + this.offsetY, 0);
                // The clip is reset to the full 176x208 screen, not to any clip the caller had set.
                graphics.setClip(0, 0, 176, 208);
                return;

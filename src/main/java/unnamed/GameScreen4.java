@@ -251,6 +251,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         slotUnlocked = new boolean[2];
         resources = new int[30];
         emptyItem = new MenuItem(-1, -1, (byte) 0, 0);
+        // The selectors of the buildings and workshops are copies of this: the upgrade button,
+        // shown while the next level is allowed and enabled while it is affordable.
+        emptyItem.setFrames(GameScreen2.ARROW_IMAGE, GameScreen2.BUTTON_STATES, (byte) 4, 12, 48);
         waveSizes = new int[11];
         waveCounts = new int[11];
         waveCosts = new int[11];
@@ -647,6 +650,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     // When both are missing it throws, and the exception leaves through
                     // sneakyThrow.
                     Turret.nextSerial = 0;
+                    // A saved patch must not count as a repeated tap on the last tapped spot
+                    // (spawnPickup would move it to a random place).
+                    hasLast = false;
                     stall = 4096;
                     nodeSelected = false;
                     hintIndex = -1;
@@ -973,7 +979,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         while (++n < (cmd & 0xff)) {
                                             byte type = is.readByte();
                                             int pos = is.readInt();
-                                            spawnShot(type, pos & 0xffff, pos >> 16, is.readByte());
+                                            // Saved positions are centres; spawnShot takes the top-left corner.
+                                            spawnShot(type, (pos & 0xffff) - upgradeSprite.width2 / 2, (pos >> 16) - upgradeSprite.height2 / 2, is.readByte());
                                         }
                                         length -= (cmd & 0xff) * 6;
                                         continue;

@@ -375,8 +375,8 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             // do nothing
         }
         // The selection moves one profile back, or stays at 0 when the first profile was deleted.
-        int newIndex = storeIndex;
-        if (storeIndex > 0) newIndex = --storeIndex;
+        int newIndex = selectedIndex;
+        if (selectedIndex > 0) newIndex = selectedIndex - 1;
         selectedIndex = newIndex;
         storeIndex = newIndex;
         loadStore(selectedIndex);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A farm animal (kinds 0 and 1). It walks at random and, when hungry, goes to the grass patch
  * GameScreen4 gives it and eats there. Every MEAL eaten lays one product (slotIndex[kind]). An
- * animal that is not fed in time dies.
+ * animal that is not fed in time runs away.
  */
 public final class Tower extends Sprite {
 
@@ -43,14 +43,22 @@ public final class Tower extends Sprite {
             if (!restored) {
                 GameScreen4.addResource(resourceTable[kind][variant], 1);
             }
+            // Hints 0..2 are the animals' own (no fixed place, like the helpers' 4 and 5): landed,
+            // hungry, ran away. Each opens once (HighScoreStore.unlockFlags).
+            eventSink.openNode(0, x + baseWidth / 2, y + baseHeight / 2, false);
         }
         fed -= (timeDelta << 11) / 1000;
         if (fed <= 0) {
-            eventSink.removeObject(1, kind, id);
+            // Starved: it runs off the field the way it faces; Sprite reports it gone
+            // (removeObject) once it is off the screen.
+            eventSink.openNode(2, x + baseWidth / 2, y + baseHeight / 2, false);
+            stopEating();
+            hold(velX, velY);
             return;
         }
         if (food == null) {
             if (fed <= FULL - MEAL) {
+                eventSink.openNode(1, x + baseWidth / 2, y + baseHeight / 2, false);
                 eventSink.assignTower(id);
             }
             return;

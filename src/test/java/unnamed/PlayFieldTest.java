@@ -1,0 +1,304 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.StartTest.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the play field, each in a fresh level opened by the scene (one game for the class,
+ * on the map between tests), with the keys; private state is read and, where waiting would take
+ * long, moved on by reflection. Hints are marked seen unless a test looks for one.
+ */
+public class PlayFieldTest {
+    @BeforeClass
+    public static void toTheMap() throws Exception {
+        Emulator.resetRms();
+        startToTitle();
+        key(FIRE);
+        waitFor(2);
+        key(FIRE);
+    }
+
+    static GameScreen4 level(int node) throws Exception {
+        Arrays.fill(HighScoreStore.unlockFlags, true);
+        scene().startLevel(node);
+        until(() -> !(Boolean) get(scene(), "loading") && scene().activeScreen instanceof GameScreen4);
+        GameScreen4 g = (GameScreen4) scene().activeScreen;
+        // the goals panel
+        key(FIRE);
+        return g;
+    }
+
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); ++i)
+            Thread.sleep(50);
+        assertTrue(done.call());
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    static Vector list(GameScreen4 g, String name) throws Exception {
+        return (Vector) get(g, name);
+    }
+
+    static int stored(GameScreen4 g) throws Exception {
+        return list(g, "deadShots").size();
+    }
+
+    /** Puts the cursor on the point and presses fire. */
+    static void tap(GameScreen4 g, int x, int y) throws Exception {
+        set(g, "cursorX", x);
+        set(g, "cursorY", y);
+        key(FIRE);
+    }
+
+    static void tapShot(GameScreen4 g, int id) throws Exception {
+        for (Object o : list(g, "shots").toArray())
+            if (((MovingSprite) o).id == id)
+                tap(g, ((MovingSprite) o).posX + 8, ((MovingSprite) o).posY + 8);
+    }
+
+    static ChargedSprite foxLanded(GameScreen4 g) throws Exception {
+        // a fox on the level's timetable, due now
+        list(g, "pendingEvents").addElement(new Long(4L << 32));
+        until(() -> list(g, "enemies").size() == 1 && !((Sprite) list(g, "enemies").elementAt(0)).spawning);
+        return (ChargedSprite) list(g, "enemies").elementAt(0);
+    }
+
+    static void cage(GameScreen4 g, ChargedSprite fox) throws Exception {
+        for (int i = 0; i < 10 && !fox.launched; ++i)
+            tap(g, fox.x + fox.baseWidth / 2, fox.y + fox.baseHeight / 2);
+        assertTrue(fox.launched);
+    }
+
+    @Test
+    public void buyingAHenADogAndACat() throws Exception {
+        GameScreen4 g = level(0);
+        int hens = list(g, "towers").size();
+        GameScreen4.money = 5300;
+        key('1');
+        assertEquals(30, g.overlay.id);
+        key(FIRE);
+        key('1');
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        key('1');
+        for (int i = 0; i < 3; ++i)
+            key(DOWN);
+        key(FIRE);
+        assertEquals(100, GameScreen4.money);
+        assertEquals(hens + 1, list(g, "towers").size());
+        assertEquals(1, list(g, "sprites").size());
+        assertEquals(1, list(g, "mines").size());
+    }
+
+    @Test
+    public void tappingTheFieldPlantsGrassWithWellWaterAndTheWellIsRefilledForMoney() throws Exception {
+        GameScreen4 g = level(0);
+        HighScoreStore.unlockFlags[10] = false;
+        int money = GameScreen4.money;
+        for (int i = 0; i < 5; ++i)
+            tap(g, 60 + 14 * i, 100 + 12 * i);
+        assertEquals(5, list(g, "pickups").size());
+        assertEquals(0, get(g, "coreHealth"));
+        // no water: nothing grows, the well shakes and its hint opens
+        tap(g, 90, 160);
+        assertEquals(5, list(g, "pickups").size());
+        assertTrue((Integer) get(g, "coreFlashTimer") > 0);
+        assertEquals(10, get(g, "hintIndex"));
+        key(FIRE);
+        key('0');
+        assertEquals(money - GameData.spawnRules[2][0][2], GameScreen4.money);
+        until(() -> (Integer) get(g, "coreHealth") > 0);
+    }
+
+    @Test
+    public void aHungryHenEatsGrassLaysAnEggAndTheEggIsCarriedToStorage() throws Exception {
+        GameScreen4 g = level(0);
+        Tower hen = (Tower) list(g, "towers").elementAt(0);
+        until(() -> !hen.spawning);
+        set(hen, "fed", 20 << 11);
+        tap(g, hen.x + hen.baseWidth / 2, hen.y + hen.baseHeight / 2);
+        until(() -> list(g, "shots").size() == 1);
+        MovingSprite egg = (MovingSprite) list(g, "shots").elementAt(0);
+        assertEquals(0, egg.kind);
+        tapShot(g, egg.id);
+        until(() -> stored(g) == 1);
+        // the goal counts stored eggs (resource 1); an egg takes one unit of the storage
+        assertEquals(1, ((int[]) get(g, "resources"))[1]);
+        assertEquals(59, get(g, "credits"));
+    }
+
+    @Test
+    public void aWorkshopIsBuiltMakesItsProductAndIsUpgraded() throws Exception {
+        // the shop sold the workshop up to level 2; node 3 has a lot for one
+        HighScoreStore.levelSizes[0][0] = 2;
+        GameScreen4 g = level(3);
+        Turret shop = ((Turret[]) get(g, "slots"))[0];
+        int[] recipe = GameData.pathTable[shop.kind];
+        GameScreen4.money = 1000;
+        tap(g, shop.posX + shop.baseWidth / 2 - 8, shop.posY + shop.baseHeight / 2 - 6);
+        assertEquals(1, shop.level);
+        assertEquals(1000 - GameData.levelTimings[shop.kind][1], GameScreen4.money);
+        for (int i = 0; i < 2; ++i)
+            if (recipe[i] != -1)
+                g.onTargetSelected(g.spawnShot(recipe[i], 80, 120, 0));
+        until(() -> stored(g) == (recipe[1] == -1 ? 1 : 2));
+        tap(g, shop.posX + shop.baseWidth / 2 - 8, shop.posY + shop.baseHeight / 2 - 6);
+        until(() -> shop.phase == 1 && stored(g) == 0);
+        // skip the work
+        shop.progress = (GameData.delayTable[1] << 11) - 1;
+        until(() -> list(g, "shots").size() == 1 && ((MovingSprite) list(g, "shots").elementAt(0)).kind == recipe[2]);
+        assertEquals(0, shop.phase);
+        int money = GameScreen4.money;
+        tap(g, shop.selector.left + 4, shop.selector.top + 4);
+        assertEquals(2, shop.level);
+        assertEquals(money - GameData.levelTimings[shop.kind][2], GameScreen4.money);
+    }
+
+    @Test
+    public void theMarketTruckSellsStoredEggsAndPaysWhenItIsBack() throws Exception {
+        GameScreen4 g = level(0);
+        int money = GameScreen4.money;
+        for (int i = 0; i < 3; ++i)
+            g.onTargetSelected(g.spawnShot(0, 60 + 30 * i, 120, 0));
+        until(() -> stored(g) == 3);
+        tap(g, 43, 190);
+        waitFor(3);
+        // "All" on the egg row, then OK below
+        key(RIGHT);
+        key(FIRE);
+        for (int i = 0; i < 3; ++i)
+            key(DOWN);
+        key(RIGHT);
+        key(FIRE);
+        waitFor(1);
+        assertEquals(0, stored(g));
+        assertEquals(60, get(g, "credits"));
+        assertTrue((Boolean) get(g, "upgradeCharging"));
+        assertEquals(money, GameScreen4.money);
+        // the way back
+        set(g, "towerFirst", false);
+        set(g, "towerCharge", GameData.spawnRules[0][0][2] << 10);
+        until(() -> GameScreen4.money == money + 3 * GameData.waveConfig[0][0]);
+    }
+
+    @Test
+    public void theOrderTruckBringsOrderedGoodsThatAreCaughtAsTheyFall() throws Exception {
+        GameScreen4 g = level(0);
+        int money = GameScreen4.money;
+        g.slotUnlocked[0] = true;
+        tap(g, 110, 188);
+        waitFor(5);
+        key(FIRE);
+        key(DOWN);
+        key(RIGHT);
+        key(FIRE);
+        waitFor(1);
+        assertEquals(money - GameData.waveConfig[8][0], GameScreen4.money);
+        set(g, "chargeFirst", false);
+        set(g, "coreCharge", GameData.spawnRules[1][0][2] << 10);
+        until(() -> list(g, "shots").size() == 1);
+        MovingSprite good = (MovingSprite) list(g, "shots").elementAt(0);
+        assertEquals(8, good.kind);
+        // caught in the air, below the top bar (a tap there opens the buy panel or the goals)
+        until(() -> good.posY > 30);
+        assertTrue(good.isFalling());
+        tapShot(g, good.id);
+        until(() -> stored(g) == 1);
+        assertEquals(1, ((int[]) get(g, "resources"))[25]);
+        assertEquals(1, get(g, "kills"));
+    }
+
+    @Test
+    public void aFoxIsCagedByTapsAndTheCageIsStored() throws Exception {
+        GameScreen4 g = level(0);
+        ChargedSprite fox = foxLanded(g);
+        cage(g, fox);
+        tap(g, fox.x + fox.baseWidth / 2, fox.y + fox.baseHeight / 2);
+        assertEquals(0, list(g, "enemies").size());
+        until(() -> g.waveCounts[10] == 1);
+        assertEquals(60 - 25, get(g, "credits"));
+    }
+
+    @Test
+    public void meetingTheGoalsBurstsAndTheResultScreenPaysAndGoesBackToTheMap() throws Exception {
+        GameScreen4 g = level(0);
+        int credits = HighScoreStore.credits + GameScreen4.money + (Integer) get(g, "stat5");
+        for (int i = 0; i < 4; ++i)
+            tapShot(g, g.spawnShot(0, 52 + 20 * i, 90 + 20 * i, 0));
+        until(() -> (Boolean) get(g, "flashing"));
+        assertEquals(32, list(g, "particles").size());
+        until(() -> g.overlay != null && g.overlay.id == 7);
+        key(FIRE);
+        waitFor(2);
+        // the score of the gold time and the coins left
+        assertEquals(credits, HighScoreStore.credits);
+        assertEquals(4, HighScoreStore.itemStates[0]);
+    }
+
+    @Test
+    public void aFullStorageAndTooLittleMoneyRefuse() throws Exception {
+        GameScreen4 g = level(0);
+        HighScoreStore.unlockFlags[22] = false;
+        // caught foxes take 25 of the 60 units
+        for (int i = 0; i < 3; ++i)
+            tapShot(g, g.spawnShot(10, 52 + 30 * i, 100, 0));
+        assertEquals(10, get(g, "credits"));
+        assertEquals(22, get(g, "hintIndex"));
+        assertTrue((Integer) get(g, "mineFlashTimer") > 0);
+        key(FIRE);
+        assertEquals(0, ((MovingSprite) list(g, "shots").lastElement()).state);
+        // a hen for the last coins; then nothing can be bought and the empty well stays dry
+        int hens = list(g, "towers").size();
+        GameScreen4.money = GameData.scoreSteps[0];
+        key('1');
+        key(FIRE);
+        key('1');
+        key(FIRE);
+        assertEquals(0, GameScreen4.money);
+        assertEquals(hens + 1, list(g, "towers").size());
+        key(SOFT_RIGHT);
+        for (int i = 0; i < 5; ++i)
+            tap(g, 60 + 14 * i, 150);
+        key('0');
+        assertFalse((Boolean) get(g, "coreBoosting"));
+        assertTrue((Integer) get(GameScreen4.class, "feeTimer") > 0);
+    }
+
+    @Test
+    public void aStarvingHenRunsAwayAndACagedFoxBreaksFree() throws Exception {
+        GameScreen4 g = level(0);
+        // landed hens count for the goals (resource 17)
+        int[] resources = (int[]) get(g, "resources");
+        int hens = g.towerCounts[0];
+        until(() -> resources[17] == hens);
+        set(list(g, "towers").elementAt(0), "fed", 1);
+        until(() -> list(g, "towers").size() == hens - 1);
+        assertEquals(hens - 1, resources[17]);
+        assertEquals(hens - 1, g.towerCounts[0]);
+        ChargedSprite fox = foxLanded(g);
+        cage(g, fox);
+        set(fox, "fuse", 1);
+        until(() -> list(g, "enemies").size() == 0);
+        assertEquals(0, g.waveCounts[10]);
+    }
+}
