@@ -45,6 +45,10 @@ public final class ChaserSprite extends Sprite {
         int dx = Math.abs(x + baseWidth / 2 - t_x);
         int dy = Math.abs(y + baseHeight / 2 - t_y);
         int dist = FixedMath.sqrt(dx * dx + dy * dy);
+        // Already on the target's centre: keep the heading rather than divide by zero.
+        if (dist == 0) {
+            return;
+        }
         // The velocity is the offset to the target's centre scaled by 2048 and divided by the
         // distance, so its length does not depend on how far the target is.
         velX = (((t_x << 11) - ((x + baseWidth / 2) << 11)) / dist);

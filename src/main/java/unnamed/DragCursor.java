@@ -81,8 +81,12 @@ public final class DragCursor extends Sprite implements GameData {
         int dx = Math.abs(x + baseWidth / 2 - tx);
         int dy = Math.abs(y + baseHeight / 2 - ty);
         int dist = FixedMath.sqrt(dx * dx + dy * dy);
+        // Already on the target's centre: keep the heading rather than divide by zero.
+        if (dist == 0) {
+            return;
+        }
         // Velocity points from this centre toward the target centre. Offsets are shifted left 11
-        // bits before dividing by dist, and dist is the divisor.
+        // bits before dividing by dist.
         velX = ((tx << 11) - (x + baseWidth / 2 << 11)) / dist;
         velY = ((ty << 11) - (y + baseHeight / 2 << 11)) / dist;
         angle = toVelocity(velX);

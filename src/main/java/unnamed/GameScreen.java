@@ -86,14 +86,16 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
 
         GameScreen.painting = true;
 
-        if (scene != null)
+        // The display thread paints too, so shutdown may clear scene meanwhile.
+        BaseScreen current = scene;
+        if (current != null)
         {
             long currentTime = System.currentTimeMillis();
-            scene.update(currentTime);
-            scene.paint(g);
+            current.update(currentTime);
+            current.paint(g);
             // The scene decides when the game quits; the loop and the sound thread both end on
             // this flag.
-            stopRequested = scene.isExitRequested();
+            stopRequested = current.isExitRequested();
         }
 
         GameScreen.painting = false;

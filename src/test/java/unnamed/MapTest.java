@@ -14,8 +14,14 @@ import org.junit.Test;
 
 public class MapTest {
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Emulator.resetRms();
+    }
+
+    static Field painting() throws Exception {
+        Field f = GameScreen.class.getDeclaredField("painting");
+        f.setAccessible(true);
+        return f;
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -147,10 +153,20 @@ public class MapTest {
     public void everyLevelLoadsBuildsItsLotsAndReachesItsGoal() throws Exception {
         startToTitle();
         GameScreen2 scene = scene();
+        // hold the game loop (after the frame it is in) and the display's own paints
         Field started = GameScreen.class.getDeclaredField("started");
         started.setAccessible(true);
         started.setBoolean(Emulator.current(), false);
         Thread.sleep(100);
+        painting().setBoolean(null, true);
+        try {
+            playEveryLevel(scene);
+        } finally {
+            painting().setBoolean(null, false);
+        }
+    }
+
+    private static void playEveryLevel(GameScreen2 scene) throws Exception {
         Graphics g = Image.createImage(176, 208).getGraphics();
         GameScreen2.fastMode = true;
         // no hints
@@ -187,6 +203,5 @@ public class MapTest {
             }
             assertEquals("level " + n, 7, level.overlay.id);
         }
-        started.setBoolean(Emulator.current(), true);
     }
 }

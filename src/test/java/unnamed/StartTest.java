@@ -18,6 +18,9 @@ public class StartTest {
     static GameScreen2 scene() throws Exception {
         Field f = GameScreen.class.getDeclaredField("scene");
         f.setAccessible(true);
+        // the emulator's launcher may still be current for a moment after a start
+        for (int i = 0; i < 100 && !(Emulator.current() instanceof GameScreen); ++i)
+            Thread.sleep(50);
         return (GameScreen2) f.get(Emulator.current());
     }
 
