@@ -67,6 +67,8 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     private MenuItem languageItem;
     private MenuItem soundItem;
     private int language = -1;
+    // set while the awards screen shows the pages earned in a level; its Back then returns to the map
+    private boolean awardsAfterLevel;
 
     public GameScreen2() {
         scene = this;
@@ -185,20 +187,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         title.add(button(-1, soundIds[0], 20, 111, 136));
         title.arrowY = 120;
 
-        options = new GameScreen3(OPTIONS, this);
-        options.add(panel(8, 40, 160, 120));
-        options.add(text(4, 1, 16, 48, 144, 14));
-        languageItem = selector(1, 16, 64);
-        for (int i = 0; i < localeCodes.length; ++i) {
-            languageItem.addOption(getString(50 + i));
-        }
-        options.add(languageItem);
-        options.add(text(5, 1, 16, 92, 144, 14));
-        soundItem = selector(2, 16, 108);
-        soundItem.addOption(getString(7));
-        soundItem.addOption(getString(6));
-        options.add(soundItem);
-        options.add(button(0, 0, 48, 136, 80));
+        buildOptions();
 
         profiles.add(panel(8, 30, 160, 150));
         profiles.add(button(1, -1, 30, 66, 116));
@@ -241,6 +230,27 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         achievements.navigator = new GameScreen3(0, achievements);
         achievements.navigator.add(panel(0, 24, 176, 160));
         achievements.navigator.add(button(0, 0, 58, 160, 60));
+    }
+
+    /**
+     * The language and sound choices; built again after a language change, since a selector
+     * keeps the words it was given.
+     */
+    private void buildOptions() {
+        options = new GameScreen3(OPTIONS, this);
+        options.add(panel(8, 40, 160, 120));
+        options.add(text(4, 1, 16, 48, 144, 14));
+        languageItem = selector(1, 16, 64);
+        for (int i = 0; i < localeCodes.length; ++i) {
+            languageItem.addOption(getString(50 + i));
+        }
+        options.add(languageItem);
+        options.add(text(5, 1, 16, 92, 144, 14));
+        soundItem = selector(2, 16, 108);
+        soundItem.addOption(getString(7));
+        soundItem.addOption(getString(6));
+        options.add(soundItem);
+        options.add(button(0, 0, 48, 136, 80));
     }
 
     private static MenuItem label(MenuItem item, String text) {
@@ -400,6 +410,13 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
             battleView.onPress(node, result);
         }
         profiles.saveProfile();
+        // awards earned in the level (the queue was achievementCount long at its start) show their
+        // pages first
+        if (Effects.unlockQueue.size() > GameScreen4.achievementCount) {
+            awardsAfterLevel = true;
+            show(achievements);
+            return;
+        }
         show(battleView);
     }
 
@@ -545,6 +562,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                 HighScoreStore.lastChoice = languageItem.selectedIndex;
                 if (languageItem.selectedIndex != language) {
                     loadStrings(languageItem.selectedIndex);
+                    buildOptions();
                 }
                 profiles.saveProfile();
                 show(title);
@@ -561,6 +579,10 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                 profiles.commit();
                 Effects.setUnlocked(HighScoreStore.bonusFlags);
                 show(title);
+                break;
+            case 9:
+                show(awardsAfterLevel ? (GameScreen3) battleView : title);
+                awardsAfterLevel = false;
                 break;
             case 15:
                 if (command == 0) {

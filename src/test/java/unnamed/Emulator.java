@@ -65,7 +65,12 @@ public final class Emulator {
             }
         });
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) { errors.add(e); e.printStackTrace(); }
+            public void uncaughtException(Thread t, Throwable e) {
+                e.printStackTrace();
+                // the emulator's own event thread may still paint a MIDlet it has just destroyed
+                StackTraceElement[] at = e.getStackTrace();
+                if (at.length == 0 || !at[0].getClassName().startsWith("org.microemu.")) errors.add(e);
+            }
         });
         ArrayList<String> args = new ArrayList<String>(Arrays.asList(
                 "--quiet", "--rms", "memory", "--resizableDevice", "" + WIDTH, "" + HEIGHT));

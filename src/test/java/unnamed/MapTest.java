@@ -96,7 +96,7 @@ public class MapTest {
             Thread.sleep(50);
         assertEquals(4, level.getLastStage());
         key(FIRE);
-        waitFor(2);
+        backToMapPastAwards();
         // level 0 starts with 200 money and pays 60 for the best time
         byte[] states = {4, 1, -1};
         for (int run = 0; ; ++run) {

@@ -249,7 +249,7 @@ public class PlayFieldTest {
         assertEquals(32, list(g, "particles").size());
         until(() -> g.overlay != null && g.overlay.id == 7);
         key(FIRE);
-        waitFor(2);
+        backToMapPastAwards();
         // the score of the gold time and the coins left
         assertEquals(credits, HighScoreStore.credits);
         assertEquals(4, HighScoreStore.itemStates[0]);

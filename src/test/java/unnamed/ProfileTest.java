@@ -282,16 +282,15 @@ public class ProfileTest {
         key(FIRE);
         key(LEFT);
         key(FIRE);
-        waitFor(MAP);
-        key(SOFT_RIGHT);
-        waitFor(0);
-        GameScreen3 awards = open(4, AWARDS);
+        GameScreen3 awards = waitFor(AWARDS);
         assertNotNull(awards.overlay);
         assertEquals(8, field(awards, "levelIndex"));
         key(FIRE);
         assertNull(awards.overlay);
         assertTrue(HighScoreStore.bonusFlags[8]);
         assertFalse(HighScoreStore.bonusFlags[7]);
+        key(SOFT_RIGHT);
+        waitFor(MAP);
     }
 
     @Test

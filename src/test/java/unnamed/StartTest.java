@@ -41,6 +41,15 @@ public class StartTest {
         Thread.sleep(100);
     }
 
+    /** After a level, the awards it earned show their pages: closes them and goes back to the map. */
+    static void backToMapPastAwards() throws Exception {
+        GameScreen3 awards = waitFor(9);
+        for (int i = 0; i < 16 && awards.overlay != null; ++i)
+            key(FIRE);
+        key(SOFT_RIGHT);
+        waitFor(2);
+    }
+
     /** Starts the game and answers the first-start options, leaving it at the title menu. */
     static void startToTitle() throws Exception {
         Emulator.start("com.spl.j2me.Game.fApplication");
