@@ -86,19 +86,25 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
 
         GameScreen.painting = true;
 
-        // The display thread paints too, so shutdown may clear scene meanwhile.
+        // The display thread paints too, so shutdown may clear scene meanwhile, and a frame that
+        // fails there must not leave painting set for good.
         BaseScreen current = scene;
-        if (current != null)
+        try
         {
-            long currentTime = System.currentTimeMillis();
-            current.update(currentTime);
-            current.paint(g);
-            // The scene decides when the game quits; the loop and the sound thread both end on
-            // this flag.
-            stopRequested = current.isExitRequested();
+            if (current != null)
+            {
+                long currentTime = System.currentTimeMillis();
+                current.update(currentTime);
+                current.paint(g);
+                // The scene decides when the game quits; the loop and the sound thread both end on
+                // this flag.
+                stopRequested = current.isExitRequested();
+            }
         }
-
-        GameScreen.painting = false;
+        finally
+        {
+            GameScreen.painting = false;
+        }
     }
 
     /**

@@ -627,13 +627,15 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0x6a4a2a);
         graphics.fillRect(0, 0, 176, 208);
-        if (activeScreen == null) {
+        // read once: the game thread may switch screens while the display thread paints
+        GameScreen3 screen = activeScreen;
+        if (screen == null) {
             Image logo = (Image) cached(0, 0x40000);
             graphics.drawImage(logo, 88 - logo.getWidth() / 2, 104 - logo.getHeight() / 2, 0);
             return;
         }
-        activeScreen.paint(graphics);
-        activeScreen.paintOverlay(graphics);
+        screen.paint(graphics);
+        screen.paintOverlay(graphics);
         if (paused) {
             graphics.setColor(0);
             graphics.fillRect(0, 90, 176, 28);
