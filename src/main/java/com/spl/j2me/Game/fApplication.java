@@ -1,6 +1,3 @@
-/*
- * Stand-in for the maker's framework class, which can't be had: the MIDlet that starts the game.
- */
 package com.spl.j2me.Game;
 
 import javax.microedition.lcdui.Display;
@@ -8,6 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
 
+/**
+ * The MIDlet that starts the game: it creates the game canvas, makes it current and starts its loop.
+ */
 public class fApplication extends MIDlet {
     private GameScreen canvas;
 
