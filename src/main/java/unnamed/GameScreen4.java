@@ -481,9 +481,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             while (++k < costTable.length) {
                 os.writeByte(costTable[k][0]);
                 os.writeInt(costTable[k][1]);
-                // Filler that keeps each goal record at 11 bytes (1 + 4 + 4 + 2), the size the
-                // reader skips.
-                os.writeInt(-1);
+                // The done flag, and a spare short that keeps each goal record at 11 bytes
+                // (1 + 4 + 4 + 2), the size the reader counts.
+                os.writeInt(costTable[k][2]);
                 os.writeShort(65535);
             }
             os.writeShort(0x700);
@@ -815,7 +815,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         while (++n < (cmd & 0xff)) {
                                             byte resType = is.readByte();
                                             int goal = is.readInt();
-                                            is.readInt();
+                                            costTable[n][2] = is.readInt();
                                             is.readShort();
                                             costTable[n][0] = resType;
                                             costTable[n][1] = goal;

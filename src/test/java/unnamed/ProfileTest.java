@@ -305,6 +305,10 @@ public class ProfileTest {
         GameScreen4.money = 4321;
         level.spawnShot(1, 60, 120, 0);
         level.storeShot(level.spawnShot(1, 0, 0, 0), -1);
+        // the level's goal met, and a second goal not yet, so the level goes on
+        int[][] goals = (int[][]) field(GameScreen4.class, "costTable");
+        goals[0][2] = 1;
+        goals[1] = new int[] {0, 1000000, 0};
         Object[] before = levelState(level);
         key(DOWN);
         key(DOWN);
@@ -315,11 +319,12 @@ public class ProfileTest {
         assertArrayEquals(before, levelState(level));
     }
 
-    /** Money, time, animals, products on the field and in storage, counts and building levels of the level. */
+    /** Money, time, animals, products on the field and in storage, counts, building levels and goals of the level. */
     static Object[] levelState(GameScreen4 level) throws Exception {
         return new Object[] {GameScreen4.money, field(GameScreen4.class, "elapsedTime"),
                 ((java.util.Vector<?>) field(level, "towers")).size(), ((java.util.Vector<?>) field(level, "shots")).size(),
                 ((java.util.Vector<?>) field(level, "deadShots")).size(), Arrays.toString((int[]) field(level, "resources")),
-                field(level, "coreLevel"), field(level, "towerLevel"), field(level, "shopLevel")};
+                field(level, "coreLevel"), field(level, "towerLevel"), field(level, "shopLevel"),
+                Arrays.deepToString((int[][]) field(GameScreen4.class, "costTable"))};
     }
 }
