@@ -228,6 +228,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         achievements.setBoardView(frames(1, 0x80000, 0xb0000));
         achievements.indicatorY = 178;
         achievements.navigator = new GameScreen3(0, achievements);
+        achievements.navigator.setBounds(0, 0, 176, 208);
         achievements.navigator.add(panel(0, 24, 176, 160));
         achievements.navigator.add(button(0, 0, 58, 160, 60));
     }

@@ -285,6 +285,9 @@ public class ProfileTest {
         GameScreen3 awards = waitFor(AWARDS);
         assertNotNull(awards.overlay);
         assertEquals(8, field(awards, "levelIndex"));
+        // the page's panel and OK button are drawn, not skipped
+        assertFalse(awards.overlay.getChild(0).skipped);
+        assertFalse(awards.overlay.getChild(1).skipped);
         key(FIRE);
         assertNull(awards.overlay);
         assertTrue(HighScoreStore.bonusFlags[8]);
