@@ -285,10 +285,10 @@ public class GameScreen3 extends Widget {
      */
     public boolean handleKey(int key) {
         boolean handled = false;
-        if (this.focusIndex != -1) {
+        // When an overlay exists, it gets the key in place of the focused child.
+        if (this.overlay == null && this.focusIndex != -1) {
             handled = ((Widget)this.children.elementAt(this.focusIndex)).handleKey(key);
         }
-        // When an overlay exists, its result replaces the focused child's.
         if (this.overlay != null) {
             handled = this.overlay.handleKey(key);
         }
@@ -317,7 +317,7 @@ public class GameScreen3 extends Widget {
                 b = b2;
             }
         }
-        if (this.focusIndex == -1) return false;
+        if (this.focusIndex == -1) return b;
         if (!b && this.focusIndex != -1) {
             final Widget widget = (Widget)this.children.elementAt(this.focusIndex);
             if ((action == 6 ? 1 : 0) != 0) {

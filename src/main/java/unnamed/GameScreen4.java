@@ -1535,8 +1535,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         // A creep walking over a free shot knocks it 400 units along its own
                         // heading and sets the shot to state 4.
                         if ((shot = (MovingSprite) shots.elementAt(j)).state == 0 && shot.hitTest(cx, cy, 1, 1)) {
-                            int tx = 400 * creep.velX >> 11;
-                            int ty = 400 * creep.velY >> 11;
+                            int tx = shot.posX + shot.width / 2 + (400 * creep.velX >> 11);
+                            int ty = shot.posY + shot.height / 2 + (400 * creep.velY >> 11);
                             int sx = shot.posX + shot.width / 2;
                             int sy = shot.posY + shot.height / 2;
                             int dx = Math.abs(tx - sx);
@@ -1552,8 +1552,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     while (++k < towers.size()) {
                         Tower t;
                         if (!(t = (Tower) towers.elementAt(k)).bounded && !t.spawning && t.collides(cx, cy, 1, 1)) {
-                            int tx = 1000 * creep.velX >> 11;
-                            int ty = 1000 * creep.velY >> 11;
+                            int tx = ((Sprite) t).x + ((Widget) t).width / 2 + (1000 * creep.velX >> 11);
+                            int ty = t.y + t.height / 2 + (1000 * creep.velY >> 11);
                             int sx = ((Sprite) t).x + ((Widget) t).width / 2;
                             int sy = t.y + t.height / 2;
                             int dx = Math.abs(tx - sx);
@@ -1567,8 +1567,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     while (++n < mines.size()) {
                         ChaserSprite mine;
                         if (!(mine = (ChaserSprite) mines.elementAt(n)).bounded && !mine.spawning && mine.collides(cx, cy, 1, 1)) {
-                            int tx = 1000 * creep.velX >> 11;
-                            int ty = 1000 * creep.velY >> 11;
+                            int tx = mine.x + mine.width / 2 + (1000 * creep.velX >> 11);
+                            int ty = mine.y + mine.height / 2 + (1000 * creep.velY >> 11);
                             int sx = mine.x + mine.width / 2;
                             int sy = mine.y + mine.height / 2;
                             int dx = Math.abs(tx - sx);
@@ -1694,10 +1694,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (coreCharging) {
             // Same two-phase timer for the order; when it ends the order is delivered and the kill
             // counter is reset.
-            if (chargeFirst && coreCharge >= GameData.spawnRules[0][shopLevel - 1][2] << 10) {
+            if (chargeFirst && coreCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
                 chargeFirst = false;
                 coreCharge = 0;
-            } else if (coreCharge >= GameData.spawnRules[0][shopLevel - 1][2] << 10) {
+            } else if (coreCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
                 coreCharging = false;
                 kills = 0;
                 deliverOrder();
@@ -3198,7 +3198,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             && fieldBounds[2] - 8 > x + coinSprite.width2 / 3
                             && fieldBounds[3] - 8 > y + coinSprite.height2 / 3) {
                         if (coreHealth > 0) {
-                            if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][coreLevel][2]))) {
+                            if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][core.level - 1][2]))) {
                                 return handled;
                             }
                             spawnPickup(x, y, false);
@@ -3218,7 +3218,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         return handled;
                     }
                     if (coreHealth > 0) {
-                        if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][coreLevel][2]))) {
+                        if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][core.level - 1][2]))) {
                             return handled;
                         }
                         spawnPickup(-1, -1, true);

@@ -192,7 +192,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
                 optionFlag = dataInputStream.readBoolean();
                 unlocked = dataInputStream.readBoolean();
             } catch (Exception e) {
-                if (b) resetSettings();
+                resetSettings();
             } finally {
                 try {
                     if (dataInputStream != null) dataInputStream.close();
@@ -201,6 +201,11 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
                 }
             }
             
+        } else if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         if (b) this.loadStore(storeIndex);
     }
@@ -315,6 +320,10 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             }
         }
         if (!b || recordStore == null) {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException re) {
+            }
             // A default profile is created only when the list is empty; otherwise the existing
             // profile just gets a fresh game state.
             this.initialize(names.size() == 0);
@@ -358,6 +367,8 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
      */
     public final void deleteProfile() {
         if (selectedIndex < 0 || selectedIndex >= names.size()) return;
+        // The loaded profile is saved before loadStore below overwrites the static state.
+        if (selectedIndex != this.storeIndex) this.saveProfile();
         try {
             // This must run before the name is removed, because deleteStore looks the name up at
             // selectedIndex.

@@ -386,11 +386,11 @@ public final class Levels extends GameScreen3 implements GameData, Host {
          if (this.selected4 != selected4) {
             this.selectedLevel = (int)this.levelIndices.elementAt(this.selected4);
             if (this.selectedLevel >= 6) {
-            	this.cursor.setBounds(12, 134, 150, 49);
+            	this.cursor.setBounds(12, 136, 150, 49);
             	this.cursor.resourceId = GameData.tileIds[this.selectedLevel][1];
             }
             else {
-            	this.cursor.setBounds(12, 136, 150, 12);
+            	this.cursor.setBounds(12, 133, 150, 14);
             	this.cursor.resourceId = GameData.tileIds[this.selectedLevel][0];
             }
             this.cursor.reset();
@@ -405,7 +405,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
          b = ((Widget)children.elementAt(focusIndex)).handleAction(n);
       }
       if (super.overlay != null) {
-         b = super.overlay.handleAction(n);
+         b = super.overlay.handleAction(n) || b;
       }
       if (!b) {
          if (n == 6) {

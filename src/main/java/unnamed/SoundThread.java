@@ -77,7 +77,7 @@ final class SoundThread extends Thread
                                         manager.stop(playerIndex);
 
                                     Player player;
-                                    (player = Manager.createPlayer(stream, type)).realize();
+                                    (player = manager.players[playerIndex] = Manager.createPlayer(stream, type)).realize();
                                     if (loop)
                                         player.setLoopCount(-1);
 

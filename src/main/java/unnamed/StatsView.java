@@ -133,7 +133,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         if (visibleRows > 4) {
             while (scroll + 4 > visibleRows)
                 --scroll;
-        } else if (visibleRows == 4 && scroll > 0) {
+        } else if (visibleRows <= 4 && scroll > 0) {
             scroll = 0;
         }
         scrollIndex = scroll;

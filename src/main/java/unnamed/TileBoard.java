@@ -138,9 +138,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             // A slot type of 0 marks an empty slot, so clearing it again changes nothing.
             if (this.slotTypes[slot] > 0) {
                 this.spent -= GameData.waveConfig[this.slotTypes[slot]][0] * this.slotFills[slot];
-                // The whole row total is zeroed, not just this slot's share, even if other slots
-                // still hold that type.
-                this.rowTotals[this.slotTypes[slot] - 8] = 0;
+                this.rowTotals[this.slotTypes[slot] - 8] -= this.slotFills[slot];
                 this.slotTypes[slot] = 0;
                 this.slotFills[slot] = 0;
             }
@@ -341,7 +339,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     this.getChild(3).setSelected(false);
                     this.confirming = true;
                     this.getChild(1).setSelected(true);
-                } else if (!this.roundOver && this.cursorCol < 2 && this.rows[this.cursorRow].getChild(this.cursorCol + 1).enabled) {
+                } else if (!this.roundOver && !this.confirming && this.cursorCol < 2 && this.rows[this.cursorRow].getChild(this.cursorCol + 1).enabled) {
                     this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
                     this.rows[this.cursorRow].getChild(++this.cursorCol).setSelected(true);
                 }
@@ -453,7 +451,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     this.refreshButtons();
                 } else if (this.confirming && this.getChild(1).enabled) {
                     this.getChild(1).activate();
-                } else if (!this.rows[this.cursorRow].hidden) {
+                } else if (!this.confirming && !this.rows[this.cursorRow].hidden) {
                     this.rows[this.cursorRow].getChild(this.cursorCol).activate();
                     final TileBoard tileBoard = this;
                     int selectedRow = -1;

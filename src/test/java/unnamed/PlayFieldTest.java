@@ -88,7 +88,7 @@ public class PlayFieldTest {
         assertTrue(fox.launched);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void buyingAHenADogAndACat() throws Exception {
         GameScreen4 g = level(0);
         int hens = list(g, "towers").size();
@@ -108,6 +108,14 @@ public class PlayFieldTest {
         assertEquals(hens + 1, list(g, "towers").size());
         assertEquals(1, list(g, "sprites").size());
         assertEquals(1, list(g, "mines").size());
+        // a hen and the cat running off (a fox pushed them) are left out of a save
+        g.setPaused(true);
+        ((Sprite) list(g, "towers").elementAt(0)).hold(0, 2048);
+        ((Sprite) list(g, "mines").elementAt(0)).hold(0, 2048);
+        g.saveState();
+        assertEquals(hens, list(g, "towers").size());
+        assertEquals(0, list(g, "mines").size());
+        g.setPaused(false);
     }
 
     @Test
@@ -226,6 +234,23 @@ public class PlayFieldTest {
         until(() -> stored(g) == 1);
         assertEquals(1, ((int[]) get(g, "resources"))[25]);
         assertEquals(1, get(g, "kills"));
+    }
+
+    @Test
+    public void theOrderPanelsCursorStaysOnItsRowsAndItsOkButton() throws Exception {
+        GameScreen4 g = level(0);
+        g.slotUnlocked[0] = g.slotUnlocked[1] = true;
+        tap(g, 110, 188);
+        TileBoard orders = (TileBoard) waitFor(5);
+        // below both rows, right onto OK and right again; fire with nothing ordered
+        orders.handleKey(5);
+        orders.handleKey(5);
+        orders.handleKey(3);
+        orders.handleKey(3);
+        orders.handleAction(6);
+        assertSame(orders, scene().activeScreen);
+        key(SOFT_RIGHT);
+        until(() -> scene().activeScreen == g);
     }
 
     @Test
