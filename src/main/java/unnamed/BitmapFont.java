@@ -153,7 +153,8 @@ public final class BitmapFont {
 
     /**
      * Splits text into lines no wider than maxWidth, breaking after a space, comma or period where
-     * one fits; carriage returns are skipped.
+     * one fits; carriage returns are skipped. A character wider than maxWidth takes a line of its
+     * own.
      */
     public final Vector wrapText(final int font, final String s, final int maxWidth) {
         int startIdx = 0;
@@ -171,7 +172,7 @@ public final class BitmapFont {
                 continue;
             }
             measured = this.glyphs[font][this.glyphIndex(font, ch)][2] + this.spacing[font];
-            if (curLineWidth + measured <= maxWidth) {
+            if (curLineWidth + measured <= maxWidth || curLineWidth == 0) {
                 if (ch == ' ' || ch == ',' || ch == '.') {
                     endIdx = index + 1;
                 }

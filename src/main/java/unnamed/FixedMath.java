@@ -25,17 +25,18 @@ implements GameData
             dis.close();
         }
         catch (Exception exception)  {}
-        // For each value i, finds the highest angle index whose sine is at least i, an inverse
-        // sine lookup; j carries on between i so the scan only moves downward.
+        // For each value i, from 2048 down, finds the highest angle index whose sine is at most i,
+        // an inverse sine lookup; j carries on between i so the scan only moves downward, and
+        // stays on a match, which the next i may share.
         inverseTable = new int[2049];
         int j = sineTable.length;
-        for (int i = 0; i < 2049; i++)
+        for (int i = 2048; i >= 0; i--)
         {
             while (j-- > 0)
             {
-                if (sineTable[j] >= (i << 11) / 2048)
+                if (sineTable[j] <= (i << 11) / 2048)
                 {
-                    inverseTable[i] = j;
+                    inverseTable[i] = j++;
                     break;
                 }
             }
@@ -56,29 +57,29 @@ implements GameData
         case 0:
             return sineTable[angleInQuadrant];
         case 1:
-            return -(sineTable[4096 - angleInQuadrant]);
+            return sineTable[4096 - angleInQuadrant];
         case 2:
             return -(sineTable[angleInQuadrant - 4096]);
         case 3:
-            return sineTable[8192 - angleInQuadrant];
+            return -(sineTable[8192 - angleInQuadrant]);
         }
         return 0;
     }
 
     public static int cos(int angle)
     {
-        // Cosine is the sine of angle minus a quarter turn, so cos(0) reads the same entry as
+        // Cosine is minus the sine of angle less a quarter turn, so cos(0) reads the same entry as
         // sin(2048).
         int angleInQuadrant = angle - 2048 & 0x1fff;
 
         switch (angleInQuadrant >> 11)
         {
         case 0:
-            return sineTable[angleInQuadrant];
+            return -(sineTable[angleInQuadrant]);
         case 1:
             return -(sineTable[4096 - angleInQuadrant]);
         case 2:
-            return -(sineTable[angleInQuadrant - 4096]);
+            return sineTable[angleInQuadrant - 4096];
         case 3:
             return sineTable[8192 - angleInQuadrant];
         }

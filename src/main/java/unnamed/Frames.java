@@ -97,13 +97,13 @@ public final class Frames extends Widget {
    }
 
    public final void setFrame(int frame) {
-      // Out-of-range frames are ignored. For the last frame, or when centred is false, the offsets
-      // of the previous frame stay.
+      // Out-of-range frames are ignored. When centred is false, the offsets of the previous frame
+      // stay.
       if (frame < 0 || frame > this.frames.length - 1) {
          return;
       }
       this.frame = frame;
-      if (this.frame >= this.frames.length - 1 || !this.centered) {
+      if (!this.centered) {
          return;
       }
       // Centres a smaller frame in the frame 0 box; width2 20 and frame width 12 give offsetX 4.

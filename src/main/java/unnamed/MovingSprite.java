@@ -45,8 +45,9 @@ public final class MovingSprite extends Widget {
         dirY = dy;
         moving = true;
         waitTime = wait;
-        int timeX = 0;
-        int timeY = 0;
+        // An axis with no movement has no time of its own, so the other axis decides.
+        int timeX = Integer.MAX_VALUE;
+        int timeY = Integer.MAX_VALUE;
         if (dx != 0) {
             // Distance shifted by 22 over direction times speed gives seconds with 11 fraction
             // bits, the unit update subtracts. For example, 50 pixels with dx=2048 and speed 400

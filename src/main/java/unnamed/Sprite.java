@@ -120,19 +120,20 @@ public class Sprite extends Widget implements GameData {
             Frames anim = animation;
             Frames frames = anim;
             // The overshoot is carried into elapsed so frame timing does not drift. At most one
-            // frame advances per update, however long timeDelta is.
+            // frame advances per update, however long timeDelta is. Without loop the animation
+            // stops on its last frame.
             if (anim.elapsed > frames.frameTime) {
                 int next;
                 if (frames.frameData == null) {
                     if (frames.loop) {
                         next = ++frames.repeatCount % frames.frameCount;
                     } else {
-                        frames.repeatCount = next = frames.repeatCount + 1;
+                        frames.repeatCount = next = Math.min(frames.repeatCount + 1, frames.frameCount - 1);
                     }
                 } else if (frames.loop) {
                     next = ++frames.repeatCount % frames.frameData.length;
                 } else {
-                    frames.repeatCount = next = frames.repeatCount + 1;
+                    frames.repeatCount = next = Math.min(frames.repeatCount + 1, frames.frameData.length - 1);
                 }
                 frames.repeatCount = next;
                 frames.frame = frames.frameData == null ? frames.repeatCount : frames.frameData[frames.repeatCount];
@@ -275,10 +276,11 @@ public class Sprite extends Widget implements GameData {
 
     protected final int toVelocity(int angle) {
         // The argument is a velocity component, not an angle. Its magnitude must stay within
-        // inverseTable's length. A negative velY mirrors the result across 8192.
-        int value = (angle < 0) ? 4096 - FixedMath.inverseTable[-angle] : FixedMath.inverseTable[angle];
+        // inverseTable's length. A negative argument mirrors the result across 8192, and a
+        // negative velY then mirrors it across 4096, kept within 0..8191.
+        int value = (angle < 0) ? 8192 - FixedMath.inverseTable[-angle] : FixedMath.inverseTable[angle];
         if (velY < 0) {
-            value = 8192 - value;
+            value = (4096 - value) & 0x1fff;
         }
         return value;
     }

@@ -326,4 +326,48 @@ public class PlayFieldTest {
         until(() -> list(g, "enemies").size() == 0);
         assertEquals(0, g.waveCounts[10]);
     }
+
+    @Test
+    public void aWalkerTurnsBackAtTheWallFacingItsWayAndItsFramesStayInPlace() throws Exception {
+        GameScreen4 g = level(0);
+        // angles run to 8192: sine of a quarter turn, sine of 315 and cosines of 135 and 315 degrees
+        assertEquals(2048, FixedMath.sin(2048));
+        assertEquals(-1448, FixedMath.sin(7168));
+        assertEquals(-1448, FixedMath.cos(3072));
+        assertEquals(1448, FixedMath.cos(7168));
+        Frames walk = ((Frames[]) get(g, "decoFrames"))[0];
+        Sprite hen = new Sprite(99, 0);
+        hen.setAnimation(new Frames(walk, -1));
+        hen.spawning = false;
+        // walking right, a pixel short of the right bound: it comes back left, facing left
+        int[] b = GameScreen4.fixedFieldBounds;
+        hen.setBounds((b[2] >> 11) - 1 - walk.width2 / 2, (b[1] + b[3] >> 12) - walk.height2, walk.width2, walk.height2);
+        hen.velX = 2048;
+        hen.velY = 0;
+        hen.update(100);
+        assertEquals(-2048, hen.velX);
+        assertEquals(0, hen.velY);
+        assertEquals(2, hen.direction);
+        // an animation without loop stops on its last frame
+        hen.animation.loop = false;
+        for (int i = 0; i < 4; ++i)
+            hen.update(200);
+        assertEquals(hen.animation.frameData[1], hen.animation.frame);
+        // the last frame is centred in the first one's box like the others
+        Frames label = new Frames(false);
+        label.setFrames(-1, new int[][] {{0, 0, 20, 20}, {0, 0, 12, 12}, {0, 0, 8, 8}});
+        label.setFrame(1);
+        label.setFrame(2);
+        assertEquals(6, label.offsetX);
+    }
+
+    @Test
+    public void aGoodStraightAboveTheStorageTravelsThere() throws Exception {
+        GameScreen4 g = level(0);
+        int id = g.spawnShot(0, (Integer) get(g, "mineX") - GameScreen4.upgradeSprite.width2 / 2, 40, 0);
+        MovingSprite egg = (MovingSprite) list(g, "shots").lastElement();
+        g.onTargetSelected(id);
+        assertTrue((Integer) get(egg, "travelTime") > 0);
+        until(() -> stored(g) == 1);
+    }
 }

@@ -59,12 +59,14 @@ public class StartTest {
         waitFor(0);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void firstStartAsksOptionsThenShowsTheTitleMenu() throws Exception {
         startToTitle();
         assertEquals(0, HighScoreStore.lastChoice);
         assertTrue(HighScoreStore.optionFlag);
         assertEquals("Play", GameScreen2.getString(soundId(0)));
+        // in a width narrower than a letter, each letter takes a line
+        assertEquals(4, BitmapFont.getInstance(-1).wrapText(1, "Play", 1).size());
     }
 
     static int soundId(int option) {
