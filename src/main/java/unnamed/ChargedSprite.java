@@ -30,7 +30,7 @@ public final class ChargedSprite extends Sprite {
     }
 
     public final void setLaunched(boolean enable) {
-        stage = enable ? maxStage : 0;
+        stage = enable ? maxStage : -1;
         launched = enable;
         if (launched) {
             //Update speed

@@ -138,7 +138,7 @@ public final class MovingSprite extends Widget {
                 // fallSpeed is a fixed-point offset from baseY that starts 104 pixels above it.
                 fallSpeed = -212992;
                 baseY = posY;
-                setPosition(posX, baseY + fallSpeed);
+                setPosition(posX, baseY + (fallSpeed >> 11));
                 break;
         }
     }

@@ -175,22 +175,22 @@ public class Sprite extends Widget implements GameData {
             //Apply boundary collision
             if (!stopped && (baseLeft + ((baseWidth / 2) << 11) + speedX <= GameScreen4.fixedFieldBounds[0] || baseTop + ((baseHeight - 8) << 11) + speedY <= GameScreen4.fixedFieldBounds[1] || baseLeft + ((baseWidth / 2) << 11) + speedX >= GameScreen4.fixedFieldBounds[2] || baseTop + ((baseHeight - 8) << 11) + speedY >= GameScreen4.fixedFieldBounds[3])) {
                 int xDir = 0;
-                // Both signs are taken against the left and top bounds only. A point past them is
-                // sent right or down, and any other position left or up.
-                if (baseLeft + ((baseWidth / 2) << 11) + speedX == GameScreen4.fixedFieldBounds[0]) {
+                // Only the axis whose bound is reached is turned: past the left or top bound the
+                // sprite is sent right or down, past the right or bottom bound left or up.
+                if (baseLeft + ((baseWidth / 2) << 11) + speedX > GameScreen4.fixedFieldBounds[0] && baseLeft + ((baseWidth / 2) << 11) + speedX < GameScreen4.fixedFieldBounds[2]) {
                     //Do nothing
                 } else {
-                    if (baseLeft + ((baseWidth / 2) << 11) + speedX > GameScreen4.fixedFieldBounds[0]) {
+                    if (baseLeft + ((baseWidth / 2) << 11) + speedX >= GameScreen4.fixedFieldBounds[2]) {
                         xDir = -1;
                     } else {
                         xDir = 1;
                     }
                 }
                 int yDir = 0;
-                if (baseTop + ((baseHeight - 8) << 11) + speedY == GameScreen4.fixedFieldBounds[1]) {
+                if (baseTop + ((baseHeight - 8) << 11) + speedY > GameScreen4.fixedFieldBounds[1] && baseTop + ((baseHeight - 8) << 11) + speedY < GameScreen4.fixedFieldBounds[3]) {
                     //Do nothing
                 } else {
-                    if (baseTop + ((baseHeight - 8) << 11) + speedY > GameScreen4.fixedFieldBounds[1]) {
+                    if (baseTop + ((baseHeight - 8) << 11) + speedY >= GameScreen4.fixedFieldBounds[3]) {
                         yDir = -1;
                     } else {
                         yDir = 1;
