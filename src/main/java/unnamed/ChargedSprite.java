@@ -18,7 +18,7 @@ public final class ChargedSprite extends Sprite {
      * a launch burns for 13 s. The first entry is the base speed.
      */
     private int[] params = {12, 500, 0x5000, 0x1800};
-    private int labelX = 0, labelY = 0, stageTimer = 0, fuse = 0, cooldown = 0, blinkTimer = 0, jitterX = 0, jitterY = 0;
+    private int labelX = 0, labelY = 0, stageTimer = 0, fuse = 0, cooldown = 0, shakeTimer = 0, jitterX = 0, jitterY = 0;
     public boolean ready;
     boolean targeted;
 
@@ -131,9 +131,9 @@ public final class ChargedSprite extends Sprite {
                 // Shaking covers only the last 3 s of the fuse. It speeds up from every quarter
                 // second to every 1/16 s once under one second is left.
                 if (fuse <= params[END_INDEX]) {
-                    if (blinkTimer <= 0) {
+                    if (shakeTimer <= 0) {
                         //Adjust interval based on time
-                        blinkTimer = fuse < (1 << 11) ? 128 : 512;
+                        shakeTimer = fuse < (1 << 11) ? 128 : 512;
 
                         //Shake effect
                         jitterX = jitterX == 0 ? (-4) + (FixedMath.nextRandom() % 8) : 0;
@@ -145,7 +145,7 @@ public final class ChargedSprite extends Sprite {
                         baseTop = (y + jitterY) << 11;
                         animation.setPosition(x + jitterX, y + jitterY);
                     } else {
-                        blinkTimer -= (timeDelta << 11) / 1000;
+                        shakeTimer -= (timeDelta << 11) / 1000;
                     }
                 }
                 if (fuse <= 0) {

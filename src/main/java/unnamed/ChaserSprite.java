@@ -40,10 +40,10 @@ public final class ChaserSprite extends Sprite {
 
     public final void aimAt(MovingSprite target) {
         this.target = target;
-        int t_x = target.posX + target.baseWidth / 2;
-        int t_y = target.posY + target.baseHeight / 2;
-        int dx = Math.abs(x + baseWidth / 2 - t_x);
-        int dy = Math.abs(y + baseHeight / 2 - t_y);
+        int targetX = target.posX + target.baseWidth / 2;
+        int targetY = target.posY + target.baseHeight / 2;
+        int dx = Math.abs(x + baseWidth / 2 - targetX);
+        int dy = Math.abs(y + baseHeight / 2 - targetY);
         int dist = FixedMath.sqrt(dx * dx + dy * dy);
         // Already on the target's centre: keep the heading rather than divide by zero.
         if (dist == 0) {
@@ -51,8 +51,8 @@ public final class ChaserSprite extends Sprite {
         }
         // The velocity is the offset to the target's centre scaled by 2048 and divided by the
         // distance, so its length does not depend on how far the target is.
-        velX = (((t_x << 11) - ((x + baseWidth / 2) << 11)) / dist);
-        velY = ((t_y << 11) - ((y + baseHeight / 2) << 11)) / dist;
+        velX = (((targetX << 11) - ((x + baseWidth / 2) << 11)) / dist);
+        velY = ((targetY << 11) - ((y + baseHeight / 2) << 11)) / dist;
         angle = toVelocity(velX);
         direction = super.quadrant();
         super.applyFrame();

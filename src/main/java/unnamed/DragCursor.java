@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public final class DragCursor extends Sprite implements GameData {
     ChargedSprite target = null;
     private boolean dragging = false;
-    private int angle2 = 0;
+    private int dragTimer = 0;
 
-    public DragCursor(int kind) {
-        super(kind, 2);
+    public DragCursor(int id) {
+        super(id, 2);
         speed = 30;
     }
 
@@ -49,10 +49,10 @@ public final class DragCursor extends Sprite implements GameData {
             }
         }
         if (dragging) {
-            if (angle2 < 0) angle2 = 12288;
+            if (dragTimer < 0) dragTimer = 12288;
             // Fixed point with 11 fractional bits, falling 2048 per second. dt=500 ms takes off
             // 1024. It is reset to 12288 once it goes negative.
-            angle2 = (int) (angle2 - (dt << 11) / 1000L);
+            dragTimer = (int) (dragTimer - (dt << 11) / 1000L);
         }
     }
 
@@ -76,7 +76,7 @@ public final class DragCursor extends Sprite implements GameData {
     }
 
     private void aimAtTarget() {
-        int tx = ((Sprite) target).x + ((Widget) target).baseWidth / 2;
+        int tx = target.x + target.baseWidth / 2;
         int ty = target.y + target.baseHeight / 2;
         int dx = Math.abs(x + baseWidth / 2 - tx);
         int dy = Math.abs(y + baseHeight / 2 - ty);

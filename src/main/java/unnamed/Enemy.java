@@ -21,8 +21,8 @@ public final class Enemy extends Widget {
     
     public int cellY;
     
-    public Enemy(final int n) {
-        super(n);
+    public Enemy(final int id) {
+        super(id);
         // Only the last assignments count: scale ends at 0 and frame at 0.
         this.scale = 245760;
         this.visible = true;
@@ -31,16 +31,16 @@ public final class Enemy extends Widget {
         this.frame = 0;
     }
     
-    public final void setBounds(final int cellX, final int cellY, final int n, final int n2) {
+    public final void setBounds(final int cellX, final int cellY, final int width, final int height) {
         // The base position is the cell times 2048; cell 3 gives 6144.
         this.baseLeft = cellX << 11;
         this.baseTop = cellY << 11;
         this.cellX = cellX;
         this.cellY = cellY;
-        this.baseWidth = n;
-        this.baseHeight = n2;
-        this.width = n;
-        this.height = n2;
+        this.baseWidth = width;
+        this.baseHeight = height;
+        this.width = width;
+        this.height = height;
     }
     
     public final void reset() {
@@ -63,11 +63,11 @@ public final class Enemy extends Widget {
         }
     }
     
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int key) {
         return false;
     }
     
-    public final boolean handleAction(final int n) {
+    public final boolean handleAction(final int action) {
         return false;
     }
     

@@ -16,13 +16,13 @@ implements GameData
         sineTable = new int[2049];
         try
         {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(quarterTableBytes));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(quarterTableBytes));
             for (int i = 0; i < 2049; i++)
             {
                 // Each stored short is rescaled so 32767 becomes 2048, giving values 0..2048.
-                sineTable[i] = ((dis.readShort() << 11) / Short.MAX_VALUE);
+                sineTable[i] = ((in.readShort() << 11) / Short.MAX_VALUE);
             }
-            dis.close();
+            in.close();
         }
         catch (Exception exception)  {}
         // For each value i, from 2048 down, finds the highest angle index whose sine is at most i,
@@ -48,20 +48,20 @@ implements GameData
     // angles run 0..8191 for a full turn
     public static int sin(int angle)
     {
-        int angleInQuadrant = angle & 0x1fff;
+        int wrapped = angle & 0x1fff;
 
         // The top two bits of the 13-bit angle pick the quadrant; 2048 is a right angle, so 2048
         // gives sine 2048 and 4096 gives 0.
-        switch (angleInQuadrant >> 11)
+        switch (wrapped >> 11)
         {
         case 0:
-            return sineTable[angleInQuadrant];
+            return sineTable[wrapped];
         case 1:
-            return sineTable[4096 - angleInQuadrant];
+            return sineTable[4096 - wrapped];
         case 2:
-            return -(sineTable[angleInQuadrant - 4096]);
+            return -(sineTable[wrapped - 4096]);
         case 3:
-            return -(sineTable[8192 - angleInQuadrant]);
+            return -(sineTable[8192 - wrapped]);
         }
         return 0;
     }
@@ -70,18 +70,18 @@ implements GameData
     {
         // Cosine is minus the sine of angle less a quarter turn, so cos(0) reads the same entry as
         // sin(2048).
-        int angleInQuadrant = angle - 2048 & 0x1fff;
+        int wrapped = angle - 2048 & 0x1fff;
 
-        switch (angleInQuadrant >> 11)
+        switch (wrapped >> 11)
         {
         case 0:
-            return -(sineTable[angleInQuadrant]);
+            return -(sineTable[wrapped]);
         case 1:
-            return -(sineTable[4096 - angleInQuadrant]);
+            return -(sineTable[4096 - wrapped]);
         case 2:
-            return sineTable[angleInQuadrant - 4096];
+            return sineTable[wrapped - 4096];
         case 3:
-            return sineTable[8192 - angleInQuadrant];
+            return sineTable[8192 - wrapped];
         }
         return 0;
     }
@@ -95,27 +95,27 @@ implements GameData
     // integer square root by bisection
     public static int sqrt(int x)
     {
-        // 46340 is the largest root whose square fits in an int, so b squared never overflows; the
-        // search stops when b stops moving, returning floor of the root.
-        int b2 = 46340;
-        int b1 = 0;
-        int b = 23170;
-        int a = b * b;
+        // 46340 is the largest root whose square fits in an int, so root squared never overflows;
+        // the search stops when root stops moving, returning floor of the root.
+        int high = 46340;
+        int low = 0;
+        int root = 23170;
+        int square = root * root;
 
-        while (b2 != b && b1 != b)
+        while (high != root && low != root)
         {
-            if (a > x)
+            if (square > x)
             {
-                b2 = b;
+                high = root;
             }
             else
             {
-                b1 = b;
+                low = root;
             }
-            b = b1 + b2 >> 1;
-            a = b * b;
+            root = low + high >> 1;
+            square = root * root;
         }
 
-        return b;
+        return root;
     }
 }

@@ -15,8 +15,8 @@ public final class MovingSprite extends Widget {
     private boolean visible = true;
 
     protected int targetIndex = -1;
-    private int cycleTime = 24576;
-    private int phaseTimer = 0;
+    private int lifeTime = 24576;
+    private int blinkTimer = 0;
     protected byte state;
     GameScreen4 game;
 
@@ -27,7 +27,7 @@ public final class MovingSprite extends Widget {
     int frontImage;
     int backImage;
 
-    private int fallSpeed = 0;
+    private int fallOffset = 0;
     private int baseY = 0;
 
     public final boolean isFalling() {
@@ -86,10 +86,10 @@ public final class MovingSprite extends Widget {
         }
         if (state == 5) {
             // Image ids pack a cache group in the top 8 bits and an item id in the low 24 bits.
-            Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.frontImage >> 24, this.frontImage & 0xffffff));
-            Image image1 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.backImage >> 24, this.backImage & 0xffffff));
-            graphics.drawImage(image, posX + (baseWidth - image.getWidth()) / 2, posY - image.getHeight(), 0);
-            graphics.drawImage(image1, posX + (baseWidth - image1.getWidth()) / 2, baseY + baseHeight - image1.getHeight() / 2, 0);
+            Image front = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.frontImage >> 24, this.frontImage & 0xffffff));
+            Image back = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.backImage >> 24, this.backImage & 0xffffff));
+            graphics.drawImage(front, posX + (baseWidth - front.getWidth()) / 2, posY - front.getHeight(), 0);
+            graphics.drawImage(back, posX + (baseWidth - back.getWidth()) / 2, baseY + baseHeight - back.getHeight() / 2, 0);
         }
         if (GameScreen4.upgradeSprite != null) {
             GameScreen4.upgradeSprite.setPosition(posX, posY);
@@ -135,10 +135,10 @@ public final class MovingSprite extends Widget {
                 break;
             case 5:
                 visible = true;
-                // fallSpeed is a fixed-point offset from baseY that starts 104 pixels above it.
-                fallSpeed = -212992;
+                // fallOffset is a fixed-point offset from baseY that starts 104 pixels above it.
+                fallOffset = -212992;
                 baseY = posY;
-                setPosition(posX, baseY + (fallSpeed >> 11));
+                setPosition(posX, baseY + (fallOffset >> 11));
                 break;
         }
     }
@@ -151,10 +151,9 @@ public final class MovingSprite extends Widget {
         if (state == 5) {
             // The offset moves down 50 pixels per second; once it passes below baseY the sprite
             // returns to state 0, about 2.1 s after the fall began.
-            fallSpeed = (int) (fallSpeed + 50L * (elapsed << 11) / 1000L);
-            int y = baseY + (fallSpeed >> 11);
-            setPosition(posX, y);
-            if (fallSpeed > 0) {
+            fallOffset = (int) (fallOffset + 50L * (elapsed << 11) / 1000L);
+            setPosition(posX, baseY + (fallOffset >> 11));
+            if (fallOffset > 0) {
                 state = 0;
             }
         }
@@ -192,22 +191,22 @@ public final class MovingSprite extends Widget {
         if (state == 0) {
             // 24576 is 12 seconds with 11 fraction bits. In the last 2 seconds (below 4096) the
             // sprite blinks, hidden about 0.1 s (204) and shown about 0.2 s (409).
-            cycleTime = (int) (cycleTime - ((elapsed << 11) / 1000L));
-            if (cycleTime < 4096 && cycleTime > 0) {
-                if (phaseTimer < 0) {
+            lifeTime = (int) (lifeTime - ((elapsed << 11) / 1000L));
+            if (lifeTime < 4096 && lifeTime > 0) {
+                if (blinkTimer < 0) {
                     if (visible) {
-                        phaseTimer = 204;
+                        blinkTimer = 204;
                     } else {
-                        phaseTimer = 409;
+                        blinkTimer = 409;
                     }
 
                     visible = !visible;
                 } else {
-                    phaseTimer = (int) (phaseTimer - ((elapsed << 11) / 1000L));
+                    blinkTimer = (int) (blinkTimer - ((elapsed << 11) / 1000L));
                 }
             }
 
-            if (cycleTime <= 0 && game != null) {
+            if (lifeTime <= 0 && game != null) {
                 game.removeObject(0, -1, id);
             }
         }

@@ -19,14 +19,14 @@ public class Sprite extends Widget implements GameData {
     protected byte direction;
     protected Frames animation;
     protected int timeLeft;
-    private int timer;
+    private int dropDelay;
     GameScreen4 eventSink;
     protected int imageRef;
     protected boolean active = true, spawning, bounded, stopped;
     byte kind;
 
     /**
-     * timer drains at 2048 per second, so 1024 gives a half-second wait. timeLeft then drains at
+     * dropDelay drains at 2048 per second, so 1024 gives a half-second wait. timeLeft then drains at
      * 400 per second, so 400 lasts one second and also lifts the painted frame while it runs.
      */
     public Sprite(int id, int kind) {
@@ -37,7 +37,7 @@ public class Sprite extends Widget implements GameData {
         velY = FixedMath.cos(angle);
         direction = quadrant();
         spawning = true;
-        timer = 1024;
+        dropDelay = 1024;
         this.kind = (byte) kind;
         timeLeft = 400;
     }
@@ -101,8 +101,8 @@ public class Sprite extends Widget implements GameData {
 
     public void update(long timeDelta) {
         if (spawning) {
-            if (timer > 0) {
-                timer -= (timeDelta << 11) / 1000;
+            if (dropDelay > 0) {
+                dropDelay -= (timeDelta << 11) / 1000;
                 return;
             } else {
                 // Spawning ends only once timeLeft goes below zero, and the animation is pinned to
@@ -117,12 +117,11 @@ public class Sprite extends Widget implements GameData {
         }
         //Update animation
         if (animation != null) {
-            Frames anim = animation;
-            Frames frames = anim;
+            Frames frames = animation;
             // The overshoot is carried into elapsed so frame timing does not drift. At most one
             // frame advances per update, however long timeDelta is. Without loop the animation
             // stops on its last frame.
-            if (anim.elapsed > frames.frameTime) {
+            if (frames.elapsed > frames.frameTime) {
                 int next;
                 if (frames.frameData == null) {
                     if (frames.loop) {
@@ -154,10 +153,10 @@ public class Sprite extends Widget implements GameData {
                 velX = FixedMath.sin(angle);
                 velY = FixedMath.cos(angle);
 
-                byte quadrant = quadrant();
-                if (direction != quadrant) {
+                byte newDirection = quadrant();
+                if (direction != newDirection) {
                     //Redirecting sprite
-                    direction = quadrant;
+                    direction = newDirection;
                 }
                 //Apply selected facing frame
                 applyFrame();
@@ -170,39 +169,37 @@ public class Sprite extends Widget implements GameData {
         if (active) {
             // timeDelta is a long, so the product cannot overflow before the cast. Example: velX
             // 2048, speed 40, 50 ms gives 4096, which is two pixels.
-            int speedX = (int) (velX * speed * timeDelta / 1000);
-            int speedY = (int) (velY * speed * timeDelta / 1000);
+            int stepX = (int) (velX * speed * timeDelta / 1000);
+            int stepY = (int) (velY * speed * timeDelta / 1000);
             //Apply boundary collision
-            if (!stopped && (baseLeft + ((baseWidth / 2) << 11) + speedX <= GameScreen4.fixedFieldBounds[0] || baseTop + ((baseHeight - 8) << 11) + speedY <= GameScreen4.fixedFieldBounds[1] || baseLeft + ((baseWidth / 2) << 11) + speedX >= GameScreen4.fixedFieldBounds[2] || baseTop + ((baseHeight - 8) << 11) + speedY >= GameScreen4.fixedFieldBounds[3])) {
+            if (!stopped && (baseLeft + ((baseWidth / 2) << 11) + stepX <= GameScreen4.fixedFieldBounds[0] || baseTop + ((baseHeight - 8) << 11) + stepY <= GameScreen4.fixedFieldBounds[1] || baseLeft + ((baseWidth / 2) << 11) + stepX >= GameScreen4.fixedFieldBounds[2] || baseTop + ((baseHeight - 8) << 11) + stepY >= GameScreen4.fixedFieldBounds[3])) {
                 int xDir = 0;
                 // Only the axis whose bound is reached is turned: past the left or top bound the
                 // sprite is sent right or down, past the right or bottom bound left or up.
-                if (baseLeft + ((baseWidth / 2) << 11) + speedX > GameScreen4.fixedFieldBounds[0] && baseLeft + ((baseWidth / 2) << 11) + speedX < GameScreen4.fixedFieldBounds[2]) {
+                if (baseLeft + ((baseWidth / 2) << 11) + stepX > GameScreen4.fixedFieldBounds[0] && baseLeft + ((baseWidth / 2) << 11) + stepX < GameScreen4.fixedFieldBounds[2]) {
                     //Do nothing
                 } else {
-                    if (baseLeft + ((baseWidth / 2) << 11) + speedX >= GameScreen4.fixedFieldBounds[2]) {
+                    if (baseLeft + ((baseWidth / 2) << 11) + stepX >= GameScreen4.fixedFieldBounds[2]) {
                         xDir = -1;
                     } else {
                         xDir = 1;
                     }
                 }
                 int yDir = 0;
-                if (baseTop + ((baseHeight - 8) << 11) + speedY > GameScreen4.fixedFieldBounds[1] && baseTop + ((baseHeight - 8) << 11) + speedY < GameScreen4.fixedFieldBounds[3]) {
+                if (baseTop + ((baseHeight - 8) << 11) + stepY > GameScreen4.fixedFieldBounds[1] && baseTop + ((baseHeight - 8) << 11) + stepY < GameScreen4.fixedFieldBounds[3]) {
                     //Do nothing
                 } else {
-                    if (baseTop + ((baseHeight - 8) << 11) + speedY >= GameScreen4.fixedFieldBounds[3]) {
+                    if (baseTop + ((baseHeight - 8) << 11) + stepY >= GameScreen4.fixedFieldBounds[3]) {
                         yDir = -1;
                     } else {
                         yDir = 1;
                     }
                 }
-                int tmpX = xDir;
-                int tmpY = yDir;
-                if (tmpX != 0) {
-                    velX = tmpX * Math.abs(velX);
+                if (xDir != 0) {
+                    velX = xDir * Math.abs(velX);
                 }
-                if (tmpY != 0) {
-                    velY = tmpY * Math.abs(velY);
+                if (yDir != 0) {
+                    velY = yDir * Math.abs(velY);
                 }
                 // The angle is rebuilt from the flipped velX, and velX/velY are taken from it
                 // again, so speed stays the same after the bounce.
@@ -217,8 +214,8 @@ public class Sprite extends Widget implements GameData {
                 // The move is dropped for this update, so the sprite never steps past a bound.
                 return;
             }
-            baseLeft += speedX;
-            baseTop += speedY;
+            baseLeft += stepX;
+            baseTop += stepY;
             x = baseLeft >> 11;
             y = baseTop >> 11;
 
@@ -274,11 +271,11 @@ public class Sprite extends Widget implements GameData {
         return true;
     }
 
-    protected final int toVelocity(int angle) {
+    protected final int toVelocity(int velocity) {
         // The argument is a velocity component, not an angle. Its magnitude must stay within
         // inverseTable's length. A negative argument mirrors the result across 8192, and a
         // negative velY then mirrors it across 4096, kept within 0..8191.
-        int value = (angle < 0) ? 8192 - FixedMath.inverseTable[-angle] : FixedMath.inverseTable[angle];
+        int value = (velocity < 0) ? 8192 - FixedMath.inverseTable[-velocity] : FixedMath.inverseTable[velocity];
         if (velY < 0) {
             value = (4096 - value) & 0x1fff;
         }

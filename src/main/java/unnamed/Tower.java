@@ -64,16 +64,16 @@ public final class Tower extends Sprite {
             return;
         }
         spawnTimer = 1300L;
-        int fx = food.cellX + food.baseWidth / 2;
-        int fy = food.cellY + food.baseHeight / 2;
+        int foodX = food.cellX + food.baseWidth / 2;
+        int foodY = food.cellY + food.baseHeight / 2;
         if (!eating) {
-            if (collides(fx, fy, 4, 4)) {
+            if (collides(foodX, foodY, 4, 4)) {
                 eating = true;
                 active = false;
                 animation.frameData = animFrames[kind][rowSpans[kind][direction]];
                 animation.setPosition(x, y);
             } else {
-                aimAt(fx, fy);
+                aimAt(foodX, foodY);
             }
             return;
         }
@@ -102,8 +102,8 @@ public final class Tower extends Sprite {
     /**
      * Only the patch this animal is going for matters; other ids are ignored.
      */
-    public final void onFoodRemoved(int pickupId) {
-        if (food != null && food.id == pickupId) {
+    public final void onFoodRemoved(int foodId) {
+        if (food != null && food.id == foodId) {
             stopEating();
         }
     }
@@ -115,15 +115,15 @@ public final class Tower extends Sprite {
         applyFrame();
     }
 
-    private void aimAt(int tx, int ty) {
-        int dx = Math.abs(x + baseWidth / 2 - tx);
-        int dy = Math.abs(y + baseHeight / 2 - ty);
+    private void aimAt(int targetX, int targetY) {
+        int dx = Math.abs(x + baseWidth / 2 - targetX);
+        int dy = Math.abs(y + baseHeight / 2 - targetY);
         int dist = FixedMath.sqrt(dx * dx + dy * dy);
         if (dist == 0) {
             return;
         }
-        velX = ((tx << 11) - ((x + baseWidth / 2) << 11)) / dist;
-        velY = ((ty << 11) - ((y + baseHeight / 2) << 11)) / dist;
+        velX = ((targetX << 11) - ((x + baseWidth / 2) << 11)) / dist;
+        velY = ((targetY << 11) - ((y + baseHeight / 2) << 11)) / dist;
         angle = toVelocity(velX);
         direction = quadrant();
         applyFrame();
