@@ -16,7 +16,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
     private boolean levelPending = false;
     private static boolean[] unlocked;
     GameScreen3 navigator;
-    private int selected3;
+    private int selectedIndex;
     private int slideLeft;
     private int slideRight;
     int indicatorY;
@@ -35,7 +35,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         // There are 15 levels, indices 0 to 14, matching the "n / 15" counter and the bound of 14
         // on selection.
         levelPositions = new int[15][];
-        for (int i = -1; ++i < 15;) {
+        for (int i = 0; i < 15; i++) {
             levelPositions[i] = new int[]{tileOffsets[i][0], tileOffsets[i][1], board.getFrameWidth(i), board.getFrameHeight(i)};
         }
     }
@@ -77,7 +77,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
             unlockQueue.removeElementAt(0);
             levelPending = true;
         }
-        selected3 = 0;
+        selectedIndex = 0;
     }
 
     /**
@@ -94,7 +94,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
             unlocked[level] = true;
             // level 1 is unlocked once every other level is
             int allUnlocked = 1;
-            for (int i = -1; ++i < unlocked.length; ) {
+            for (int i = 0; i < unlocked.length; i++) {
                 if (i != 1 && !unlocked[i]) {
                     allUnlocked = 0;
                 }
@@ -114,10 +114,10 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         super.paint(graphics);
         // Frame 1 is drawn for an unlocked level and frame 0 for a locked one, centred on (88,
         // 61).
-        int width = board.getFrameWidth(unlocked[selected3] ? 1 : 0);
-        int height = board.getFrameHeight(unlocked[selected3] ? 1 : 0);
+        int width = board.getFrameWidth(unlocked[selectedIndex] ? 1 : 0);
+        int height = board.getFrameHeight(unlocked[selectedIndex] ? 1 : 0);
         board.setPosition(88 - width / 2, 61 - height / 2);
-        board.setFrame(unlocked[selected3] ? 1 : 0);
+        board.setFrame(unlocked[selectedIndex] ? 1 : 0);
         board.paint(graphics);
 
         graphics.setColor(3310562);
@@ -130,20 +130,20 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         // line height, so n lines take n*h + (n-1)*h*2/5. For example, h=10 and two lines give 28,
         // so top = 10 + 110 + 17 = 137.
         int top = (lineHeight = BitmapFont.getInstance(-1).getHeight(1)) + 110 + (63 - (titleLines.size() * lineHeight + ((titleLines.size() - 1) * lineHeight << 1) / 5)) / 2;
-        for (int i = -1; ++i < titleLines.size();) {
+        for (int i = 0; i < titleLines.size(); i++) {
             BitmapFont.getInstance(-1).drawText(graphics, 1, (String) titleLines.elementAt(i), 88, top + i * lineHeight * 7 / 5, 0);
         }
 
-        Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 65536));
-        Image image1 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 196608));
-        String s1 = new StringBuffer().append("").append(selected3 + 1).append(" / ").append(15).toString();
-        BitmapFont.getInstance(0).drawText(graphics, 0, s1, 88, indicatorY + BitmapFont.getInstance(-1).getHeight(0) / 2, 0);
-        if (selected3 > 0) {
-            graphics.drawImage(image, 57 - image.getWidth() - (slideLeft >> 10) - 1, indicatorY - image.getHeight() / 2, 0);
+        Image leftArrow = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 65536));
+        Image rightArrow = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 196608));
+        String pageLabel = "" + (selectedIndex + 1) + " / " + 15;
+        BitmapFont.getInstance(0).drawText(graphics, 0, pageLabel, 88, indicatorY + BitmapFont.getInstance(-1).getHeight(0) / 2, 0);
+        if (selectedIndex > 0) {
+            graphics.drawImage(leftArrow, 57 - leftArrow.getWidth() - (slideLeft >> 10) - 1, indicatorY - leftArrow.getHeight() / 2, 0);
         }
 
-        if (selected3 < 14) {
-            graphics.drawImage(image1, 119 + (slideRight >> 10), indicatorY - image1.getHeight() / 2, 0);
+        if (selectedIndex < 14) {
+            graphics.drawImage(rightArrow, 119 + (slideRight >> 10), indicatorY - rightArrow.getHeight() / 2, 0);
         }
 
         if (slideLeft > 0) {
@@ -191,7 +191,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
             // descHeight for the button. For example, h=10, three lines and descHeight 20 give 24
             // + 47 + 10 = 81.
             int top = 24 + (160 - (lineHeight + 2) * descLines.size() - descHeight * 3 / 2) / 2 + lineHeight;
-            for (int i = -1; ++i < descLines.size(); ) {
+            for (int i = 0; i < descLines.size(); i++) {
                 BitmapFont.getInstance(-1).drawText(graphics, 1, (String) descLines.elementAt(i), 70, top, 1);
                 top += lineHeight + 2;
             }
@@ -214,22 +214,22 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         // Keys 2 and 3 are consumed even at the first or last level, where the selection does not
         // move.
         if (key == 2) {
-            if (selected3 > 0) {
-                selected3--;
+            if (selectedIndex > 0) {
+                selectedIndex--;
                 // The arrow offset is kept with 10 fraction bits: 8192 is 8 pixels, and paint
                 // takes off 200 per frame, so it eases back in about 41 paints.
                 slideLeft = 8192;
-                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selected3]), 140);
+                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selectedIndex]), 140);
             }
 
             handled = true;
         }
 
         if (key == 3) {
-            if (selected3 < 14) {
-                selected3++;
+            if (selectedIndex < 14) {
+                selectedIndex++;
                 slideRight = 8192;
-                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selected3]), 140);
+                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selectedIndex]), 140);
             }
 
             handled = true;

@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Image;
 public final class Levels extends GameScreen3 implements GameData, Host {
     private int scroll;
     private int itemCount;
-    private Vector levelIndices;
-    private int selected4;
+    private Vector entryIndices;
+    private int selectedRow;
     public static int[][] progress;
     private static int[] displayNumbers;
    private static MenuItem[] items;
-   private MenuItem itemOwner;
+   private MenuItem itemTemplate;
    private int coins = 0;
-   private int selectedLevel = -1;
-   private int listener3;
+   private int selectedEntry = -1;
+   private int iconId;
    private int animTimer;
    
    private int pendingSelection;
@@ -38,7 +38,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       super(8, host);
       Levels.displayNumbers = new int[11];
       Levels.items = new MenuItem[11];
-      this.levelIndices = new Vector();
+      this.entryIndices = new Vector();
       this.pendingSelection = -1;
    }
 
@@ -50,8 +50,8 @@ public final class Levels extends GameScreen3 implements GameData, Host {
 	   return this.coins;
    }
 
-   public final void applyChoice(final int n, final int n2) {
-      switch (n2) {
+   public final void applyChoice(final int sourceId, final int command) {
+      switch (command) {
          case 256: {
         	 exit();
             break;
@@ -74,7 +74,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
 
    public final void reset() {
       super.reset();
-      this.scrollDown();
+      this.refreshEntries();
       this.lastTime = -1L;
       if (GameScreen2.gameMode == 1) {
          Levels levels = this;
@@ -82,30 +82,29 @@ public final class Levels extends GameScreen3 implements GameData, Host {
          if (!HighScoreStore.unlockFlags[26]) {
             HighScoreStore.unlockFlags[26] = true;
             if (GameData.spawnTable[26][0] != -1) {
-               int n = GameData.spawnTable[26][2];
-               int n2 = GameData.spawnTable[26][3];
+               int panelX = GameData.spawnTable[26][2];
+               int panelY = GameData.spawnTable[26][3];
                // Quadrant of the spawn point on the 176x208 screen: bit 0 is set for the right
                // half (x >= 88) and bit 1 for the bottom half (y >= 104). The panel moves to the
                // side away from the point, so x = 100 gives 12 and x = 40 gives 44.
-               int n3;
-               if ((n3 = ((n < 88) ? 0 : 1)) == 0) {
-                  n += 4;
+               int column;
+               if ((column = ((panelX < 88) ? 0 : 1)) == 0) {
+                  panelX += 4;
                }
                else {
-                  n -= 88;
+                  panelX -= 88;
                }
-               int n4;
-               if ((n4 = n3 + ((n2 < 104) ? 0 : 2)) < 2) {
-                  n2 += 4;
+               int quadrant;
+               if ((quadrant = column + ((panelY < 104) ? 0 : 2)) < 2) {
+                  panelY += 4;
                }
                else {
-                  n2 -= 104;
+                  panelY -= 104;
                }
                final TileFrame tileFrame = (TileFrame)levels.panel.getChild(0);
-               tileFrame.cornerAnchor = n4;
-               final int n5 = GameData.spawnTable[26][0];
-               ((Button)levels.panel.getChild(1)).resourceId = n5;
-               levels.panel.setBounds(n, n2, 84, 100);
+               tileFrame.cornerAnchor = quadrant;
+               ((Button)levels.panel.getChild(1)).resourceId = GameData.spawnTable[26][0];
+               levels.panel.setBounds(panelX, panelY, 84, 100);
                levels.enter(levels.panel);
             }
          }
@@ -114,25 +113,25 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       // gives scroll 2.
       this.scroll = 0;
       if (this.pendingSelection != -1) {
-         this.selected4 = this.pendingSelection;
-         while (this.selected4 > 2 + this.scroll) {
+         this.selectedRow = this.pendingSelection;
+         while (this.selectedRow > 2 + this.scroll) {
             ++this.scroll;
          }
       }
       else {
-    	  this.selected4 = 0;
+    	  this.selectedRow = 0;
       }
       // Throws ArrayIndexOutOfBoundsException when no entry has progress[n][0] >= 0, so at least
       // one entry must be visible.
-      this.selectedLevel = (int)this.levelIndices.elementAt(this.selected4);
+      this.selectedEntry = (int)this.entryIndices.elementAt(this.selectedRow);
       // Entries 6 and up use the taller cursor and the second tileIds column.
-      if (this.selectedLevel >= 6) {
+      if (this.selectedEntry >= 6) {
     	  this.cursor.setBounds(12, 136, 150, 49);
-    	  this.cursor.resourceId = GameData.tileIds[this.selectedLevel][1];
+    	  this.cursor.resourceId = GameData.tileIds[this.selectedEntry][1];
       }
       else {
     	  this.cursor.setBounds(12, 133, 150, 14);
-    	  this.cursor.resourceId = GameData.tileIds[this.selectedLevel][0];
+    	  this.cursor.resourceId = GameData.tileIds[this.selectedEntry][0];
       }
       this.cursor.reset();
    }
@@ -143,22 +142,22 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       this.animTimer = 8192;
    }
 
-   public final void setListener(final int listener3) {
-      this.listener3 = listener3;
+   public final void setListener(final int iconId) {
+      this.iconId = iconId;
    }
 
-   public final void setItemOwner(final MenuItem itemOwner) {
-      this.itemOwner = itemOwner;
+   public final void setItemOwner(final MenuItem itemTemplate) {
+      this.itemTemplate = itemTemplate;
    }
 
-   public static void onUnlockItem(final int n) {
+   public static void onUnlockItem(final int entry) {
       // Acts only on an entry that is hidden or at step 0; it is set to step 0 and priced at
-      // rewardTable[n][1].
-      if (n < Levels.progress.length && Levels.progress[n][0] <= 0) {
-         Levels.progress[n][0] = 0;
-         Levels.displayNumbers[n] = 0;
-         Levels.items[n].setLabel(new StringBuffer().append("").append(GameScreen4.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
-         Levels.items[n].setEnabled(true);
+      // rewardTable[entry][1].
+      if (entry < Levels.progress.length && Levels.progress[entry][0] <= 0) {
+         Levels.progress[entry][0] = 0;
+         Levels.displayNumbers[entry] = 0;
+         Levels.items[entry].setLabel("" + GameScreen4.formatMoney(GameData.rewardTable[entry][Levels.progress[entry][0] + 1]));
+         Levels.items[entry].setEnabled(true);
       }
    }
 
@@ -167,15 +166,14 @@ public final class Levels extends GameScreen3 implements GameData, Host {
    }
 
    public final void layoutChildren() {
-      int n = -1;
-      while (++n < Levels.progress.length) {
+      for (int n = 0; n < Levels.progress.length; n++) {
          // Entries 6 and up show one less than their saved step, and a finished entry one less
          // again; paint adds 1 back.
          Levels.displayNumbers[n] = ((n < 6) ? HighScoreStore.levelSizes[n][0] : (HighScoreStore.levelSizes[n][0] - 1));
          if (Levels.progress[n][0] == Levels.progress[n][1]) {
         	 Levels.displayNumbers[n]--;
          }
-         Levels.items[n].setLabel(new StringBuffer().append("").append(GameScreen4.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1])).toString());
+         Levels.items[n].setLabel("" + GameScreen4.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1]));
          // Enabled only when the entry is visible and the next price fits in coins.
          Levels.items[n].setEnabled(Levels.progress[n][0] >= 0 && GameData.rewardTable[n][Levels.progress[n][0] + 1] <= this.coins);
          if (HighScoreStore.levelSizes[n][0] == HighScoreStore.levelSizes[n][1]) {
@@ -195,20 +193,18 @@ public final class Levels extends GameScreen3 implements GameData, Host {
     */
    public final void scrollUp() {
       ResourceCache.setPrefix(GameData.sceneNames[6]);
-      int n = -1;
-      while (++n < 11) {
-         Levels.items[n] = new MenuItem(this.itemOwner, n, -1, (byte)1);
+      for (int n = 0; n < 11; n++) {
+         Levels.items[n] = new MenuItem(this.itemTemplate, n, -1, (byte)1);
       }
    }
 
-   private void scrollDown() {
-      this.levelIndices.removeAllElements();
+   private void refreshEntries() {
+      this.entryIndices.removeAllElements();
       this.itemCount = 0;
-      int n = -1;
-      while (++n < 11) {
+      for (int n = 0; n < 11; n++) {
          if (Levels.progress[n][0] >= 0) {
             ++this.itemCount;
-            this.levelIndices.addElement(new Integer(n));
+            this.entryIndices.addElement(new Integer(n));
          }
          // Also runs after every purchase, so each entry follows the new coin total; finished
          // entries stay disabled.
@@ -235,63 +231,64 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       graphics.drawRoundRect(43, 4, 90, 20, 8, 8);
       graphics.setColor(0);
       graphics.drawRoundRect(10, 132, 154, 52, 8, 8);
-      final Image image = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(6, 851968));
-      // The coin counter is centred on x = 88, and n is the text width plus the icon width and a
-      // quarter-icon gap. Text 30 and icon 16 give n = 50, the icon at x 63 and the text at 83.
-      final int n = BitmapFont.getInstance(-1).measureWidth(new StringBuffer().append("").append(this.coins).toString(), 0) + image.getWidth() * 5 / 4;
-      graphics.drawImage(image, 88 - n / 2, 4 + (20 - image.getHeight()) / 2, 0);
-      BitmapFont.getInstance(-1).drawText(graphics, 0, new StringBuffer().append("").append(this.coins).toString(), 88 - n / 2 + image.getWidth() * 5 / 4, 24 - (20 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
+      final Image coinIcon = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(6, 851968));
+      // The coin counter is centred on x = 88, and counterWidth is the text width plus the icon
+      // width and a quarter-icon gap. Text 30 and icon 16 give 50, the icon at x 63 and the text
+      // at 83.
+      final int counterWidth = BitmapFont.getInstance(-1).measureWidth("" + this.coins, 0) + coinIcon.getWidth() * 5 / 4;
+      graphics.drawImage(coinIcon, 88 - counterWidth / 2, 4 + (20 - coinIcon.getHeight()) / 2, 0);
+      BitmapFont.getInstance(-1).drawText(graphics, 0, "" + this.coins, 88 - counterWidth / 2 + coinIcon.getWidth() * 5 / 4, 24 - (20 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
       // Scroll is pulled back so the three-row window stays full; itemCount 4 with scroll 3 ends
       // at 1.
       while (this.scroll > 0 && this.scroll + 3 > this.itemCount) {
          --this.scroll;
       }
-      int n2 = this.scroll;
+      int toSkip = this.scroll;
       int index = 0;
-      int n3 = 0;
-      int n4 = 34;
-      final int n5 = (this.itemCount < 3) ? this.itemCount : 3;
+      int rowsDrawn = 0;
+      int rowY = 34;
+      final int rowsShown = (this.itemCount < 3) ? this.itemCount : 3;
       final int height = BitmapFont.getInstance(0).getHeight(1);
       graphics.setColor(16777215);
-      if (this.selected4 > 0) {
+      if (this.selectedRow > 0) {
          graphics.fillTriangle(88, 27, 82, 33, 94, 33);
       }
-      if (this.selected4 < this.itemCount - 1) {
+      if (this.selectedRow < this.itemCount - 1) {
          graphics.fillTriangle(88, 129, 82, 123, 94, 123);
       }
-      final Image image2 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(6, 131072));
+      final Image rowIcon = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(6, 131072));
       // y of the highlighted row
-      int n6 = 34;
+      int selectedY = 34;
       // index walks all entries. Hidden ones use no row, and the first scroll visible ones are
       // moved to -1000, off the screen. Rows are 29 pixels tall from y 34, so three rows end at
       // 121, inside the 26..131 box.
-      while (n3 < n5) {
+      while (rowsDrawn < rowsShown) {
          if (Levels.progress[index][0] >= 0) {
-            if (n2 > 0) {
+            if (toSkip > 0) {
                Levels.items[index].setPosition(-1000, -1000);
-               --n2;
+               --toSkip;
                ++index;
             }
             else {
                graphics.setColor(11102466);
                // The selected row is left unfilled here and framed in yellow after the loop.
-               if (this.selected4 == this.scroll + n3) {
-                  n6 = n4;
+               if (this.selectedRow == this.scroll + rowsDrawn) {
+                  selectedY = rowY;
                }
                else {
-                  graphics.fillRect(10, n4, 154, 29);
+                  graphics.fillRect(10, rowY, 154, 29);
                }
                graphics.setColor(0);
-               graphics.drawRect(10, n4, 154, 29);
-               graphics.drawImage(image2, 18, n4 + 4, 0);
-               BitmapFont.getInstance(0).drawText(graphics, 0, new StringBuffer().append("").append(Levels.displayNumbers[index] + 1).toString(), 29, n4 + 4 + (20 - (20 - height) / 2), 0);
+               graphics.drawRect(10, rowY, 154, 29);
+               graphics.drawImage(rowIcon, 18, rowY + 4, 0);
+               BitmapFont.getInstance(0).drawText(graphics, 0, "" + (Levels.displayNumbers[index] + 1), 29, rowY + 4 + (20 - (20 - height) / 2), 0);
                BattleView.nodeFrames.setFrame(index);
-               BattleView.nodeFrames.setPosition(57 - BattleView.nodeFrames.getFrameWidth(index) / 2, n4 + (29 - BattleView.nodeFrames.getFrameHeight(index)) / 2);
+               BattleView.nodeFrames.setPosition(57 - BattleView.nodeFrames.getFrameWidth(index) / 2, rowY + (29 - BattleView.nodeFrames.getFrameHeight(index)) / 2);
                BattleView.nodeFrames.paint(graphics);
-               Levels.items[index].setPosition(104, n4 + (29 - Levels.items[index].frameCount) / 2);
+               Levels.items[index].setPosition(104, rowY + (29 - Levels.items[index].frameCount) / 2);
                Levels.items[index].paint(graphics);
-               n4 += 29;
-               ++n3;
+               rowY += 29;
+               ++rowsDrawn;
                ++index;
             }
          }
@@ -300,34 +297,34 @@ public final class Levels extends GameScreen3 implements GameData, Host {
          }
       }
       graphics.setColor(16776960);
-      graphics.drawRect(10, n6, 154, 29);
+      graphics.drawRect(10, selectedY, 154, 29);
       this.cursor.paint(graphics);
       
-      if (this.selectedLevel < 6) {
+      if (this.selectedEntry < 6) {
          // (height * 4) / 3 is added twice below 132, so a font height of 9 gives 156.
-         int n7 = 132 + (height << 2) / 3 + (height << 2) / 3;
-         BitmapFont.getInstance(-1).drawText(graphics, 1, GameScreen2.getString(276), 88, n7, 0);
-         n7 += 6;
-         // listener3 holds the cache group in its top 8 bits and the item id in the low 24.
-         final Image image3 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.listener3 >> 24, this.listener3 & 0xFFFFFF));
-         graphics.drawImage(image3, 88, n7 + (GameScreen4.upgradeSprite.height2 - image3.getHeight()) / 2, 17);
+         int infoY = 132 + (height << 2) / 3 + (height << 2) / 3;
+         BitmapFont.getInstance(-1).drawText(graphics, 1, GameScreen2.getString(276), 88, infoY, 0);
+         infoY += 6;
+         // iconId holds the cache group in its top 8 bits and the item id in the low 24.
+         final Image icon = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.iconId >> 24, this.iconId & 0xFFFFFF));
+         graphics.drawImage(icon, 88, infoY + (GameScreen4.upgradeSprite.height2 - icon.getHeight()) / 2, 17);
          // A second path value of -1 means one text before the icon; otherwise there are two,
          // placed further left.
-         if (GameData.pathTable[this.selectedLevel][1] == -1) {
-        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][0]);
-        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), n7);
+         if (GameData.pathTable[this.selectedEntry][1] == -1) {
+        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][0]);
+        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), infoY);
         	 GameScreen4.upgradeSprite.paint(graphics);
          }
          else {
-        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][0]);
-        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 2), n7);
+        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][0]);
+        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 2), infoY);
         	 GameScreen4.upgradeSprite.paint(graphics);
-        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][1]);
-        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), n7);
+        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][1]);
+        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), infoY);
         	 GameScreen4.upgradeSprite.paint(graphics);
          }
-         GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedLevel][2]);
-         GameScreen4.upgradeSprite.setPosition(88 + GameScreen4.upgradeSprite.width2, n7);
+         GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][2]);
+         GameScreen4.upgradeSprite.setPosition(88 + GameScreen4.upgradeSprite.width2, infoY);
          GameScreen4.upgradeSprite.paint(graphics);
       }
    }
@@ -336,107 +333,100 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       super.paintOverlay(graphics);
    }
 
-   public final void update(final long n) {
+   public final void update(final long now) {
       // The first tick counts as 1 ms, so the timer does not drop by the whole clock value.
       if (this.lastTime == -1L) {
-         this.lastTime = n - 1L;
+         this.lastTime = now - 1L;
       }
-      final long n2 = n - this.lastTime;
-      this.lastTime = n;
+      final long elapsed = now - this.lastTime;
+      this.lastTime = now;
       if (this.animTimer > 0) {
-         this.animTimer -= (n2 << 11) / 1000L;
+         this.animTimer -= (elapsed << 11) / 1000L;
       }
       // Returns at the first entry below its last step. Only when every entry is finished, or
       // progress is empty, does it switch to screen 3, and this is checked every tick.
-      int n3 = -1;
-      while (true) {
-         ++n3;
-         if (n3 >= Levels.progress.length) {
-            break;
-         }
-         if (Levels.progress[n3][0] < Levels.progress[n3][1]) {
+      for (int i = 0; i < Levels.progress.length; i++) {
+         if (Levels.progress[i][0] < Levels.progress[i][1]) {
             return;
          }
       }
       GameScreen2.gotoScreen(3);
    }
 
-   public final boolean handleKey(final int n) {
-      boolean b = false;
+   public final boolean handleKey(final int key) {
+      boolean handled = false;
       // An open overlay gets the key first, and this list moves only if it left it unhandled.
       // Key 4 moves up and key 5 moves down.
       if (super.overlay != null) {
-         b = super.overlay.handleKey(n);
+         handled = super.overlay.handleKey(key);
       }
-      if (!b) {
-         final int selected4 = this.selected4;
-         if (n == 4 && this.selected4 > 0) {
+      if (!handled) {
+         final int previousRow = this.selectedRow;
+         if (key == 4 && this.selectedRow > 0) {
             // Scroll follows the selection so that it stays within scroll..scroll + 2.
-            if (this.selected4 - 1 < this.scroll) {
+            if (this.selectedRow - 1 < this.scroll) {
                --this.scroll;
             }
-            --this.selected4;
+            --this.selectedRow;
          }
-         if (n == 5 && this.selected4 < this.itemCount - 1) {
-            ++this.selected4;
-            if (this.selected4 > 2 + this.scroll) {
+         if (key == 5 && this.selectedRow < this.itemCount - 1) {
+            ++this.selectedRow;
+            if (this.selectedRow > 2 + this.scroll) {
                ++this.scroll;
             }
          }
-         if (this.selected4 != selected4) {
-            this.selectedLevel = (int)this.levelIndices.elementAt(this.selected4);
-            if (this.selectedLevel >= 6) {
+         if (this.selectedRow != previousRow) {
+            this.selectedEntry = (int)this.entryIndices.elementAt(this.selectedRow);
+            if (this.selectedEntry >= 6) {
             	this.cursor.setBounds(12, 136, 150, 49);
-            	this.cursor.resourceId = GameData.tileIds[this.selectedLevel][1];
+            	this.cursor.resourceId = GameData.tileIds[this.selectedEntry][1];
             }
             else {
             	this.cursor.setBounds(12, 133, 150, 14);
-            	this.cursor.resourceId = GameData.tileIds[this.selectedLevel][0];
+            	this.cursor.resourceId = GameData.tileIds[this.selectedEntry][0];
             }
             this.cursor.reset();
          }
       }
-      return b;
+      return handled;
    }
 
-   public final boolean handleAction(final int n) {
-      boolean b = false;
+   public final boolean handleAction(final int action) {
+      boolean handled = false;
       if (focusIndex != -1) {
-         b = ((Widget)children.elementAt(focusIndex)).handleAction(n);
+         handled = ((Widget)children.elementAt(focusIndex)).handleAction(action);
       }
       if (super.overlay != null) {
-         b = super.overlay.handleAction(n) || b;
+         handled = super.overlay.handleAction(action) || handled;
       }
-      if (!b) {
-         if (n == 6) {
-            // Buying a step raises progress first, so rewardTable[n2][new step] is the price that
-            // was on the label. From step 2 the cost is rewardTable[n2][3].
-            final int n2 = (int)this.levelIndices.elementAt(this.selected4);
-            if (Levels.items[n2].enabled) {
-               if (Levels.progress[n2][0] < Levels.progress[n2][1]) {
-                  final int[] array = Levels.progress[n2];
-                  final int n3 = 0;
-                  ++array[n3];
-                  this.coins -= GameData.rewardTable[n2][Levels.progress[n2][0]];
+      if (!handled) {
+         if (action == 6) {
+            // Buying a step raises progress first, so rewardTable[entry][new step] is the price
+            // that was on the label. From step 2 the cost is rewardTable[entry][3].
+            final int entry = (int)this.entryIndices.elementAt(this.selectedRow);
+            if (Levels.items[entry].enabled) {
+               if (Levels.progress[entry][0] < Levels.progress[entry][1]) {
+                  ++Levels.progress[entry][0];
+                  this.coins -= GameData.rewardTable[entry][Levels.progress[entry][0]];
                }
                // A finished entry is disabled and skipped; otherwise the label moves to the next
                // price.
-               if (Levels.progress[n2][0] == Levels.progress[n2][1]) {
-            	   Levels.items[n2].setEnabled(false);
-            	   Levels.items[n2].setSkipped(true);
+               if (Levels.progress[entry][0] == Levels.progress[entry][1]) {
+            	   Levels.items[entry].setEnabled(false);
+            	   Levels.items[entry].setSkipped(true);
                }
                else {
-            	   Levels.items[n2].setLabel(new StringBuffer().append("").append(GameScreen4.formatMoney(GameData.rewardTable[n2][Levels.progress[n2][0] + 1])).toString());
-            	   ++Levels.displayNumbers[n2];
+            	   Levels.items[entry].setLabel("" + GameScreen4.formatMoney(GameData.rewardTable[entry][Levels.progress[entry][0] + 1]));
+            	   ++Levels.displayNumbers[entry];
                }
                // Coins changed, so every entry's enabled state is checked again.
-               this.scrollDown();
+               this.refreshEntries();
             }
          }
-         if (n == 1) {
+         if (action == 1) {
             this.getChild(1).activate();
          }
       }
-      return b;
+      return handled;
    }
 }

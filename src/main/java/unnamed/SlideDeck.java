@@ -89,7 +89,7 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
             Image leftArrow = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 65536));
             Image rightArrow = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 196608));
             // Label is 1-based, e.g. index 0 of 3 items reads "1 / 3".
-            String pageLabel = (new StringBuffer()).append("").append(this.index + 1).append(" / ").append(this.count).toString();
+            String pageLabel = "" + (this.index + 1) + " / " + this.count;
             BitmapFont.getInstance(0).drawText(g, 0, pageLabel, 88, this.rowY + BitmapFont.getInstance(-1).getHeight(0) / 2, 0);
 
             // slide offsets are fixed-point values that push the arrows outwards and decay each frame
@@ -135,7 +135,7 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
         this.leftSlide = 0;
         this.rightSlide = 0;
 
-        for (int itemIndex = -1; ++itemIndex < this.count;)
+        for (int itemIndex = 0; itemIndex < this.count; itemIndex++)
         {
             this.items[itemIndex].reset();
         }

@@ -8,11 +8,11 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
     private int[] slotTypes;
     public int imageId;
     protected int spent = 0;
-    private boolean roundOver;
-    private boolean confirming;
+    private boolean clearFocused;
+    private boolean confirmFocused;
     private byte level;
     private int slotCount;
-    private int enabledRows;
+    private int enabledRowCount;
     private int cursorCol;
     private int cursorRow;
     private Row[] rows = new Row[2];
@@ -24,7 +24,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         this.slotTypes = new int[7];
         this.slotFills = new int[7];
         this.rowTotals = new int[2];
-        for (int i = -1; ++i < 2;) {
+        for (int i = 0; i < 2; i++) {
             this.rows[i] = new Row(i + 8, this);
             this.rows[i].count = -1;
             this.rows[i].setBounds(0, 0, 162, 21);
@@ -37,9 +37,9 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         this.spent = 0;
         this.cursorCol = 0;
         this.cursorRow = 0;
-        this.roundOver = false;
+        this.clearFocused = false;
         this.getChild(3).setSelected(false);
-        this.confirming = false;
+        this.confirmFocused = false;
         this.getChild(1).setSelected(false);
         this.refreshRows();
         this.refreshButtons();
@@ -51,13 +51,13 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
     }
 
     public final void setEnabledRows(final boolean[] enabledRows) {
-        for (int i = -1; ++i < 2;) {
+        for (int i = 0; i < 2; i++) {
             this.rowEnabled[i] = enabledRows[i];
             if (this.rowEnabled[i]) {
             }
         }
-        this.enabledRows = 0;
-        for (int i = -1; ++i < 2;) {
+        this.enabledRowCount = 0;
+        for (int i = 0; i < 2; i++) {
             this.slotTypes[i] = 0;
             this.slotFills[i] = 0;
             this.rowTotals[i] = 0;
@@ -67,24 +67,24 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
 
     public final void setLevel(final byte level) {
         this.slotCount = GameData.spawnRules[1][(this.level = (byte) (level - 1))][1];
-        for (int i = -1; ++i < this.slotCount;) {
+        for (int i = 0; i < this.slotCount; i++) {
             this.slotTypes[i] = 0;
             this.slotFills[i] = 0;
         }
     }
 
     public final void bindState(final Frames frames) {
-        for (int i = -1; ++i < 2;) {
+        for (int i = 0; i < 2; i++) {
             this.rows[i].setIconAndOffset(frames.width2, i + 8);
             this.rows[i].setLabelAndImage(GameData.waveConfig[i + 8][0], this.imageId, 54, 38);
         }
     }
 
-    public final void setItems(final MenuItem menuItem, final MenuItem menuItem2, final MenuItem menuItem3) {
-        for (int i = -1; ++i < 2;) {
-            this.rows[i].add(new MenuItem(menuItem, i * 3, -1, (byte) 1));
-            this.rows[i].add(new MenuItem(menuItem2, i * 3 + 1, -1, (byte) 1));
-            this.rows[i].add(new MenuItem(menuItem3, i * 3 + 2, -1, (byte) 1));
+    public final void setItems(final MenuItem oneButton, final MenuItem fiveButton, final MenuItem tenButton) {
+        for (int i = 0; i < 2; i++) {
+            this.rows[i].add(new MenuItem(oneButton, i * 3, -1, (byte) 1));
+            this.rows[i].add(new MenuItem(fiveButton, i * 3 + 1, -1, (byte) 1));
+            this.rows[i].add(new MenuItem(tenButton, i * 3 + 2, -1, (byte) 1));
         }
     }
 
@@ -103,7 +103,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             // ones, each capped at the row's capacity. With capacity 4, an amount of 10 into empty
             // slots gives fills 4, 4, 2. If every slot is full, added ends below the amount and
             // only what fit is charged.
-            for (int j = -1; ++j < this.slotCount;) {
+            for (int j = 0; j < this.slotCount; j++) {
                 if (added >= amount) {
                     break;
                 }
@@ -149,35 +149,35 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
 
     private void refreshRows() {
         int offset = 0;
-        this.enabledRows = 0;
-        for (int n = -1; ++n < 2;) {
-            if (this.rowEnabled[n]) {
-                ++this.enabledRows;
+        this.enabledRowCount = 0;
+        for (int i = 0; i < 2; i++) {
+            if (this.rowEnabled[i]) {
+                ++this.enabledRowCount;
             }
         }
         // With only two rows this count never exceeds 4, so offset stays 0 and no rows are
         // scrolled off.
-        if (this.enabledRows > 4) {
-            for (; offset + 4 > this.enabledRows; --offset) {
+        if (this.enabledRowCount > 4) {
+            for (; offset + 4 > this.enabledRowCount; --offset) {
             }
         }
         int position = -offset;
         int shown = 0;
-        for (int n = -1; ++n < 2;) {
-            if (this.rowEnabled[n]) {
-                if (position >= 0 && shown < 4 && shown < this.enabledRows) {
-                    this.rows[n].update();
+        for (int i = 0; i < 2; i++) {
+            if (this.rowEnabled[i]) {
+                if (position >= 0 && shown < 4 && shown < this.enabledRowCount) {
+                    this.rows[i].update();
                     // Rows stack 23 pixels apart from y 30, matching the frames drawn in paint.
-                    this.rows[n].setY(30 + position * 23);
-                    this.rows[n].reset();
-                    this.rows[n].setHidden(false);
+                    this.rows[i].setY(30 + position * 23);
+                    this.rows[i].reset();
+                    this.rows[i].setHidden(false);
                     ++shown;
                 } else {
-                    this.rows[n].setHidden(true);
+                    this.rows[i].setHidden(true);
                 }
                 ++position;
             } else {
-                this.rows[n].setHidden(true);
+                this.rows[i].setHidden(true);
             }
         }
         if (this.spent == 0) {
@@ -186,8 +186,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             this.getChild(1).setEnabled(true);
         }
         // With no enabled rows nothing can be chosen, so focus goes straight to widget 3.
-        if (this.enabledRows == 0) {
-            this.roundOver = true;
+        if (this.enabledRowCount == 0) {
+            this.clearFocused = true;
             ++this.cursorRow;
             this.getChild(3).setSelected(true);
         }
@@ -198,7 +198,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         // 1, 5 or 10 units still fit.
         final int available = GameScreen4.money - this.spent;
         int blockedRows = 0;
-        for (int r = -1; ++r < this.rows.length;) {
+        for (int r = 0; r < this.rows.length; r++) {
             if (!this.rows[r].hidden) {
                 if (GameData.waveConfig[this.rows[r].id][0] <= available) {
                     ((MenuItem) this.rows[r].getChild(0)).setEnabled(true);
@@ -226,8 +226,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         }
         // When every shown row has all three buttons disabled, focus leaves the rows for widget 3.
         // This also fires when no rows are enabled, since both counts are then 0.
-        if (this.enabledRows == blockedRows) {
-            this.roundOver = true;
+        if (this.enabledRowCount == blockedRows) {
+            this.clearFocused = true;
             ++this.cursorRow;
             this.getChild(3).setSelected(true);
         }
@@ -239,7 +239,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         graphics.fillRect(0, 0, 176, 208);
         super.paint(graphics);
         final int height = BitmapFont.getInstance(-1).getHeight(1);
-        for (int i = -1; ++i < 4;) {
+        for (int i = 0; i < 4; i++) {
             graphics.setColor(11099394);
             graphics.fillRoundRect(6, 30 + i * 23, 32, 22, 8, 8);
             graphics.setColor(11102466);
@@ -250,12 +250,12 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         }
         // The bitmap font singleton is assumed to exist already; the -1 count only matters on
         // first creation.
-        BitmapFont.getInstance(-1).drawText(graphics, 1, new StringBuffer().append("").append(GameScreen2.getString(88)).toString(), 46, 24 - (6 - height) / 2, 1);
-        BitmapFont.getInstance(-1).drawText(graphics, 1, new StringBuffer().append("").append(GameScreen2.getString(89)).toString(), 103, 24 - (6 - height) / 2, 1);
+        BitmapFont.getInstance(-1).drawText(graphics, 1, "" + GameScreen2.getString(88), 46, 24 - (6 - height) / 2, 1);
+        BitmapFont.getInstance(-1).drawText(graphics, 1, "" + GameScreen2.getString(89), 103, 24 - (6 - height) / 2, 1);
         int overflow;
         // The scroll bar is drawn only when more than four rows are enabled, which two rows never
         // reach.
-        if ((overflow = this.enabledRows - 4) > 0) {
+        if ((overflow = this.enabledRowCount - 4) > 0) {
             final int barHeight = 84 - overflow * 84 / this.rows.length - 2;
             final int barTop = 36 + 0 / this.rows.length + 1;
             graphics.setColor(5284854);
@@ -265,14 +265,14 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         final Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageId >> 24, this.imageId & 0xFFFFFF));
         image.getWidth();
         graphics.drawImage(image, 6, 120 + image.getHeight() / 2, 0);
-        BitmapFont.getInstance(-1).drawText(graphics, 1, new StringBuffer().append("").append(this.spent).toString(), 6 + image.getWidth() * 3 / 2, 120 + image.getHeight() * 3 / 2 - (image.getHeight() - BitmapFont.getInstance(0).getHeight(1)) / 2, 1);
+        BitmapFont.getInstance(-1).drawText(graphics, 1, "" + this.spent, 6 + image.getWidth() * 3 / 2, 120 + image.getHeight() * 3 / 2 - (image.getHeight() - BitmapFont.getInstance(0).getHeight(1)) / 2, 1);
         for (int j = 0, visible = 0; visible < 4 && j < this.rows.length; ++j) {
             if (!this.rows[j].hidden) {
                 this.rows[j].paint(graphics);
                 // cursorRow counts visible rows, not indices into rows, so it is compared against
                 // visible.
                 if (visible == this.cursorRow) {
-                    for (int col = -1; ++col < 3;) {
+                    for (int col = 0; col < 3; col++) {
                         if (col == this.cursorCol) {
                             this.rows[j].getChild(col).setSelected(true);
                         } else {
@@ -288,7 +288,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             }
         }
         int slotX = 6;
-        for (int k = -1; ++k < this.slotCount; slotX += 21) {
+        for (int k = 0; k < this.slotCount; k++, slotX += 21) {
             graphics.setColor(0);
             if (this.slotFills[k] > 0) {
                 graphics.setColor(14334609);
@@ -321,12 +321,12 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         if (!handled) {
             // Key 2 moves left; on the confirm widget it steps back to widget 3.
             if (key == 2) {
-                if (this.confirming) {
-                    this.confirming = false;
+                if (this.confirmFocused) {
+                    this.confirmFocused = false;
                     this.getChild(1).setSelected(false);
-                    this.roundOver = true;
+                    this.clearFocused = true;
                     this.getChild(3).setSelected(true);
-                } else if (!this.roundOver && this.cursorCol > 0) {
+                } else if (!this.clearFocused && this.cursorCol > 0) {
                     this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
                     this.rows[this.cursorRow].getChild(--this.cursorCol).setSelected(true);
                 }
@@ -334,12 +334,12 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             // Key 3 moves right; from widget 3 it goes to the confirm widget, otherwise only onto
             // an enabled item.
             if (key == 3) {
-                if (this.roundOver && this.getChild(3).enabled) {
-                    this.roundOver = false;
+                if (this.clearFocused && this.getChild(3).enabled) {
+                    this.clearFocused = false;
                     this.getChild(3).setSelected(false);
-                    this.confirming = true;
+                    this.confirmFocused = true;
                     this.getChild(1).setSelected(true);
-                } else if (!this.roundOver && !this.confirming && this.cursorCol < 2 && this.rows[this.cursorRow].getChild(this.cursorCol + 1).enabled) {
+                } else if (!this.clearFocused && !this.confirmFocused && this.cursorCol < 2 && this.rows[this.cursorRow].getChild(this.cursorCol + 1).enabled) {
                     this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
                     this.rows[this.cursorRow].getChild(++this.cursorCol).setSelected(true);
                 }
@@ -357,16 +357,16 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                                 moved = 1;
                                 break;
                             }
-                            int k = 0;
+                            int col = 0;
                             // Walks right through enabled items until the old column is reached,
-                            // so k ends at the old column or the last enabled one.
-                            while (this.rows[j].getChild(k + 1).enabled) {
-                                ++k;
-                                if (this.cursorCol == k) {
+                            // so col ends at the old column or the last enabled one.
+                            while (this.rows[j].getChild(col + 1).enabled) {
+                                ++col;
+                                if (this.cursorCol == col) {
                                     break;
                                 }
                             }
-                            this.cursorCol = k;
+                            this.cursorCol = col;
                             this.cursorRow = j;
                             moved = 1;
                             break;
@@ -374,42 +374,42 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     }
                 }
                 // Reaching a row takes focus off widgets 3 and 1.
-                if (this.roundOver && moved != 0) {
-                    this.roundOver = false;
+                if (this.clearFocused && moved != 0) {
+                    this.clearFocused = false;
                     this.getChild(3).setSelected(false);
                 }
-                if (this.confirming && moved != 0) {
-                    this.confirming = false;
+                if (this.confirmFocused && moved != 0) {
+                    this.confirmFocused = false;
                     this.getChild(1).setSelected(false);
                 }
             }
             // Key 5 looks downward; if no lower row is usable, focus drops to widget 3.
             if (key == 5) {
                 int moved = 0;
-                if (this.cursorRow < this.enabledRows - 1) {
-                    int l;
-                    for (l = this.cursorRow + 1; l < this.enabledRows; ++l) {
-                        if (this.rows[l].getChild(0).enabled) {
+                if (this.cursorRow < this.enabledRowCount - 1) {
+                    int j;
+                    for (j = this.cursorRow + 1; j < this.enabledRowCount; ++j) {
+                        if (this.rows[j].getChild(0).enabled) {
                             if (this.cursorCol == 0) {
-                                this.cursorRow = l;
+                                this.cursorRow = j;
                                 moved = 1;
                                 break;
                             }
                             int col = 0;
-                            while (this.rows[l].getChild(col + 1).enabled) {
+                            while (this.rows[j].getChild(col + 1).enabled) {
                                 ++col;
                                 if (this.cursorCol == col) {
                                     break;
                                 }
                             }
                             this.cursorCol = col;
-                            this.cursorRow = l;
+                            this.cursorRow = j;
                             moved = 1;
                             break;
                         }
                     }
                     if (moved == 0) {
-                        this.roundOver = true;
+                        this.clearFocused = true;
                         ++this.cursorRow;
                         this.getChild(3).setSelected(true);
                     }
@@ -417,8 +417,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 }
                 // Already below the last row: focus goes to widget 3 unless the confirm widget
                 // holds it.
-                if (!this.roundOver && !this.confirming) {
-                    this.roundOver = true;
+                if (!this.clearFocused && !this.confirmFocused) {
+                    this.clearFocused = true;
                     ++this.cursorRow;
                     this.getChild(3).setSelected(true);
                 }
@@ -436,8 +436,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         if (!handled) {
             if (action == 6) {
                 // Select on widget 3 refunds every filled slot and empties it.
-                if (this.roundOver) {
-                    for (int i = -1; ++i < this.slotCount;) {
+                if (this.clearFocused) {
+                    for (int i = 0; i < this.slotCount; i++) {
                         if (this.slotTypes[i] > 0) {
                             this.spent -= GameData.waveConfig[this.slotTypes[i]][0] * this.slotFills[i];
                             this.rowTotals[this.slotTypes[i] - 8] = 0;
@@ -449,9 +449,9 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                         this.getChild(1).setEnabled(false);
                     }
                     this.refreshButtons();
-                } else if (this.confirming && this.getChild(1).enabled) {
+                } else if (this.confirmFocused && this.getChild(1).enabled) {
                     this.getChild(1).activate();
-                } else if (!this.confirming && !this.rows[this.cursorRow].hidden) {
+                } else if (!this.confirmFocused && !this.rows[this.cursorRow].hidden) {
                     this.rows[this.cursorRow].getChild(this.cursorCol).activate();
                     final TileBoard tileBoard = this;
                     int selectedRow = -1;
@@ -459,7 +459,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     int bestDistance = 100;
                     int position = 0;
                     // move the cursor to the nearest row and column that can still be chosen
-                    for (int r = -1; ++r < 2;) {
+                    for (int r = 0; r < 2; r++) {
                         if (!tileBoard.rows[r].skipped) {
                             if (tileBoard.rows[r].getChild(0).enabled && Math.abs(tileBoard.cursorRow - r) < bestDistance) {
                                 // position counts rows that are not skipped, so the cursor gets a
@@ -468,10 +468,10 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                                 selectedCol = 0;
                                 bestDistance = Math.abs(tileBoard.cursorRow - r);
                                 int colDistance = Math.abs(tileBoard.cursorCol);
-                                for (int l = 1; l < 3 && tileBoard.rows[r].getChild(l).enabled; ++l) {
-                                    if (Math.abs(tileBoard.cursorCol - l) < colDistance) {
-                                        colDistance = Math.abs(tileBoard.cursorCol - l);
-                                        selectedCol = l;
+                                for (int col = 1; col < 3 && tileBoard.rows[r].getChild(col).enabled; ++col) {
+                                    if (Math.abs(tileBoard.cursorCol - col) < colDistance) {
+                                        colDistance = Math.abs(tileBoard.cursorCol - col);
+                                        selectedCol = col;
                                     }
                                 }
                             }
@@ -481,8 +481,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     // No row can take another choice, so focus moves to widget 3 below the last
                     // row.
                     if (selectedRow == -1) {
-                        tileBoard.roundOver = true;
-                        tileBoard.cursorRow = tileBoard.enabledRows;
+                        tileBoard.clearFocused = true;
+                        tileBoard.cursorRow = tileBoard.enabledRowCount;
                         tileBoard.getChild(3).setSelected(true);
                     } else {
                         tileBoard.rows[tileBoard.cursorRow].getChild(tileBoard.cursorCol).setSelected(false);
