@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 // classe che gestisce il loop di gioco e gli input
 
@@ -23,7 +22,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
     private fApplication midlet = null; 					// riferimento al MIDlet per uscire
     private BaseScreen scene; 						// schermata attiva
     
-    private Vector inputEvents = null; 				// coda input Vector di array di [tipo, codice]
+    private Vector inputEvents = null; 				// coda input Vector di array di [tipo, indice tasto]
     public static volatile SoundData soundManager = null; 	// gestore suoni
 
     // variabili di riproduzione audio
@@ -31,7 +30,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
     public static int[] currentSound; 				// indice risorsa attualmente in riproduzione
     public static int[] pendingSound; 				// indice risorsa in attesa di inizio
     public static boolean[] stopFlags; 			// true se devo fermare il canale
-    private static boolean[] pendingStops; 		// true per riavviare la traccia anche se uguale a quella corrente
+    private static boolean[] restartFlags; 		// true per riavviare la traccia anche se uguale a quella corrente
     public static int[] soundLoops;  				// 0 = ferma il canale, altrimenti riproduce
 
     private static boolean soundActive = true; 	// true = suoni abilitati
@@ -48,34 +47,32 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
 
         // array audio da 2 canali
         currentSound = new int[2];
-        for (int i = -1; ++i < currentSound.length; )
+        for (int i = 0; i < currentSound.length; i++)
             // -1 = canale libero
             currentSound[i] = -1;
 
         pendingSound = new int[2];
         stopFlags = new boolean[2];
-        pendingStops = new boolean[2];
+        restartFlags = new boolean[2];
         soundLoops = new int[2];
 
-        int idx = -1;
-
-        while (++idx < 2)
-            stopFlags[idx] = false;
+        for (int i = 0; i < 2; i++)
+            stopFlags[i] = false;
 
         scene = new GameScreen2();
         
         inputEvents = new Vector();
 
-        String appProp = ((MIDlet) midlet).getAppProperty("Cheat-Enabled"); // legge da JAD/manifest
+        String appProp = midlet.getAppProperty("Cheat-Enabled"); // legge da JAD/manifest
         GameScreen2.fastMode = false;
         
         if (appProp != null && appProp.equals("true"))
             GameScreen2.fastMode = true;
         
-        if ((appProp = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) == null)  
+        if ((appProp = midlet.getAppProperty("MIDlet-Version")) == null)  
             appProp = "1.0.0";
         
-        GameScreen2.localeSuffix = new StringBuffer().append(" ").append(appProp).toString();
+        GameScreen2.localeSuffix = " " + appProp;
     }
 
     public final void paint(Graphics g)
@@ -114,12 +111,12 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
     public static void queueMusic(int soundId, boolean restart)
     {
         pendingSound[0] = soundId;
-        pendingStops[0] = restart;
+        restartFlags[0] = restart;
     }
 
     public static void stopMusic()
     {
-        pendingStops[0] = true;
+        restartFlags[0] = true;
     }
 
     /**
@@ -129,9 +126,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
     {
         currentSound[1] = -1;
         pendingSound[1] = -1;
-        int i = -1;
-        
-        while (++i < 2)
+        for (int i = 0; i < 2; i++)
             stopFlags[i] = true;
         
         soundActive = false;
@@ -139,13 +134,11 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
 
     public static void resumeSounds()
     {
-        int i = -1;
-        
-        while (++i < 2)
+        for (int i = 0; i < 2; i++)
             stopFlags[i] = false;
         
         // Forces the remembered music on channel 0 to start again.
-        pendingStops[0] = true;
+        restartFlags[0] = true;
         pendingSound[0] = currentSound[0];
         soundActive = true;
     }
@@ -269,7 +262,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
             System.gc();
             
             if (midlet != null)
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
         }
         catch (Exception notifyException) {}
     }
@@ -406,6 +399,6 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
 
     static boolean[] getPendingStops()
     {
-        return pendingStops;
+        return restartFlags;
     }
 }

@@ -22,9 +22,7 @@ final class SoundThread extends Thread
     {
         while (!this.canvas.stopRequested)
         {
-            int i = -1;
-
-            while (++i < 2)
+            for (int i = 0; i < 2; i++)
             {
                 // While sounds are paused, a channel is looked at only when a stop is still
                 // pending for it, so queued requests wait until sounds resume.
