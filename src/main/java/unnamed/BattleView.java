@@ -10,75 +10,75 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleView extends GameScreen3 implements GameData, Host
 {
-    public BattleView (Host host1)
+    public BattleView (Host host)
     {
-        super (2, host1);
+        super (2, host);
         menuItems = new Vector();
-        menuIndices = new Vector();
+        itemNodes = new Vector();
         new Vector();
         nodeRequirements = new byte[90][][];
         parentNode = new byte[90];
     }
 
     /**
-     * Records result j for node i. The first result on an unlocked node (state 1) also adds that
+     * Records a result for a node. The first result on an unlocked node (state 1) also adds that
      * node's linked children to the map; later results only raise the state, so a state never goes
      * down. After each press, achievement 0 unlocks if every node is at 4, and achievement 13 if
      * every node is at least 2.
      */
-    public final void onPress (int i, int j)
+    public final void onPress (int node, int result)
     {
-        int k = menuIndices.indexOf (new Integer (i));
+        int itemIndex = itemNodes.indexOf (new Integer (node));
 
-        // Nodes 0 and 1 also open panel nodes 24 and 25 the first time they are pressed; openNode
+        // Nodes 0 and 1 also open panel nodes 24 and 25 the first time they are pressed; openPanel
         // ignores repeats through the visited flags.
-        if (i == 0)
+        if (node == 0)
         {
-            openNode (24, nodePositions[1][0] - scrollX, nodePositions[1][1] - scrollY, false);
+            openPanel (24, nodePositions[1][0] - scrollX, nodePositions[1][1] - scrollY, false);
         }
 
-        if (i == 1)
+        if (node == 1)
         {
-            openNode (25, 30, 178, false);
+            openPanel (25, 30, 178, false);
         }
 
-        if (k != -1)
+        if (itemIndex != -1)
         {
-            MenuItem menuitem = (MenuItem)menuItems.elementAt (k);
+            MenuItem item = (MenuItem)menuItems.elementAt (itemIndex);
 
             // States used here: -1 hidden, 0 locked, 1 unlocked and not played, 2..4 results, with
             // 4 the highest checked.
-            if (nodeStates[i] == 1)
+            if (nodeStates[node] == 1)
             {
-                nodeStates[i] = (byte)j;
+                nodeStates[node] = (byte)result;
 
-                if (nodeLinks[i] != null)
+                if (nodeLinks[node] != null)
                 {
-                    for (int j1 = -1; ++j1 < nodeLinks[i].length;)
+                    for (int j = 0; j < nodeLinks[node].length; j++)
                     {
-                        addItem (nodeLinks[i][j1]);
+                        addItem (nodeLinks[node][j]);
                     }
                 }
             }
-            else if (nodeStates[i] < j)
+            else if (nodeStates[node] < result)
             {
-                nodeStates[i] = (byte)j;
+                nodeStates[node] = (byte)result;
             }
 
-            menuitem.setFrameIndex (nodeStates[i]);
+            item.setFrameIndex (nodeStates[node]);
         }
 
         boolean allPerfect = true;
         boolean allPassed = true;
 
-        for (int k1 = -1; ++k1 < nodeStates.length;)
+        for (int i = 0; i < nodeStates.length; i++)
         {
-            if (nodeStates[k1] != 4)
+            if (nodeStates[i] != 4)
             {
                 allPerfect = false;
             }
 
-            if (nodeStates[k1] < 2)
+            if (nodeStates[i] < 2)
             {
                 allPassed = false;
             }
@@ -99,9 +99,9 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      * Command 0 tells the listener and closes this screen. Command 258 closes the panel and opens
      * the next node in the chain from spawnTable column 1, if there is one.
      */
-    public final void applyChoice (int i, int j)
+    public final void applyChoice (int sourceId, int command)
     {
-        switch (j)
+        switch (command)
         {
             case 0:
                 if (listener != null)
@@ -110,7 +110,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 }
 
                 exit();
-                bShowDialog = false;
+                dialogShown = false;
                 return;
 
             case 258:
@@ -119,7 +119,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 if (GameData.spawnTable[lastNode][1] != -1)
                 {
                     lastNode = GameData.spawnTable[lastNode][1];
-                    openNode (lastNode, -1, -1, GameData.spawnTable[lastNode][4] == 1);
+                    openPanel (lastNode, -1, -1, GameData.spawnTable[lastNode][4] == 1);
                 }
 
                 break;
@@ -129,14 +129,14 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         }
     }
 
-    public final void setScreenParam (int i)
+    public final void setScreenParam (int imageKey)
     {
-        screenParam = i;
+        checkImageKey = imageKey;
     }
 
     public final void setLevelScreen (GameScreen3 screen)
     {
-        levelScreen = screen;
+        requirementsDialog = screen;
     }
 
     public final void setNodeStates (byte states[])
@@ -147,10 +147,10 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
     private void refreshItemStates()
     {
-        for (int i = -1; ++i < menuItems.size();)
+        for (int i = 0; i < menuItems.size(); i++)
         {
-            int j = ((Integer)menuIndices.elementAt (i)).intValue();
-            ((MenuItem) (menuItems.elementAt (i))).setFrameIndex (nodeStates[j]);
+            int node = ((Integer)itemNodes.elementAt (i)).intValue();
+            ((MenuItem) (menuItems.elementAt (i))).setFrameIndex (nodeStates[node]);
         }
     }
 
@@ -160,36 +160,36 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * Opens the info panel for spawnTable entry i only once per entry, tracked in
+     * Opens the info panel for a spawnTable entry only once per entry, tracked in
      * HighScoreStore.unlockFlags. The entry is marked visited even when it has no level, so it is not
      * retried. A position of -1 takes the default from spawnTable columns 2 and 3.
      */
-    private void openNode (int i, int j, int k, boolean keepPosition)
+    private void openPanel (int entry, int x, int y, boolean keepPosition)
     {
-        if (HighScoreStore.unlockFlags[i])
+        if (HighScoreStore.unlockFlags[entry])
         {
             return;
         }
 
-        HighScoreStore.unlockFlags[i] = true;
+        HighScoreStore.unlockFlags[entry] = true;
 
-        if (GameData.spawnTable[i][0] == -1)
+        if (GameData.spawnTable[entry][0] == -1)
         {
             return;
         }
 
-        lastNode = i;
+        lastNode = entry;
 
         if (!keepPosition)
         {
-            if (j == -1)
+            if (x == -1)
             {
-                j = GameData.spawnTable[lastNode][2];
+                x = GameData.spawnTable[lastNode][2];
             }
 
-            if (k == -1)
+            if (y == -1)
             {
-                k = GameData.spawnTable[lastNode][3];
+                y = GameData.spawnTable[lastNode][3];
             }
 
             // choose the screen quadrant the panel is anchored to
@@ -198,7 +198,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             // Points left of screen centre (88) are placed to the right of the point; others move
             // left by 88. Vertically it is the same with 104. corner numbers the quadrants 0..3:
             // bit 0 for right, bit 1 for bottom.
-            if (j < 88)
+            if (x < 88)
             {
                 column = 0;
             }
@@ -209,30 +209,30 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
             if (column == 0)
             {
-                j += 4;
+                x += 4;
             }
             else
             {
-                j -= 88;
+                x -= 88;
             }
 
-            int corner = column + (k < 104 ? 0 : 2);
+            int corner = column + (y < 104 ? 0 : 2);
 
             if (corner < 2)
             {
-                k += 4;
+                y += 4;
             }
             else
             {
-                k -= 104;
+                y -= 104;
             }
 
-            TileFrame tileframe = (TileFrame)panelScreen.getChild (0);
-            tileframe.cornerAnchor = corner;
-            panelScreen.setBounds (j, k, 84, 100);
+            TileFrame panelFrame = (TileFrame)panelScreen.getChild (0);
+            panelFrame.cornerAnchor = corner;
+            panelScreen.setBounds (x, y, 84, 100);
         }
 
-        ((Button)panelScreen.getChild (1)).resourceId = GameData.spawnTable[i][0];
+        ((Button)panelScreen.getChild (1)).resourceId = GameData.spawnTable[entry][0];
 
         enter (panelScreen);
     }
@@ -240,7 +240,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     public final void clearItems()
     {
         menuItems.removeAllElements();
-        menuIndices.removeAllElements();
+        itemNodes.removeAllElements();
     }
 
     /**
@@ -253,7 +253,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         {
             addItem (0);
 
-            for (int i = 0; ++i < nodeStates.length;)
+            for (int i = 1; i < nodeStates.length; i++)
             {
                 if (nodeStates[i] >= 0)
                 {
@@ -277,7 +277,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      */
     public final void refreshRequirements()
     {
-        for (int i = -1; ++i < nodeRequirements.length;)
+        for (int i = 0; i < nodeRequirements.length; i++)
         {
             if (nodeRequirements[i] == null || nodeStates[i] != 0)
             {
@@ -286,7 +286,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
             boolean met = true;
 
-            for (int k = -1; ++k < nodeRequirements[i].length;)
+            for (int k = 0; k < nodeRequirements[i].length; k++)
             {
                 if (HighScoreStore.levelSizes[nodeRequirements[i][k][0]][0] < nodeRequirements[i][k][1] && nodeStates[i] == 0)
                 {
@@ -319,7 +319,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
             if (HighScoreStore.dirty && menuItems != null && menuItems.size() == 1)
             {
-                openNode (24, nodePositions[0][0] - scrollX, nodePositions[0][1] - scrollY, false);
+                openPanel (24, nodePositions[0][0] - scrollX, nodePositions[0][1] - scrollY, false);
             }
 
             HighScoreStore.dirty = false;
@@ -336,48 +336,47 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 ResourceCache.setPrefix (GameData.sceneNames[6]);
                 nodeFrames.setFrames (0x60a0000, ResourceCache.decodeFrames (ResourceCache.readResource (0xb0000)));
             }
-            catch (Exception exception) {}
+            catch (Exception e) {}
         }
     }
 
     /**
-     * Appends a map item for node i. A hidden node (-1) starts as 1 but drops to 0 if any
+     * Appends a map item for a node. A hidden node (-1) starts as 1 but drops to 0 if any
      * requirement is unmet. Item positions are in screen space, centred on the node and offset by
      * the current scroll.
      */
-    private void addItem (int i)
+    private void addItem (int node)
     {
-        MenuItem item = new MenuItem (menuItem, i, -1, (byte)0);
-        Object obj = null;
+        MenuItem item = new MenuItem (nodeTemplate, node, -1, (byte)0);
         item.frameLocked = true;
         item.setFrameIndex (1);
-        byte state = nodeStates[i] != -1 ? nodeStates[i] : 1;
+        byte state = nodeStates[node] != -1 ? nodeStates[node] : 1;
 
-        if (nodeRequirements[i] != null)
+        if (nodeRequirements[node] != null)
         {
-            for (int j = -1; ++j < nodeRequirements[i].length;)
+            for (int j = 0; j < nodeRequirements[node].length; j++)
             {
-                if (HighScoreStore.levelSizes[nodeRequirements[i][j][0]][0] < nodeRequirements[i][j][1])
+                if (HighScoreStore.levelSizes[nodeRequirements[node][j][0]][0] < nodeRequirements[node][j][1])
                 {
-                    Levels.onUnlockItem (nodeRequirements[i][j][0]);
+                    Levels.onUnlockItem (nodeRequirements[node][j][0]);
                     state = 0;
                 }
             }
         }
 
-        if (state == 0 && nodeRequirements[i] != null)
+        if (state == 0 && nodeRequirements[node] != null)
         {
-            for (int k = -1; ++k < nodeRequirements[i].length;)
+            for (int k = 0; k < nodeRequirements[node].length; k++)
             {
                 GameScreen4.ensureBitmap();
             }
         }
 
-        nodeStates[i] = state;
-        item.setPosition (nodePositions[i][0] - item.frameWidth / 2 - scrollX, nodePositions[i][1] - item.frameCount / 2 - scrollY);
-        item.setFrameIndex (nodeStates[i]);
+        nodeStates[node] = state;
+        item.setPosition (nodePositions[node][0] - item.frameWidth / 2 - scrollX, nodePositions[node][1] - item.frameCount / 2 - scrollY);
+        item.setFrameIndex (nodeStates[node]);
         menuItems.addElement (item);
-        menuIndices.addElement (new Integer (i));
+        itemNodes.addElement (new Integer (node));
         itemCount++;
     }
 
@@ -389,40 +388,40 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      */
     public final void readLinks (byte data[])
     {
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
 
         try
         {
-            datainputstream = new DataInputStream (new ByteArrayInputStream (data));
-            byte linkCount = datainputstream.readByte();
+            in = new DataInputStream (new ByteArrayInputStream (data));
+            byte linkCount = in.readByte();
             nodeLinks = new byte[90][];
 
-            for (int i = -1; ++i < linkCount;)
+            for (int i = 0; i < linkCount; i++)
             {
-                byte node = datainputstream.readByte();
-                byte childCount = datainputstream.readByte();
+                byte node = in.readByte();
+                byte childCount = in.readByte();
                 nodeLinks[node] = new byte[childCount];
 
-                for (int k = -1; ++k < childCount;)
+                for (int k = 0; k < childCount; k++)
                 {
-                    nodeLinks[node][k] = datainputstream.readByte();
+                    nodeLinks[node][k] = in.readByte();
                 }
             }
         }
-        catch (IOException ioexception) {}
+        catch (IOException e) {}
         finally
         {
             try
             {
-                datainputstream.close();
+                in.close();
             }
-            catch (Exception exception1) { }
+            catch (Exception e) { }
         }
 
         parentNode[0] = -1;
 
         // Node 0's own entry sets parentNode[0] to -1 again because 0 - 1 = -1.
-        for (int j = -1; ++j < 90;)
+        for (int j = 0; j < 90; j++)
         {
             if (nodeLinks[j] == null)
             {
@@ -430,9 +429,9 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             }
             else
             {
-                for (int l = -1; ++l < nodeLinks[j].length;)
+                for (int k = 0; k < nodeLinks[j].length; k++)
                 {
-                    parentNode[nodeLinks[j][l]] = (byte)j;
+                    parentNode[nodeLinks[j][k]] = (byte)j;
                 }
             }
         }
@@ -444,90 +443,90 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      */
     public final void readRequirements (byte data[])
     {
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
 
         try
         {
-            datainputstream = new DataInputStream (new ByteArrayInputStream (data));
-            int i = datainputstream.available();
+            in = new DataInputStream (new ByteArrayInputStream (data));
+            int remaining = in.available();
             nodeRequirements[0] = null;
 
-            while (i > 0)
+            while (remaining > 0)
             {
-                byte node = datainputstream.readByte();
-                byte count = datainputstream.readByte();
+                byte node = in.readByte();
+                byte count = in.readByte();
                 if (count > 0)
                 {
                     nodeRequirements[node] = new byte[count][2];
 
-                    for (int k = -1; ++k < count;)
+                    for (int k = 0; k < count; k++)
                     {
-                        nodeRequirements[node][k][0] = datainputstream.readByte();
-                        nodeRequirements[node][k][1] = datainputstream.readByte();
+                        nodeRequirements[node][k][0] = in.readByte();
+                        nodeRequirements[node][k][1] = in.readByte();
                     }
                 }
 
-                i -= (count << 1) + 2;
+                remaining -= (count << 1) + 2;
             }
         }
-        catch (IOException ioexception) {}
+        catch (IOException e) {}
         finally
         {
             try
             {
-                datainputstream.close();
+                in.close();
             }
-            catch (Exception exception1) { }
+            catch (Exception e) { }
         }
     }
 
     public final void readNodePositions (byte data[])
     {
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
 
         try
         {
-            datainputstream = new DataInputStream (new ByteArrayInputStream (data));
+            in = new DataInputStream (new ByteArrayInputStream (data));
             // Each record is three shorts (6 bytes); any bytes past the last full record are
             // ignored.
-            int i = datainputstream.available() / 6;
-            nodePositions = new int[i][2];
+            int count = in.available() / 6;
+            nodePositions = new int[count][2];
 
-            for (int j = -1; ++j < i;)
+            for (int j = 0; j < count; j++)
             {
                 // the first short of each record is not used
-                datainputstream.readShort();
-                nodePositions[j][0] = datainputstream.readShort();
-                nodePositions[j][1] = datainputstream.readShort();
+                in.readShort();
+                nodePositions[j][0] = in.readShort();
+                nodePositions[j][1] = in.readShort();
             }
         }
-        catch (IOException ioexception) {}
+        catch (IOException e) {}
         finally
         {
             try
             {
-                datainputstream.close();
+                in.close();
             }
-            catch (Exception exception1) { }
+            catch (Exception e) { }
         }
     }
 
-    private void centerOnNode (int i)
+    private void centerOnNode (int node)
     {
-        int j = nodePositions[i][0];
-        int k = nodePositions[i][1];
-        // Shifts the view so node i sits at the screen centre (88,104); scrollBy clamps the shift,
+        int x = nodePositions[node][0];
+        int y = nodePositions[node][1];
+        // Shifts the view so the node sits at the screen centre (88,104); scrollBy clamps the shift,
         // so near a map edge the node stays off centre.
-        scrollBy (-(j - 88) + scrollX, -(k - 104) + scrollY);
-        cursorX = j;
-        cursorY = k;
-        currentNode = i;
+        scrollBy (-(x - 88) + scrollX, -(y - 104) + scrollY);
+        cursorX = x;
+        cursorY = y;
+        currentNode = node;
         selectorVisible = true;
     }
 
-    public final void setMenuItem (MenuItem menuitem)
+    public final void setMenuItem (MenuItem template)
     {
-        menuItem = menuitem;
+        nodeTemplate = template;
     }
 
     public final void setTileFrames (Frames frames)
@@ -543,91 +542,90 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      */
     public final void loadTiles()
     {
-        Object obj = null;
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
 
         try
         {
             ResourceCache.setPrefix (GameData.sceneNames[6]);
-            byte data[] = (byte[])ResourceCache.readResource (0xf0000);
-            datainputstream = new DataInputStream (new ByteArrayInputStream (data));
-            int size1 = datainputstream.readInt();
-            int size2 = datainputstream.readInt();
-            tileMap = new byte[size2][size1];
+            byte data[] = ResourceCache.readResource (0xf0000);
+            in = new DataInputStream (new ByteArrayInputStream (data));
+            int columns = in.readInt();
+            int rows = in.readInt();
+            tileMap = new byte[rows][columns];
 
-            for (int i = 0; i < size2; ++i)
+            for (int i = 0; i < rows; ++i)
             {
-                datainputstream.read (tileMap[i]);
+                in.read (tileMap[i]);
             }
 
-            int j = datainputstream.readInt();
-            mapObjects = new int[j][3];
+            int objectCount = in.readInt();
+            mapObjects = new int[objectCount][3];
 
-            for (int k = 0; k < j; ++k)
+            for (int k = 0; k < objectCount; ++k)
             {
-                mapObjects[k][0] = datainputstream.readInt();
-                mapObjects[k][1] = datainputstream.readInt();
-                mapObjects[k][2] = datainputstream.readInt();
+                mapObjects[k][0] = in.readInt();
+                mapObjects[k][1] = in.readInt();
+                mapObjects[k][2] = in.readInt();
             }
 
-            datainputstream.close();
+            in.close();
             tileWidth = tileSet.getFrameWidth (0);
             tileHeight = tileSet.getFrameHeight (0);
-            int size3 = size1;
-            int size4 = size2;
+            int paddedColumns = columns;
+            int paddedRows = rows;
 
-            if ((size3 * tileWidth) < 176)
+            if ((paddedColumns * tileWidth) < 176)
             {
-                size3 = 176 / tileWidth;
+                paddedColumns = 176 / tileWidth;
 
-                if ((size3 * tileWidth) < 176)
+                if ((paddedColumns * tileWidth) < 176)
                 {
-                    ++size3;
+                    ++paddedColumns;
                 }
             }
 
-            if ((size4 * tileHeight) < 208)
+            if ((paddedRows * tileHeight) < 208)
             {
-                size4 = 208 / tileHeight;
+                paddedRows = 208 / tileHeight;
 
-                if ((size4 * tileHeight) < 208)
+                if ((paddedRows * tileHeight) < 208)
                 {
-                    ++size4;
+                    ++paddedRows;
                 }
             }
 
-            if (size3 != size1 || size4 != size2)
+            if (paddedColumns != columns || paddedRows != rows)
             {
-                byte padded[][] = new byte[size4][size3];
+                byte padded[][] = new byte[paddedRows][paddedColumns];
 
-                for (int k2 = 0; k2 < size4; ++k2)
+                for (int row = 0; row < paddedRows; ++row)
                 {
-                    for (int l2 = 0; l2 < size3; ++l2)
+                    for (int column = 0; column < paddedColumns; ++column)
                     {
-                        if (k2 < size2 && l2 < size1)
+                        if (row < rows && column < columns)
                         {
-                            padded[k2][l2] = tileMap[k2][l2];
+                            padded[row][column] = tileMap[row][column];
                         }
                         else
                         {
-                            padded[k2][l2] = 0;
+                            padded[row][column] = 0;
                         }
                     }
                 }
 
-                size1 = size3;
-                size2 = size4;
+                columns = paddedColumns;
+                rows = paddedRows;
                 tileMap = padded;
             }
 
-            maxScrollX = size1 * tileWidth - 176;
-            maxScrollY = size2 * tileHeight - 208;
+            maxScrollX = columns * tileWidth - 176;
+            maxScrollY = rows * tileHeight - 208;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
 
         }
-        catch (Exception exception) {}
+        catch (Exception e) {}
     }
 
     /**
@@ -636,67 +634,67 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      */
     public final void paint (Graphics g)
     {
-        int i = 176 / tileWidth;
-        int j = 208 / tileHeight;
+        int columns = 176 / tileWidth;
+        int rows = 208 / tileHeight;
 
-        if (i * tileWidth < 176)
+        if (columns * tileWidth < 176)
         {
-            i++;
+            columns++;
         }
 
-        if (j * tileHeight < 208)
+        if (rows * tileHeight < 208)
         {
-            j++;
+            rows++;
         }
 
-        int k = scrollX / tileWidth;
-        int l = scrollY / tileHeight;
+        int firstColumn = scrollX / tileWidth;
+        int firstRow = scrollY / tileHeight;
 
-        if (i * tileWidth - (scrollX - k * tileWidth) < 176)
+        if (columns * tileWidth - (scrollX - firstColumn * tileWidth) < 176)
         {
-            i++;
+            columns++;
         }
 
-        if (j * tileHeight - (scrollY - l * tileHeight) < 208)
+        if (rows * tileHeight - (scrollY - firstRow * tileHeight) < 208)
         {
-            j++;
+            rows++;
         }
 
-        for (int k1 = 0; k1 < j; k1++)
+        for (int row = 0; row < rows; row++)
         {
-            for (int l1 = 0; l1 < i; l1++)
+            for (int column = 0; column < columns; column++)
             {
-                if (tileMap[l + k1][k + l1] == -1)
+                if (tileMap[firstRow + row][firstColumn + column] == -1)
                 {
                     continue;
                 }
 
-                tileSet.setFrame (tileMap[l + k1][k + l1]);
-                tileSet.setPosition ((l1 * tileWidth) - (scrollX - k * tileWidth), (k1 * tileHeight) - (scrollY - l * tileHeight));
+                tileSet.setFrame (tileMap[firstRow + row][firstColumn + column]);
+                tileSet.setPosition ((column * tileWidth) - (scrollX - firstColumn * tileWidth), (row * tileHeight) - (scrollY - firstRow * tileHeight));
                 tileSet.paint (g);
             }
         }
 
-        for (int i2 = 0; i2 < mapObjects.length; i2++)
+        for (int i = 0; i < mapObjects.length; i++)
         {
-            int k2 = tileSet.getFrameWidth (9 + mapObjects[i2][2]);
-            int l2 = tileSet.getFrameHeight (9 + mapObjects[i2][2]);
+            int objectWidth = tileSet.getFrameWidth (9 + mapObjects[i][2]);
+            int objectHeight = tileSet.getFrameHeight (9 + mapObjects[i][2]);
 
-            if (mapObjects[i2][0] + k2 - scrollX <= 0 || mapObjects[i2][0] - scrollX >= 176 || mapObjects[i2][1] + l2 - scrollY <= 0 || mapObjects[i2][1] - scrollY >= 208)
+            if (mapObjects[i][0] + objectWidth - scrollX <= 0 || mapObjects[i][0] - scrollX >= 176 || mapObjects[i][1] + objectHeight - scrollY <= 0 || mapObjects[i][1] - scrollY >= 208)
             {
                 continue;
             }
 
-            tileSet.setFrame (9 + mapObjects[i2][2]);
-            tileSet.setPosition (mapObjects[i2][0] - scrollX, mapObjects[i2][1] - scrollY);
+            tileSet.setFrame (9 + mapObjects[i][2]);
+            tileSet.setPosition (mapObjects[i][0] - scrollX, mapObjects[i][1] - scrollY);
             tileSet.paint (g);
         }
 
-        if (menuItem != null)
+        if (nodeTemplate != null)
         {
-            for (int j1 = -1; ++j1 < menuItems.size();)
+            for (int i = 0; i < menuItems.size(); i++)
             {
-                ((MenuItem)menuItems.elementAt (j1)).paint (g);
+                ((MenuItem)menuItems.elementAt (i)).paint (g);
             }
         }
 
@@ -717,52 +715,52 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      */
     public final void paintOverlay (Graphics g)
     {
-        if (bShowDialog)
+        if (dialogShown)
         {
             super.overlay.paint (g);
-            int i = BitmapFont.getInstance (-1).getHeight (0);
-            int j = nDialogY + i;
-            BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (GameData.codeTable[nDialogLevel]), 88, j, 0);
-            j += 4;
-            int k = (176 - nDialogWidth) / 2 + 2;
-            // screenParam packs the cache group in its top 8 bits and the item id in its low 24
+            int titleHeight = BitmapFont.getInstance (-1).getHeight (0);
+            int y = dialogY + titleHeight;
+            BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (GameData.codeTable[dialogNode]), 88, y, 0);
+            y += 4;
+            int x = (176 - dialogWidth) / 2 + 2;
+            // checkImageKey packs the cache group in its top 8 bits and the item id in its low 24
             // bits.
-            Image image = (Image)ResourceCache.cachedItems.elementAt (ResourceCache.findCacheIndex (screenParam >> 24, screenParam & 0xffffff));
+            Image checkImage = (Image)ResourceCache.cachedItems.elementAt (ResourceCache.findCacheIndex (checkImageKey >> 24, checkImageKey & 0xffffff));
 
-            for (int l = -1; ++l < nodeRequirements[nDialogLevel].length;)
+            for (int i = 0; i < nodeRequirements[dialogNode].length; i++)
             {
                 g.setColor (0x3283E2);
-                g.fillRoundRect (k, j, 171, 42, 12, 12);
+                g.fillRoundRect (x, y, 171, 42, 12, 12);
                 g.setColor (0xE6EFFB);
-                g.drawRoundRect (k, j, 171, 42, 15, 15);
-                g.drawRoundRect (k + 1, j + 1, 169, 40, 13, 13);
-                Vector vector;
-                if ((vector = BitmapFont.getInstance (-1).wrapText (1, GameScreen2.getString (GameData.tileIds[nodeRequirements[nDialogLevel][l][0]][0]), 102)).size() == 1)
+                g.drawRoundRect (x, y, 171, 42, 15, 15);
+                g.drawRoundRect (x + 1, y + 1, 169, 40, 13, 13);
+                Vector lines;
+                if ((lines = BitmapFont.getInstance (-1).wrapText (1, GameScreen2.getString (GameData.tileIds[nodeRequirements[dialogNode][i][0]][0]), 102)).size() == 1)
                 {
-                    BitmapFont.getInstance (-1).drawText (g, 1, (String)vector.elementAt (0), k + 68, j + BitmapFont.getInstance (-1).getHeight (1) + 6, 1);
-                    BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (36) + ": " + nodeRequirements[nDialogLevel][l][1], k + 68, (j + 42) - 6, 1);
+                    BitmapFont.getInstance (-1).drawText (g, 1, (String)lines.elementAt (0), x + 68, y + BitmapFont.getInstance (-1).getHeight (1) + 6, 1);
+                    BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (36) + ": " + nodeRequirements[dialogNode][i][1], x + 68, (y + 42) - 6, 1);
                 }
                 else
                 {
-                    for (int i1 = -1; ++i1 < vector.size();)
+                    for (int j = 0; j < lines.size(); j++)
                     {
-                        BitmapFont.getInstance (-1).drawText (g, 1, (String)vector.elementAt (i1), k + 68, j + BitmapFont.getInstance (-1).getHeight (1) + BitmapFont.getInstance (-1).getHeight (1) * (i1 * 5) / 4 + 3, 1);
+                        BitmapFont.getInstance (-1).drawText (g, 1, (String)lines.elementAt (j), x + 68, y + BitmapFont.getInstance (-1).getHeight (1) + BitmapFont.getInstance (-1).getHeight (1) * (j * 5) / 4 + 3, 1);
                     }
 
-                    BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (36) + ": " + nodeRequirements[nDialogLevel][l][1], k + 68, (j + 42) - 3, 1);
+                    BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (36) + ": " + nodeRequirements[dialogNode][i][1], x + 68, (y + 42) - 3, 1);
                 }
 
-                byte frame = nodeRequirements[nDialogLevel][l][0];
+                byte frame = nodeRequirements[dialogNode][i][0];
                 nodeFrames.setFrame (frame);
-                nodeFrames.setPosition (k + image.getWidth() + ((85 - image.getWidth() - nodeFrames.getFrameWidth (frame)) / 2), j + (42 - nodeFrames.getFrameHeight (frame)) / 2);
+                nodeFrames.setPosition (x + checkImage.getWidth() + ((85 - checkImage.getWidth() - nodeFrames.getFrameWidth (frame)) / 2), y + (42 - nodeFrames.getFrameHeight (frame)) / 2);
                 nodeFrames.paint (g);
 
-                if (image != null && nodeRequirements[nDialogLevel][l][1] <= HighScoreStore.levelSizes[nodeRequirements[nDialogLevel][l][0]][0])
+                if (checkImage != null && nodeRequirements[dialogNode][i][1] <= HighScoreStore.levelSizes[nodeRequirements[dialogNode][i][0]][0])
                 {
-                    g.drawImage (image, 1 + k, j + (42 - image.getHeight()) / 2, 0);
+                    g.drawImage (checkImage, 1 + x, y + (42 - checkImage.getHeight()) / 2, 0);
                 }
 
-                j += 44;
+                y += 44;
             }
 
             super.overlay.paintOverlay (g);
@@ -777,15 +775,15 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      * Both buttons start disabled with frame 0 and sit near the bottom of the 208-pixel-high
      * screen.
      */
-    public final void setButtons (MenuItem menuitem)
+    public final void setButtons (MenuItem template)
     {
-        backItem = new MenuItem (menuitem, 256, 16, (byte)1);
+        backItem = new MenuItem (template, 256, 16, (byte)1);
         backItem.setBounds (100, 208 - backItem.frameCount * 3 / 2 + 2, 72, backItem.frameCount);
         backItem.setEnabled (false);
         backItem.frameLocked = true;
         backItem.setFrameIndex (0);
         add (backItem);
-        confirmItem = new MenuItem (menuitem, 257, 21, (byte)1);
+        confirmItem = new MenuItem (template, 257, 21, (byte)1);
         confirmItem.setBounds (4, 208 - confirmItem.frameCount * 3 / 2 + 2, 72, confirmItem.frameCount);
         add (confirmItem);
         confirmItem.setEnabled (false);
@@ -832,68 +830,68 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         // The right-hand probe is capped at the map's right edge, 176 + maxScrollX.
         if (cursorX < 176 + maxScrollX)
         {
-            int l1 = 30;
+            int rightStep = 30;
 
             if (cursorX + 30 > 176 + maxScrollX)
             {
-                l1 = 176 + maxScrollX - cursorX;
+                rightStep = 176 + maxScrollX - cursorX;
             }
 
-            cursorX += l1;
+            cursorX += rightStep;
 
             if (cursorX - scrollX > 176)
             {
-                offX -= l1;
+                offX -= rightStep;
             }
         }
 
         if (cursorX > 0)
         {
-            int i2 = 30;
+            int leftStep = 30;
 
             if (cursorX - 30 < 0)
             {
-                i2 = cursorX;
+                leftStep = cursorX;
             }
 
-            cursorX -= i2;
+            cursorX -= leftStep;
 
             if (cursorX < scrollX + 30)
             {
-                offX += i2;
+                offX += leftStep;
             }
         }
 
-        int j2 = 30;
+        int downStep = 30;
 
         // Vertical probes leave out the 28-pixel bar at the bottom of the screen, which paint
         // fills.
         if (cursorY + 30 > 208 + maxScrollY - 28)
         {
-            j2 = (208 + maxScrollY - 28) - cursorY;
+            downStep = (208 + maxScrollY - 28) - cursorY;
         }
 
-        cursorY += j2;
+        cursorY += downStep;
 
         if (cursorY - scrollY + 28 > 208)
         {
-            offY -= j2;
+            offY -= downStep;
         }
 
         if (cursorY > 0)
         {
-            int k2 = 30;
+            int upStep = 30;
 
             if (cursorY - 30 < 0)
             {
-                k2 = cursorY;
+                upStep = cursorY;
             }
 
-            cursorY -= k2;
+            cursorY -= upStep;
 
             if (cursorY < scrollY + 30)
             {
-                offY += k2;
+                offY += upStep;
             }
         }
 
@@ -904,46 +902,46 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * Moves the view by (i,j) pixels, where a positive value scrolls toward the origin, after
+     * Moves the view by (dx, dy) pixels, where a positive value scrolls toward the origin, after
      * clamping so the view stays within 0..maxScrollX and 0..maxScrollY. Item screen positions are
      * shifted by the applied amount so they stay fixed to the map.
      */
-    private void scrollBy (int i, int j)
+    private void scrollBy (int dx, int dy)
     {
-        // Example: scrollX 100, maxScrollX 120, i = -40 would give 140; i becomes -20 so scrollX
+        // Example: scrollX 100, maxScrollX 120, dx = -40 would give 140; dx becomes -20 so scrollX
         // ends at 120.
-        if (scrollX - i > maxScrollX)
+        if (scrollX - dx > maxScrollX)
         {
-            i += scrollX - i - maxScrollX;
+            dx += scrollX - dx - maxScrollX;
         }
 
-        if (scrollY - j > maxScrollY)
+        if (scrollY - dy > maxScrollY)
         {
-            j += scrollY - j - maxScrollY;
+            dy += scrollY - dy - maxScrollY;
         }
 
-        if (scrollX - i < 0)
+        if (scrollX - dx < 0)
         {
-            i += scrollX - i;
+            dx += scrollX - dx;
         }
 
-        if (scrollY - j < 0)
+        if (scrollY - dy < 0)
         {
-            j += scrollY - j;
+            dy += scrollY - dy;
         }
 
-        scrollX -= i;
-        scrollY -= j;
+        scrollX -= dx;
+        scrollY -= dy;
 
         // Both base and current coordinates move, so an item keeps its map position whichever of
         // the two it later draws from.
-        for (int k = -1; ++k < menuItems.size();)
+        for (int k = 0; k < menuItems.size(); k++)
         {
-            MenuItem menuitem = (MenuItem)menuItems.elementAt (k);
-            menuitem.baseLeft += i;
-            menuitem.baseTop += j;
-            menuitem.left += i;
-            menuitem.top += j;
+            MenuItem item = (MenuItem)menuItems.elementAt (k);
+            item.baseLeft += dx;
+            item.baseTop += dy;
+            item.left += dx;
+            item.top += dy;
         }
     }
 
@@ -951,21 +949,21 @@ public final class BattleView extends GameScreen3 implements GameData, Host
      * The focused widget and then any open child screen see the key first; direction keys 2..5
      * move the selection only when no child screen is open and the key was not consumed.
      */
-    public final boolean handleKey (int i)
+    public final boolean handleKey (int key)
     {
         boolean handled = false;
 
         if (focusIndex != -1)
         {
-            handled = ((Widget)children.elementAt (focusIndex)).handleKey (i);
+            handled = ((Widget)children.elementAt (focusIndex)).handleKey (key);
         }
 
         if (super.overlay != null)
         {
-            handled = super.overlay.handleKey (i);
+            handled = super.overlay.handleKey (key);
         }
 
-        if (!handled && super.overlay == null && (i == 2 || i == 3 || i == 4 || i == 5))
+        if (!handled && super.overlay == null && (key == 2 || key == 3 || key == 4 || key == 5))
         {
             // slot 0 holds the parent node, slots 1..3 the linked nodes; 255 marks an empty slot
             int neighbours[] = new int[4];
@@ -974,19 +972,19 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             // neighbour.
             neighbours[0] = parentNode[node] <= -1 ? 255 : parentNode[node];
             byte links[] = nodeLinks[node];
-            int j1 = 0;
+            int linkSlot = 0;
 
-            while (++j1 < 4)
+            while (++linkSlot < 4)
             {
-                // Slot j1 takes link j1-1, so only the first three links of a node are reachable
-                // by keys.
-                neighbours[j1] = links == null || links.length <= j1 - 1 ? 255 : links[j1 - 1];
+                // Slot linkSlot takes link linkSlot - 1, so only the first three links of a node
+                // are reachable by keys.
+                neighbours[linkSlot] = links == null || links.length <= linkSlot - 1 ? 255 : links[linkSlot - 1];
             }
 
             boolean horizontal = false;
             boolean decreasing = false;
 
-            switch (i)
+            switch (key)
             {
                 case 2:
                     horizontal = true;
@@ -1013,38 +1011,38 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             }
 
             int target = currentNode;
-            int k1 = -1;
+            int slot = -1;
 
             // Each visible neighbour is checked; when several fit the direction, the last one in
             // slot order wins.
-            while (++k1 < 4)
+            while (++slot < 4)
             {
                 // Nodes with a negative state are not shown, so they cannot be selected.
-                if (neighbours[k1] == 255 || nodeStates[neighbours[k1]] <= -1)
+                if (neighbours[slot] == 255 || nodeStates[neighbours[slot]] <= -1)
                 {
                     continue;
                 }
 
                 // A neighbour counts as horizontal when its x distance is larger than its y
                 // distance; a tie counts as vertical.
-                boolean wider = Math.abs (nodePositions[node][0] - nodePositions[neighbours[k1]][0]) > Math.abs (nodePositions[node][1] - nodePositions[neighbours[k1]][1]);
+                boolean wider = Math.abs (nodePositions[node][0] - nodePositions[neighbours[slot]][0]) > Math.abs (nodePositions[node][1] - nodePositions[neighbours[slot]][1]);
 
                 if (horizontal)
                 {
-                    if (wider && ((decreasing && nodePositions[node][0] - nodePositions[neighbours[k1]][0] > 0) || (!decreasing && nodePositions[node][0] - nodePositions[neighbours[k1]][0] < 0)))
+                    if (wider && ((decreasing && nodePositions[node][0] - nodePositions[neighbours[slot]][0] > 0) || (!decreasing && nodePositions[node][0] - nodePositions[neighbours[slot]][0] < 0)))
                     {
-                        target = neighbours[k1];
+                        target = neighbours[slot];
                     }
                 }
-                else if (!wider && ((decreasing && nodePositions[node][1] - nodePositions[neighbours[k1]][1] > 0) || (!decreasing && nodePositions[node][1] - nodePositions[neighbours[k1]][1] < 0)))
+                else if (!wider && ((decreasing && nodePositions[node][1] - nodePositions[neighbours[slot]][1] > 0) || (!decreasing && nodePositions[node][1] - nodePositions[neighbours[slot]][1] < 0)))
                 {
-                    target = neighbours[k1];
+                    target = neighbours[slot];
                 }
             }
 
             if (currentNode != target)
             {
-                ((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).skipped = false;
+                ((MenuItem)menuItems.elementAt (itemNodes.indexOf (new Integer (currentNode)))).skipped = false;
                 blinkTimer = 0;
                 currentNode = target;
                 selectorVisible = true;
@@ -1056,7 +1054,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         return handled;
     }
 
-    public final boolean handleKeyRepeat (int i)
+    public final boolean handleKeyRepeat (int key)
     {
         if (super.overlay == null)
         {
@@ -1067,28 +1065,28 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         return false;
     }
 
-    public final boolean handleAction (int i)
+    public final boolean handleAction (int action)
     {
         boolean handled = false;
 
         if (super.overlay != null)
         {
-            handled = super.overlay.handleAction (i);
+            handled = super.overlay.handleAction (action);
         }
 
         if (!handled && super.overlay == null)
         {
-            if (i == 1)
+            if (action == 1)
             {
                 ((Widget)children.elementAt (0)).activate();
             }
 
-            if (i == 0)
+            if (action == 0)
             {
                 ((Widget)children.elementAt (1)).activate();
             }
 
-            if (i == 6)
+            if (action == 6)
             {
                 // State 0 shows the requirements dialog; state -1 does nothing; any other state
                 // passes the item id to the listener.
@@ -1096,41 +1094,41 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 {
                     if (nodeStates[currentNode] == 0)
                     {
-                        bShowDialog = true;
-                        nDialogLevel = currentNode;
-                        MenuItem menuitem = (MenuItem)levelScreen.getChild (1);
+                        dialogShown = true;
+                        dialogNode = currentNode;
+                        MenuItem button = (MenuItem)requirementsDialog.getChild (1);
                         // The dialog has 44 pixels per requirement row, plus its button, one title
                         // line and 18 pixels of padding. Example: 2 rows, a 20-pixel button and a
                         // 12-pixel font give 88+18+20+12 = 138.
-                        nDialogHeight = nodeRequirements[nDialogLevel].length * 44 + 18 + menuitem.frameCount + BitmapFont.getInstance (-1).getHeight (0);
-                        nDialogWidth = 176;
+                        dialogHeight = nodeRequirements[dialogNode].length * 44 + 18 + button.frameCount + BitmapFont.getInstance (-1).getHeight (0);
+                        dialogWidth = 176;
                         // The dialog is centred in the 180 pixels above the bottom bar, with its
                         // button centred at the bottom edge of the dialog.
-                        menuitem.setBounds ((176 - nDialogWidth) / 2 + (nDialogWidth - 48) / 2, (208 - nDialogHeight - 28) / 2 + nDialogHeight - 4 - menuitem.frameCount, 48, menuitem.frameCount);
-                        ((TileFrame)levelScreen.getChild (0)).setBounds ((176 - nDialogWidth) / 2, (208 - nDialogHeight - 28) / 2, nDialogWidth, nDialogHeight);
-                        nDialogY = (208 - nDialogHeight - 28) / 2 + 6;
+                        button.setBounds ((176 - dialogWidth) / 2 + (dialogWidth - 48) / 2, (208 - dialogHeight - 28) / 2 + dialogHeight - 4 - button.frameCount, 48, button.frameCount);
+                        ((TileFrame)requirementsDialog.getChild (0)).setBounds ((176 - dialogWidth) / 2, (208 - dialogHeight - 28) / 2, dialogWidth, dialogHeight);
+                        dialogY = (208 - dialogHeight - 28) / 2 + 6;
 
                         // nRequirement keeps the first requirement not yet met, or keeps its
                         // earlier value if all are met.
-                        for (int j = -1; ++j < nodeRequirements[nDialogLevel].length;)
+                        for (int j = 0; j < nodeRequirements[dialogNode].length; j++)
                         {
-                            if (nodeRequirements[nDialogLevel][j][1] > HighScoreStore.levelSizes[nodeRequirements[nDialogLevel][j][0]][0])
+                            if (nodeRequirements[dialogNode][j][1] > HighScoreStore.levelSizes[nodeRequirements[dialogNode][j][0]][0])
                             {
-                                nRequirement = nodeRequirements[nDialogLevel][j][0];
+                                nRequirement = nodeRequirements[dialogNode][j][0];
                                 break;
                             }
                         }
 
-                        enter (levelScreen);
+                        enter (requirementsDialog);
                     }
                 }
                 else
                 {
-                    listener.applyChoice (id, ((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).id);
+                    listener.applyChoice (id, ((MenuItem)menuItems.elementAt (itemNodes.indexOf (new Integer (currentNode)))).id);
                 }
 
                 // Uses the item id here, while handleKey stores the node index.
-                HighScoreStore.timer = (short)((MenuItem)menuItems.elementAt (menuIndices.indexOf (new Integer (currentNode)))).id;
+                HighScoreStore.timer = (short)((MenuItem)menuItems.elementAt (itemNodes.indexOf (new Integer (currentNode)))).id;
             }
         }
 
@@ -1142,7 +1140,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     private int maxScrollX = 0;
     private int maxScrollY = 0;
     private Vector menuItems;
-    private Vector menuIndices;
+    private Vector itemNodes;
     private byte itemCount = 0;
     private int currentNode = -1;
     private int cursorX = 0;
@@ -1153,16 +1151,16 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     private byte nodeLinks[][];
     private byte parentNode[];
     private byte nodeStates[];
-    private GameScreen3 levelScreen;
-    private boolean bShowDialog = false;
-    private int nDialogY = -1;
-    private int nDialogLevel = -1;
+    private GameScreen3 requirementsDialog;
+    private boolean dialogShown = false;
+    private int dialogY = -1;
+    private int dialogNode = -1;
     protected int nRequirement = -1;
     private GameScreen3 panelScreen;
     private int lastNode = -1;
-    private int nDialogHeight = -1;
-    private int nDialogWidth = -1;
-    private int screenParam;
+    private int dialogHeight = -1;
+    private int dialogWidth = -1;
+    private int checkImageKey;
     private boolean selectorVisible = true;
     private int blinkTimer;
     private int blinkInterval = 500;
@@ -1172,7 +1170,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     private int mapObjects[][] = null;
     private int tileWidth = 0;
     private int tileHeight = 0;
-    private MenuItem menuItem;
+    private MenuItem nodeTemplate;
     private MenuItem backItem;
     private MenuItem confirmItem;
     private static long lastFrameTime = -1L;

@@ -78,9 +78,9 @@ public class LevelNode extends Widget implements GameData
         }
     }
 
-    public final void attachLevel(Frames level)
+    public final void attachLevel(Frames frames)
     {
-        this.sprite = level;
+        this.sprite = frames;
         this.baseWidth = this.sprite.width2;
         this.baseHeight = this.sprite.height2;
         this.sprite.setFrame(this.sprite.frame);

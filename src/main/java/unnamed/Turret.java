@@ -166,13 +166,13 @@ public final class Turret extends LevelNode {
         super.paint(g);
         if (enabled2 && level > 0 && phase > 0) {
             // Progress bar of the product being made, drawn like the well's bar.
-            int bx = hitBoxes[stageIndex][4];
-            int by = hitBoxes[stageIndex][5];
+            int barX = hitBoxes[stageIndex][4];
+            int barY = hitBoxes[stageIndex][5];
             g.setColor(0);
-            g.drawRect(bx - 1, by - 1, 3, 25);
+            g.drawRect(barX - 1, barY - 1, 3, 25);
             g.setColor(65280);
-            int bar = 24 * progress / (delayTable[level] << 11);
-            g.fillRect(bx, by + (24 - bar), 2, bar);
+            int barHeight = 24 * progress / (delayTable[level] << 11);
+            g.fillRect(barX, barY + (24 - barHeight), 2, barHeight);
         }
     }
 }
