@@ -116,29 +116,26 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     public final void saveProfile() {
         this.save();
         if (this.storeIndex < 0 || this.storeIndex >= names.size()) return;
-        boolean b0 = false;
+        boolean opened = false;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore((String) this.storeNames.elementAt(this.storeIndex), true);
-            b0 = true;
+            opened = true;
         } catch (RecordStoreException e) {
             // do nothing
         }
-        if (!b0 || recordStore == null) return;
+        if (!opened || recordStore == null) return;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(score);
             dataOutputStream.writeInt(credits);
-            int i = -1;
-            while (++i < 11) {
+            for (int i = 0; i < 11; i++) {
                 dataOutputStream.writeInt(levelSizes[i][0]);
                 dataOutputStream.writeInt(levelSizes[i][1]);
             }
-            i = -1;
-            while (++i < 50) dataOutputStream.writeByte(itemStates[i]);
-            i = -1;
-            while (++i < 15) dataOutputStream.writeBoolean(bonusFlags[i]);
+            for (int i = 0; i < 50; i++) dataOutputStream.writeByte(itemStates[i]);
+            for (int i = 0; i < 15; i++) dataOutputStream.writeBoolean(bonusFlags[i]);
             dataOutputStream.writeShort(timer);
             dataOutputStream.writeBoolean(pendingFlag);
             // writeByte keeps only the low 8 bits, so a count above 127 comes back negative from
@@ -146,8 +143,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             dataOutputStream.writeByte(idleTicks);
             dataOutputStream.writeBoolean(pauseFlag);
             dataOutputStream.writeByte(pauseTicks);
-            i = -1;
-            while (++i < unlockFlags.length) dataOutputStream.writeBoolean(unlockFlags[i]);
+            for (int i = 0; i < unlockFlags.length; i++) dataOutputStream.writeBoolean(unlockFlags[i]);
             byte[] bytes = byteArrayOutputStream.toByteArray();
             // Each store holds a single record with ID 1. The first write adds it and later writes
             // overwrite it.
@@ -158,17 +154,17 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         } finally {
             try {
                 if (recordStore != null) recordStore.closeRecordStore();
-            } catch (Exception e2) {
+            } catch (Exception closeError) {
             }
         }
     }
     
     /**
-     * With b false, reads the profile list from "ff2data". With b true, the list is not read and
+     * With stateOnly false, reads the profile list from "ff2data". With stateOnly true, the list is not read and
      * only the game state of profile storeIndex is loaded. If "ff2data" does not exist yet,
      * settings are reset and an empty list is written.
      */
-    public final void load(boolean b) {
+    public final void load(boolean stateOnly) {
         DataInputStream dataInputStream = null;
         RecordStore recordStore = null;
         try {
@@ -177,14 +173,13 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             resetSettings();
             this.save();
         }
-        if (recordStore != null && !b) {
+        if (recordStore != null && !stateOnly) {
             try {
                 dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
                 this.entryCount = dataInputStream.readByte();
                 this.storeIndex = dataInputStream.readByte();
                 selectedIndex = storeIndex;
-                int i = -1;
-                while (++i < this.entryCount) {
+                for (int i = 0; i < this.entryCount; i++) {
                     names.addElement(dataInputStream.readUTF());
                     this.storeNames.addElement(dataInputStream.readUTF());
                 }
@@ -197,7 +192,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
                 try {
                     if (dataInputStream != null) dataInputStream.close();
                     if (recordStore != null) recordStore.closeRecordStore();
-                } catch (Exception e2) {
+                } catch (Exception closeError) {
                 }
             }
             
@@ -207,7 +202,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             } catch (Exception e) {
             }
         }
-        if (b) this.loadStore(storeIndex);
+        if (stateOnly) this.loadStore(storeIndex);
     }
     
     private static void resetSettings() {
@@ -222,22 +217,21 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
      * profile, then lastChoice, optionFlag and unlocked. load reads it back in this order.
      */
     private void save() {
-        boolean b = false;
+        boolean opened = false;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("ff2data", true);
-            b = true;
+            opened = true;
         } catch (RecordStoreException e) {
         }
-        if (b && recordStore != null) {
+        if (opened && recordStore != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
                 // The count fits in a byte because the menu stops adding profiles at five.
                 dataOutputStream.writeByte((byte)names.size());
                 dataOutputStream.writeByte((byte)storeIndex);
-                int i = -1;
-                while (++i < names.size()) {
+                for (int i = 0; i < names.size(); i++) {
                     dataOutputStream.writeUTF((String)names.elementAt(i));
                     dataOutputStream.writeUTF((String)this.storeNames.elementAt(i));
                 }
@@ -252,7 +246,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             } finally {
                 try {
                     if (recordStore != null) recordStore.closeRecordStore();
-                } catch (Exception e2) {
+                } catch (Exception closeError) {
                 
                 }
             }
@@ -260,30 +254,26 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     }
     
     /**
-     * Resets the game state to a new game. b is true only when no profile exists; it then also
+     * Resets the game state to a new game. createDefault is true only when no profile exists; it then also
      * creates a default profile named by string 283, with store name "<name>store".
      */
-    private void initialize(boolean b) {
-        if (b) {
-            String string = GameScreen2.getString(283);
-            names.addElement(string);
-            this.storeNames.addElement(new StringBuffer().append(string).append("store").toString());
+    private void initialize(boolean createDefault) {
+        if (createDefault) {
+            String defaultName = GameScreen2.getString(283);
+            names.addElement(defaultName);
+            this.storeNames.addElement(defaultName + "store");
         }
         score = 0;
         credits = 0;
-        int i = -1;
-        while (++i < levelSizes.length) {
+        for (int i = 0; i < levelSizes.length; i++) {
             // The first six levels start at -1 and take their size from levelTimings. Levels 6 to
             // 10 start at 1 and take theirs from spawnRules[0].
             levelSizes[i][0] = i < 6 ? -1 : 1;
             levelSizes[i][1] = i < 6 ? levelTimings[i].length - 2 : spawnRules[0].length - 1;
         }
-        i = -1;
-        while (++i < itemStates.length) itemStates[i] = -1;
-        i = -1;
-        while (++i < bonusFlags.length) bonusFlags[i] = false;
-        i = -1;
-        while (++i < unlockFlags.length) unlockFlags[i] = false;
+        for (int i = 0; i < itemStates.length; i++) itemStates[i] = -1;
+        for (int i = 0; i < bonusFlags.length; i++) bonusFlags[i] = false;
+        for (int i = 0; i < unlockFlags.length; i++) unlockFlags[i] = false;
         // Every item starts at -1 except item 0, which starts at 1.
         itemStates[0] = 1;
         timer = -1;
@@ -295,31 +285,31 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     }
     
     /**
-     * Loads the game state of profile i into the static fields. If the store or its record 1 is
+     * Loads the game state of profile index into the static fields. If the store or its record 1 is
      * missing, falls back to a new game instead.
      */
-    private void loadStore(int i) {
-        if (i < 0 || i > names.size()) return;
-        boolean b = false;
+    private void loadStore(int index) {
+        if (index < 0 || index > names.size()) return;
+        boolean hasRecord = false;
         dirty = true;
         RecordStore recordStore = null;
         DataInputStream dataInputStream = null;
         if (names.size() != 0) {
             try {
-                recordStore = RecordStore.openRecordStore((String)this.storeNames.elementAt(i), false);
-                b = true;
+                recordStore = RecordStore.openRecordStore((String)this.storeNames.elementAt(index), false);
+                hasRecord = true;
             } catch (RecordStoreException re) {
             }
-            // b is cleared again so that a store without record 1 also takes the fallback. With a
+            // hasRecord is cleared again so that a store without record 1 also takes the fallback. With a
             // null store, getRecord throws, and that lands here too.
             try {
-                b = false;
+                hasRecord = false;
                 dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                b = true;
-            } catch (Exception e2) {
+                hasRecord = true;
+            } catch (Exception e) {
             }
         }
-        if (!b || recordStore == null) {
+        if (!hasRecord || recordStore == null) {
             try {
                 if (recordStore != null) recordStore.closeRecordStore();
             } catch (RecordStoreException re) {
@@ -332,31 +322,27 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         try {
             score = dataInputStream.readInt();
             credits = dataInputStream.readInt();
-            int i2 = -1;
-            while (++i2 < 11) {
-                levelSizes[i2][0] = dataInputStream.readInt();
-                levelSizes[i2][1] = dataInputStream.readInt();
+            for (int i = 0; i < 11; i++) {
+                levelSizes[i][0] = dataInputStream.readInt();
+                levelSizes[i][1] = dataInputStream.readInt();
             }
-            i2 = -1;
-            while (++i2 < 50) {
-                itemStates[i2] = dataInputStream.readByte();
+            for (int i = 0; i < 50; i++) {
+                itemStates[i] = dataInputStream.readByte();
                 // dirty stays true only while every item state is -1, 0 or 1.
-                if (itemStates[i2] > 1) dirty = false;
+                if (itemStates[i] > 1) dirty = false;
             }
-            i2 = -1;
-            while (++i2 < 15) bonusFlags[i2] = dataInputStream.readBoolean();
+            for (int i = 0; i < 15; i++) bonusFlags[i] = dataInputStream.readBoolean();
             timer = dataInputStream.readShort();
             pendingFlag = dataInputStream.readBoolean();
             idleTicks = dataInputStream.readByte();
             pauseFlag = dataInputStream.readBoolean();
             pauseTicks = dataInputStream.readByte();
-            i2 = -1;
-            while (++i2 < unlockFlags.length) unlockFlags[i2] = dataInputStream.readBoolean();
+            for (int i = 0; i < unlockFlags.length; i++) unlockFlags[i] = dataInputStream.readBoolean();
         } catch (Exception e) {
         } finally {
             try {
                 if (recordStore != null) recordStore.closeRecordStore();
-            } catch (RecordStoreException re2) {
+            } catch (RecordStoreException closeError) {
             }
         }
     }
@@ -374,14 +360,14 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             // selectedIndex.
             deleteStore();
             names.removeElementAt(selectedIndex);
-            String string = (String)this.storeNames.elementAt(selectedIndex);
+            String storeName = (String)this.storeNames.elementAt(selectedIndex);
             this.storeNames.removeElementAt(selectedIndex);
             dirty = false;
             RecordStore recordStore = null;
-            recordStore = RecordStore.openRecordStore(string, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
             recordStore.deleteRecord(1);
             recordStore.closeRecordStore();
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {
             // do nothing
         }
@@ -403,7 +389,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     
     public static void deleteStore() {
         try {
-            RecordStore.deleteRecordStore(new StringBuffer().append((String)names.elementAt(selectedIndex)).append("save").toString());
+            RecordStore.deleteRecordStore((String)names.elementAt(selectedIndex) + "save");
         } catch (Exception e) {
             // do nothing
         }
@@ -417,7 +403,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         RecordStore recordStore = null;
         byte[] bytes = null;
         try {
-            recordStore = RecordStore.openRecordStore(new StringBuffer().append((String)names.elementAt(this.storeIndex)).append("save").toString(), false);
+            recordStore = RecordStore.openRecordStore((String)names.elementAt(this.storeIndex) + "save", false);
             if (recordStore != null) {
                 try {
                     bytes = recordStore.getRecord(1);
@@ -428,7 +414,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         } finally {
             try {
                 if (recordStore != null) recordStore.closeRecordStore();
-            } catch (Exception e2) {
+            } catch (Exception closeError) {
             }
         }
         return bytes;
@@ -441,7 +427,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     public final void writeSaveData(byte[] bytes) {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(new StringBuffer().append((String)names.elementAt(this.storeIndex)).append("save").toString(), true);
+            recordStore = RecordStore.openRecordStore((String)names.elementAt(this.storeIndex) + "save", true);
             if (recordStore != null) {
                 try {
                     if (recordStore.getNumRecords() == 0) recordStore.addRecord(bytes, 0, bytes.length);
@@ -453,7 +439,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         } finally {
             try {
                 if (recordStore != null) recordStore.closeRecordStore();
-            } catch (Exception e2) {
+            } catch (Exception closeError) {
             }
             
         }
@@ -493,7 +479,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     public final void addName(String name) {
         names.addElement(name);
         String storeName = name.replace(' ', '_');
-        this.storeNames.addElement(new StringBuffer().append(storeName).append("store").toString());
+        this.storeNames.addElement(storeName + "store");
         // The previous profile's progress is saved before storeIndex moves to the new one;
         // otherwise it would be lost.
         this.saveProfile();

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * empties all slots, and child 1 is the button enabled only while total is positive.
  */
 public final class StatsView extends GameScreen3 implements GameData, Host {
-    private Row[] slots;
+    private Row[] rows;
     private int cursor, scrollIndex;
-    private boolean focusLeft, scrolling, atBottom;
+    private boolean focusLeft, onConfirm, onReturnAll;
     int rowOffsetY;
-    private int visibleRows;
+    private int rowCount;
     private int[] counts, extraCounts;
     public int[] spent, extraSpent;
     private int level, slotLimit;
@@ -67,15 +67,14 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     }
 
     public final void layoutChildren() {
-        slots = new Row[15];
-        int i;
-        for (i = -1; ++i < 11;) {
-            slots[i] = new Row(i, this);
-            slots[i].setBounds(0, 0, 164, 21);
+        rows = new Row[15];
+        for (int i = 0; i < 11; i++) {
+            rows[i] = new Row(i, this);
+            rows[i].setBounds(0, 0, 164, 21);
         }
-        for (i = 10; ++i < 15;) {
-            slots[i] = new Row(i, this);
-            slots[i].setBounds(0, 0, 164, 21);
+        for (int i = 11; i < 15; i++) {
+            rows[i] = new Row(i, this);
+            rows[i].setBounds(0, 0, 164, 21);
         }
     }
 
@@ -86,17 +85,17 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         ((MenuItem) getChild(1)).setEnabled(false);
         // The visited flag makes every call after the first a no-op, so the node opens at most
         // once per reset.
-        for (int i = -1; ++i < counts.length;) {
+        for (int i = 0; i < counts.length; i++) {
             if (counts[0] > 0)
                 visitNode(14);
         }
         focusLeft = true;
         cursor = 0;
-        atBottom = false;
-        scrolling = false;
+        onReturnAll = false;
+        onConfirm = false;
         getChild(3).setSelected(false);
         getChild(1).setSelected(false);
-        scrollUp();
+        layoutRows();
     }
 
     public final void update() {
@@ -109,8 +108,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     public final void setLevel(int lvl) {
         level = lvl - 1;
         slotLimit = GameData.spawnRules[0][level][1];
-        int i = -1;
-        while (++i < slotLimit) {
+        for (int i = 0; i < slotLimit; i++) {
             slotKind[i] = 0;
             slotAmount[i] = 0;
         }
@@ -120,20 +118,19 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
      * Recounts the non-empty rows, clamps scrollIndex and positions up to four visible rows. It
      * must run after any change to counts or extraCounts.
      */
-    private void scrollUp() {
+    private void layoutRows() {
         int scroll = scrollIndex;
-        visibleRows = 0;
-        int i;
-        for (i = -1; ++i < 11;)
-            if (counts[i] > 0) ++visibleRows;
-        for (i = -1; ++i < 4;)
-            if (extraCounts[i] > 0) ++visibleRows;
+        rowCount = 0;
+        for (int i = 0; i < 11; i++)
+            if (counts[i] > 0) ++rowCount;
+        for (int i = 0; i < 4; i++)
+            if (extraCounts[i] > 0) ++rowCount;
 
         // Keeps the four-row window full. With 6 rows and scroll 4, scroll drops to 2.
-        if (visibleRows > 4) {
-            while (scroll + 4 > visibleRows)
+        if (rowCount > 4) {
+            while (scroll + 4 > rowCount)
                 --scroll;
-        } else if (visibleRows <= 4 && scroll > 0) {
+        } else if (rowCount <= 4 && scroll > 0) {
             scroll = 0;
         }
         scrollIndex = scroll;
@@ -141,112 +138,110 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         // y starts negative, so rows scrolled above the window are skipped and hidden. Row y sits
         // at 38 + y*23, matching the boxes drawn in paint.
         int y = -scroll;
-        int count = 0;
-        for (i = -1; ++i < 11;) {
+        int shown = 0;
+        for (int i = 0; i < 11; i++) {
             if (counts[i] > 0) {
-                if (y >= 0 && count < 4 && count < visibleRows) {
-                    ((MenuItem) slots[i].getChild(0)).setEnabled(true);
-                    ((MenuItem) slots[i].getChild(1)).setEnabled(true);
-                    slots[i].update();
-                    slots[i].setY(38 + y * 23);
-                    slots[i].reset();
-                    slots[i].count = counts[i];
-                    slots[i].setHidden(false);
-                    ++count;
+                if (y >= 0 && shown < 4 && shown < rowCount) {
+                    ((MenuItem) rows[i].getChild(0)).setEnabled(true);
+                    ((MenuItem) rows[i].getChild(1)).setEnabled(true);
+                    rows[i].update();
+                    rows[i].setY(38 + y * 23);
+                    rows[i].reset();
+                    rows[i].count = counts[i];
+                    rows[i].setHidden(false);
+                    ++shown;
                 } else {
-                    slots[i].setHidden(true);
+                    rows[i].setHidden(true);
                 }
                 ++y;
             } else {
-                slots[i].setHidden(true);
+                rows[i].setHidden(true);
             }
         }
-        for (i = 10; ++i < 15;) {
+        for (int i = 11; i < 15; i++) {
             if (extraCounts[i - 11] > 0) {
-                if (y >= 0 && count < 4 && count < visibleRows) {
-                    ((MenuItem) slots[i].getChild(0)).setEnabled(true);
-                    ((MenuItem) slots[i].getChild(1)).setEnabled(true);
-                    slots[i].update();
-                    slots[i].setY(38 + y * 23);
-                    slots[i].reset();
-                    slots[i].count = extraCounts[i - 11];
-                    slots[i].setHidden(false);
-                    ++count;
+                if (y >= 0 && shown < 4 && shown < rowCount) {
+                    ((MenuItem) rows[i].getChild(0)).setEnabled(true);
+                    ((MenuItem) rows[i].getChild(1)).setEnabled(true);
+                    rows[i].update();
+                    rows[i].setY(38 + y * 23);
+                    rows[i].reset();
+                    rows[i].count = extraCounts[i - 11];
+                    rows[i].setHidden(false);
+                    ++shown;
                 } else {
-                    slots[i].setHidden(true);
+                    rows[i].setHidden(true);
                 }
                 ++y;
             } else {
-                slots[i].setHidden(true);
+                rows[i].setHidden(true);
             }
         }
         // With no rows, cursor falls to -1 and the increment below makes it 0, which is the bottom
         // button's position.
-        while (cursor > visibleRows - 1)
+        while (cursor > rowCount - 1)
             --cursor;
-        if (visibleRows == 0) {
+        if (rowCount == 0) {
             ++cursor;
-            atBottom = true;
+            onReturnAll = true;
             getChild(3).setSelected(true);
         }
     }
 
     /**
-     * calcs may hold at most 11 entries. Entries past calcs.length keep their old counts.
+     * newCounts may hold at most 11 entries. Entries past newCounts.length keep their old counts.
      */
-    public final void setCounts(int[] calcs) {
-        for (int i = -1; ++i < calcs.length;) {
-            counts[i] = calcs[i];
+    public final void setCounts(int[] newCounts) {
+        for (int i = 0; i < newCounts.length; i++) {
+            counts[i] = newCounts[i];
             spent[i] = 0;
         }
-        scrollUp();
+        layoutRows();
     }
 
-    public final void setExtraCounts(int[] calcs) {
-        for (int i = -1; ++i < calcs.length;) {
-            extraCounts[i] = calcs[i];
+    public final void setExtraCounts(int[] newCounts) {
+        for (int i = 0; i < newCounts.length; i++) {
+            extraCounts[i] = newCounts[i];
             extraSpent[i] = 0;
         }
-        scrollUp();
+        layoutRows();
     }
 
     // item ids with bit 16 set refer to the extra items
     private int moveItems(int itemIdx, int amount) {
         int moved = 0;
         int remaining = amount;
-        int i = 0;
-        int cost = 0;
+        int capacity = 0;
         if ((itemIdx & 0xf0000) == 0)
-            cost = GameData.waveConfig[itemIdx][2];
+            capacity = GameData.waveConfig[itemIdx][2];
         else
-            cost = Turret.towerStats[itemIdx & 0xffff][Turret.targetIndex];
+            capacity = Turret.towerStats[itemIdx & 0xffff][Turret.targetIndex];
 
-        i = -1;
-        // Fills empty slots or tops up slots already holding the same kind, at most cost units
-        // each, until amount is moved or slots run out. Example: cost 5, amount 12 and three empty
+        // Fills empty slots or tops up slots already holding the same kind, at most capacity units
+        // each, until amount is moved or slots run out. Example: capacity 5, amount 12 and three empty
         // slots give 5, 5 and 2. The return value can be less than amount when the slots are full.
-        while (++i < slotLimit && moved < amount) {
+        for (int i = 0; i < slotLimit && moved < amount; i++) {
             // An empty slot is recognised by amount 0, because kind 0 is also a real regular item.
             if (slotAmount[i] == 0) {
                 slotKind[i] = itemIdx;
-                if (remaining > cost) {
-                    slotAmount[i] = cost;
-                    remaining -= cost;
-                    moved += cost;
+                if (remaining > capacity) {
+                    slotAmount[i] = capacity;
+                    remaining -= capacity;
+                    moved += capacity;
                     // Regular units are worth waveConfig[idx][0] each and extra units
                     // scoreSteps[idx]/2, the same values shown as row labels.
-                    total += itemIdx > 65535 ? cost * GameData.scoreSteps[itemIdx & 0xffff] / 2 : cost * GameData.waveConfig[itemIdx][0];
+                    total += itemIdx > 65535 ? capacity * GameData.scoreSteps[itemIdx & 0xffff] / 2 : capacity * GameData.waveConfig[itemIdx][0];
                 } else {
                     slotAmount[i] = remaining;
                     moved += remaining;
                     total += itemIdx > 65535 ? remaining * GameData.scoreSteps[itemIdx & 0xffff] / 2 : remaining * GameData.waveConfig[itemIdx][0];
                 }
             } else if (slotKind[i] == itemIdx) {
-                if (remaining > cost - slotAmount[i]) {
-                    remaining -= cost - slotAmount[i];
-                    total += itemIdx > 65535 ? (cost - slotAmount[i]) * GameData.scoreSteps[itemIdx & 0xffff] / 2 : (cost - slotAmount[i]) * GameData.waveConfig[itemIdx][0];
-                    moved += cost - slotAmount[i];
-                    slotAmount[i] += cost - slotAmount[i];
+                if (remaining > capacity - slotAmount[i]) {
+                    remaining -= capacity - slotAmount[i];
+                    total += itemIdx > 65535 ? (capacity - slotAmount[i]) * GameData.scoreSteps[itemIdx & 0xffff] / 2 : (capacity - slotAmount[i]) * GameData.waveConfig[itemIdx][0];
+                    moved += capacity - slotAmount[i];
+                    slotAmount[i] += capacity - slotAmount[i];
                 } else {
                     slotAmount[i] += remaining;
                     moved += remaining;
@@ -278,36 +273,36 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                 // Low bit of the id: even moves one unit, odd moves the whole remaining count (see
                 // bindButtons).
                 if (action >> 16 == 0) {
-                    int half = action % 2 == 0 ? 1 : counts[source];
-                    half = moveItems(source, half);
-                    counts[source] -= half;
-                    spent[source] += half;
+                    int units = action % 2 == 0 ? 1 : counts[source];
+                    units = moveItems(source, units);
+                    counts[source] -= units;
+                    spent[source] += units;
                     if (counts[source] == 0) {
-                        slots[source].getChild(0).setEnabled(false);
-                        slots[source].getChild(1).setEnabled(false);
+                        rows[source].getChild(0).setEnabled(false);
+                        rows[source].getChild(1).setEnabled(false);
                     }
-                    slots[source].count = counts[source];
+                    rows[source].count = counts[source];
                 } else if (action >> 16 == 1) {
-                    int slot = source - 11;
-                    int half = (action & 0xffff) % 2 == 0 ? 1 : extraCounts[slot];
-                    half = moveItems(slot | 0x10000, half);
-                    extraCounts[slot] -= half;
-                    extraSpent[slot] += half;
-                    if (extraCounts[slot] == 0) {
-                        slots[source].getChild(0).setEnabled(false);
-                        slots[source].getChild(1).setEnabled(false);
+                    int extraIdx = source - 11;
+                    int units = (action & 0xffff) % 2 == 0 ? 1 : extraCounts[extraIdx];
+                    units = moveItems(extraIdx | 0x10000, units);
+                    extraCounts[extraIdx] -= units;
+                    extraSpent[extraIdx] += units;
+                    if (extraCounts[extraIdx] == 0) {
+                        rows[source].getChild(0).setEnabled(false);
+                        rows[source].getChild(1).setEnabled(false);
                     }
-                    slots[source].count = extraCounts[slot];
+                    rows[source].count = extraCounts[extraIdx];
                 } else if (action >> 16 == 2) {
                     int slot = action & 0xffff;
                     if (slotKind[slot] > 65535) {
-                        int spellIdx = slotKind[slot] & 0xffff;
+                        int extraIdx = slotKind[slot] & 0xffff;
                         slotKind[slot] = 0;
                         int amt = slotAmount[slot];
                         slotAmount[slot] = 0;
-                        total -= amt * GameData.scoreSteps[spellIdx] / 2;
-                        extraCounts[spellIdx] += amt;
-                        extraSpent[spellIdx] -= amt;
+                        total -= amt * GameData.scoreSteps[extraIdx] / 2;
+                        extraCounts[extraIdx] += amt;
+                        extraSpent[extraIdx] -= amt;
                     } else {
                         int itemIdx = slotKind[slot];
                         slotKind[slot] = 0;
@@ -325,23 +320,21 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                     ((MenuItem) getChild(1)).setEnabled(true);
                 else
                     ((MenuItem) getChild(1)).setEnabled(false);
-                scrollUp();
+                layoutRows();
         }
     }
 
     public final void layoutSlots(Frames frames) {
-        int i = -1;
-        while (++i < 11) {
-            slots[i].setIconAndOffset(frames.width2, i);
-            slots[i].setLabelAndImage(GameData.waveConfig[i][0], rowOffsetY, 70, 54);
+        for (int i = 0; i < 11; i++) {
+            rows[i].setIconAndOffset(frames.width2, i);
+            rows[i].setLabelAndImage(GameData.waveConfig[i][0], rowOffsetY, 70, 54);
         }
     }
 
     public final void layoutExtraSlots(Frames frames) {
-        int i = 10;
-        while (++i < 15) {
-            slots[i].setIconAndOffset(frames.width2, i);
-            slots[i].setLabelAndImage(GameData.scoreSteps[i - 11] / 2, rowOffsetY, 70, 54);
+        for (int i = 11; i < 15; i++) {
+            rows[i].setIconAndOffset(frames.width2, i);
+            rows[i].setLabelAndImage(GameData.scoreSteps[i - 11] / 2, rowOffsetY, 70, 54);
         }
     }
 
@@ -349,15 +342,15 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
      * Action ids are index<<1 for the one-unit button and +1 for the move-all button, with bit 16
      * set for extra rows. Row 3 gives 6 and 7; extra row 12 (pos 1) gives 0x10002 and 0x10003.
      */
-    public final void bindButtons(MenuItem okButton, MenuItem upButton) {
-        for (int i = -1; ++i < 11;) {
-            slots[i].add(new MenuItem(okButton, i << 1, -1, (byte) 1));
-            slots[i].add(new MenuItem(upButton, (i << 1) + 1, 91, (byte) 1));
+    public final void bindButtons(MenuItem oneButton, MenuItem allButton) {
+        for (int i = 0; i < 11; i++) {
+            rows[i].add(new MenuItem(oneButton, i << 1, -1, (byte) 1));
+            rows[i].add(new MenuItem(allButton, (i << 1) + 1, 91, (byte) 1));
         }
-        for (int i = 10; ++i < 15;) {
+        for (int i = 11; i < 15; i++) {
             int pos = i - 11;
-            slots[i].add(new MenuItem(okButton, (pos << 1) | 0x10000, -1, (byte) 1));
-            slots[i].add(new MenuItem(upButton, (pos << 1) + 1 | 0x10000, 91, (byte) 1));
+            rows[i].add(new MenuItem(oneButton, (pos << 1) | 0x10000, -1, (byte) 1));
+            rows[i].add(new MenuItem(allButton, (pos << 1) + 1 | 0x10000, 91, (byte) 1));
         }
     }
 
@@ -368,9 +361,9 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         BitmapFont.getInstance(-1);
         BitmapFont.getInstance(-1).drawText(g, 1, "" + GameScreen2.getString(88), 55, 26, 1);
         BitmapFont.getInstance(-1).drawText(g, 1, "" + GameScreen2.getString(89), 104, 26, 1);
-        int count = 0;
-        int slot = 0;
-        for (int i = -1; ++i < 4;) {
+        int shown = 0;
+        int row = 0;
+        for (int i = 0; i < 4; i++) {
             g.setColor(11099394);
             g.fillRoundRect(6, 38 + i * 23, 50, 22, 8, 8);
             g.setColor(11102466);
@@ -382,43 +375,43 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         g.setColor(16777215);
         // Arrows show when rows exist above or below the cursor. On the bottom buttons the cursor
         // sits past the last row.
-        if (cursor > 0 && !atBottom && !scrolling)
+        if (cursor > 0 && !onReturnAll && !onConfirm)
             g.fillTriangle(88, 28, 82, 34, 94, 34);
-        if (cursor < visibleRows - 1)
+        if (cursor < rowCount - 1)
             g.fillTriangle(88, 138, 82, 132, 94, 132);
-        while (count < 4 && slot < slots.length) {
-            if (!slots[slot].hidden) {
-                slots[slot].paint(g);
+        while (shown < 4 && row < rows.length) {
+            if (!rows[row].hidden) {
+                rows[row].paint(g);
                 // The focused row is the visible row numbered cursor - scrollIndex. Selection is
                 // reapplied on every paint.
-                if (count == cursor - scrollIndex) {
+                if (shown == cursor - scrollIndex) {
                     if (focusLeft) {
-                        slots[slot].getChild(0).setSelected(true);
-                        slots[slot].getChild(1).setSelected(false);
+                        rows[row].getChild(0).setSelected(true);
+                        rows[row].getChild(1).setSelected(false);
                     } else {
-                        slots[slot].getChild(0).setSelected(false);
-                        slots[slot].getChild(1).setSelected(true);
+                        rows[row].getChild(0).setSelected(false);
+                        rows[row].getChild(1).setSelected(true);
                     }
                 } else {
-                    slots[slot].getChild(0).setSelected(false);
-                    slots[slot].getChild(1).setSelected(false);
+                    rows[row].getChild(0).setSelected(false);
+                    rows[row].getChild(1).setSelected(false);
                 }
-                ++count;
+                ++shown;
             }
-            ++slot;
+            ++row;
         }
         if (!readOnly) {
             Image coinImg = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1572864));
             g.drawImage(coinImg, 6, 128 + coinImg.getHeight() / 2, 0);
             BitmapFont.getInstance(-1).drawText(g, 0, "" + total, 6 + coinImg.getWidth() * 3 / 2, 128 + coinImg.getHeight() * 3 / 2 - (coinImg.getHeight() - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
             int x = 6;
-            for (int i = -1; ++i < slotLimit;) {
+            for (int i = 0; i < slotLimit; i++) {
                 if (slotAmount[i] > 0) {
                     g.setColor(14334609);
                     g.fillRect(x, 157, 17, 19);
                     if (slotKind[i] < 65535) {
                         g.setColor(65280);
-                        // The fill is proportional to how full the slot is. 3 of cost 6 gives 8 of
+                        // The fill is proportional to how full the slot is. 3 of capacity 6 gives 8 of
                         // 17 px.
                         g.fillRoundRect(x, 179, 17 * slotAmount[i] / GameData.waveConfig[slotKind[i]][2], 4, 4, 4);
                         g.setColor(0);
@@ -449,8 +442,8 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     }
 
     /**
-     * Cursor positions are 0..visibleRows-1 for rows, visibleRows for the bottom button (atBottom)
-     * and visibleRows+1 for child 1 (scrolling).
+     * Cursor positions are 0..rowCount-1 for rows, rowCount for the bottom button (onReturnAll)
+     * and rowCount+1 for child 1 (onConfirm).
      */
     public final boolean handleKey(int keyCode) {
         boolean handled = false;
@@ -459,56 +452,56 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         if (!handled) {
             switch (keyCode) {
                 case 2: // left
-                    if (scrolling) {
+                    if (onConfirm) {
                         --cursor;
-                        scrolling = false;
+                        onConfirm = false;
                         getChild(1).setSelected(false);
-                        atBottom = true;
+                        onReturnAll = true;
                         getChild(3).setSelected(true);
                     } else {
                         focusLeft = true;
                     }
                     break;
                 case 3: // right
-                    if (atBottom && getChild(1).enabled) {
+                    if (onReturnAll && getChild(1).enabled) {
                         ++cursor;
-                        atBottom = false;
+                        onReturnAll = false;
                         getChild(3).setSelected(false);
-                        scrolling = true;
+                        onConfirm = true;
                         getChild(1).setSelected(true);
-                    } else if (!atBottom) {
+                    } else if (!onReturnAll) {
                         focusLeft = false;
                     }
                     break;
                 case 4: // up
-                    if (scrolling) {
+                    if (onConfirm) {
                         // Skips back over the bottom button to the last row.
                         cursor -= 2;
-                        scrolling = false;
+                        onConfirm = false;
                         getChild(1).setSelected(false);
-                    } else if (atBottom && visibleRows > 0) {
+                    } else if (onReturnAll && rowCount > 0) {
                         --cursor;
-                        atBottom = false;
+                        onReturnAll = false;
                         getChild(3).setSelected(false);
                     } else if (cursor > 0) {
                         --cursor;
                         if (cursor < scrollIndex) {
                             --scrollIndex;
-                            scrollUp();
+                            layoutRows();
                         }
                     }
                     break;
                 case 5: // down
-                    if (cursor < visibleRows - 1) {
+                    if (cursor < rowCount - 1) {
                         ++cursor;
                         // Scrolls one row once the cursor passes the fourth visible row.
                         if (cursor > scrollIndex - 1 + 4) {
                             ++scrollIndex;
-                            scrollUp();
+                            layoutRows();
                         }
-                    } else if (!atBottom && !scrolling) {
+                    } else if (!onReturnAll && !onConfirm) {
                         ++cursor;
-                        atBottom = true;
+                        onReturnAll = true;
                         getChild(3).setSelected(true);
                     }
                     break;
@@ -529,53 +522,52 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
             if (actionId == 6) {
                 // Returns every slot to its row. Empty slots have amount 0, so they change
                 // nothing.
-                if (atBottom) {
-                    int i = -1;
-                    while (++i < slotLimit) {
+                if (onReturnAll) {
+                    for (int i = 0; i < slotLimit; i++) {
                         if (slotKind[i] > 65535) {
-                            int j = slotKind[i] & 0xffff;
+                            int extraIdx = slotKind[i] & 0xffff;
                             slotKind[i] = 0;
                             int amt = slotAmount[i];
                             slotAmount[i] = 0;
-                            total -= amt * GameData.scoreSteps[j] / 2;
-                            extraCounts[j] += amt;
-                            extraSpent[j] -= amt;
+                            total -= amt * GameData.scoreSteps[extraIdx] / 2;
+                            extraCounts[extraIdx] += amt;
+                            extraSpent[extraIdx] -= amt;
                         } else {
-                            int j = slotKind[i];
+                            int itemIdx = slotKind[i];
                             slotKind[i] = 0;
                             int amt = slotAmount[i];
                             slotAmount[i] = 0;
-                            total -= amt * GameData.waveConfig[j][0];
-                            counts[j] += amt;
-                            spent[j] -= amt;
+                            total -= amt * GameData.waveConfig[itemIdx][0];
+                            counts[itemIdx] += amt;
+                            spent[itemIdx] -= amt;
                         }
                     }
-                    atBottom = false;
+                    onReturnAll = false;
                     getChild(3).setSelected(false);
-                    scrollUp();
+                    layoutRows();
                     if (total > 0)
                         ((MenuItem) getChild(1)).setEnabled(true);
                     else
                         ((MenuItem) getChild(1)).setEnabled(false);
                     return true;
                 }
-                if (scrolling)
+                if (onConfirm)
                     getChild(1).activate();
-                int count = 0;
-                int slot = 0;
-                while (count < 4 && slot < slots.length) {
-                    if (!slots[slot].hidden) {
-                        if (count == cursor - scrollIndex) {
+                int shown = 0;
+                int row = 0;
+                while (shown < 4 && row < rows.length) {
+                    if (!rows[row].hidden) {
+                        if (shown == cursor - scrollIndex) {
                             if (focusLeft)
-                                slots[slot].getChild(0).activate();
+                                rows[row].getChild(0).activate();
                             else
-                                slots[slot].getChild(1).activate();
-                            slots[slot].getChild(0).setSelected(false);
-                            slots[slot].getChild(1).setSelected(false);
+                                rows[row].getChild(1).activate();
+                            rows[row].getChild(0).setSelected(false);
+                            rows[row].getChild(1).setSelected(false);
                         }
-                        ++count;
+                        ++shown;
                     }
-                    ++slot;
+                    ++row;
                 }
             }
         }
