@@ -41,7 +41,7 @@ public final class BitmapFont {
      * Data layout: a short byte length, that many UTF-8 bytes giving the characters, then per
      * glyph two shorts and three bytes.
      */
-    public final void load(final int font, final Image image, final byte[] array, final byte b, final byte height) {
+    public final void load(final int font, final Image image, final byte[] data, final byte unused, final byte height) {
         if (font > -1 && font < this.images.length) {
             if (this.images[font] != null) {
                 this.images[font] = null;
@@ -52,19 +52,19 @@ public final class BitmapFont {
             // Fixed one-pixel gap between glyphs.
             this.spacing[font] = 1;
             this.heights[font] = height;
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             try {
                 final short textLength = dataInputStream.readShort();
                 int i = 0;
                 final byte[] textBytes = new byte[textLength];
                 dataInputStream.readFully(textBytes);
-                final String s = new String(textBytes, "UTF-8");
-                final short glyphCount = (short) s.length();
+                final String charList = new String(textBytes, "UTF-8");
+                final short glyphCount = (short) charList.length();
                 this.chars[font] = new char[glyphCount];
                 // Glyph fields are x and y in the image, then width, height and baseline offset.
                 this.glyphs[font] = new short[glyphCount][5];
-                for (i = 0; i < s.length(); ++i) {
-                    this.chars[font][i] = s.charAt(i);
+                for (i = 0; i < charList.length(); ++i) {
+                    this.chars[font][i] = charList.charAt(i);
                 }
                 for (i = 0; i < glyphCount; ++i) {
                     this.glyphs[font][i][0] = dataInputStream.readShort();
@@ -78,34 +78,34 @@ public final class BitmapFont {
         }
     }
 
-    public final void drawText(final Graphics graphics, final int font, final String s, int x, final int y, final int anchor) {
-        if (s == null || s.length() == 0 || this.images[font] == null || this.glyphs[font] == null || this.chars[font] == null) {
+    public final void drawText(final Graphics graphics, final int font, final String text, int x, final int y, final int anchor) {
+        if (text == null || text.length() == 0 || this.images[font] == null || this.glyphs[font] == null || this.chars[font] == null) {
             return;
         }
         int length = 0;
-        int[] array = null;
-        // array[0] holds the total width, the rest the glyph indices
-        if ((length = s.length()) != 0) {
-            array = new int[length + 1];
+        int[] layout = null;
+        // layout[0] holds the total width, the rest the glyph indices
+        if ((length = text.length()) != 0) {
+            layout = new int[length + 1];
             int totalWidth = 0;
             for (int i = 0; i < length; ++i) {
-                array[i + 1] = this.glyphIndex(font, s.charAt(i));
+                layout[i + 1] = this.glyphIndex(font, text.charAt(i));
                 // i < length always holds here, so every glyph adds the spacing, the last one
                 // included.
-                totalWidth += this.glyphs[font][array[i + 1]][2] + ((i < length) ? this.spacing[font] : 0);
+                totalWidth += this.glyphs[font][layout[i + 1]][2] + ((i < length) ? this.spacing[font] : 0);
             }
-            array[0] = totalWidth;
+            layout[0] = totalWidth;
         }
         // Anchor 0 centres the text on x and anchor 2 ends it at x; any other value starts it at
         // x.
         if (anchor == 0) {
-            x -= array[0] >> 1;
+            x -= layout[0] >> 1;
         }
         if (anchor == 2) {
-            x -= array[0];
+            x -= layout[0];
         }
-        for (int j = 1; j < array.length; ++j) {
-            final short glyph = (short) array[j];
+        for (int j = 1; j < layout.length; ++j) {
+            final short glyph = (short) layout[j];
             // Spaces use up width but are not drawn.
             if (this.chars[font][glyph] != 32) {
                 // Glyphs sit on y: the top is y minus the height plus the baseline offset.
@@ -143,10 +143,10 @@ public final class BitmapFont {
         return mid;
     }
 
-    public final int measureWidth(final String s, final int font) {
+    public final int measureWidth(final String text, final int font) {
         int width = 0;
-        for (int i = -1; ++i < s.length();) {
-            width += this.glyphs[font][this.glyphIndex(font, s.charAt(i))][2] + this.spacing[font];
+        for (int i = 0; i < text.length(); i++) {
+            width += this.glyphs[font][this.glyphIndex(font, text.charAt(i))][2] + this.spacing[font];
         }
         return width;
     }
@@ -156,27 +156,27 @@ public final class BitmapFont {
      * one fits; carriage returns are skipped. A character wider than maxWidth takes a line of its
      * own.
      */
-    public final Vector wrapText(final int font, final String s, final int maxWidth) {
+    public final Vector wrapText(final int font, final String text, final int maxWidth) {
         int startIdx = 0;
         int endIdx = 0;
-        final int len = s.length();
+        final int len = text.length();
         int curLineWidth = 0;
-        final Vector vector = new Vector();
+        final Vector lines = new Vector();
         int index = 0;
-        String substring = null;
-        int measured;
+        String line = null;
+        int charWidth;
         while (endIdx != len && index < len) {
             final char ch;
-            if ((ch = s.charAt(index)) == '\r') {
+            if ((ch = text.charAt(index)) == '\r') {
                 ++index;
                 continue;
             }
-            measured = this.glyphs[font][this.glyphIndex(font, ch)][2] + this.spacing[font];
-            if (curLineWidth + measured <= maxWidth || curLineWidth == 0) {
+            charWidth = this.glyphs[font][this.glyphIndex(font, ch)][2] + this.spacing[font];
+            if (curLineWidth + charWidth <= maxWidth || curLineWidth == 0) {
                 if (ch == ' ' || ch == ',' || ch == '.') {
                     endIdx = index + 1;
                 }
-                curLineWidth += measured;
+                curLineWidth += charWidth;
                 if (ch == '\n') {
                     endIdx = index + 1;
                     // Adding maxWidth forces a break at the next character.
@@ -187,16 +187,14 @@ public final class BitmapFont {
                 // With no break point on this line, the line is cut just before the character that
                 // would not fit.
                 if (startIdx != endIdx) {
-                    substring = s.substring(startIdx, endIdx);
-                    Object filtered = null;
-                    vector.addElement(substring.replace('\n', ' ').trim());
+                    line = text.substring(startIdx, endIdx);
+                    lines.addElement(line.replace('\n', ' ').trim());
                     startIdx = endIdx;
                     index = endIdx;
                     curLineWidth = 0;
                 } else {
-                    substring = s.substring(startIdx, index);
-                    Object filtered = null;
-                    vector.addElement(substring.replace('\n', ' ').trim());
+                    line = text.substring(startIdx, index);
+                    lines.addElement(line.replace('\n', ' ').trim());
                     startIdx = index;
                     endIdx = index;
                     curLineWidth = 0;
@@ -208,14 +206,12 @@ public final class BitmapFont {
             endIdx = index;
         }
         if (startIdx != endIdx) {
-            substring = s.substring(startIdx, endIdx);
-            Object filtered = null;
-            vector.addElement(substring.replace('\n', ' ').trim());
-            return vector;
+            line = text.substring(startIdx, endIdx);
+            lines.addElement(line.replace('\n', ' ').trim());
+            return lines;
         }
-        substring = s.substring(startIdx, index);
-        Object filtered = null;
-        vector.addElement(substring.replace('\n', ' ').trim());
-        return vector;
+        line = text.substring(startIdx, index);
+        lines.addElement(line.replace('\n', ' ').trim());
+        return lines;
     }
 }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * down and back up endlessly.
  */
 public final class Button extends Widget {
-    private boolean wrapped;
+    private boolean scrollOverflow;
     int lineGap;
-    private byte fontSize;
+    private byte font;
     private byte lineHeight;
     private Vector lines;
     private boolean scrollingDown;
@@ -26,9 +26,9 @@ public final class Button extends Widget {
         scrollSpeed = 128;
         scrollAccum = 0;
         lineGap = 0;
-        wrapped = true;
+        scrollOverflow = true;
         lines = new Vector();
-        fontSize = (byte) style;
+        font = (byte) style;
         lineHeight = (byte) BitmapFont.getInstance(-1).getHeight(style);
         resourceId = textId;
         enabled = false;
@@ -37,8 +37,8 @@ public final class Button extends Widget {
     public final void update() {}
 
     public final void paint(Graphics g) {
-        int l;
-        int afont;
+        int lineCount;
+        int lineY;
         if (lines != null) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
@@ -46,13 +46,13 @@ public final class Button extends Widget {
             int clipH = g.getClipHeight();
             // Clips to the widget's bounds and restores the caller's clip after drawing.
             g.setClip(baseLeft, baseTop, baseWidth, baseHeight);
-            l = lines.size();
+            lineCount = lines.size();
             // Text that fits is centred vertically. Taller text is offset by scrollOffset.
-            afont = scrollLimit == 0 ? (baseHeight - (lineHeight + lineGap) * lines.size()) / 2 : -scrollOffset;
-            afont += lineHeight;
-            for (int i = -1; ++i < l;) {
-                BitmapFont.getInstance(-1).drawText(g, fontSize, (String) lines.elementAt(i), baseLeft + baseWidth / 2, baseTop + afont, 0);
-                afont += lineHeight + lineGap;
+            lineY = scrollLimit == 0 ? (baseHeight - (lineHeight + lineGap) * lines.size()) / 2 : -scrollOffset;
+            lineY += lineHeight;
+            for (int i = 0; i < lineCount; i++) {
+                BitmapFont.getInstance(-1).drawText(g, font, (String) lines.elementAt(i), baseLeft + baseWidth / 2, baseTop + lineY, 0);
+                lineY += lineHeight + lineGap;
             }
             // 11-bit fixed point: 128 per frame is 1/16 px. The accumulator is only cleared when
             // direction turns, so the step grows: after 32 frames dy is 2 px per frame.
@@ -96,9 +96,9 @@ public final class Button extends Widget {
      * Example: 5 lines of height 10 plus gap 2 make 60 px, so in 40 px scrollLimit is 20.
      */
     public final void reset() {
-        lines = BitmapFont.getInstance(-1).wrapText(fontSize, GameScreen2.getString(resourceId), baseWidth);
-        if (wrapped) {
-            int rowH = BitmapFont.getInstance(-1).getHeight(fontSize) + lineGap;
+        lines = BitmapFont.getInstance(-1).wrapText(font, GameScreen2.getString(resourceId), baseWidth);
+        if (scrollOverflow) {
+            int rowH = BitmapFont.getInstance(-1).getHeight(font) + lineGap;
             int totalH = 0;
             totalH = rowH * lines.size();
             boolean overflow = totalH > baseHeight;

@@ -36,40 +36,33 @@ public final class Frames extends Widget {
     * Copies frames and frameData element by element, so the copy can change apart from the source.
     * frame, the offsets and repeatCount start fresh.
     */
-   public Frames(final Frames frames, final int i) {
+   public Frames(final Frames source, final int unused) {
       super(-1);
-      this.frameCount = frames.frameCount;
+      this.frameCount = source.frameCount;
       this.frames = new int[this.frameCount][];
-      int n = -1;
-      while (++n < this.frameCount) {
-         this.frames[n] = new int[4];
-         int n2 = -1;
-         while (++n2 < 4) {
-            this.frames[n][n2] = frames.frames[n][n2];
+      for (int i = 0; i < this.frameCount; i++) {
+         this.frames[i] = new int[4];
+         for (int j = 0; j < 4; j++) {
+            this.frames[i][j] = source.frames[i][j];
          }
       }
-      if (frames.frameData != null) {
-         this.frameData = new byte[frames.frameData.length];
-         int n3 = -1;
-         while (true) {
-            ++n3;
-            if (n3 >= frames.frameData.length) {
-               break;
-            }
-            this.frameData[n3] = frames.frameData[n3];
+      if (source.frameData != null) {
+         this.frameData = new byte[source.frameData.length];
+         for (int i = 0; i < source.frameData.length; i++) {
+            this.frameData[i] = source.frameData[i];
          }
       }
-      this.imageRef = frames.imageRef;
-      this.baseLeft = frames.baseLeft;
-      this.baseTop = frames.baseTop;
-      this.baseWidth = frames.baseWidth;
-      this.baseHeight = frames.baseHeight;
-      this.loop = frames.loop;
-      this.height2 = frames.height2;
-      this.width2 = frames.width2;
-      this.frameTime = frames.frameTime;
-      this.mode = frames.mode;
-      this.centered = frames.centered;
+      this.imageRef = source.imageRef;
+      this.baseLeft = source.baseLeft;
+      this.baseTop = source.baseTop;
+      this.baseWidth = source.baseWidth;
+      this.baseHeight = source.baseHeight;
+      this.loop = source.loop;
+      this.height2 = source.height2;
+      this.width2 = source.width2;
+      this.frameTime = source.frameTime;
+      this.mode = source.mode;
+      this.centered = source.centered;
    }
 
    public final void setFrames(final int imageRef, final int[][] frames) {
@@ -111,48 +104,48 @@ public final class Frames extends Widget {
       this.offsetY = (this.height2 - this.frames[frame][3]) / 2;
    }
 
-   public final int getFrameHeight(final int n) {
+   public final int getFrameHeight(final int index) {
       // An index past the end gives -1, and a negative index throws.
-      if (n > this.frames.length - 1) {
+      if (index > this.frames.length - 1) {
          return -1;
       }
-      return this.frames[n][3];
+      return this.frames[index][3];
    }
 
-   public final int getFrameWidth(final int n) {
-      if (n > this.frames.length - 1) {
+   public final int getFrameWidth(final int index) {
+      if (index > this.frames.length - 1) {
          return -1;
       }
-      return this.frames[n][2];
+      return this.frames[index][2];
    }
 
-   public final boolean handleKey(final int n) {
+   public final boolean handleKey(final int key) {
       return false;
    }
 
-   public final boolean handleAction(final int n) {
+   public final boolean handleAction(final int action) {
       return false;
    }
 
    public final void paint(final Graphics graphics) {
       if (this.imageRef != -1) {
          // imageRef holds the cache group in the top 8 bits and the id in the low 24.
-         final Image image2 = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageRef >> 24, this.imageRef & 0xFFFFFF));
-         if (this.frames != null && image2 != null) {
+         final Image image = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageRef >> 24, this.imageRef & 0xFFFFFF));
+         if (this.frames != null && image != null) {
             if (this.mode != 0) {
                graphics.setClip(this.baseLeft + this.offsetX, this.baseTop + this.offsetY, this.frames[this.frame][2], this.frames[this.frame][3]);
                // mode is the drawRegion transform: 2 (TRANS_MIRROR) for the right-hand turret slots.
-               graphics.drawRegion(image2, this.frames[this.frame][0], this.frames[this.frame][1], this.frames[this.frame][2], this.frames[this.frame][3], this.mode, this.baseLeft + this.offsetX, this.baseTop + this.offsetY, 0);
+               graphics.drawRegion(image, this.frames[this.frame][0], this.frames[this.frame][1], this.frames[this.frame][2], this.frames[this.frame][3], this.mode, this.baseLeft + this.offsetX, this.baseTop + this.offsetY, 0);
                // The clip is reset to the full 176x208 screen, not to any clip the caller had set.
                graphics.setClip(0, 0, 176, 208);
                return;
             }
             graphics.setClip(this.baseLeft + this.offsetX, this.baseTop + this.offsetY, this.frames[this.frame][2], this.frames[this.frame][3]);
-            graphics.drawImage(image2, this.baseLeft - this.frames[this.frame][0] + this.offsetX, this.baseTop - this.frames[this.frame][1] + this.offsetY, 0);
+            graphics.drawImage(image, this.baseLeft - this.frames[this.frame][0] + this.offsetX, this.baseTop - this.frames[this.frame][1] + this.offsetY, 0);
             graphics.setClip(0, 0, 176, 208);
          }
          else {
-            System.out.println(new StringBuffer().append("Frames: ").append(this.frames).append(" tiledAnimation: ").append(image2).toString());
+            System.out.println(new StringBuffer().append("Frames: ").append(this.frames).append(" tiledAnimation: ").append(image).toString());
          }
       }
    }

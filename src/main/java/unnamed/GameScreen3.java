@@ -27,8 +27,8 @@ public class GameScreen3 extends Widget {
     
     public boolean wrap;
     
-    public GameScreen3(int i, Host host) {
-        super(i);
+    public GameScreen3(int id, Host host) {
+        super(id);
         this.children = new Vector();
         this.links = new Vector();
         this.focusIndex = -1;
@@ -62,33 +62,32 @@ public class GameScreen3 extends Widget {
     }
     
     /**
-     * Links the new child after the previous last child. For the third child, i=1 and i2=2, so
-     * links[1][3] becomes 2.
+     * Links the new child after the previous last child. For the third child, prevLast=1 and
+     * newIndex=2, so links[1][3] becomes 2.
      */
     public final void add(Widget widget) {
-        int i = this.children.size() - 1 > 0 ? this.children.size() - 1 : 0;
+        int prevLast = this.children.size() - 1 > 0 ? this.children.size() - 1 : 0;
         this.children.addElement(widget);
         widget.listener = this.listener;
         widget.parent = this;
-        int i2 = this.children.size() - 1 > 0 ? this.children.size() - 1 : 0;
+        int newIndex = this.children.size() - 1 > 0 ? this.children.size() - 1 : 0;
         if (this.wrap) {
             // With wrap, the last child's next is 0 and the first child's previous is the last
             // child. Without wrap, both ends point at themselves.
-            this.links.addElement(new int[] { -1, i, -1, 0 });
-            ((int[])this.links.elementAt(0))[1] = i2;
+            this.links.addElement(new int[] { -1, prevLast, -1, 0 });
+            ((int[])this.links.elementAt(0))[1] = newIndex;
         } else {
-            this.links.addElement(new int[] { -1, i, -1, i2 });
+            this.links.addElement(new int[] { -1, prevLast, -1, newIndex });
             ((int[])this.links.elementAt(0))[1] = 0;
         }
-        ((int[])this.links.elementAt(i))[3] = i2;
+        ((int[])this.links.elementAt(prevLast))[3] = newIndex;
     }
     
     /**
      * When nothing has focus, the first enabled child that is not already focused gets it.
      */
     public void reset() {
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             final Widget widget;
             if ((widget = (Widget)this.children.elementAt(i)).enabled && this.focusIndex == -1 && !widget.focused) {
                 this.focusIndex = i;
@@ -107,8 +106,7 @@ public class GameScreen3 extends Widget {
     }
     
     public void update() {
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             final Widget widget;
             (widget = (Widget)this.children.elementAt(i)).update();
             widget.baseLeft -= this.baseLeft;
@@ -122,19 +120,19 @@ public class GameScreen3 extends Widget {
     public void update(long now) {
     }
     
-    public final void focus(int n) {
-        if (n > -1 && n < this.children.size() && n != this.focusIndex) {
+    public final void focus(int index) {
+        if (index > -1 && index < this.children.size() && index != this.focusIndex) {
             if (this.focusIndex != -1) {
                 ((Widget)this.children.elementAt(this.focusIndex)).setSelected(false);
             }
-            this.focusIndex = n;
+            this.focusIndex = index;
             ((Widget)this.children.elementAt(this.focusIndex)).setSelected(true);
         }
     }
     
-    public final Widget getChild(int n) {
-        if (n > -1 && n < this.children.size()) {
-            return (Widget)this.children.elementAt(n);
+    public final Widget getChild(int index) {
+        if (index > -1 && index < this.children.size()) {
+            return (Widget)this.children.elementAt(index);
         }
         return null;
     }
@@ -148,24 +146,21 @@ public class GameScreen3 extends Widget {
     
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             ((Widget)this.children.elementAt(i)).enabled = enabled;
         }
     }
     
     public final void setHidden(boolean hidden) {
         this.hidden = hidden;
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             ((Widget)this.children.elementAt(i)).setHidden(hidden);
         }
     }
     
     public final void setSkipped(boolean skipped) {
         this.skipped = skipped;
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             ((Widget)this.children.elementAt(i)).setSkipped(this.skipped);
         }
     }
@@ -175,8 +170,7 @@ public class GameScreen3 extends Widget {
      * checked the same way.
      */
     private void layoutChildren() {
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             final Widget widget;
             if ((widget = (Widget)this.children.elementAt(i)).baseTop >= this.baseTop && widget.baseTop + widget.baseHeight <= this.baseTop + this.baseHeight) {
                 widget.setSkipped(false);
@@ -190,8 +184,7 @@ public class GameScreen3 extends Widget {
     }
     
     private void scrollUp() {
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             final Widget widget;
             (widget = (Widget)this.children.elementAt(i)).baseTop -= this.scrollY;
             if (this.children.elementAt(i) instanceof GameScreen3) {
@@ -202,8 +195,7 @@ public class GameScreen3 extends Widget {
     }
     
     private void scrollDown() {
-        int i = -1;
-        while (++i < this.children.size()) {
+        for (int i = 0; i < this.children.size(); i++) {
             final Widget widget;
             (widget = (Widget)this.children.elementAt(i)).baseTop += this.scrollY;
             if (this.children.elementAt(i) instanceof GameScreen3) {
@@ -214,53 +206,52 @@ public class GameScreen3 extends Widget {
     }
     
     /**
-     * Moves focus along the links in direction n, skipping disabled children. Returns false when
-     * focus is unchanged.
+     * Moves focus along the links in the given direction (1 back, 3 forward), skipping disabled
+     * children. Returns false when focus is unchanged.
      */
-    public final boolean navigate(int n) {
-        boolean b = false;
+    public final boolean navigate(int direction) {
+        boolean moved = false;
         if (this.focusIndex == -1) return false;
         // This caps the number of steps, so a loop made only of disabled children still ends.
-        int i = this.children.size() + 1;
-        int focusIndex = this.focusIndex;
+        int stepsLeft = this.children.size() + 1;
+        int oldFocus = this.focusIndex;
         ((Widget)this.children.elementAt(this.focusIndex)).setSelected(false);
-        Widget element;
+        Widget target;
         do {
-            this.focusIndex = ((int[]) this.links.elementAt(this.focusIndex))[n];
+            this.focusIndex = ((int[]) this.links.elementAt(this.focusIndex))[direction];
             if (this.focusIndex > -1 && this.focusIndex < this.children.size()) {
-                element = (Widget)this.children.elementAt(this.focusIndex);
+                target = (Widget)this.children.elementAt(this.focusIndex);
             } else {
-                element = null;
-                i = 0;
+                target = null;
+                stepsLeft = 0;
             }
-        } while (i-- > 0 && !element.enabled);
-        if (element != null && element.enabled && this.focusIndex != focusIndex) {
-            element.setSelected(true);
+        } while (stepsLeft-- > 0 && !target.enabled);
+        if (target != null && target.enabled && this.focusIndex != oldFocus) {
+            target.setSelected(true);
             // With scrollY set, children shift by scrollY until the new focus lies fully inside
             // the screen.
             if (this.scrollY > 0) {
-                while (element.baseTop < this.baseTop) {
+                while (target.baseTop < this.baseTop) {
                     this.scrollDown();
                     this.layoutChildren();
                 }
-                while (element.baseTop + element.baseHeight > this.baseTop + this.baseHeight) {
+                while (target.baseTop + target.baseHeight > this.baseTop + this.baseHeight) {
                     this.scrollUp();
                     this.layoutChildren();
                 }
             }
-            b = true;
+            moved = true;
         } else {
             // No enabled child was found, so the old focus is restored.
-            this.children.elementAt(this.focusIndex = focusIndex);
-            ((Widget)this.children.elementAt(focusIndex)).setSelected(true);
+            this.children.elementAt(this.focusIndex = oldFocus);
+            ((Widget)this.children.elementAt(oldFocus)).setSelected(true);
         }
-        return b;
+        return moved;
     }
     
     public void paint(Graphics graphics) {
         if (this.children != null) {
-            int i = -1;
-            while (++i < this.children.size()) {
+            for (int i = 0; i < this.children.size(); i++) {
                 final Widget widget;
                 if (!(widget = (Widget)this.children.elementAt(i)).skipped && !widget.hidden) {
                     widget.paint(graphics);
@@ -310,22 +301,22 @@ public class GameScreen3 extends Widget {
     }
     
     public boolean handleAction(int action) {
-        boolean b = false;
+        boolean handled = false;
         if (this.overlay != null) {
-            boolean b2;
-            if (b2 = this.overlay.handleAction(action)) {
-                b = b2;
+            boolean overlayHandled;
+            if (overlayHandled = this.overlay.handleAction(action)) {
+                handled = overlayHandled;
             }
         }
-        if (this.focusIndex == -1) return b;
-        if (!b && this.focusIndex != -1) {
+        if (this.focusIndex == -1) return handled;
+        if (!handled && this.focusIndex != -1) {
             final Widget widget = (Widget)this.children.elementAt(this.focusIndex);
             if ((action == 6 ? 1 : 0) != 0) {
                 ((Widget)this.children.elementAt(this.focusIndex)).activate();
-                b = true;
+                handled = true;
             }
         }
-        return b;
+        return handled;
     }
     
 }

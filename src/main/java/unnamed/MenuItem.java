@@ -93,14 +93,14 @@ public final class MenuItem extends Widget
      * The image is a vertical strip of frames. Wide types use three sections (left, middle,
      * right), each frameStep frames tall.
      */
-    public final void setFrames(int imageId, byte[] frameMap, byte frameStep, int frameWidth, int frameTotalWidth)
+    public final void setFrames(int imageId, byte[] frameMap, byte frameStep, int frameWidth, int stripHeight)
     {
         this.imageId = imageId;
         this.frameMap = frameMap;
         this.frameStep = frameStep;
         // Example: total 90, step 5, type 1 gives 90/(5*3) = 6 px per frame; height and frameCount
         // take the same value.
-        this.frameCount = this.baseHeight = frameTotalWidth / (frameStep * (itemType == 1 || itemType == 2 || itemType == 3 ? 3 : 1));
+        this.frameCount = this.baseHeight = stripHeight / (frameStep * (itemType == 1 || itemType == 2 || itemType == 3 ? 3 : 1));
         this.height = this.baseHeight;
         this.frameWidth = frameWidth;
         
@@ -143,10 +143,10 @@ public final class MenuItem extends Widget
             return;
 
         if (!frameLocked)
-            frameIndex = enabled ? (byte) (selected ? (byte) 1 : (byte) 0) : (byte) 3;
+            frameIndex = enabled ? (selected ? (byte) 1 : (byte) 0) : (byte) 3;
 
-        int imgCacheIdx = ResourceCache.findCacheIndex(imageId >> 24, imageId & 0x00FFFFFF);
-        Image img = imgCacheIdx == -1 ? null : (Image) ResourceCache.cachedItems.elementAt(imgCacheIdx);
+        int cacheIndex = ResourceCache.findCacheIndex(imageId >> 24, imageId & 0x00FFFFFF);
+        Image img = cacheIndex == -1 ? null : (Image) ResourceCache.cachedItems.elementAt(cacheIndex);
 
         if (img != null)
         {
@@ -167,9 +167,8 @@ public final class MenuItem extends Widget
                 int repeatCount = (baseWidth - (frameWidth << 1)) / frameWidth + 1;
 
                 g.setClip(baseLeft + frameWidth, baseTop, baseWidth - (frameWidth << 1), baseHeight);
-                int stretchIdx = -1;
 
-                while (++stretchIdx < repeatCount)
+                for (int i = 0; i < repeatCount; i++)
                 {
                     g.drawRegion(img,
                             0,
@@ -177,7 +176,7 @@ public final class MenuItem extends Widget
                             frameWidth,
                             baseHeight,
                             Sprite.TRANS_NONE,
-                            baseLeft + frameWidth * (stretchIdx + 1),
+                            baseLeft + frameWidth * (i + 1),
                             baseTop,
                             0);
                 }

@@ -8,10 +8,10 @@ public final class NameEntryScreen
 extends GameScreen3
 implements GameData, Host
 {
-	private MenuItem	prevButton,
-				nextButton,
-				okButton,
-				cancelButton;
+	private MenuItem	upArrow,
+				downArrow,
+				leftArrow,
+				rightArrow;
 	private String		alphabet	= " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	private static char[]	letters;
 	private int[]		letterIndices;
@@ -48,35 +48,35 @@ implements GameData, Host
 		
 		// Each slot is drawn centred on x and then steps by one character plus the gap, the same
 		// step the arrows use.
-		for ( int i = -1; ++i < letters.length; ) {
+		for ( int i = 0; i < letters.length; i++ ) {
 			BitmapFont.getInstance( -1 ).drawText( g, 0, "" + letters[ i ], x, y, 0 );
 			x += charWidth + gap;
 		}
 		
-		if ( prevButton != null )
-			prevButton.paint( g );
-		if ( nextButton != null )
-			nextButton.paint( g );
-		if ( okButton != null )
-			okButton.paint( g );
-		if ( cancelButton != null )
-			cancelButton.paint( g );
+		if ( upArrow != null )
+			upArrow.paint( g );
+		if ( downArrow != null )
+			downArrow.paint( g );
+		if ( leftArrow != null )
+			leftArrow.paint( g );
+		if ( rightArrow != null )
+			rightArrow.paint( g );
 		
 		// The hint only shows while the spelled name matches a stored one, and each line is placed
 		// four thirds of a line height below the last.
 		if ( nameTaken ) {
 			int	lineHeight	= BitmapFont.getInstance( -1 ).getHeight( 1 ),
 				hintY		= lineHeight + 80;
-			for ( int i = -1; ++i < hintLines.size(); )
+			for ( int i = 0; i < hintLines.size(); i++ )
 				BitmapFont.getInstance( -1 ).drawText( g, 1, ( String ) hintLines.elementAt( i ),
 											 88, hintY + ( i + 2 ) * ( ( lineHeight << 2 ) / 3 ), 0 );
 		}
 	}
 
 
-	public final void setRowOffset( int r )
+	public final void setRowOffset( int offset )
 	{
-		rowOffset = r;
+		rowOffset = offset;
 	}	
 
 
@@ -84,39 +84,39 @@ implements GameData, Host
 	 * Must be called before reset or any key handling, since those use these buttons without null
 	 * checks.
 	 */
-	public final void attachWidgets( MenuItem prevButton, MenuItem nextButton, MenuItem okButton, MenuItem cancelButton )
+	public final void attachWidgets( MenuItem upArrow, MenuItem downArrow, MenuItem leftArrow, MenuItem rightArrow )
 	{
 		int	charWidth	= BitmapFont.getInstance( -1 ).measureWidth( "W", 0 ),
 			x		= 38 + charWidth / 2,
 			y		= 58;
 		
-		this.okButton	= okButton;
-		this.okButton.listener = this;
-		this.okButton.parent = this;
-		this.okButton.frameLocked = true;
-		this.okButton.setFrameIndex( 0 );
+		this.leftArrow	= leftArrow;
+		this.leftArrow.listener = this;
+		this.leftArrow.parent = this;
+		this.leftArrow.frameLocked = true;
+		this.leftArrow.setFrameIndex( 0 );
 
-		this.cancelButton	= cancelButton;
-		this.cancelButton.listener = this;
-		this.cancelButton.parent = this;
-		this.cancelButton.frameLocked = true;
-		this.cancelButton.setFrameIndex( 0 );
+		this.rightArrow	= rightArrow;
+		this.rightArrow.listener = this;
+		this.rightArrow.parent = this;
+		this.rightArrow.frameLocked = true;
+		this.rightArrow.setFrameIndex( 0 );
 
-		this.prevButton	= prevButton;
-		this.prevButton.listener = this;
-		this.prevButton.parent = this;
-		this.prevButton.frameLocked = true;
-		this.prevButton.setFrameIndex( 0 );
+		this.upArrow	= upArrow;
+		this.upArrow.listener = this;
+		this.upArrow.parent = this;
+		this.upArrow.frameLocked = true;
+		this.upArrow.setFrameIndex( 0 );
 		// The up arrow sits above the letter row and the down arrow below it by rowOffset, so
 		// setRowOffset should come first.
-		this.prevButton.setPosition( x - prevButton.frameWidth / 2, y - prevButton.frameCount );
+		this.upArrow.setPosition( x - upArrow.frameWidth / 2, y - upArrow.frameCount );
 		
-		this.nextButton	= nextButton;
-		this.nextButton.listener = this;
-		this.nextButton.parent = this;
-		this.nextButton.frameLocked = true;
-		this.nextButton.setFrameIndex( 0 );
-		this.nextButton.setPosition( x - prevButton.frameWidth / 2, y + rowOffset );
+		this.downArrow	= downArrow;
+		this.downArrow.listener = this;
+		this.downArrow.parent = this;
+		this.downArrow.frameLocked = true;
+		this.downArrow.setFrameIndex( 0 );
+		this.downArrow.setPosition( x - upArrow.frameWidth / 2, y + rowOffset );
 	}
 	
 
@@ -131,7 +131,7 @@ implements GameData, Host
 		// the stored name.
 		String name = new String( letters ).trim();
 
-		for ( int i = -1; ++i < existingNames.size(); ) {
+		for ( int i = 0; i < existingNames.size(); i++ ) {
 			if ( (  ( String ) existingNames.elementAt( i ) ).equals( name ) ) {
 				nameTaken = true;
 			}
@@ -145,7 +145,7 @@ implements GameData, Host
 	}
 
 
-	//id = which button was pressed, command = what to do with it
+	//id = the id of this screen (the arrows' parent), command = the id of the arrow that was pushed
 	public final void applyChoice( int id, int command )
 	{
 		switch( command ) {
@@ -176,8 +176,8 @@ implements GameData, Host
 					--cursor;
 					letterIndex = letterIndices[ cursor ];
 					letters[ cursor ] = alphabet.charAt( letterIndex );
-					prevButton.setPosition( x + ( charWidth + gap ) * cursor - prevButton.frameWidth / 2, 58 - prevButton.frameCount );
-					nextButton.setPosition( x + ( charWidth + gap ) * cursor - nextButton.frameWidth / 2, 58 + rowOffset );
+					upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameCount );
+					downArrow.setPosition( x + ( charWidth + gap ) * cursor - downArrow.frameWidth / 2, 58 + rowOffset );
 				}
 				
 				break;
@@ -190,8 +190,8 @@ implements GameData, Host
 					++cursor;
 					letterIndex = letterIndices[ cursor ];
 					letters[ cursor ] = alphabet.charAt( letterIndex );
-					prevButton.setPosition( x + ( charWidth + gap ) * cursor - prevButton.frameWidth / 2, 58 - prevButton.frameCount );
-					nextButton.setPosition( x + ( charWidth + gap ) * cursor - nextButton.frameWidth / 2, 58 + rowOffset );
+					upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameCount );
+					downArrow.setPosition( x + ( charWidth + gap ) * cursor - downArrow.frameWidth / 2, 58 + rowOffset );
 				}
 				
 				break;
@@ -207,7 +207,7 @@ implements GameData, Host
 		super.reset();
 
 		cursor = letterIndex = 0;
-		for ( int i = -1; ++i < letters.length; ) {
+		for ( int i = 0; i < letters.length; i++ ) {
 			if ( i == 0 ) {
 				// The first slot starts as the first alphabet character and the rest as spaces,
 				// which is the same character, so the name starts empty.
@@ -223,8 +223,8 @@ implements GameData, Host
 			gap		= ( 100 - charWidth * letters.length ) / ( letters.length - 1 ),
 			x		= 38 + charWidth / 2;
 		
-		prevButton.setPosition( x + ( charWidth + gap ) * cursor - prevButton.frameWidth / 2, 58 - prevButton.frameCount );
-		nextButton.setPosition( x + ( charWidth + gap ) * cursor - nextButton.frameWidth / 2, 58 + rowOffset );
+		upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameCount );
+		downArrow.setPosition( x + ( charWidth + gap ) * cursor - downArrow.frameWidth / 2, 58 + rowOffset );
 		
 		nameTaken	= false;
 		// Names and hint text are fetched on every reset so they follow the current score store.
@@ -242,7 +242,7 @@ implements GameData, Host
 
 	public final boolean handleKey( int keyCode )
 	{
-		//give whatever screen is behind us a chance to handle the key
+		//give any screen stacked on top of us a chance to handle the key first
 		//this is kept for redirecting (ie, a stacked screen wants to control the volume, or move the map, etc)
 		boolean	handled	= false;
 		// An overlay on top gets the key first; this screen only acts if that one leaves it
@@ -254,19 +254,19 @@ implements GameData, Host
 		if ( !handled ) {
 			if ( keyCode == 2 ) {
 				//pretend like the user pushed that widget
-				okButton.activate();
+				leftArrow.activate();
 				handled = true;
 			}
 			if ( keyCode == 3 ) {
-				cancelButton.activate();
+				rightArrow.activate();
 				handled = true;
 			}
 			if ( keyCode == 4 ) {
-				prevButton.activate();
+				upArrow.activate();
 				handled = true;
 			}
 			if ( keyCode == 5 ) {
-				nextButton.activate();
+				downArrow.activate();
 				handled = true;
 			}
 		}
@@ -275,24 +275,24 @@ implements GameData, Host
 	}
 
 
-	public final boolean handleAction( int key )
+	public final boolean handleAction( int action )
 	{
-		//give whatever screen is behind us a chance to handle the key
+		//give any screen stacked on top of us a chance to handle the key first
 		//this is kept for redirecting (ie, a stacked screen wants to control the volume, or move the map, etc)
 		boolean	handled	= false;
 		if ( this.overlay != null )
-			handled = overlay.handleAction( key );
+			handled = overlay.handleAction( action );
 		
 		//my own handling
 		if ( !handled ) {
 			//the soft keys act the same as pushing their widgets
-			if ( key == 1 ) {
+			if ( action == 1 ) {
 				this.getChild( 3 ).activate();
 				handled = true;
 			}
 			// OK through the soft key is ignored while skipped, the same rule validateName applies
 			// to the widget.
-			if ( key == 0 && !this.getChild( 2 ).skipped ) {
+			if ( action == 0 && !this.getChild( 2 ).skipped ) {
 				this.getChild( 2 ).activate();
 				handled = true;
 			}

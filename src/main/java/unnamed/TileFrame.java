@@ -71,9 +71,8 @@ public final class TileFrame extends Widget
             // tiles, and the last one is clipped to 2 px.
             int innerCols = (baseWidth - 2 * tileWidth > 0) ? (baseWidth - 2 * tileWidth) / tileWidth + 1 : 0;
             int innerRows = (baseHeight - 2 * tileHeight > 0) ? (baseHeight - 2 * tileHeight) / tileHeight + 1 : 0;
-            int rowIdx = -1;
 
-            while (++rowIdx < tileRows.length)
+            for (int rowIdx = 0; rowIdx < tileRows.length; rowIdx++)
             {
                 int cx = baseLeft;
 
@@ -92,7 +91,7 @@ public final class TileFrame extends Widget
                                 0);
                         cx += tileWidth;
                         
-                        for (int i = -1; ++i < innerCols;)
+                        for (int i = 0; i < innerCols; i++)
                         {
                             // The last middle tile is shortened so it stops where the right edge
                             // tile begins.
@@ -117,9 +116,7 @@ public final class TileFrame extends Widget
                     case 1:
                         if (innerRows != 0)
                         {
-                            int rowY = -1;
-                            
-                            while (++rowY < innerRows)
+                            for (int row = 0; row < innerRows; row++)
                             {
                                 int rowX = baseLeft;
                                 // The last inner row is shortened the same way, so it stops where
@@ -134,7 +131,7 @@ public final class TileFrame extends Widget
                                         0);
                                 rowX += tileWidth;
                                 
-                                for (int j = -1; ++j < innerCols;)
+                                for (int j = 0; j < innerCols; j++)
                                 {
                                     int innerDrawWidth = (rowX + tileWidth > baseLeft + baseWidth - tileWidth)
                                             ? (baseLeft + baseWidth - tileWidth - rowX)
@@ -211,13 +208,10 @@ public final class TileFrame extends Widget
             int imgHeight = img.getHeight();
             int tilesX = baseWidth / imgWidth + 1;
             int tilesY = baseHeight / imgHeight + 1;
-            int gridY = -1;
 
-            while (++gridY < tilesY)
+            for (int gridY = 0; gridY < tilesY; gridY++)
             {
-                int gridX = -1;
-                
-                while (++gridX < tilesX)
+                for (int gridX = 0; gridX < tilesX; gridX++)
                     g.drawImage(img, gridX * imgWidth, gridY * imgHeight,
                             0);
             }

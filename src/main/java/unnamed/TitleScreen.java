@@ -15,8 +15,8 @@ public final class TitleScreen extends GameScreen3
      * Counts down by 200 each frame, so a value of 8192 makes the arrow move out 8 px and slide
      * back in about 41 frames.
      */
-    private int scrollLeft; // [fixed point 22.10] spostamento freccia sinistra
-    private int scrollRight;
+    private int leftArrowShift; // [fixed point 22.10] spostamento freccia sinistra
+    private int rightArrowShift;
 
     int arrowY; // y centrale delle frecce
 
@@ -63,12 +63,12 @@ public final class TitleScreen extends GameScreen3
         super.paint(g);
 
         //Frecce di scrolling
-        g.drawImage(imgLeft, 20 - imgLeft.getWidth() -(scrollLeft >> 10), arrowY - imgLeft.getHeight() / 2, 0);
-        g.drawImage(imgRight, 156 + (scrollRight >> 10), arrowY - imgLeft.getHeight() / 2, 0);
+        g.drawImage(imgLeft, 20 - imgLeft.getWidth() -(leftArrowShift >> 10), arrowY - imgLeft.getHeight() / 2, 0);
+        g.drawImage(imgRight, 156 + (rightArrowShift >> 10), arrowY - imgLeft.getHeight() / 2, 0);
 
         // Print the greeting line followed by the game title, placed three font lines below the
         // header.
-        BitmapFont.getInstance(-1).drawText(g, 1, new StringBuffer().append(GameScreen2.getString(38)).append(HighScoreStore.getSelectedName()).append("!").toString(), 88, 0 + GameScreen2.headerHeight + (BitmapFont.getInstance(-1).getHeight(0) * 3), 0);
+        BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(38) + HighScoreStore.getSelectedName() + "!", 88, 0 + GameScreen2.headerHeight + (BitmapFont.getInstance(-1).getHeight(0) * 3), 0);
     }
 
     public final void update(long currentTime)
@@ -81,14 +81,14 @@ public final class TitleScreen extends GameScreen3
 
         lastFrameTime = currentTime;
 
-        if (scrollLeft > 0)
-            scrollLeft -= 200;
+        if (leftArrowShift > 0)
+            leftArrowShift -= 200;
         else
-            scrollLeft = 0;
-        if (scrollRight > 0)
-            scrollRight -= 200;
+            leftArrowShift = 0;
+        if (rightArrowShift > 0)
+            rightArrowShift -= 200;
         else
-            scrollRight = 0;
+            rightArrowShift = 0;
     }
 
     public final boolean handleKey(int keyCode)
@@ -103,16 +103,16 @@ public final class TitleScreen extends GameScreen3
             selectedIndex = (selectedIndex + (GameData.order.length - 1)) % GameData.order.length;
             ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
             // Kick the arrow on the side that was pressed outward by 8 px.
-            scrollLeft = 8192;
-            scrollRight = 0;
+            leftArrowShift = 8192;
+            rightArrowShift = 0;
             return true;
         }
         if (keyCode == 3)
         {
             selectedIndex = ++selectedIndex % GameData.order.length;
             ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
-            scrollLeft = 0;
-            scrollRight = 8192;
+            leftArrowShift = 0;
+            rightArrowShift = 8192;
             return true;
         }
         return false;
