@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     private int bottomImage;
-    private int mapIndex;
+    private int mapImage;
     /**
      * One flag per primary slot 0..5; paint() draws the background patch of a slot only after a
      * turret has been placed there.
@@ -46,7 +46,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     /**
      * 4096 is two seconds; when it runs out, idle mines are given new targets.
      */
-    private int spawnTimer = 4096;
+    private int retargetTimer = 4096;
     private Vector sprites;
     private int nextSpriteId = 0;
     private Vector enemies;
@@ -80,19 +80,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     public static Frames coinSprite = null;
     private LevelNode core;
     private byte coreLevel = 1;
-    private Frames rangeSprite;
-    private Frames mineSprite;
+    private Frames orderSprite;
+    private Frames storageSprite;
     private Frames hubSprite;
     private boolean coreBoosting = false;
     private int coreHealth = 100;
     private int boostLeft = 0;
     private int bonusImage;
-    private int bonus;
+    private int shadowImage;
     static Frames bulletSprite;
     private Frames fallbackSprite;
-    private LevelNode mineNode;
+    private LevelNode orderNode;
     public byte shopLevel = 1;
-    private boolean coreCharging = false;
+    private boolean orderCharging = false;
     private boolean chargeFirst = true;
     private int coreCharge = 0;
     private int[] orderCounts;
@@ -102,13 +102,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     protected boolean upgradeCharging = false;
     private boolean towerFirst = true;
     private int towerCharge = 0;
-    private int towerReward = 0;
-    private LevelNode rangeNode;
-    private byte towerCount;
+    private int saleReward = 0;
+    private LevelNode storageNode;
+    private byte filledCells;
     public int[] waveCounts;
     public boolean[] slotUnlocked;
-    private int[] waveCosts;
-    private byte towerKind = 1;
+    private int[] storedSizes;
+    private byte storageLevel = 1;
     private int stepSize;
     private int barCellHeight;
     private int barCellWidth;
@@ -116,26 +116,26 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * The storage bar has 24 cells; stepSize is the capacity in fixed point split into that many
      * cells.
      */
-    private int divisor = 24;
+    private int cellCount = 24;
     private int credits;
-    private int[] mineBox;
+    private int[] storageBox;
     private int mineX;
     private int mineY;
     private int[] shotBox = null;
     private int[] coreBox = null;
-    private int[] ringBox = null;
+    private int[] orderBox = null;
     private int[] hubBox = null;
     private Frames[] decoFrames;
     public static Frames upgradeSprite = null;
     public static Frames towerSprite = new Frames(false);
-    private byte towerIdx = 1;
-    private MenuItem[] buttons;
-    private MenuItem panelSet;
+    private byte creepSet = 1;
+    private MenuItem[] unitButtons;
+    private MenuItem buyButton;
     public MenuItem emptyItem;
     private int[] waveSizes;
     private Frames barSprite;
-    private Frames costSprite;
-    private Image tooltipImage;
+    private Frames limitSprite;
+    private Image chargeBarImage;
     private int barStep;
     public int fontColor;
     private int coreFlashTimer;
@@ -159,14 +159,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      */
     public static int[] fixedFieldBounds = {GameScreen4.fieldBounds[0] << 11, GameScreen4.fieldBounds[1] << 11,
             GameScreen4.fieldBounds[2] << 11, GameScreen4.fieldBounds[3] << 11};
-    private boolean cameraFlag = false;
+    private boolean tapTaken = false;
     public static int money;
-    private static int stat1;
-    private static int stat2;
-    private static int stat3;
-    private static int stat4;
+    private static int firstTimeLimit;
+    private static int secondTimeLimit;
+    private static int slowScore;
+    private static int mediumScore;
     private static int stat5;
-    private static int stat6;
+    private static int unusedLevelValue;
     private int lastStage = -1;
     private int endTier = 0;
     private int scoreTier = 0;
@@ -175,24 +175,24 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private long lastTick = -1L;
     private boolean paused = false;
     private boolean battleStarted;
-    private GameScreen3 mainScreen;
-    private GameScreen3 shopScreen;
-    private GameScreen3 buildMenu;
+    private GameScreen3 goalsScreen;
+    private GameScreen3 resultScreen;
+    private GameScreen3 pauseMenu;
     private GameScreen3 hintPanel;
-    private GameScreen3 panelParent;
-    private GameScreen3 gridScreen;
-    private MenuItem upgradeItem;
-    private TileFrame upgradeFrame;
-    private boolean upgradeOpen;
-    private GameScreen3 infoScreen;
-    private TileFrame upgradeFrame2;
-    private MenuItem upgradeScreen;
+    private GameScreen3 confirmPanel;
+    private GameScreen3 buyScreen;
+    private MenuItem buyItem;
+    private TileFrame buyFrame;
+    private boolean buyOpen;
+    private GameScreen3 coreScreen;
+    private TileFrame coreFrame;
+    private MenuItem coreItem;
     public static int achievementCount;
     private int hintIndex = -1;
-    private boolean nodeSelected = false;
-    private MenuItem selectedNode;
-    private boolean showBuild = true;
-    private boolean showingInfo = false;
+    private boolean hintOpen = false;
+    private MenuItem goalButton;
+    private boolean goalsShown = true;
+    private boolean resultShown = false;
     private int stall = 0;
     private boolean canPause = true;
     private TileFrame panelFrame;
@@ -200,16 +200,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private Button btnPrev;
     private Button btnNext;
     private Button btnExit;
-    private TileFrame shopFrame;
-    private MenuItem shopItem;
-    private Button shopButton;
-    private int iconA;
-    private int iconB;
-    private int iconC;
-    private int iconD;
-    private int iconE;
-    private int iconF;
-    private int iconG;
+    private TileFrame resultFrame;
+    private MenuItem resultItem;
+    private Button resultButton;
+    private int topMedalIcon;
+    private int secondMedalIcon;
+    private int moneyIcon;
+    private int scoreIcon;
+    private int bonusIcon;
+    private int timeIcon;
+    private int tickIcon;
     private Vector particles;
     private boolean flashing = false;
     private int loadPhase = -1;
@@ -247,7 +247,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         decoFrames = new Frames[5];
         towerCounts = new int[2];
         pendingEvents = new Vector();
-        buttons = new MenuItem[4];
+        unitButtons = new MenuItem[4];
         slotUnlocked = new boolean[2];
         resources = new int[30];
         emptyItem = new MenuItem(-1, -1, (byte) 0, 0);
@@ -256,7 +256,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         emptyItem.setFrames(GameScreen2.ARROW_IMAGE, GameScreen2.BUTTON_STATES, (byte) 4, 12, 48);
         waveSizes = new int[11];
         waveCounts = new int[11];
-        waveCosts = new int[11];
+        storedSizes = new int[11];
         orderCounts = new int[2];
     }
 
@@ -280,20 +280,20 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      */
     public final void setMenuVisible(boolean visible) {
         if (visible) {
-            if (showingInfo) {
+            if (resultShown) {
                 return;
             }
-            if (showBuild) {
-                showBuild = false;
+            if (goalsShown) {
+                goalsShown = false;
             }
-            if (nodeSelected) {
-                nodeSelected = false;
+            if (hintOpen) {
+                hintOpen = false;
             }
-            if (upgradeOpen) {
-                upgradeOpen = false;
+            if (buyOpen) {
+                buyOpen = false;
             }
-            buildMenu.unfocus();
-            enter(buildMenu);
+            pauseMenu.unfocus();
+            enter(pauseMenu);
             return;
         }
         exit();
@@ -303,14 +303,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     /**
-     * Builds the four-item menu once; later calls keep the first menu.
+     * Builds the four-item pause menu once; later calls keep the first menu.
      */
     public final void showBuildMenu(TileFrame frame, MenuItem item) {
-        if (buildMenu == null) {
-            buildMenu = new GameScreen3(13, listener);
-            buildMenu.setEnabled(true);
-            buildMenu.setBounds(0, 3, 176, 202);
-            buildMenu.add(frame);
+        if (pauseMenu == null) {
+            pauseMenu = new GameScreen3(GameScreen2.PAUSE, listener);
+            pauseMenu.setEnabled(true);
+            pauseMenu.setBounds(0, 3, 176, 202);
+            pauseMenu.add(frame);
             // Centres four items with 6 px gaps in the 202 px height. With items 40 px high: (202
             // - (3*46 + 40)) / 2 = 12.
             int y = (202 - ((item.frameCount + 6) * 3 + item.frameCount)) / 2;
@@ -319,27 +319,27 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             while (++i < ids.length) {
                 MenuItem child;
                 (child = new MenuItem(item, i, ids[i], item.itemType)).setPosition(7, y);
-                buildMenu.add(child);
+                pauseMenu.add(child);
                 y += child.frameCount + 6;
             }
         }
     }
 
     public final void setOverlay(GameScreen3 overlay) {
-        this.panelParent = overlay;
+        this.confirmPanel = overlay;
     }
 
     public final void setConfirmVisible(boolean visible) {
         if (visible) {
-            panelParent.focus(3);
-            buildMenu.enter(panelParent);
+            confirmPanel.focus(3);
+            pauseMenu.enter(confirmPanel);
             return;
         }
-        buildMenu.exit();
+        pauseMenu.exit();
     }
 
     public final void setRowOffset(int offset) {
-        bonus = offset;
+        shadowImage = offset;
     }
 
     /**
@@ -347,14 +347,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * phase ends.
      */
     public final void startTowerCharge(int reward) {
-        towerReward = reward;
+        saleReward = reward;
         upgradeCharging = true;
         towerFirst = true;
         towerCharge = 0;
     }
 
     public final void startCoreCharge() {
-        coreCharging = true;
+        orderCharging = true;
         chargeFirst = true;
         coreCharge = 0;
     }
@@ -367,15 +367,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (!flashing) {
             return;
         }
-        Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 3211264));
+        Image particleImage = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 3211264));
         boolean done = true;
         int i = -1;
-        // Assumes the list holds the 32 particles that updateParticles adds.
+        // Assumes the list holds the 32 particles that checkGoals adds.
         while (++i < 32) {
             Particle p;
             if ((p = (Particle) particles.elementAt(i)).ttl > 0) {
                 done = false;
-                g.drawImage(image, p.x >> 11, p.y >> 11, 3);
+                g.drawImage(particleImage, p.x >> 11, p.y >> 11, 3);
             }
         }
         if (done) {
@@ -383,14 +383,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             particles.removeAllElements();
             if (battleStarted) {
                 setPaused(true);
-                showingInfo = true;
-                enter(shopScreen);
+                resultShown = true;
+                enter(resultScreen);
             }
         }
     }
 
     // Checks the level goals; a freshly completed goal starts the particle burst.
-    private boolean updateParticles() {
+    private boolean checkGoals() {
         // Returns true only when every used goal row is met or already done.
         boolean result = true;
         int i = -1;
@@ -445,20 +445,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeByte(level);
             os.writeInt(elapsedTime);
             os.writeInt(money);
-            os.writeInt(stat1);
-            os.writeInt(stat2);
-            os.writeInt(stat3);
-            os.writeInt(stat4);
+            os.writeInt(firstTimeLimit);
+            os.writeInt(secondTimeLimit);
+            os.writeInt(slowScore);
+            os.writeInt(mediumScore);
             os.writeInt(stat5);
-            os.writeInt(stat6);
+            os.writeInt(unusedLevelValue);
             // Dead towers are removed first so the count in the header matches the records
             // written.
             int i = 0;
             while (i < towers.size()) {
-                Tower t = (Tower) towers.elementAt(i);
-                Widget w = t;
-                if (t.bounded) {
-                    removeObject(1, t.kind, w.id);
+                Tower tower = (Tower) towers.elementAt(i);
+                if (tower.bounded) {
+                    removeObject(1, tower.kind, tower.id);
                     continue;
                 }
                 i++;
@@ -467,14 +466,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeShort(0x100 | size);
             int j = -1;
             while (++j < size) {
-                Tower t;
-                if ((t = (Tower) towers.elementAt(j)).spawning) {
+                Tower tower;
+                if ((tower = (Tower) towers.elementAt(j)).spawning) {
                     // Captured towers are added back as resources while saving.
-                    addResource(Tower.resourceTable[t.kind][Tower.variant], 1);
+                    addResource(Tower.resourceTable[tower.kind][Tower.variant], 1);
                 }
-                os.writeByte(t.kind);
-                int cx = ((Sprite) t).x + ((Widget) t).width / 2;
-                os.writeInt(t.y + t.height / 2 << 16 | cx & 0xffff);
+                os.writeByte(tower.kind);
+                int cx = tower.x + tower.width / 2;
+                os.writeInt(tower.y + tower.height / 2 << 16 | cx & 0xffff);
             }
             os.writeShort(0x200 | costTable.length);
             int k = -1;
@@ -492,145 +491,145 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeBoolean(coreBoosting);
             os.writeInt(boostLeft);
             os.writeShort(coreHealth);
-            os.writeByte(towerKind);
+            os.writeByte(storageLevel);
             os.writeShort(credits);
             os.writeByte(towerLevel);
             os.writeBoolean(upgradeCharging);
             os.writeBoolean(towerFirst);
             os.writeInt(towerCharge);
-            os.writeInt(towerReward);
+            os.writeInt(saleReward);
             os.writeByte(shopLevel);
-            os.writeBoolean(coreCharging);
+            os.writeBoolean(orderCharging);
             os.writeBoolean(chargeFirst);
             os.writeInt(coreCharge);
-            int m = -1;
-            while (++m < orderCounts.length) {
-                os.writeShort(orderCounts[m]);
+            int orderIndex = -1;
+            while (++orderIndex < orderCounts.length) {
+                os.writeShort(orderCounts[orderIndex]);
             }
-            int size1 = pickups.size();
-            os.writeShort(0xa00 | size1);
-            int n = -1;
-            while (++n < size1) {
-                Enemy e;
-                int cx = (e = (Enemy) pickups.elementAt(n)).cellX + e.width / 2;
-                os.writeInt(e.cellY + e.height / 2 << 16 | cx);
+            int pickupCount = pickups.size();
+            os.writeShort(0xa00 | pickupCount);
+            int pickupIndex = -1;
+            while (++pickupIndex < pickupCount) {
+                Enemy grass;
+                int cx = (grass = (Enemy) pickups.elementAt(pickupIndex)).cellX + grass.width / 2;
+                os.writeInt(grass.cellY + grass.height / 2 << 16 | cx);
             }
             // Shots in flight (states 1 and 3) are delivered right away and state 4 shots dropped,
             // so no shot is saved halfway through a move. The index only advances when nothing was
             // removed.
-            int p = 0;
-            while (p < shots.size()) {
-                MovingSprite s;
-                switch ((s = (MovingSprite) shots.elementAt(p)).state) {
+            int shotIndex = 0;
+            while (shotIndex < shots.size()) {
+                MovingSprite shot;
+                switch ((shot = (MovingSprite) shots.elementAt(shotIndex)).state) {
                     case 1:
                     case 3:
-                        storeShot(s.id, s.targetIndex);
+                        storeShot(shot.id, shot.targetIndex);
                         continue;
                     case 4:
-                        removeObject(0, -1, s.id);
+                        removeObject(0, -1, shot.id);
                         continue;
                     default:
-                        p++;
+                        shotIndex++;
                         continue;
                 }
             }
             os.writeShort(0x800 | shots.size());
-            int r = -1;
-            while (++r < shots.size()) {
-                MovingSprite s = (MovingSprite) shots.elementAt(r);
-                os.writeByte(s.kind);
-                int cx = s.posX + s.width / 2;
-                os.writeInt(s.posY + s.height / 2 << 16 | cx & 0xffff);
-                os.writeByte(s.state);
+            int savedShotIndex = -1;
+            while (++savedShotIndex < shots.size()) {
+                MovingSprite shot = (MovingSprite) shots.elementAt(savedShotIndex);
+                os.writeByte(shot.kind);
+                int cx = shot.posX + shot.width / 2;
+                os.writeInt(shot.posY + shot.height / 2 << 16 | cx & 0xffff);
+                os.writeByte(shot.state);
             }
             os.writeShort(0x900);
             os.writeShort(deadShots.size());
-            int u = -1;
-            while (++u < deadShots.size()) {
-                os.writeByte(((MovingSprite) deadShots.elementAt(u)).kind);
+            int storedShotIndex = -1;
+            while (++storedShotIndex < deadShots.size()) {
+                os.writeByte(((MovingSprite) deadShots.elementAt(storedShotIndex)).kind);
             }
             os.writeShort(0x300 | pendingEvents.size());
-            int e2 = -1;
-            while (++e2 < pendingEvents.size()) {
-                long longValue = ((Long) pendingEvents.elementAt(e2)).longValue();
+            int eventIndex = -1;
+            while (++eventIndex < pendingEvents.size()) {
+                long event = ((Long) pendingEvents.elementAt(eventIndex)).longValue();
                 // Events are stored in memory as (kind + 4) << 32 | time << 11. Here they are
                 // saved as kind and whole seconds; the reader reverses this.
-                os.writeByte((byte) (int) (longValue >> 32) - 4);
-                os.writeShort((short) (int) (longValue >> 11));
+                os.writeByte((byte) (int) (event >> 32) - 4);
+                os.writeShort((short) (int) (event >> 11));
             }
             os.writeShort(enemies.size());
-            int e3 = -1;
-            while (++e3 < enemies.size()) {
-                ChargedSprite c = (ChargedSprite) enemies.elementAt(e3);
-                os.writeByte(c.kind);
-                os.writeBoolean(c.launched);
-                int cx = ((Sprite) c).x + c.width / 2;
-                os.writeInt(c.y + c.height / 2 << 16 | cx & 0xffff);
+            int enemyIndex = -1;
+            while (++enemyIndex < enemies.size()) {
+                ChargedSprite creep = (ChargedSprite) enemies.elementAt(enemyIndex);
+                os.writeByte(creep.kind);
+                os.writeBoolean(creep.launched);
+                int cx = creep.x + creep.width / 2;
+                os.writeInt(creep.y + creep.height / 2 << 16 | cx & 0xffff);
             }
-            // Dead mines are removed first; after the loop g2 equals mines.size(), which is the
-            // count written.
-            int g2 = 0;
-            while (g2 < mines.size()) {
-                if (((ChaserSprite) mines.elementAt(g2)).bounded) {
-                    removeObject(1, 3, ((ChaserSprite) mines.elementAt(g2)).id);
+            // Dead mines are removed first; after the loop mineIndex equals mines.size(), which is
+            // the count written.
+            int mineIndex = 0;
+            while (mineIndex < mines.size()) {
+                if (((ChaserSprite) mines.elementAt(mineIndex)).bounded) {
+                    removeObject(1, 3, ((ChaserSprite) mines.elementAt(mineIndex)).id);
                     continue;
                 }
-                g2++;
+                mineIndex++;
             }
-            os.writeShort(0xb00 | g2);
-            int h2 = -1;
-            while (++h2 < mines.size()) {
-                ChaserSprite mine = (ChaserSprite) mines.elementAt(h2);
+            os.writeShort(0xb00 | mineIndex);
+            int savedMineIndex = -1;
+            while (++savedMineIndex < mines.size()) {
+                ChaserSprite mine = (ChaserSprite) mines.elementAt(savedMineIndex);
                 os.writeByte(mine.kind);
                 int cx = mine.x + mine.width / 2;
                 os.writeInt(mine.y + mine.height / 2 << 16 | cx & 0xffff);
             }
             os.writeShort(0xc00 | sprites.size());
-            int h3 = -1;
-            while (++h3 < sprites.size()) {
-                DragCursor pu = (DragCursor) sprites.elementAt(h3);
-                os.writeByte(pu.kind);
-                int cx = pu.x + pu.width / 2;
-                os.writeInt(pu.y + pu.height / 2 << 16 | cx & 0xffff);
+            int pulseIndex = -1;
+            while (++pulseIndex < sprites.size()) {
+                DragCursor pulse = (DragCursor) sprites.elementAt(pulseIndex);
+                os.writeByte(pulse.kind);
+                int cx = pulse.x + pulse.width / 2;
+                os.writeInt(pulse.y + pulse.height / 2 << 16 | cx & 0xffff);
             }
-            int cnt = 0;
-            int h4 = -1;
-            while (++h4 < slots.length) {
-                if (slots[h4] != null) {
-                    cnt++;
+            int slotCount = 0;
+            int slot = -1;
+            while (++slot < slots.length) {
+                if (slots[slot] != null) {
+                    slotCount++;
                 }
             }
-            os.writeShort(0x400 | cnt);
-            int h5 = -1;
-            while (++h5 < slots.length) {
-                if (slots[h5] != null) {
-                    os.writeByte(slots[h5].kind);
-                    os.writeByte(((LevelNode) slots[h5]).stageIndex);
-                    os.writeByte(slots[h5].level);
-                    os.writeByte(slots[h5].phase);
-                    os.writeBoolean(slots[h5].autoMode);
-                    os.writeInt(slots[h5].progress);
+            os.writeShort(0x400 | slotCount);
+            int savedSlot = -1;
+            while (++savedSlot < slots.length) {
+                if (slots[savedSlot] != null) {
+                    os.writeByte(slots[savedSlot].kind);
+                    os.writeByte(slots[savedSlot].stageIndex);
+                    os.writeByte(slots[savedSlot].level);
+                    os.writeByte(slots[savedSlot].phase);
+                    os.writeBoolean(slots[savedSlot].autoMode);
+                    os.writeInt(slots[savedSlot].progress);
                 }
             }
-            int cnt2 = 0;
-            int h6 = -1;
-            while (++h6 < slotUnlocked.length) {
-                if (slotUnlocked[h6]) {
-                    cnt2++;
+            int unlockedCount = 0;
+            int unlockIndex = -1;
+            while (++unlockIndex < slotUnlocked.length) {
+                if (slotUnlocked[unlockIndex]) {
+                    unlockedCount++;
                 }
             }
-            os.writeShort(0x500 | cnt2);
-            int h7 = -1;
-            while (++h7 < slotUnlocked.length) {
-                if (slotUnlocked[h7]) {
+            os.writeShort(0x500 | unlockedCount);
+            int unlockedSlot = -1;
+            while (++unlockedSlot < slotUnlocked.length) {
+                if (slotUnlocked[unlockedSlot]) {
                     // Unlocked slots are written as index + 16; the reader subtracts 16.
-                    os.writeByte(h7 + 8 + 8);
+                    os.writeByte(unlockedSlot + 8 + 8);
                 }
             }
             os.writeShort(0x600 | resources.length);
-            int h8 = -1;
-            while (++h8 < resources.length) {
-                os.writeShort(resources[h8]);
+            int resType = -1;
+            while (++resType < resources.length) {
+                os.writeShort(resources[resType]);
             }
         } catch (Exception e) {}
         return bs.toByteArray();
@@ -654,7 +653,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     // (spawnPickup would move it to a random place).
                     hasLast = false;
                     stall = 4096;
-                    nodeSelected = false;
+                    hintOpen = false;
                     hintIndex = -1;
                     usedTower = false;
                     bonusCount = 0;
@@ -662,15 +661,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     endTier = 0;
                     scoreTier = 0;
                     lastStage = 2;
-                    int i1 = -1;
-                    while (++i1 < 4) {
-                        costTable[i1][0] = -1;
-                        costTable[i1][1] = 0;
-                        costTable[i1][2] = 0;
+                    int goalRow = -1;
+                    while (++goalRow < 4) {
+                        costTable[goalRow][0] = -1;
+                        costTable[goalRow][1] = 0;
+                        costTable[goalRow][2] = 0;
                     }
                     battleStarted = false;
-                    showingInfo = false;
-                    showBuild = false;
+                    resultShown = false;
+                    goalsShown = false;
                     if (towers != null && towerIds != null) {
                         towers.removeAllElements();
                         towerIds.removeAllElements();
@@ -704,56 +703,56 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         shotIds.removeAllElements();
                         nextShotId = 0;
                     }
-                    int i2 = -1;
-                    while (++i2 < 2) {
-                        slotUnlocked[i2] = false;
+                    int unlockIndex = -1;
+                    while (++unlockIndex < 2) {
+                        slotUnlocked[unlockIndex] = false;
                     }
-                    int i3 = -1;
-                    while (++i3 < slots.length) {
-                        slots[i3] = null;
+                    int turretSlot = -1;
+                    while (++turretSlot < slots.length) {
+                        slots[turretSlot] = null;
                     }
-                    int i4 = -1;
-                    while (++i4 < drawn.length) {
-                        drawn[i4] = false;
+                    int drawnIndex = -1;
+                    while (++drawnIndex < drawn.length) {
+                        drawn[drawnIndex] = false;
                     }
-                    int i5 = -1;
-                    while (++i5 < resources.length) {
-                        resources[i5] = 0;
+                    int resIndex = -1;
+                    while (++resIndex < resources.length) {
+                        resources[resIndex] = 0;
                     }
-                    int i6 = -1;
-                    while (++i6 < towerCounts.length) {
-                        towerCounts[i6] = 0;
+                    int kindIndex = -1;
+                    while (++kindIndex < towerCounts.length) {
+                        towerCounts[kindIndex] = 0;
                     }
-                    towerCount = 0;
-                    int i7 = -1;
-                    while (++i7 < waveCounts.length) {
-                        waveCounts[i7] = 0;
-                        waveCosts[i7] = 0;
+                    filledCells = 0;
+                    int productType = -1;
+                    while (++productType < waveCounts.length) {
+                        waveCounts[productType] = 0;
+                        storedSizes[productType] = 0;
                     }
                     if (pendingEvents != null) {
                         pendingEvents.removeAllElements();
                     }
-                    mineNode = null;
-                    rangeNode = null;
+                    orderNode = null;
+                    storageNode = null;
                     hubNode = null;
                     core = null;
-                    towerReward = 0;
+                    saleReward = 0;
                     upgradeCharging = false;
-                    coreCharging = false;
+                    orderCharging = false;
                     coreBoosting = false;
                     coreHealth = 100;
                     coreLevel = 1;
-                    towerKind = 1;
+                    storageLevel = 1;
                     // Storage starts full: credits equal the capacity of the first storage level.
-                    credits = GameData.spawnRules[3][towerKind - 1][1];
-                    stepSize = (GameData.spawnRules[3][towerKind - 1][1] << 11) / divisor;
+                    credits = GameData.spawnRules[3][storageLevel - 1][1];
+                    stepSize = (GameData.spawnRules[3][storageLevel - 1][1] << 11) / cellCount;
                     towerLevel = 1;
                     shopLevel = 1;
                     byte[] state = null;
                     boolean hasSaved = saved != null;
                     try {
                         ResourceCache.setPrefix(GameData.sceneNames[7]);
-                        state = hasSaved ? saved : (byte[]) ResourceCache.readResource(newLevel);
+                        state = hasSaved ? saved : ResourceCache.readResource(newLevel);
                     } catch (Exception e) {}
                     // Neither a save nor level data could be read.
                     if (state == null) {
@@ -771,18 +770,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                 length -= 5;
                             }
                             money = is.readInt();
-                            stat1 = is.readInt();
-                            stat2 = is.readInt();
+                            firstTimeLimit = is.readInt();
+                            secondTimeLimit = is.readInt();
                             if (!hasSaved) {
                                 // Fresh levels raise both time limits by a quarter, e.g. 120 s
                                 // becomes 150 s. A save already holds the raised values.
-                                stat1 += stat1 / 4;
-                                stat2 += stat2 / 4;
+                                firstTimeLimit += firstTimeLimit / 4;
+                                secondTimeLimit += secondTimeLimit / 4;
                             }
-                            stat3 = is.readInt();
-                            stat4 = is.readInt();
+                            slowScore = is.readInt();
+                            mediumScore = is.readInt();
                             stat5 = is.readInt();
-                            stat6 = is.readInt();
+                            unusedLevelValue = is.readInt();
                             length -= 28;
                             boolean more = true;
                             while (more && length > 0) {
@@ -909,7 +908,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                                 turret.setSprite(body);
                                             }
                                             slots[slot + variant * 6].loadStage(slot);
-                                            ((LevelNode) slots[slot + variant * 6]).sprite.mode = slot > 2 ? 2 : 0;
+                                            slots[slot + variant * 6].sprite.mode = slot > 2 ? 2 : 0;
                                             slots[slot + variant * 6].listener2 = this;
                                             drawn[slot] = true;
                                             slots[slot + variant * 6].setWorking(true);
@@ -953,18 +952,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         coreBoosting = is.readBoolean();
                                         boostLeft = is.readInt();
                                         coreHealth = is.readShort();
-                                        towerKind = is.readByte();
+                                        storageLevel = is.readByte();
                                         credits = is.readShort();
                                         // stepSize follows the loaded storage level; the bar cells
                                         // must match the capacity that was read.
-                                        stepSize = (GameData.spawnRules[3][towerKind - 1][1] << 11) / divisor;
+                                        stepSize = (GameData.spawnRules[3][storageLevel - 1][1] << 11) / cellCount;
                                         towerLevel = is.readByte();
                                         upgradeCharging = is.readBoolean();
                                         towerFirst = is.readBoolean();
                                         towerCharge = is.readInt();
-                                        towerReward = is.readInt();
+                                        saleReward = is.readInt();
                                         shopLevel = is.readByte();
-                                        coreCharging = is.readBoolean();
+                                        orderCharging = is.readBoolean();
                                         chargeFirst = is.readBoolean();
                                         coreCharge = is.readInt();
                                         int n = -1;
@@ -994,7 +993,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                             storeShot(spawnShot(is.readByte(), 0, 0, 0), -1);
                                         }
                                         length -= count + 2;
-                                        recalcWaveProgress();
+                                        recountStorageCells();
                                         continue;
                                     }
                                     case 2560: {
@@ -1033,12 +1032,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 case 3:
                     towerSprite = null;
                     // waveSizes[10] picks the creep sprite set, counting from 1.
-                    towerIdx = (byte) waveSizes[10];
+                    creepSet = (byte) waveSizes[10];
                     towerSprite = new Frames(false);
                     try {
                         ResourceCache.setPrefix(GameData.sceneNames[4]);
-                        towerSprite.setFrames(67108864 + GameData.stageRanges[towerIdx - 1][0],
-                                ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[towerIdx - 1][1])));
+                        towerSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],
+                                ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[creepSet - 1][1])));
                     } catch (Exception e) {}
                     loadPhase++;
                     break;
@@ -1046,8 +1045,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     if (core == null) {
                         core = new LevelNode(-1, 2, coreLevel);
                         core.attachLevel(new Frames(bulletSprite, -1));
-                        Frames coreFrames = core.sprite;
-                        coreFrames.loop = false;
+                        core.sprite.loop = false;
                         core.sprite.setFrame(6 + coreLevel - 1);
                         if (coreBox == null) {
                             coreBox = new int[]{GameData.hitBoxes[8][0],
@@ -1076,55 +1074,55 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     loadPhase++;
                     break;
                 case 5:
-                    if (rangeNode == null) {
-                        rangeNode = new LevelNode(16, 3, towerKind);
-                        if (mineSprite != null) {
-                            mineSprite = null;
+                    if (storageNode == null) {
+                        storageNode = new LevelNode(16, 3, storageLevel);
+                        if (storageSprite != null) {
+                            storageSprite = null;
                         }
-                        mineSprite = new Frames(false);
+                        storageSprite = new Frames(false);
                         try {
                             ResourceCache.setPrefix(GameData.sceneNames[4]);
-                            mineSprite.setFrames(68747264, ResourceCache.decodeFrames(ResourceCache.readResource(1703936)));
+                            storageSprite.setFrames(68747264, ResourceCache.decodeFrames(ResourceCache.readResource(1703936)));
                         } catch (Exception e) {}
-                        if (mineBox == null) {
-                            mineBox = new int[]{GameData.hitBoxes[7][0],
-                                    GameData.hitBoxes[7][1] - mineSprite.height2, mineSprite.width2,
-                                    mineSprite.height2};
+                        if (storageBox == null) {
+                            storageBox = new int[]{GameData.hitBoxes[7][0],
+                                    GameData.hitBoxes[7][1] - storageSprite.height2, storageSprite.width2,
+                                    storageSprite.height2};
                         }
-                        mineX = GameData.hitBoxes[7][0] + mineSprite.width2 / 2;
-                        mineY = GameData.hitBoxes[7][1] - mineSprite.height2 / 2;
-                        rangeNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        rangeNode.attachLevel(new Frames(mineSprite, -1));
-                        rangeNode.sprite.setFrame(towerKind - 1);
-                        rangeNode.listener2 = this;
-                        rangeNode.loadStage(7);
+                        mineX = GameData.hitBoxes[7][0] + storageSprite.width2 / 2;
+                        mineY = GameData.hitBoxes[7][1] - storageSprite.height2 / 2;
+                        storageNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                        storageNode.attachLevel(new Frames(storageSprite, -1));
+                        storageNode.sprite.setFrame(storageLevel - 1);
+                        storageNode.listener2 = this;
+                        storageNode.loadStage(7);
                         if (shotBox == null) {
-                            shotBox = new int[]{mineBox[0] - 4, mineBox[0] + mineBox[2] + 4, mineBox[1]};
+                            shotBox = new int[]{storageBox[0] - 4, storageBox[0] + storageBox[2] + 4, storageBox[1]};
                         }
                     }
                     loadPhase++;
                     break;
                 case 6:
-                    if (mineNode == null) {
-                        mineNode = new LevelNode(18, 1, shopLevel);
+                    if (orderNode == null) {
+                        orderNode = new LevelNode(18, 1, shopLevel);
                         ResourceCache.setPrefix(GameData.sceneNames[4]);
-                        if (rangeSprite != null) {
-                            rangeSprite = null;
+                        if (orderSprite != null) {
+                            orderSprite = null;
                         }
                         try {
-                            rangeSprite = new Frames(false);
-                            rangeSprite.setFrames(67108864, ResourceCache.decodeFrames(ResourceCache.readResource(65536)));
-                            if (ringBox == null) {
-                                ringBox = new int[]{GameData.hitBoxes[9][0] - rangeSprite.width2 / 2,
-                                        GameData.hitBoxes[9][1] - rangeSprite.height2 / 2, rangeSprite.width2,
-                                        rangeSprite.height2};
+                            orderSprite = new Frames(false);
+                            orderSprite.setFrames(67108864, ResourceCache.decodeFrames(ResourceCache.readResource(65536)));
+                            if (orderBox == null) {
+                                orderBox = new int[]{GameData.hitBoxes[9][0] - orderSprite.width2 / 2,
+                                        GameData.hitBoxes[9][1] - orderSprite.height2 / 2, orderSprite.width2,
+                                        orderSprite.height2};
                             }
-                            mineNode.attachLevel(new Frames(rangeSprite, -1));
-                            mineNode.sprite.setFrame(shopLevel - 1);
+                            orderNode.attachLevel(new Frames(orderSprite, -1));
+                            orderNode.sprite.setFrame(shopLevel - 1);
                         } catch (Exception e) {}
-                        mineNode.listener2 = this;
-                        mineNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        mineNode.loadStage(9);
+                        orderNode.listener2 = this;
+                        orderNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
+                        orderNode.loadStage(9);
                     }
                     if (hubNode == null) {
                         hubNode = new LevelNode(19, 0, towerLevel);
@@ -1150,76 +1148,76 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     loadPhase++;
                     break;
                 case 7:
-                    if (mainScreen == null) {
-                        mainScreen = new GameScreen3(6, this);
-                        mainScreen.setEnabled(true);
-                        mainScreen.setBounds(0, 0, 176, 208);
-                        mainScreen.selected = true;
-                        mainScreen.add(panelFrame);
-                        mainScreen.add(btnPrev);
-                        mainScreen.add(btnNext);
-                        mainScreen.add(btnExit);
-                        mainScreen.add(panelItem);
+                    if (goalsScreen == null) {
+                        goalsScreen = new GameScreen3(6, this);
+                        goalsScreen.setEnabled(true);
+                        goalsScreen.setBounds(0, 0, 176, 208);
+                        goalsScreen.selected = true;
+                        goalsScreen.add(panelFrame);
+                        goalsScreen.add(btnPrev);
+                        goalsScreen.add(btnNext);
+                        goalsScreen.add(btnExit);
+                        goalsScreen.add(panelItem);
                     }
-                    if (shopScreen == null) {
-                        shopScreen = new GameScreen3(7, this);
-                        shopScreen.setBounds(0, 0, 176, 208);
-                        shopScreen.setEnabled(true);
-                        shopScreen.selected = true;
-                        shopScreen.add(shopFrame);
-                        shopScreen.add(shopButton);
-                        shopScreen.add(shopItem);
+                    if (resultScreen == null) {
+                        resultScreen = new GameScreen3(7, this);
+                        resultScreen.setBounds(0, 0, 176, 208);
+                        resultScreen.setEnabled(true);
+                        resultScreen.selected = true;
+                        resultScreen.add(resultFrame);
+                        resultScreen.add(resultButton);
+                        resultScreen.add(resultItem);
                     }
-                    if (selectedNode == null) {
-                        selectedNode = new MenuItem(17, -1, (byte) 0, 0);
-                        selectedNode.setBounds(33, 0, 143, 26);
-                        selectedNode.listener = this;
-                        ((Widget) selectedNode).parent = this;
+                    if (goalButton == null) {
+                        goalButton = new MenuItem(17, -1, (byte) 0, 0);
+                        goalButton.setBounds(33, 0, 143, 26);
+                        goalButton.listener = this;
+                        goalButton.parent = this;
                     }
-                    if (panelSet == null) {
-                        panelSet = new MenuItem(-1, -1, (byte) 0, 0);
-                        panelSet.setBounds(0, 0, 30, 26);
-                        panelSet.listener = this;
-                        ((Widget) panelSet).parent = this;
+                    if (buyButton == null) {
+                        buyButton = new MenuItem(-1, -1, (byte) 0, 0);
+                        buyButton.setBounds(0, 0, 30, 26);
+                        buyButton.listener = this;
+                        buyButton.parent = this;
                     }
-                    if (gridScreen == null) {
-                        gridScreen = new GameScreen3(30, this);
-                        gridScreen.setEnabled(true);
-                        gridScreen.setBounds(0, 0, 176, 208);
-                        gridScreen.selected = true;
-                        gridScreen.add(upgradeFrame);
-                        int yy = 26;
+                    if (buyScreen == null) {
+                        buyScreen = new GameScreen3(30, this);
+                        buyScreen.setEnabled(true);
+                        buyScreen.setBounds(0, 0, 176, 208);
+                        buyScreen.selected = true;
+                        buyScreen.add(buyFrame);
+                        int rowY = 26;
                         int index = 0;
-                        int i3 = -1;
-                        while (++i3 < 4) {
-                            buttons[index] = new MenuItem(upgradeItem, i3 + 256, -1, (byte) 1);
-                            buttons[index].setPosition(122, yy + (28 - buttons[index].frameCount) / 2);
-                            gridScreen.add(buttons[index++]);
+                        int kind = -1;
+                        while (++kind < 4) {
+                            unitButtons[index] = new MenuItem(buyItem, kind + 256, -1, (byte) 1);
+                            unitButtons[index].setPosition(122, rowY + (28 - unitButtons[index].frameCount) / 2);
+                            buyScreen.add(unitButtons[index++]);
                             // Rows are 30 px apart; each button is centred in its 28 px row.
-                            yy += 30;
+                            rowY += 30;
                         }
                     }
-                    if (infoScreen == null) {
-                        infoScreen = new GameScreen3(31, this);
-                        infoScreen.setBounds(29, 52, 117, 104);
-                        infoScreen.setEnabled(true);
-                        infoScreen.add(upgradeFrame2);
-                        infoScreen.add(upgradeScreen);
+                    if (coreScreen == null) {
+                        coreScreen = new GameScreen3(31, this);
+                        coreScreen.setBounds(29, 52, 117, 104);
+                        coreScreen.setEnabled(true);
+                        coreScreen.add(coreFrame);
+                        coreScreen.add(coreItem);
                     }
                     ResourceCache.setPrefix(GameData.sceneNames[4]);
                     try {
-                        iconA = 69206016;
-                        iconB = 69271552;
-                        iconC = 68681728;
-                        iconD = 69337088;
-                        iconE = 67567616;
-                        iconF = 68616192;
-                        iconG = 69140480;
+                        topMedalIcon = 69206016;
+                        secondMedalIcon = 69271552;
+                        moneyIcon = 68681728;
+                        scoreIcon = 69337088;
+                        bonusIcon = 67567616;
+                        timeIcon = 68616192;
+                        tickIcon = 69140480;
                     } catch (Exception e) {}
                     setPaused(true);
-                    showBuild = true;
+                    goalsShown = true;
                     canPause = false;
-                    enter(mainScreen);
+                    enter(goalsScreen);
                     loadPhase++;
                     // Cursor starts at the screen centre (176 x 208).
                     cursorX = 88;
@@ -1250,25 +1248,25 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         switch (command) {
             case 16:
                 setPaused(false);
-                showBuild = false;
+                goalsShown = false;
                 exit();
                 canPause = true;
                 return;
             case 17:
                 canPause = false;
                 setPaused(true);
-                enter(mainScreen);
-                showBuild = true;
+                enter(goalsScreen);
+                goalsShown = true;
                 return;
             case 20:
-                showingInfo = true;
+                resultShown = true;
                 setPaused(true);
                 listener.applyChoice(id, command);
                 return;
             case 32:
                 setPaused(false);
                 exit();
-                nodeSelected = false;
+                hintOpen = false;
                 // Follows a chain of hints; a next index of -1 ends the chain.
                 if (GameData.spawnTable[hintIndex][1] != -1) {
                     hintIndex = GameData.spawnTable[hintIndex][1];
@@ -1279,7 +1277,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 33:
                 canPause = true;
                 setPaused(false);
-                upgradeOpen = false;
+                buyOpen = false;
                 exit();
                 return;
             case 256:
@@ -1288,10 +1286,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 259:
                 spawnUnit(code - 256, -1, -1, false);
                 trySpend(GameData.scoreSteps[code - 256]);
-                refreshSlots();
+                refreshBuyButtons();
                 canPause = true;
                 setPaused(false);
-                upgradeOpen = false;
+                buyOpen = false;
                 exit();
                 break;
             default:
@@ -1346,7 +1344,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         ((Button) hintPanel.getChild(1)).resourceId = GameData.spawnTable[index][0];
         enter(hintPanel);
         setPaused(true);
-        nodeSelected = true;
+        hintOpen = true;
     }
 
     public static int getLevel() {
@@ -1354,22 +1352,22 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     /**
-     * Enables the buy buttons that money can cover and selects the first one; child 0 of the grid
+     * Enables the buy buttons that money can cover and selects the first one; child 0 of the buy
      * screen is the frame, so buttons start at 1.
      */
-    private void refreshSlots() {
+    private void refreshBuyButtons() {
         int first = -1;
-        gridScreen.unfocus();
+        buyScreen.unfocus();
         int i = -1;
-        while (++i < buttons.length) {
-            boolean affordable = GameData.hitZones[buttons[i].id - 256][2] <= money;
-            buttons[i].setEnabled(affordable);
+        while (++i < unitButtons.length) {
+            boolean affordable = GameData.hitZones[unitButtons[i].id - 256][2] <= money;
+            unitButtons[i].setEnabled(affordable);
             if (affordable && first == -1) {
                 first = i;
             }
         }
         if (first != -1) {
-            gridScreen.focus(first + 1);
+            buyScreen.focus(first + 1);
         }
     }
 
@@ -1382,23 +1380,23 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     public final void setInfoPanels(TileFrame frame, MenuItem item, Button button) {
-        this.shopFrame = frame;
-        this.shopItem = item;
-        this.shopButton = button;
+        this.resultFrame = frame;
+        this.resultItem = item;
+        this.resultButton = button;
     }
 
     public final void setMiniPanels(TileFrame frame, MenuItem item) {
-        this.upgradeFrame = frame;
-        this.upgradeItem = item;
+        this.buyFrame = frame;
+        this.buyItem = item;
     }
 
     public final void setCoreWidgets(TileFrame frame, MenuItem item) {
-        this.upgradeFrame2 = frame;
-        this.upgradeScreen = item;
+        this.coreFrame = frame;
+        this.coreItem = item;
     }
 
     public final void setGrid(int image, int[][] layout) {
-        this.mapIndex = image;
+        this.mapImage = image;
         gridLayout = layout;
     }
 
@@ -1406,17 +1404,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         this.bottomImage = image;
     }
 
-    public final void setHud(Frames bar, Image tooltip, Frames cost) {
-        this.tooltipImage = tooltip;
+    public final void setHud(Frames bar, Image chargeBar, Frames limit) {
+        this.chargeBarImage = chargeBar;
         this.barSprite = bar;
-        this.costSprite = cost;
+        this.limitSprite = limit;
         barStep = 24 - this.barSprite.width2;
-        // The cost sprite sits 1 px from the right edge, a quarter of the font height from the
+        // The limit sprite sits 1 px from the right edge, a quarter of the font height from the
         // top.
-        cost.setPosition(176 - cost.width2 - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
+        limit.setPosition(176 - limit.width2 - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
     }
 
-    private static void addScore(int points) {
+    private static void addMoney(int points) {
         money += points;
         resources[0] = money;
     }
@@ -1434,7 +1432,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         long delta = now - this.lastTick;
         this.lastTick = now;
-        if (battleStarted && showingInfo) {
+        if (battleStarted && resultShown) {
             // On the result screen the remaining money is counted off into bonus, one unit each
             // time the stall timer runs out.
             if (stall <= 0 && money > 0) {
@@ -1471,23 +1469,23 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             if ((elapsedTime = (int) (elapsedTime + (delta << 11) / 1000L)) >> 11 > 3 && level == 1) {
                 openNode(11, -1, -1, false);
             }
-            // Going past time limit stat1 and then stat2 lowers the end tier, which sets the score
-            // given.
-            if (elapsedTime >> 11 > stat1) {
-                if (elapsedTime >> 11 > stat2) {
+            // Going past firstTimeLimit and then secondTimeLimit lowers the end tier, which sets
+            // the score given.
+            if (elapsedTime >> 11 > firstTimeLimit) {
+                if (elapsedTime >> 11 > secondTimeLimit) {
                     endTier = 2;
                 } else {
                     endTier = 1;
                 }
             }
         }
-        spawnTimer = (int) (spawnTimer - (delta << 11) / 1000L);
+        retargetTimer = (int) (retargetTimer - (delta << 11) / 1000L);
         int size = towers.size();
         if (towers != null) {
             int i = -1;
             while (++i < size) {
-                Tower t = (Tower) towers.elementAt(i);
-                t.update(delta);
+                Tower tower = (Tower) towers.elementAt(i);
+                tower.update(delta);
                 // A tower removed itself during update; the loop stops because the list has
                 // shifted.
                 if (towerDirty) {
@@ -1496,10 +1494,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
         }
-        int size1 = mines.size();
+        int mineCount = mines.size();
         if (mines != null) {
             int i = -1;
-            while (++i < size1) {
+            while (++i < mineCount) {
                 ChaserSprite mine = (ChaserSprite) mines.elementAt(i);
                 mine.update(delta);
                 if (mineDirty) {
@@ -1508,19 +1506,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
         }
-        int size2 = sprites.size();
+        int spriteCount = sprites.size();
         if (sprites != null) {
             int i = -1;
-            while (++i < size2) {
+            while (++i < spriteCount) {
                 DragCursor pulse = (DragCursor) sprites.elementAt(i);
                 pulse.update(delta);
             }
         }
-        int size3 = enemies.size();
+        int enemyCount = enemies.size();
         if (enemies != null) {
-            for (int i = 0; i < size3; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 ChargedSprite creep;
-                int cx = ((Sprite) (creep = (ChargedSprite) enemies.elementAt(i))).x + creep.width / 2;
+                int cx = (creep = (ChargedSprite) enemies.elementAt(i)).x + creep.width / 2;
                 int cy = creep.y + creep.height / 2;
                 // The hover area is 16x12 at the cursor; the first hit switches to the hover
                 // cursor image.
@@ -1550,16 +1548,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     }
                     int k = -1;
                     while (++k < towers.size()) {
-                        Tower t;
-                        if (!(t = (Tower) towers.elementAt(k)).bounded && !t.spawning && t.collides(cx, cy, 1, 1)) {
-                            int tx = ((Sprite) t).x + ((Widget) t).width / 2 + (1000 * creep.velX >> 11);
-                            int ty = t.y + t.height / 2 + (1000 * creep.velY >> 11);
-                            int sx = ((Sprite) t).x + ((Widget) t).width / 2;
-                            int sy = t.y + t.height / 2;
+                        Tower tower;
+                        if (!(tower = (Tower) towers.elementAt(k)).bounded && !tower.spawning && tower.collides(cx, cy, 1, 1)) {
+                            int tx = tower.x + tower.width / 2 + (1000 * creep.velX >> 11);
+                            int ty = tower.y + tower.height / 2 + (1000 * creep.velY >> 11);
+                            int sx = tower.x + tower.width / 2;
+                            int sy = tower.y + tower.height / 2;
                             int dx = Math.abs(tx - sx);
                             int dy = Math.abs(ty - sy);
                             int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                            t.hold((tx - sx << 11) / dist, (ty - sy << 11) / dist);
+                            tower.hold((tx - sx << 11) / dist, (ty - sy << 11) / dist);
                             HighScoreStore.pauseFlag = true;
                         }
                     }
@@ -1585,10 +1583,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
                 // A creep that has fled 50 px past the left edge is dropped. The loop stops
                 // because the indices have moved.
-                if (creep.done && ((Sprite) creep).x < -50) {
-                    int indexOf = enemyIds.indexOf(new Integer(creep.id));
-                    enemyIds.removeElementAt(indexOf);
-                    enemies.removeElementAt(indexOf);
+                if (creep.done && creep.x < -50) {
+                    int index = enemyIds.indexOf(new Integer(creep.id));
+                    enemyIds.removeElementAt(index);
+                    enemies.removeElementAt(index);
                     break;
                 }
             }
@@ -1670,35 +1668,35 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 boostLeft = 2048;
             }
         }
-        rangeNode.onTick(delta);
-        if (hoverFlag == 0 && rangeNode.isHit(cursorX, cursorY)) {
+        storageNode.onTick(delta);
+        if (hoverFlag == 0 && storageNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         if (upgradeCharging) {
-            // Two phases, each UPGRADES[..][2] << 10 long; in 2048-per-second units that is half
-            // the table value in seconds, e.g. 10 gives 5 s.
+            // Two phases, each spawnRules[0][..][2] << 10 long; in 2048-per-second units that is
+            // half the table value in seconds, e.g. 10 gives 5 s.
             if (towerFirst && towerCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
                 towerFirst = false;
                 towerCharge = 0;
             } else if (towerCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
                 upgradeCharging = false;
-                addScore(towerReward);
-                towerReward = 0;
+                addMoney(saleReward);
+                saleReward = 0;
             }
             towerCharge = (int) (towerCharge + (delta << 11) / 1000L);
         }
-        mineNode.onTick(delta);
-        if (!coreCharging && hoverFlag == 0 && mineNode.isHit(cursorX, cursorY)) {
+        orderNode.onTick(delta);
+        if (!orderCharging && hoverFlag == 0 && orderNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
-        if (coreCharging) {
+        if (orderCharging) {
             // Same two-phase timer for the order; when it ends the order is delivered and the kill
             // counter is reset.
             if (chargeFirst && coreCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
                 chargeFirst = false;
                 coreCharge = 0;
             } else if (coreCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
-                coreCharging = false;
+                orderCharging = false;
                 kills = 0;
                 deliverOrder();
             }
@@ -1708,20 +1706,20 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (!upgradeCharging && hoverFlag == 0 && hubNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
-        if (spawnTimer <= 0) {
-            spawnTimer = 4096;
+        if (retargetTimer <= 0) {
+            retargetTimer = 4096;
             assignNearestTarget();
         }
-        int i1 = -1;
+        int pulseIndex = -1;
         // Gives each pulse without a target the first creep that is neither captured nor already
         // targeted.
-        while (++i1 < sprites.size()) {
-            DragCursor pulse = (DragCursor) sprites.elementAt(i1);
+        while (++pulseIndex < sprites.size()) {
+            DragCursor pulse = (DragCursor) sprites.elementAt(pulseIndex);
             if (pulse.target == null) {
-                int i2 = -1;
-                while (++i2 < enemies.size()) {
+                int creepIndex = -1;
+                while (++creepIndex < enemies.size()) {
                     ChargedSprite creep;
-                    if (!(creep = (ChargedSprite) enemies.elementAt(i2)).spawning && !creep.targeted) {
+                    if (!(creep = (ChargedSprite) enemies.elementAt(creepIndex)).spawning && !creep.targeted) {
                         pulse.setTarget(creep);
                         creep.targeted = true;
                         break;
@@ -1729,17 +1727,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
         }
-        int e = 0;
+        int eventIndex = 0;
         // Spawns each event whose time has been reached. The index does not advance after a
         // removal.
-        while (e < pendingEvents.size()) {
-            long value;
-            if (((value = ((Long) pendingEvents.elementAt(e)).longValue()) & 0xffffffffL) <= elapsedTime) {
-                pendingEvents.removeElementAt(e);
-                spawnEnemy((int) (value >> 32), false, -1, -1);
+        while (eventIndex < pendingEvents.size()) {
+            long event;
+            if (((event = ((Long) pendingEvents.elementAt(eventIndex)).longValue()) & 0xffffffffL) <= elapsedTime) {
+                pendingEvents.removeElementAt(eventIndex);
+                spawnEnemy((int) (event >> 32), false, -1, -1);
                 continue;
             }
-            e++;
+            eventIndex++;
         }
         if (coreFlashTimer > 0) {
             coreFlashTimer = (int) (coreFlashTimer - (delta << 11) / 1000L);
@@ -1755,10 +1753,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         // All goals met. The end-of-level checks run only once, since battleStarted is set
         // afterwards.
-        if (updateParticles()) {
+        if (checkGoals()) {
             if (!battleStarted) {
-                // The score is stat5 within the first limit, stat4 within the second, else stat3.
-                scoreTier = endTier == 0 ? stat5 : endTier == 1 ? stat4 : stat3;
+                // The score is stat5 within the first limit, mediumScore within the second, else
+                // slowScore.
+                scoreTier = endTier == 0 ? stat5 : endTier == 1 ? mediumScore : slowScore;
                 lastStage = endTier == 0 ? 4 : endTier == 1 ? 3 : 2;
                 System.out.println("Here");
                 // More than 30 minutes.
@@ -1766,7 +1765,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     Effects.unlockLevel(4);
                 }
                 // Finished in under two thirds of the first time limit.
-                if ((elapsedTime >> 11) * 3 / 2 < stat1) {
+                if ((elapsedTime >> 11) * 3 / 2 < firstTimeLimit) {
                     Effects.unlockLevel(2);
                 }
                 if (level < 3) {
@@ -1782,7 +1781,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             battleStarted = true;
         }
-        refreshSlots();
+        refreshBuyButtons();
         // Cursor moves 1 + whole part of scrollSpeed pixels per update, and is held inside the
         // 176x208 screen.
         int step = 1 + (scrollSpeed >> 11);
@@ -1816,10 +1815,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
         }
-        if (hoverFlag == 0 && selectedNode.containsPoint(cursorX, cursorY)) {
+        if (hoverFlag == 0 && goalButton.containsPoint(cursorX, cursorY)) {
             hoverFlag = 1;
         }
-        if (hoverFlag == 0 && panelSet.containsPoint(cursorX, cursorY)) {
+        if (hoverFlag == 0 && buyButton.containsPoint(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         updateHover(cursorX, cursorY);
@@ -1842,29 +1841,29 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * shots, with the cursor last and children on top.
      */
     public final void paint(Graphics g) {
-        Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 262144));
-        Image image1 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 393216));
-        Image image2 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 196608));
-        Image image3 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 327680));
+        Image backTopLeft = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 262144));
+        Image backTopRight = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 393216));
+        Image backLeft = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 196608));
+        Image backRight = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(3, 327680));
         g.setColor(12161362);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(image, 0, 0, 0);
-        g.drawImage(image1, 176 - image1.getWidth(), 0, 0);
-        g.drawImage(image2, 0, image.getHeight(), 0);
-        g.drawImage(image3, 176 - image3.getWidth(), image1.getHeight(), 0);
-        int index = ResourceCache.findCacheIndex(mapIndex >> 24, mapIndex & 0xffffff);
-        Image image4 = (Image) ResourceCache.cachedItems.elementAt(index);
-        Image image5 = (Image) ResourceCache.cachedItems
+        g.drawImage(backTopLeft, 0, 0, 0);
+        g.drawImage(backTopRight, 176 - backTopRight.getWidth(), 0, 0);
+        g.drawImage(backLeft, 0, backTopLeft.getHeight(), 0);
+        g.drawImage(backRight, 176 - backRight.getWidth(), backTopRight.getHeight(), 0);
+        int index = ResourceCache.findCacheIndex(mapImage >> 24, mapImage & 0xffffff);
+        Image map = (Image) ResourceCache.cachedItems.elementAt(index);
+        Image alertImage = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(fontColor >> 24, fontColor & 0xffffff));
-        Image image6 = (Image) ResourceCache.cachedItems
+        Image cursorImage = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(2, hoverFlag == 0 ? 327680 : 393216));
-        if (gridLayout != null && image4 != null) {
+        if (gridLayout != null && map != null) {
             int i = -1;
             while (++i < gridLayout.length) {
                 if (drawn[i]) {
                     // Clips to the slot so only that slot's part of the map image is drawn.
                     g.setClip(GameData.menuRects[i][0], GameData.menuRects[i][1], gridLayout[i][2], gridLayout[i][3]);
-                    g.drawImage(image4, GameData.menuRects[i][0] - gridLayout[i][0],
+                    g.drawImage(map, GameData.menuRects[i][0] - gridLayout[i][0],
                             GameData.menuRects[i][1] - gridLayout[i][1], 0);
                 }
             }
@@ -1891,51 +1890,51 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // Depth 0 puts the second turret (slot+6) behind the front one; otherwise it is
                 // drawn in front.
                 if (slots[0].getDepth() == 0) {
-                    if (slots[6] != null && ((LevelNode) slots[6]).enabled2) {
+                    if (slots[6] != null && slots[6].enabled2) {
                         slots[6].paint(g);
                     }
-                    if (((LevelNode) slots[0]).enabled2) {
+                    if (slots[0].enabled2) {
                         slots[0].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[0]).enabled2) {
+                    if (slots[0].enabled2) {
                         slots[0].paint(g);
                     }
-                    if (slots[6] != null && ((LevelNode) slots[6]).enabled2) {
+                    if (slots[6] != null && slots[6].enabled2) {
                         slots[6].paint(g);
                     }
                 }
             }
             if (slots != null && slots[1] != null) {
                 if (slots[1].getDepth() == 0) {
-                    if (slots[7] != null && ((LevelNode) slots[7]).enabled2) {
+                    if (slots[7] != null && slots[7].enabled2) {
                         slots[7].paint(g);
                     }
-                    if (((LevelNode) slots[1]).enabled2) {
+                    if (slots[1].enabled2) {
                         slots[1].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[1]).enabled2) {
+                    if (slots[1].enabled2) {
                         slots[1].paint(g);
                     }
-                    if (slots[7] != null && ((LevelNode) slots[7]).enabled2) {
+                    if (slots[7] != null && slots[7].enabled2) {
                         slots[7].paint(g);
                     }
                 }
             }
             if (slots != null && slots[3] != null) {
                 if (slots[3].getDepth() == 0) {
-                    if (slots[9] != null && ((LevelNode) slots[9]).enabled2) {
+                    if (slots[9] != null && slots[9].enabled2) {
                         slots[9].paint(g);
                     }
-                    if (((LevelNode) slots[3]).enabled2) {
+                    if (slots[3].enabled2) {
                         slots[3].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[3]).enabled2) {
+                    if (slots[3].enabled2) {
                         slots[3].paint(g);
                     }
-                    if (slots[9] != null && ((LevelNode) slots[9]).enabled2) {
+                    if (slots[9] != null && slots[9].enabled2) {
                         slots[9].paint(g);
                     }
                 }
@@ -1974,93 +1973,93 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (paintOffset != 3) {
             if (slots != null && slots[4] != null) {
                 if (slots[4].getDepth() == 0) {
-                    if (slots[10] != null && ((LevelNode) slots[10]).enabled2) {
+                    if (slots[10] != null && slots[10].enabled2) {
                         slots[10].paint(g);
                     }
-                    if (((LevelNode) slots[4]).enabled2) {
+                    if (slots[4].enabled2) {
                         slots[4].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[4]).enabled2) {
+                    if (slots[4].enabled2) {
                         slots[4].paint(g);
                     }
-                    if (slots[10] != null && ((LevelNode) slots[10]).enabled2) {
+                    if (slots[10] != null && slots[10].enabled2) {
                         slots[10].paint(g);
                     }
                 }
             }
             if (slots != null && slots[2] != null) {
                 if (slots[2].getDepth() == 0) {
-                    if (slots[8] != null && ((LevelNode) slots[8]).enabled2) {
+                    if (slots[8] != null && slots[8].enabled2) {
                         slots[8].paint(g);
                     }
-                    if (((LevelNode) slots[2]).enabled2) {
+                    if (slots[2].enabled2) {
                         slots[2].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[2]).enabled2) {
+                    if (slots[2].enabled2) {
                         slots[2].paint(g);
                     }
-                    if (slots[8] != null && ((LevelNode) slots[8]).enabled2) {
+                    if (slots[8] != null && slots[8].enabled2) {
                         slots[8].paint(g);
                     }
                 }
             }
             if (slots != null && slots[5] != null) {
                 if (slots[5].getDepth() == 0) {
-                    if (slots[11] != null && ((LevelNode) slots[11]).enabled2) {
+                    if (slots[11] != null && slots[11].enabled2) {
                         slots[11].paint(g);
                     }
-                    if (((LevelNode) slots[5]).enabled2) {
+                    if (slots[5].enabled2) {
                         slots[5].paint(g);
                     }
                 } else {
-                    if (((LevelNode) slots[5]).enabled2) {
+                    if (slots[5].enabled2) {
                         slots[5].paint(g);
                     }
-                    if (slots[11] != null && ((LevelNode) slots[11]).enabled2) {
+                    if (slots[11] != null && slots[11].enabled2) {
                         slots[11].paint(g);
                     }
                 }
             }
         }
-        Image image7 = (Image) ResourceCache.cachedItems
+        Image bottomBar = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(bottomImage >> 24, bottomImage & 0xffffff));
-        Image image8 = (Image) ResourceCache.cachedItems
+        Image feeAlert = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(fontColor >> 24, fontColor & 0xffffff));
-        Image image9 = (Image) ResourceCache.cachedItems
-                .elementAt(ResourceCache.findCacheIndex(iconC >> 24, iconC & 0xffffff));
-        ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(iconF >> 24, iconF & 0xffffff));
-        ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(iconG >> 24, iconG & 0xffffff));
-        Image image10 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1966080));
-        Image image11 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 131072));
-        if (image7 != null) {
-            g.drawImage(image7, 0, height - image7.getHeight(), 0);
+        Image moneyImage = (Image) ResourceCache.cachedItems
+                .elementAt(ResourceCache.findCacheIndex(moneyIcon >> 24, moneyIcon & 0xffffff));
+        ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(timeIcon >> 24, timeIcon & 0xffffff));
+        ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(tickIcon >> 24, tickIcon & 0xffffff));
+        Image hudRight = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1966080));
+        Image hudLeft = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 131072));
+        if (bottomBar != null) {
+            g.drawImage(bottomBar, 0, height - bottomBar.getHeight(), 0);
         }
-        g.drawImage(image10, 176 - image10.getWidth(), 0, 0);
-        if (image11 != null) {
-            g.drawImage(image11, 0, 0, 0);
+        g.drawImage(hudRight, 176 - hudRight.getWidth(), 0, 0);
+        if (hudLeft != null) {
+            g.drawImage(hudLeft, 0, 0, 0);
         }
-        // While a time limit is still reachable, shows the next limit under the matching cost
+        // While a time limit is still reachable, shows the next limit under its limitSprite
         // frame.
         switch (endTier) {
             case 0: {
-                costSprite.setFrame(0);
-                costSprite.paint(g);
+                limitSprite.setFrame(0);
+                limitSprite.paint(g);
                 BitmapFont font = BitmapFont.getInstance(-1);
-                String text = formatTime(stat1);
-                int x = 176 - costSprite.width2 * 10 / 19;
+                String text = formatTime(firstTimeLimit);
+                int x = 176 - limitSprite.width2 * 10 / 19;
                 int y = BitmapFont.getInstance(-1).getHeight(1) * 5 / 4;
                 BitmapFont.getInstance(-1);
                 font.drawText(g, 1, text, x, y, 0);
                 break;
             }
             case 1: {
-                costSprite.setFrame(1);
-                costSprite.paint(g);
+                limitSprite.setFrame(1);
+                limitSprite.paint(g);
                 BitmapFont font = BitmapFont.getInstance(-1);
-                String text = formatTime(stat2);
-                int x = 176 - costSprite.width2 * 10 / 19;
+                String text = formatTime(secondTimeLimit);
+                int x = 176 - limitSprite.width2 * 10 / 19;
                 int y = BitmapFont.getInstance(-1).getHeight(1) * 5 / 4;
                 BitmapFont.getInstance(-1);
                 font.drawText(g, 1, text, x, y, 0);
@@ -2069,19 +2068,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             default:
                 break;
         }
-        if (upgradeCharging && tooltipImage != null) {
-            g.drawImage(tooltipImage, 15, 186, 0);
+        if (upgradeCharging && chargeBarImage != null) {
+            g.drawImage(chargeBarImage, 15, 186, 0);
         }
-        if (coreCharging && tooltipImage != null) {
-            g.drawImage(tooltipImage, 99, 186, 0);
+        if (orderCharging && chargeBarImage != null) {
+            g.drawImage(chargeBarImage, 99, 186, 0);
         }
         BitmapFont.getInstance(-1).drawText(g, 1, formatTime(elapsedTime >> 11), 102,
                 BitmapFont.getInstance(-1).getHeight(1) * 5 / 4, 1);
         BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(money), 102,
-                image10.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
+                hudRight.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
         if (feeTimer > 0) {
-            g.drawImage(image8, 95 + GameData.offsetTable[GameData.bounceCycle[feeFrame]][0],
-                    18 - image8.getHeight() + GameData.offsetTable[GameData.bounceCycle[feeFrame]][1], 0);
+            g.drawImage(feeAlert, 95 + GameData.offsetTable[GameData.bounceCycle[feeFrame]][0],
+                    18 - feeAlert.getHeight() + GameData.offsetTable[GameData.bounceCycle[feeFrame]][1], 0);
         }
         if (upgradeCharging) {
             barSprite.setFrame(towerFirst ? towerLevel - 1 : towerLevel - 1 + 8);
@@ -2096,12 +2095,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             barSprite.setPosition(barX, 204 - barSprite.height2);
             barSprite.paint(g);
-            g.setClip(15, 186, tooltipImage.getWidth(), tooltipImage.getHeight());
-            BitmapFont.getInstance(-1).drawText(g, 2, "" + towerReward, towerFirst ? barX : barX + barSprite.width2,
+            g.setClip(15, 186, chargeBarImage.getWidth(), chargeBarImage.getHeight());
+            BitmapFont.getInstance(-1).drawText(g, 2, "" + saleReward, towerFirst ? barX : barX + barSprite.width2,
                     204 - (barSprite.height2 - BitmapFont.getInstance(-1).getHeight(2)) / 2, towerFirst ? 2 : 1);
             g.setClip(0, 0, 176, 208);
         }
-        if (coreCharging) {
+        if (orderCharging) {
             barSprite.setFrame(chargeFirst ? 4 + (shopLevel - 1) : 12 + (shopLevel - 1));
             int barX;
             if (chargeFirst) {
@@ -2114,27 +2113,27 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             barSprite.paint(g);
         }
         // Only the first open goal is shown on the HUD.
-        int i2 = -1;
-        while (++i2 < 4) {
-            if (costTable[i2][0] == -1 || costTable[i2][2] == 1) {
+        int goal = -1;
+        while (++goal < 4) {
+            if (costTable[goal][0] == -1 || costTable[goal][2] == 1) {
                 continue;
             }
-            if (costTable[i2][0] == 0) {
-                g.drawImage(image9, GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - image9.getHeight()) / 2, 0);
+            if (costTable[goal][0] == 0) {
+                g.drawImage(moneyImage, GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - moneyImage.getHeight()) / 2, 0);
             } else {
                 upgradeSprite.setPosition(GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - upgradeSprite.height2) / 2);
-                upgradeSprite.setFrame(GameData.buttonMap[costTable[i2][0]]);
+                upgradeSprite.setFrame(GameData.buttonMap[costTable[goal][0]]);
                 upgradeSprite.paint(g);
             }
-            if (costTable[i2][2] == 0) {
-                String text = "" + formatMoney(resources[costTable[i2][0]]) + "/" + formatMoney(costTable[i2][1]);
+            if (costTable[goal][2] == 0) {
+                String text = "" + formatMoney(resources[costTable[goal][0]]) + "/" + formatMoney(costTable[goal][1]);
                 // Text wider than 29 px is split over two lines.
                 if (BitmapFont.getInstance(-1).measureWidth(text, 1) > 29) {
-                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(resources[costTable[i2][0]]) + "/",
+                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(resources[costTable[goal][0]]) + "/",
                             GameData.gaugeSizes[0] + 20, BitmapFont.getInstance(-1).getHeight(1) * 5 / 4, 1);
-                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(costTable[i2][1]),
+                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(costTable[goal][1]),
                             GameData.gaugeSizes[0] + 20,
-                            image10.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
+                            hudRight.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
                 } else {
                     BitmapFont.getInstance(-1).drawText(g, 1, text, GameData.gaugeSizes[0] + 20,
                             (26 + BitmapFont.getInstance(-1).getHeight(1)) / 2, 1);
@@ -2142,30 +2141,30 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             break;
         }
-        paintPath(g);
+        paintStorage(g);
         if (hubNode != null && !upgradeCharging) {
             hubNode.paint(g);
         }
-        if (mineNode != null && !coreCharging) {
-            mineNode.paint(g);
+        if (orderNode != null && !orderCharging) {
+            orderNode.paint(g);
         }
         if (shots != null) {
             int size = shots.size();
-            int i3 = -1;
-            while (++i3 < size) {
-                ((MovingSprite) shots.elementAt(i3)).paint(g);
+            int i = -1;
+            while (++i < size) {
+                ((MovingSprite) shots.elementAt(i)).paint(g);
             }
         }
         if (coreFlashTimer > 0) {
-            g.drawImage(image5, coreBox[0] + coreBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][0],
+            g.drawImage(alertImage, coreBox[0] + coreBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][0],
                     coreBox[1] + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][1], 0);
         }
         if (mineFlashTimer > 0) {
-            g.drawImage(image5, mineBox[0] + mineBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][0],
-                    mineBox[1] + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][1], 0);
+            g.drawImage(alertImage, storageBox[0] + storageBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][0],
+                    storageBox[1] + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][1], 0);
         }
         if (overlay == null) {
-            g.drawImage(image6, cursorX, cursorY, 3);
+            g.drawImage(cursorImage, cursorX, cursorY, 3);
         }
         if (flashing) {
             paintParticles(g);
@@ -2179,18 +2178,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * child screen.
      */
     public final void paintOverlay(Graphics g) {
-        if (showBuild && overlay == mainScreen) {
+        if (goalsShown && overlay == goalsScreen) {
             overlay.paint(g);
-            Image image = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconC >> 24, iconC & 0xffffff));
-            Image image1 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconD >> 24, iconD & 0xffffff));
-            Image image2 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconA >> 24, iconA & 0xffffff));
-            Image image3 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconB >> 24, iconB & 0xffffff));
-            Image image4 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconG >> 24, iconG & 0xffffff));
+            Image moneyImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(moneyIcon >> 24, moneyIcon & 0xffffff));
+            Image scoreImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(scoreIcon >> 24, scoreIcon & 0xffffff));
+            Image topMedal = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(topMedalIcon >> 24, topMedalIcon & 0xffffff));
+            Image secondMedal = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(secondMedalIcon >> 24, secondMedalIcon & 0xffffff));
+            Image tickImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(tickIcon >> 24, tickIcon & 0xffffff));
             int rowY = 56;
             g.setColor(11099394);
             g.fillRoundRect(69, 56, 98, 118, 8, 8);
@@ -2200,9 +2199,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.fillRoundRect(71, 58, 94, 28, 8, 8);
             g.setColor(0);
             g.drawRoundRect(71, 58, 94, 28, 8, 8);
-            BitmapFont.getInstance(-1).drawText(g, 0, "" + stat3, 75,
+            BitmapFont.getInstance(-1).drawText(g, 0, "" + slowScore, 75,
                     86 - (28 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
-            g.drawImage(image1, 169 - image1.getWidth() * 3 / 2, 58 + (28 - image1.getHeight()) / 2, 0);
+            g.drawImage(scoreImage, 169 - scoreImage.getWidth() * 3 / 2, 58 + (28 - scoreImage.getHeight()) / 2, 0);
             int i = -1;
             while (++i < 4) {
                 g.setColor(7680016);
@@ -2214,7 +2213,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 g.drawRoundRect(35, rowY, 30, 28, 8, 8);
                 if (costTable[i][0] != -1) {
                     if (costTable[i][0] == 0) {
-                        g.drawImage(image, 8 + (25 - image.getWidth()) / 2, rowY + (28 - image.getHeight()) / 2, 0);
+                        g.drawImage(moneyImage, 8 + (25 - moneyImage.getWidth()) / 2, rowY + (28 - moneyImage.getHeight()) / 2, 0);
                     } else {
                         upgradeSprite.setPosition(8 + (25 - upgradeSprite.width2) / 2, rowY + (28 - upgradeSprite.height2) / 2);
                         upgradeSprite.setFrame(GameData.buttonMap[costTable[i][0]]);
@@ -2226,7 +2225,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         BitmapFont.getInstance(-1).drawText(g, 0, formatMoney(costTable[i][1]), 50,
                                 rowY + 28 - (28 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
                     } else {
-                        g.drawImage(image4, 35 + (30 - image4.getWidth()) / 2, rowY + (28 - image4.getHeight()) / 2, 0);
+                        g.drawImage(tickImage, 35 + (30 - tickImage.getWidth()) / 2, rowY + (28 - tickImage.getHeight()) / 2, 0);
                     }
                 }
                 rowY += 30;
@@ -2235,83 +2234,83 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.drawLine(73, 130, 164, 130);
             g.drawLine(73, 131, 164, 131);
             g.setColor(12806656);
-            g.drawImage(image2, 73, 86 + (29 - image2.getHeight()) / 2, 0);
-            BitmapFont font = BitmapFont.getInstance(-1);
-            String text = formatTime(stat1);
-            int textX = 73 + image2.getWidth() / 2;
-            int textY = 115 + (14 - image2.getHeight()) / 2 + 10;
+            g.drawImage(topMedal, 73, 86 + (29 - topMedal.getHeight()) / 2, 0);
+            BitmapFont firstFont = BitmapFont.getInstance(-1);
+            String firstLimit = formatTime(firstTimeLimit);
+            int firstX = 73 + topMedal.getWidth() / 2;
+            int firstY = 115 + (14 - topMedal.getHeight()) / 2 + 10;
             BitmapFont.getInstance(-1);
-            font.drawText(g, 1, text, textX, textY, 0);
-            g.drawImage(image3, 73, 130 + (29 - image2.getHeight()) / 2, 0);
-            BitmapFont font2 = BitmapFont.getInstance(-1);
-            String text2 = formatTime(stat2);
-            int textX2 = 73 + image2.getWidth() / 2;
-            int textY2 = 159 + (14 - image2.getHeight()) / 2 + 10;
+            firstFont.drawText(g, 1, firstLimit, firstX, firstY, 0);
+            g.drawImage(secondMedal, 73, 130 + (29 - topMedal.getHeight()) / 2, 0);
+            BitmapFont secondFont = BitmapFont.getInstance(-1);
+            String secondLimit = formatTime(secondTimeLimit);
+            int secondX = 73 + topMedal.getWidth() / 2;
+            int secondY = 159 + (14 - topMedal.getHeight()) / 2 + 10;
             BitmapFont.getInstance(-1);
-            font2.drawText(g, 1, text2, textX2, textY2, 0);
-            g.drawImage(image1, 169 - (image1.getWidth() << 1), 108 + (22 - image1.getHeight()) / 2, 0);
-            BitmapFont.getInstance(-1).drawText(g, 0, "" + stat5, 169 - image1.getWidth() * 3 / 2 + 2,
+            secondFont.drawText(g, 1, secondLimit, secondX, secondY, 0);
+            g.drawImage(scoreImage, 169 - (scoreImage.getWidth() << 1), 108 + (22 - scoreImage.getHeight()) / 2, 0);
+            BitmapFont.getInstance(-1).drawText(g, 0, "" + stat5, 169 - scoreImage.getWidth() * 3 / 2 + 2,
                     108 - (22 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
-            g.drawImage(image1, 169 - (image1.getWidth() << 1), 152 + (22 - image1.getHeight()) / 2, 0);
-            BitmapFont.getInstance(-1).drawText(g, 0, "" + stat4, 169 - image1.getWidth() * 3 / 2 + 2,
+            g.drawImage(scoreImage, 169 - (scoreImage.getWidth() << 1), 152 + (22 - scoreImage.getHeight()) / 2, 0);
+            BitmapFont.getInstance(-1).drawText(g, 0, "" + mediumScore, 169 - scoreImage.getWidth() * 3 / 2 + 2,
                     152 - (22 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
             overlay.paintOverlay(g);
             return;
         }
-        if (showingInfo && overlay == shopScreen) {
+        if (resultShown && overlay == resultScreen) {
             overlay.paint(g);
-            Image image = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconC >> 24, iconC & 0xffffff));
-            Image image1 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconF >> 24, iconF & 0xffffff));
-            Image image2 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconD >> 24, iconD & 0xffffff));
-            Image image3 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconE >> 24, iconE & 0xffffff));
-            Image image4 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconA >> 24, iconA & 0xffffff));
-            Image image5 = (Image) ResourceCache.cachedItems
-                    .elementAt(ResourceCache.findCacheIndex(iconB >> 24, iconB & 0xffffff));
-            g.drawImage(image, 22, 41, 17);
-            int gap = image.getWidth() >> 1;
+            Image moneyImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(moneyIcon >> 24, moneyIcon & 0xffffff));
+            Image timeImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(timeIcon >> 24, timeIcon & 0xffffff));
+            Image scoreImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(scoreIcon >> 24, scoreIcon & 0xffffff));
+            Image bonusCountImage = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(bonusIcon >> 24, bonusIcon & 0xffffff));
+            Image topMedal = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(topMedalIcon >> 24, topMedalIcon & 0xffffff));
+            Image secondMedal = (Image) ResourceCache.cachedItems
+                    .elementAt(ResourceCache.findCacheIndex(secondMedalIcon >> 24, secondMedalIcon & 0xffffff));
+            g.drawImage(moneyImage, 22, 41, 17);
+            int gap = moneyImage.getWidth() >> 1;
             int fontHeight = BitmapFont.getInstance(-1).getHeight(1);
             BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(79), 46,
-                    41 + (image.getHeight() - (image.getHeight() - fontHeight) / 2), 1);
+                    41 + (moneyImage.getHeight() - (moneyImage.getHeight() - fontHeight) / 2), 1);
             BitmapFont.getInstance(-1).drawText(g, 1, "" + money, 154,
-                    41 + image.getHeight() - (image.getHeight() - fontHeight) / 2, 2);
-            int row1 = 41 + (image.getHeight() + gap);
-            g.drawImage(image1, 22, row1, 17);
+                    41 + moneyImage.getHeight() - (moneyImage.getHeight() - fontHeight) / 2, 2);
+            int timeRow = 41 + (moneyImage.getHeight() + gap);
+            g.drawImage(timeImage, 22, timeRow, 17);
             BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(80), 46,
-                    row1 + (image1.getHeight() - (image1.getHeight() - fontHeight) / 2), 1);
+                    timeRow + (timeImage.getHeight() - (timeImage.getHeight() - fontHeight) / 2), 1);
             BitmapFont.getInstance(-1).drawText(g, 1, formatTime(elapsedTime >> 11), 154,
-                    row1 + image1.getHeight() - (image1.getHeight() - fontHeight) / 2, 2);
-            int lineY = row1 + (image1.getHeight() + (gap << 1));
+                    timeRow + timeImage.getHeight() - (timeImage.getHeight() - fontHeight) / 2, 2);
+            int lineY = timeRow + (timeImage.getHeight() + (gap << 1));
             g.setColor(9392129);
             g.fillRect(22, lineY, 132, 2);
-            int row2 = lineY + (gap << 1);
-            g.drawImage(image2, 22, row2, 17);
+            int scoreRow = lineY + (gap << 1);
+            g.drawImage(scoreImage, 22, scoreRow, 17);
             BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(81), 46,
-                    row2 + image2.getHeight() - (image2.getHeight() - fontHeight) / 2, 1);
+                    scoreRow + scoreImage.getHeight() - (scoreImage.getHeight() - fontHeight) / 2, 1);
             BitmapFont.getInstance(-1).drawText(g, 1, "" + scoreTier, 154,
-                    row2 + image2.getHeight() - (image2.getHeight() - fontHeight) / 2, 2);
-            int row3 = row2 + (image2.getHeight() + gap);
-            g.drawImage(image3, 22, row3, 17);
+                    scoreRow + scoreImage.getHeight() - (scoreImage.getHeight() - fontHeight) / 2, 2);
+            int bonusRow = scoreRow + (scoreImage.getHeight() + gap);
+            g.drawImage(bonusCountImage, 22, bonusRow, 17);
             BitmapFont.getInstance(-1).drawText(g, 1, GameScreen2.getString(82), 46,
-                    row3 + (image3.getHeight() - (image3.getHeight() - fontHeight) / 2), 1);
+                    bonusRow + (bonusCountImage.getHeight() - (bonusCountImage.getHeight() - fontHeight) / 2), 1);
             BitmapFont.getInstance(-1).drawText(g, 1, "" + bonusCount, 154,
-                    row3 + (image3.getHeight() - (image3.getHeight() - fontHeight) / 2), 2);
+                    bonusRow + (bonusCountImage.getHeight() - (bonusCountImage.getHeight() - fontHeight) / 2), 2);
             // lastStage 2 means the slowest tier; no medal is shown then.
             if (lastStage != 2) {
-                int row4 = row3 + (image3.getHeight() + (gap << 1));
-                g.drawImage(lastStage == 4 ? image4 : image5, 88, row4, 3);
+                int medalRow = bonusRow + (bonusCountImage.getHeight() + (gap << 1));
+                g.drawImage(lastStage == 4 ? topMedal : secondMedal, 88, medalRow, 3);
                 BitmapFont.getInstance(-1).drawText(g, 1, "" + GameScreen2.getString(lastStage == 4 ? 83 : 84), 88,
-                        row4 + (image4.getHeight() << 1) / 3 + BitmapFont.getInstance(-1).getHeight(1), 0);
+                        medalRow + (topMedal.getHeight() << 1) / 3 + BitmapFont.getInstance(-1).getHeight(1), 0);
             }
             overlay.paintOverlay(g);
             return;
         }
-        if (upgradeOpen && overlay == gridScreen) {
-            paintUpgradeScreen(g);
+        if (buyOpen && overlay == buyScreen) {
+            paintBuyScreen(g);
             return;
         }
         super.paintOverlay(g);
@@ -2332,10 +2331,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         return new String("" + value + fraction + suffix);
     }
 
-    private void paintUpgradeScreen(Graphics g) {
+    private void paintBuyScreen(Graphics g) {
         overlay.getChild(0).paint(g);
         int rowY = 26;
-        Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1572864));
+        Image coinImage = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1572864));
         int fontHeight = BitmapFont.getInstance(0).getHeight(0);
         int i = -1;
         while (++i < 4) {
@@ -2350,10 +2349,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             upgradeSprite.setPosition(17 + (26 - upgradeSprite.width2) / 2, rowY + (28 - upgradeSprite.height2) / 2);
             upgradeSprite.setFrame(i + 11);
             upgradeSprite.paint(g);
-            g.drawImage(image, 45 + image.getWidth() / 2, rowY + (28 - image.getHeight()) / 2, 0);
+            g.drawImage(coinImage, 45 + coinImage.getWidth() / 2, rowY + (28 - coinImage.getHeight()) / 2, 0);
             BitmapFont font = BitmapFont.getInstance(0);
             String text = "" + GameData.scoreSteps[i];
-            int textX = 45 + (image.getWidth() << 1);
+            int textX = 45 + (coinImage.getWidth() << 1);
             int textY = rowY + 28 - (28 - fontHeight) / 2;
             BitmapFont.getInstance(0);
             font.drawText(g, 0, text, textX, textY, 1);
@@ -2361,26 +2360,26 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         int j = -1;
         while (++j < 4) {
-            buttons[j].paint(g);
+            unitButtons[j].paint(g);
         }
-        Image image1 = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(2, 65536));
+        Image softKeyImage = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(2, 65536));
         // Clips to the top half of the image, so only its first frame shows.
-        g.setClip(176 - (image1.getWidth() << 1), 208 - image1.getHeight(), image1.getWidth(),
-                image1.getHeight() / 2);
-        g.drawImage(image1, 176 - (image1.getWidth() << 1), 208 - image1.getHeight(), 0);
+        g.setClip(176 - (softKeyImage.getWidth() << 1), 208 - softKeyImage.getHeight(), softKeyImage.getWidth(),
+                softKeyImage.getHeight() / 2);
+        g.drawImage(softKeyImage, 176 - (softKeyImage.getWidth() << 1), 208 - softKeyImage.getHeight(), 0);
         overlay.paintOverlay(g);
     }
 
     /**
-     * Counts the filled storage cells: for each type, stored cost in fixed point divided by
-     * stepSize. E.g. capacity 48 gives cells of 2 units, and a cost of 7 fills 3 cells.
+     * Counts the filled storage cells: for each type, stored size in fixed point divided by
+     * stepSize. E.g. capacity 48 gives cells of 2 units, and a size of 7 fills 3 cells.
      */
-    private void recalcWaveProgress() {
-        towerCount = 0;
+    private void recountStorageCells() {
+        filledCells = 0;
         int i = -1;
-        while (++i < waveCosts.length) {
-            for (int amount = waveCosts[i] << 11; amount >= stepSize; amount -= stepSize) {
-                towerCount++;
+        while (++i < storedSizes.length) {
+            for (int amount = storedSizes[i] << 11; amount >= stepSize; amount -= stepSize) {
+                filledCells++;
             }
         }
         // With free space left, the "storage full" shake stops.
@@ -2409,17 +2408,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Draws the storage building and its fill bar: columns of 4 cells, filled from the bottom and
      * moving right.
      */
-    private void paintPath(Graphics g) {
-        if (rangeNode != null) {
-            rangeNode.paint(g);
+    private void paintStorage(Graphics g) {
+        if (storageNode != null) {
+            storageNode.paint(g);
         }
-        int offset = (rangeNode.sprite.width2 - barCellWidth * 6) / 2;
-        int x = mineBox[0] + offset;
+        int offset = (storageNode.sprite.width2 - barCellWidth * 6) / 2;
+        int x = storageBox[0] + offset;
         int top;
-        int y = top = mineBox[1] + mineBox[3] - 3 - barCellHeight;
+        int y = top = storageBox[1] + storageBox[3] - 3 - barCellHeight;
         int color = g.getColor();
         int i = -1;
-        while (++i < towerCount) {
+        while (++i < filledCells) {
             g.setColor(14205283);
             g.fillRect(x, y, barCellWidth, barCellHeight);
             g.setColor(2759954);
@@ -2494,10 +2493,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     public final void removeObject(int category, int kind, int objectId) {
         switch (category) {
             case 0: {
-                int indexOf;
-                if ((indexOf = shotIds.indexOf(new Integer(objectId))) != -1) {
-                    shots.removeElementAt(indexOf);
-                    shotIds.removeElementAt(indexOf);
+                int index;
+                if ((index = shotIds.indexOf(new Integer(objectId))) != -1) {
+                    shots.removeElementAt(index);
+                    shotIds.removeElementAt(index);
                 }
                 int i = -1;
                 while (++i < mines.size()) {
@@ -2510,10 +2509,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 switch (kind) {
                     case 0:
                     case 1: {
-                        int indexOf;
-                        if ((indexOf = towerIds.indexOf(new Integer(objectId))) != -1) {
-                            towers.removeElementAt(indexOf);
-                            towerIds.removeElementAt(indexOf);
+                        int index;
+                        if ((index = towerIds.indexOf(new Integer(objectId))) != -1) {
+                            towers.removeElementAt(index);
+                            towerIds.removeElementAt(index);
                             towerCounts[kind]--;
                             addResource(Tower.resourceTable[kind][Tower.variant], -1);
                         }
@@ -2521,10 +2520,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         return;
                     }
                     case 3: {
-                        int indexOf;
-                        if ((indexOf = mineIds.indexOf(new Integer(objectId))) != -1) {
-                            mines.removeElementAt(indexOf);
-                            mineIds.removeElementAt(indexOf);
+                        int index;
+                        if ((index = mineIds.indexOf(new Integer(objectId))) != -1) {
+                            mines.removeElementAt(index);
+                            mineIds.removeElementAt(index);
                         }
                         mineDirty = true;
                         break;
@@ -2545,9 +2544,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * no pickups.
      */
     public final void assignTower(int towerId) {
-        int indexOf = towerIds.indexOf(new Integer(towerId));
-        int tx = ((Sprite) towers.elementAt(indexOf)).x;
-        int ty = ((Sprite) towers.elementAt(indexOf)).y;
+        int towerIndex = towerIds.indexOf(new Integer(towerId));
+        int tx = ((Sprite) towers.elementAt(towerIndex)).x;
+        int ty = ((Sprite) towers.elementAt(towerIndex)).y;
         int bestDist = Integer.MAX_VALUE;
         int best = -1;
         int i = -1;
@@ -2566,10 +2565,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     private void removePickup(int pickupId) {
-        int indexOf;
-        if ((indexOf = pickupIds.indexOf(new Integer(pickupId))) != -1) {
-            pickups.removeElementAt(indexOf);
-            pickupIds.removeElementAt(indexOf);
+        int index;
+        if ((index = pickupIds.indexOf(new Integer(pickupId))) != -1) {
+            pickups.removeElementAt(index);
+            pickupIds.removeElementAt(index);
             pickupDirty = true;
         }
         int i = -1;
@@ -2585,9 +2584,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      */
     public final void onTargetSelected(int shotId) {
         usedTower = true;
-        int indexOf;
-        if ((indexOf = shotIds.indexOf(new Integer(shotId))) != -1) {
-            MovingSprite shot = (MovingSprite) shots.elementAt(indexOf);
+        int index;
+        if ((index = shotIds.indexOf(new Integer(shotId))) != -1) {
+            MovingSprite shot = (MovingSprite) shots.elementAt(index);
             int size;
             if ((size = GameData.waveConfig[shot.kind][1]) <= credits) {
                 credits -= size;
@@ -2638,19 +2637,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * raise a resource. Any other slot hands it to that turret.
      */
     public final void storeShot(int shotId, int slot) {
-        int indexOf;
-        if ((indexOf = shotIds.indexOf(new Integer(shotId))) != -1) {
+        int index;
+        if ((index = shotIds.indexOf(new Integer(shotId))) != -1) {
             if (slot == -1) {
                 MovingSprite shot;
-                byte type = (shot = (MovingSprite) shots.elementAt(indexOf)).kind;
+                byte type = (shot = (MovingSprite) shots.elementAt(index)).kind;
                 waveCounts[type]++;
-                waveCosts[type] += GameData.waveConfig[type][1];
+                storedSizes[type] += GameData.waveConfig[type][1];
                 shot.setState(2);
                 deadShots.addElement(shot);
                 deadShotIds.addElement(new Integer(shot.id));
-                shots.removeElementAt(indexOf);
-                shotIds.removeElementAt(indexOf);
-                recalcWaveProgress();
+                shots.removeElementAt(index);
+                shotIds.removeElementAt(index);
+                recountStorageCells();
                 if (GameData.waveConfig[type][4] != -1) {
                     resources[GameData.waveConfig[type][4]]++;
                 }
@@ -2661,8 +2660,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return;
             }
             slots[slot].onProductArrived();
-            shots.removeElementAt(indexOf);
-            shotIds.removeElementAt(indexOf);
+            shots.removeElementAt(index);
+            shotIds.removeElementAt(index);
             shotDirty = true;
         }
     }
@@ -2688,7 +2687,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     Frames body = new Frames(bulletSprite, -1);
                     new Frames(upgradeSprite, -1);
                     turret.setSprite(body);
-                    ((LevelNode) slots[slot]).sprite.mode = which > 2 ? 2 : 0;
+                    slots[slot].sprite.mode = which > 2 ? 2 : 0;
                 } else {
                     slots[slot].setBounds(-1, -1, fallbackSprite.width2, fallbackSprite.height2);
                     slots[slot].loadStage(which);
@@ -2701,17 +2700,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return;
             case 6:
                 towerLevel = hubNode.level;
-                addScore(-GameData.spawnRules[0][hubNode.level - 2][0]);
+                addMoney(-GameData.spawnRules[0][hubNode.level - 2][0]);
                 return;
             case 7: {
-                towerKind = rangeNode.level;
+                storageLevel = storageNode.level;
                 // Keeps the amount already used when storage grows: new free space = new capacity
                 // - (old capacity - old free space).
-                int used = GameData.spawnRules[3][rangeNode.level - 2][1] - credits;
-                credits = GameData.spawnRules[3][rangeNode.level - 1][1] - used;
-                stepSize = (GameData.spawnRules[3][rangeNode.level - 1][1] << 11) / divisor;
-                recalcWaveProgress();
-                addScore(-GameData.spawnRules[3][rangeNode.level - 2][0]);
+                int used = GameData.spawnRules[3][storageNode.level - 2][1] - credits;
+                credits = GameData.spawnRules[3][storageNode.level - 1][1] - used;
+                stepSize = (GameData.spawnRules[3][storageNode.level - 1][1] << 11) / cellCount;
+                recountStorageCells();
+                addMoney(-GameData.spawnRules[3][storageNode.level - 2][0]);
                 mineFlashTimer = 0;
                 mineFlashFrame = 0;
                 return;
@@ -2721,14 +2720,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 core.sprite.setFrame(6 + coreLevel - 1);
                 core.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
                 core.loadStage(8);
-                addScore(-GameData.spawnRules[2][core.level - 2][0]);
+                addMoney(-GameData.spawnRules[2][core.level - 2][0]);
                 coreHealth = 100;
                 coreFlashTimer = 0;
                 coreFlashFrame = 0;
                 return;
             case 9:
-                shopLevel = mineNode.level;
-                addScore(-GameData.spawnRules[1][mineNode.level - 2][0]);
+                shopLevel = orderNode.level;
+                addMoney(-GameData.spawnRules[1][orderNode.level - 2][0]);
                 break;
             default:
                 break;
@@ -2740,17 +2739,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * storage cannot take the product.
      */
     public final boolean catchCreep(int creepId, int x, int y, int shotType) {
-        int indexOf;
-        if ((indexOf = enemyIds.indexOf(new Integer(creepId))) != -1) {
-            Sprite unit = (ChargedSprite) enemies.elementAt(indexOf);
+        int index;
+        if ((index = enemyIds.indexOf(new Integer(creepId))) != -1) {
+            Sprite unit = (ChargedSprite) enemies.elementAt(index);
             if (GameData.waveConfig[GameData.slotIndex[unit.kind]][1] > credits) {
                 mineFlashFrame = 0;
                 mineFlashTimer = 8192;
                 HighScoreStore.pendingFlag = true;
                 return false;
             }
-            enemies.removeElementAt(indexOf);
-            enemyIds.removeElementAt(indexOf);
+            enemies.removeElementAt(index);
+            enemyIds.removeElementAt(index);
         }
         onTargetSelected(spawnShot(shotType, x, y, 0));
         return true;
@@ -2768,7 +2767,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             ResourceCache.setPrefix(GameData.sceneNames[5]);
             try {
                 (bulletSprite = new Frames(true)).setFrames(83886080,
-                        ResourceCache.decodeFrames((byte[]) ResourceCache.readResource(65536)));
+                        ResourceCache.decodeFrames(ResourceCache.readResource(65536)));
                 bulletSprite.loop = true;
             } catch (Exception e) {}
             bulletSprite.frameTime = 0L;
@@ -2799,11 +2798,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return shot;
             }
         } while ((shot = (MovingSprite) deadShots.elementAt(i)).kind != type);
-        int indexOf = deadShotIds.indexOf(new Integer(shot.id));
-        deadShotIds.removeElementAt(indexOf);
+        int index = deadShotIds.indexOf(new Integer(shot.id));
+        deadShotIds.removeElementAt(index);
         deadShots.removeElementAt(i);
         waveCounts[shot.kind]--;
-        waveCosts[shot.kind] -= GameData.waveConfig[shot.kind][1];
+        storedSizes[shot.kind] -= GameData.waveConfig[shot.kind][1];
         credits += GameData.waveConfig[shot.kind][1];
         return shot;
     }
@@ -2819,7 +2818,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         if (min > 0) {
             slots[slot].startProduction(min);
-            int sx = slots[slot].posX + ((Widget) slots[slot]).width / 2;
+            int sx = slots[slot].posX + slots[slot].width / 2;
             int sy = slots[slot].posY + slots[slot].height / 2;
             int delay = 204;
             int i = -1;
@@ -2842,16 +2841,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     second.setPosition(shotBox[left ? 0 : 1], shotBox[2]);
                     int qx = second.posX + second.width / 2;
                     int qy = second.posY + second.height / 2;
-                    int dx2 = Math.abs(sx - qx);
-                    int dy2 = Math.abs(sy - qy);
-                    int dist2 = FixedMath.sqrt(dx2 * dx2 + dy2 * dy2);
-                    second.launch(sx, sy, slot, (sx - qx << 11) / dist2, (sy - qy << 11) / dist2, delay);
+                    int secondDx = Math.abs(sx - qx);
+                    int secondDy = Math.abs(sy - qy);
+                    int secondDist = FixedMath.sqrt(secondDx * secondDx + secondDy * secondDy);
+                    second.launch(sx, sy, slot, (sx - qx << 11) / secondDist, (sy - qy << 11) / secondDist, delay);
                     shots.addElement(second);
                     shotIds.addElement(new Integer(second.id));
                 }
                 delay += delay;
             }
-            recalcWaveProgress();
+            recountStorageCells();
         }
     }
 
@@ -2861,7 +2860,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 ResourceCache.setPrefix(GameData.sceneNames[4]);
                 decoFrames[kind] = new Frames(true);
                 decoFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
-                        ResourceCache.decodeFrames((byte[]) ResourceCache.readResource(GameData.hitZones[kind][1])));
+                        ResourceCache.decodeFrames(ResourceCache.readResource(GameData.hitZones[kind][1])));
                 decoFrames[kind].frameTime = 170;
             } catch (Exception e) {}
         }
@@ -2869,7 +2868,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 0:
             case 1: {
                 Sprite unit;
-                (unit = new Tower(nextTowerId, kind, restored)).setImageRef(bonus);
+                (unit = new Tower(nextTowerId, kind, restored)).setImageRef(shadowImage);
                 unit.setAnimation(new Frames(decoFrames[kind], -1));
                 unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
                         y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
@@ -2882,7 +2881,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             case 2: {
                 Sprite unit;
-                (unit = new DragCursor(nextSpriteId)).setImageRef(bonus);
+                (unit = new DragCursor(nextSpriteId)).setImageRef(shadowImage);
                 unit.setAnimation(new Frames(decoFrames[kind], -1));
                 unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
                         y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
@@ -2894,7 +2893,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             case 3: {
                 Sprite unit;
-                (unit = new ChaserSprite(nextMineId)).setImageRef(bonus);
+                (unit = new ChaserSprite(nextMineId)).setImageRef(shadowImage);
                 unit.setAnimation(new Frames(decoFrames[kind], -1));
                 unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
                         y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
@@ -2912,11 +2911,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private void spawnEnemy(int kind, boolean caged, int x, int y) {
         ChargedSprite creep = new ChargedSprite(nextEnemyId, kind);
         if (towerSprite == null) {
-            towerIdx = (byte) waveSizes[10];
+            creepSet = (byte) waveSizes[10];
             towerSprite = new Frames(false);
             try {
-                towerSprite.setFrames(67108864 + GameData.stageRanges[towerIdx - 1][0],
-                        ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[towerIdx - 1][1])));
+                towerSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],
+                        ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[creepSet - 1][1])));
             } catch (Exception e) {}
         }
         if (decoFrames[kind] == null) {
@@ -2924,17 +2923,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 ResourceCache.setPrefix(GameData.sceneNames[4]);
                 decoFrames[kind] = new Frames(true);
                 decoFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
-                        ResourceCache.decodeFrames((byte[]) ResourceCache.readResource(GameData.hitZones[kind][1])));
+                        ResourceCache.decodeFrames(ResourceCache.readResource(GameData.hitZones[kind][1])));
                 decoFrames[kind].frameTime = 170;
             } catch (Exception e) {}
         }
-        creep.setImageRef(bonus);
+        creep.setImageRef(shadowImage);
         creep.setAnimation(new Frames(decoFrames[kind], -1));
         // Random creeps start in the top fifth of the field.
         creep.setBounds(x == -1 ? fieldBounds[0] + decoFrames[kind].width2 / 2 + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2) : x - decoFrames[kind].width2 / 2,
                 y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % ((fieldBounds[3] - fieldBounds[1]) / 5) - decoFrames[kind].height2 / 2 : y - decoFrames[kind].height2 / 2,
                 decoFrames[kind].width2, decoFrames[kind].height2);
-        creep.configure(towerIdx - 1);
+        creep.configure(creepSet - 1);
         creep.setLaunched(caged);
         creep.eventSink = this;
         enemies.addElement(creep);
@@ -3025,7 +3024,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * win, while pausing is allowed and no hint is open.
      */
     public final boolean handleAction(int key) {
-        if (!battleStarted && canPause && !nodeSelected) {
+        if (!battleStarted && canPause && !hintOpen) {
             boolean handled = false;
             if (overlay != null) {
                 handled = overlay.handleAction(key);
@@ -3040,7 +3039,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     scrollSpeed = 8192;
                 }
             }
-            if (!handled && upgradeOpen && key == 1) {
+            if (!handled && buyOpen && key == 1) {
                 applyChoice(id, 33);
                 return true;
             }
@@ -3049,8 +3048,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return true;
             }
             if (!handled && overlay != null) {
-                GameScreen3 screen = overlay;
-                if (screen.overlay == null && paused && !battleStarted && key == 1) {
+                if (overlay.overlay == null && paused && !battleStarted && key == 1) {
                     setMenuVisible(false);
                     setPaused(false);
                     if (GameScreen.soundManager != null) {
@@ -3060,12 +3058,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
             if (!handled && overlay == null && key == 9) {
-                enter(gridScreen);
-                upgradeOpen = true;
+                enter(buyScreen);
+                buyOpen = true;
                 setPaused(true);
             }
             if (!handled && overlay == null && key == 11) {
-                listener.applyChoice(id, rangeNode.id);
+                listener.applyChoice(id, storageNode.id);
             }
             if (!handled && overlay == null && key == 8 && core != null && !coreBoosting) {
                 if (core.level < 4) {
@@ -3088,17 +3086,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             if (!handled && overlay == null && key == 6) {
                 int x = this.cursorX;
                 int y = this.cursorY;
-                if (panelSet != null && panelSet.isHit(x, y)) {
-                    enter(gridScreen);
-                    upgradeOpen = true;
+                if (buyButton != null && buyButton.isHit(x, y)) {
+                    enter(buyScreen);
+                    buyOpen = true;
                     setPaused(true);
                 }
-                cameraFlag = false;
+                tapTaken = false;
                 int i = -1;
                 while (++i < shots.size()) {
                     MovingSprite shot = (MovingSprite) shots.elementAt(i);
                     if (shot.handleTap(x, y)) {
-                        cameraFlag = true;
+                        tapTaken = true;
                     }
                 }
                 boolean hit = false;
@@ -3111,22 +3109,22 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     ChargedSprite creep;
                     if ((creep = (ChargedSprite) enemies.elementAt(j)).collides(x, y, 16, 12)) {
                         // The first creep that is hit ends the search.
-                        hit = creep.handleTap(((Sprite) creep).x + creep.width / 2, creep.y + creep.height / 2);
-                        cameraFlag = true;
+                        hit = creep.handleTap(creep.x + creep.width / 2, creep.y + creep.height / 2);
+                        tapTaken = true;
                     }
                 } while (!hit);
                 // Turrets get the click only if no shot or creep took it; noMove turns false when
                 // any object reacts.
-                if (!cameraFlag) {
+                if (!tapTaken) {
                     int k = -1;
                     while (++k < slots.length) {
                         if (slots[k] != null) {
-                            byte state = slots[k].getTier();
+                            byte tier = slots[k].getTier();
                             if (slots[k].onPress(x, y)) {
                                 noMove = false;
                                 return handled;
                             }
-                            if (state != slots[k].getTier()) {
+                            if (tier != slots[k].getTier()) {
                                 noMove = false;
                             }
                         }
@@ -3149,22 +3147,22 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 if (coreState != core.getTier()) {
                     noMove = false;
                 }
-                byte rangeState = rangeNode.getTier();
-                if (rangeNode != null && rangeNode.onPress(x, y)) {
+                byte storageState = storageNode.getTier();
+                if (storageNode != null && storageNode.onPress(x, y)) {
                     noMove = false;
-                    listener.applyChoice(id, rangeNode.id);
+                    listener.applyChoice(id, storageNode.id);
                     return handled;
                 }
-                if (rangeState != rangeNode.getTier()) {
+                if (storageState != storageNode.getTier()) {
                     noMove = false;
                 }
-                byte mineState = mineNode.getTier();
-                if (mineNode != null && !coreCharging && mineNode.onPress(x, y)) {
+                byte orderState = orderNode.getTier();
+                if (orderNode != null && !orderCharging && orderNode.onPress(x, y)) {
                     noMove = false;
-                    listener.applyChoice(id, mineNode.id);
+                    listener.applyChoice(id, orderNode.id);
                     return handled;
                 }
-                if (mineState != mineNode.getTier()) {
+                if (orderState != orderNode.getTier()) {
                     noMove = false;
                 }
                 byte hubState = hubNode.getTier();
@@ -3176,7 +3174,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 if (hubState != hubNode.getTier()) {
                     noMove = false;
                 }
-                if (selectedNode != null && selectedNode.isHit(x, y)) {
+                if (goalButton != null && goalButton.isHit(x, y)) {
                     // In fast mode the goal button fills every goal at once.
                     if (GameScreen2.fastMode) {
                         int n = -1;
@@ -3186,13 +3184,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             }
                         }
                     } else {
-                        selectedNode.activate();
+                        goalButton.activate();
                     }
                 }
                 // A click on empty field places a pickup and drains core health (levels below 4)
                 // or costs money (level 4). A click near the edge gets a random spot instead. At 0
                 // health hint 10 opens.
-                if (!cameraFlag && !coreBoosting && noMove && clickBounds[0] < x && clickBounds[1] < y
+                if (!tapTaken && !coreBoosting && noMove && clickBounds[0] < x && clickBounds[1] < y
                         && clickBounds[2] > x && clickBounds[3] > y) {
                     if (fieldBounds[0] + 8 < x - coinSprite.width2 / 3 && fieldBounds[1] + 8 < y - coinSprite.height2 / 3
                             && fieldBounds[2] - 8 > x + coinSprite.width2 / 3
@@ -3243,12 +3241,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         scrollX = 0;
         scrollY = 0;
         scrollSpeed = 8192;
-        if (showBuild && key == 1) {
-            if (mainScreen.overlay == null) {
+        if (goalsShown && key == 1) {
+            if (goalsScreen.overlay == null) {
                 applyChoice(id, 16);
                 return true;
             }
-            return mainScreen.overlay.handleAction(key);
+            return goalsScreen.overlay.handleAction(key);
         }
         return super.handleAction(key);
     }
@@ -3258,11 +3256,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         do {
             i++;
         } while (i < slots.length && (slots[i] == null || !slots[i].contains(x, y)));
-        if (rangeNode != null) {
-            rangeNode.contains(x, y);
+        if (storageNode != null) {
+            storageNode.contains(x, y);
         }
-        if (mineNode != null && !coreCharging) {
-            mineNode.contains(x, y);
+        if (orderNode != null && !orderCharging) {
+            orderNode.contains(x, y);
         }
         if (hubNode != null && !upgradeCharging) {
             hubNode.contains(x, y);
@@ -3275,7 +3273,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     public final void reset() {
         super.reset();
-        upgradeOpen = false;
+        buyOpen = false;
         flashing = false;
         particles.removeAllElements();
         scrollX = 0;
@@ -3307,7 +3305,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 takeDeadShot(i);
             }
         }
-        recalcWaveProgress();
+        recountStorageCells();
     }
 
     /**
@@ -3333,7 +3331,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     public final void placeOrder(int[] counts, int price) {
-        addScore(-price);
+        addMoney(-price);
         int i = -1;
         while (++i < 2) {
             orderCounts[i] = counts[i];
@@ -3355,7 +3353,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         upgradeSprite.width2, upgradeSprite.height2);
                 shot.setState(5);
                 shot.frontImage = bonusImage;
-                shot.backImage = bonus;
+                shot.backImage = shadowImage;
                 shots.addElement(shot);
                 shotIds.addElement(new Integer(shot.id));
                 nextShotId++;
