@@ -86,12 +86,12 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
         if (allPerfect)
         {
-            Effects.unlockLevel (0);
+            Effects.unlockAward (0);
         }
 
         if (allPassed)
         {
-            Effects.unlockLevel (13);
+            Effects.unlockAward (13);
         }
     }
 
@@ -129,12 +129,12 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         }
     }
 
-    public final void setScreenParam (int imageKey)
+    public final void setCheckImage (int imageKey)
     {
         checkImageKey = imageKey;
     }
 
-    public final void setLevelScreen (GameScreen3 screen)
+    public final void setRequirementsDialog (GameScreen3 screen)
     {
         requirementsDialog = screen;
     }
@@ -161,17 +161,17 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
     /**
      * Opens the info panel for a spawnTable entry only once per entry, tracked in
-     * HighScoreStore.unlockFlags. The entry is marked visited even when it has no level, so it is not
+     * HighScoreStore.hintsShown. The entry is marked visited even when it has no level, so it is not
      * retried. A position of -1 takes the default from spawnTable columns 2 and 3.
      */
     private void openPanel (int entry, int x, int y, boolean keepPosition)
     {
-        if (HighScoreStore.unlockFlags[entry])
+        if (HighScoreStore.hintsShown[entry])
         {
             return;
         }
 
-        HighScoreStore.unlockFlags[entry] = true;
+        HighScoreStore.hintsShown[entry] = true;
 
         if (GameData.spawnTable[entry][0] == -1)
         {
@@ -232,7 +232,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             panelScreen.setBounds (x, y, 84, 100);
         }
 
-        ((Button)panelScreen.getChild (1)).resourceId = GameData.spawnTable[entry][0];
+        ((Button)panelScreen.getChild (1)).stringId = GameData.spawnTable[entry][0];
 
         enter (panelScreen);
     }
@@ -244,12 +244,12 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     }
 
     /**
-     * Shows node 0 and every node with a state of 0 or more. When HighScoreStore.dirty is set,
+     * Shows node 0 and every node with a state of 0 or more. When HighScoreStore.noProgress is set,
      * only node 0 is shown and centred. Then requirements are checked and all frames are updated.
      */
     public final void rebuildItems()
     {
-        if (!HighScoreStore.dirty)
+        if (!HighScoreStore.noProgress)
         {
             addItem (0);
 
@@ -273,7 +273,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
     /**
      * Only locked nodes (state 0) that have requirements are checked; the node is unlocked to 1
-     * when every required count in HighScoreStore.levelSizes reaches its minimum.
+     * when every required count in HighScoreStore.upgradeSteps reaches its minimum.
      */
     public final void refreshRequirements()
     {
@@ -288,7 +288,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
 
             for (int k = 0; k < nodeRequirements[i].length; k++)
             {
-                if (HighScoreStore.levelSizes[nodeRequirements[i][k][0]][0] < nodeRequirements[i][k][1] && nodeStates[i] == 0)
+                if (HighScoreStore.upgradeSteps[nodeRequirements[i][k][0]][0] < nodeRequirements[i][k][1] && nodeStates[i] == 0)
                 {
                     met = false;
                 }
@@ -309,20 +309,20 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     {
         super.reset();
 
-        if (!HighScoreStore.dirty && HighScoreStore.timer != -1)
+        if (!HighScoreStore.noProgress && HighScoreStore.currentNode != -1)
         {
-            centerOnNode (HighScoreStore.timer);
+            centerOnNode (HighScoreStore.currentNode);
         }
         else
         {
             centerOnNode (0);
 
-            if (HighScoreStore.dirty && menuItems != null && menuItems.size() == 1)
+            if (HighScoreStore.noProgress && menuItems != null && menuItems.size() == 1)
             {
                 openPanel (24, nodePositions[0][0] - scrollX, nodePositions[0][1] - scrollY, false);
             }
 
-            HighScoreStore.dirty = false;
+            HighScoreStore.noProgress = false;
         }
 
         lastFrameTime = -1L;
@@ -356,7 +356,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         {
             for (int j = 0; j < nodeRequirements[node].length; j++)
             {
-                if (HighScoreStore.levelSizes[nodeRequirements[node][j][0]][0] < nodeRequirements[node][j][1])
+                if (HighScoreStore.upgradeSteps[nodeRequirements[node][j][0]][0] < nodeRequirements[node][j][1])
                 {
                     Levels.onUnlockItem (nodeRequirements[node][j][0]);
                     state = 0;
@@ -373,7 +373,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         }
 
         nodeStates[node] = state;
-        item.setPosition (nodePositions[node][0] - item.frameWidth / 2 - scrollX, nodePositions[node][1] - item.frameCount / 2 - scrollY);
+        item.setPosition (nodePositions[node][0] - item.frameWidth / 2 - scrollX, nodePositions[node][1] - item.frameHeight / 2 - scrollY);
         item.setFrameIndex (nodeStates[node]);
         menuItems.addElement (item);
         itemNodes.addElement (new Integer (node));
@@ -524,7 +524,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
         selectorVisible = true;
     }
 
-    public final void setMenuItem (MenuItem template)
+    public final void setNodeTemplate (MenuItem template)
     {
         nodeTemplate = template;
     }
@@ -720,7 +720,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
             super.overlay.paint (g);
             int titleHeight = BitmapFont.getInstance (-1).getHeight (0);
             int y = dialogY + titleHeight;
-            BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (GameData.codeTable[dialogNode]), 88, y, 0);
+            BitmapFont.getInstance (-1).drawText (g, 0, GameScreen2.getString (GameData.levelNameIds[dialogNode]), 88, y, 0);
             y += 4;
             int x = (176 - dialogWidth) / 2 + 2;
             // checkImageKey packs the cache group in its top 8 bits and the item id in its low 24
@@ -755,7 +755,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 nodeFrames.setPosition (x + checkImage.getWidth() + ((85 - checkImage.getWidth() - nodeFrames.getFrameWidth (frame)) / 2), y + (42 - nodeFrames.getFrameHeight (frame)) / 2);
                 nodeFrames.paint (g);
 
-                if (checkImage != null && nodeRequirements[dialogNode][i][1] <= HighScoreStore.levelSizes[nodeRequirements[dialogNode][i][0]][0])
+                if (checkImage != null && nodeRequirements[dialogNode][i][1] <= HighScoreStore.upgradeSteps[nodeRequirements[dialogNode][i][0]][0])
                 {
                     g.drawImage (checkImage, 1 + x, y + (42 - checkImage.getHeight()) / 2, 0);
                 }
@@ -778,13 +778,13 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     public final void setButtons (MenuItem template)
     {
         backItem = new MenuItem (template, 256, 16, (byte)1);
-        backItem.setBounds (100, 208 - backItem.frameCount * 3 / 2 + 2, 72, backItem.frameCount);
+        backItem.setBounds (100, 208 - backItem.frameHeight * 3 / 2 + 2, 72, backItem.frameHeight);
         backItem.setEnabled (false);
         backItem.frameLocked = true;
         backItem.setFrameIndex (0);
         add (backItem);
         confirmItem = new MenuItem (template, 257, 21, (byte)1);
-        confirmItem.setBounds (4, 208 - confirmItem.frameCount * 3 / 2 + 2, 72, confirmItem.frameCount);
+        confirmItem.setBounds (4, 208 - confirmItem.frameHeight * 3 / 2 + 2, 72, confirmItem.frameHeight);
         add (confirmItem);
         confirmItem.setEnabled (false);
         confirmItem.frameLocked = true;
@@ -1047,7 +1047,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 currentNode = target;
                 selectorVisible = true;
                 // The new selection is stored so reset can centre on it next time.
-                HighScoreStore.timer = (short)currentNode;
+                HighScoreStore.currentNode = (short)currentNode;
             }
         }
 
@@ -1100,21 +1100,21 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                         // The dialog has 44 pixels per requirement row, plus its button, one title
                         // line and 18 pixels of padding. Example: 2 rows, a 20-pixel button and a
                         // 12-pixel font give 88+18+20+12 = 138.
-                        dialogHeight = nodeRequirements[dialogNode].length * 44 + 18 + button.frameCount + BitmapFont.getInstance (-1).getHeight (0);
+                        dialogHeight = nodeRequirements[dialogNode].length * 44 + 18 + button.frameHeight + BitmapFont.getInstance (-1).getHeight (0);
                         dialogWidth = 176;
                         // The dialog is centred in the 180 pixels above the bottom bar, with its
                         // button centred at the bottom edge of the dialog.
-                        button.setBounds ((176 - dialogWidth) / 2 + (dialogWidth - 48) / 2, (208 - dialogHeight - 28) / 2 + dialogHeight - 4 - button.frameCount, 48, button.frameCount);
+                        button.setBounds ((176 - dialogWidth) / 2 + (dialogWidth - 48) / 2, (208 - dialogHeight - 28) / 2 + dialogHeight - 4 - button.frameHeight, 48, button.frameHeight);
                         ((TileFrame)requirementsDialog.getChild (0)).setBounds ((176 - dialogWidth) / 2, (208 - dialogHeight - 28) / 2, dialogWidth, dialogHeight);
                         dialogY = (208 - dialogHeight - 28) / 2 + 6;
 
-                        // nRequirement keeps the first requirement not yet met, or keeps its
+                        // firstUnmetRequirement keeps the first requirement not yet met, or keeps its
                         // earlier value if all are met.
                         for (int j = 0; j < nodeRequirements[dialogNode].length; j++)
                         {
-                            if (nodeRequirements[dialogNode][j][1] > HighScoreStore.levelSizes[nodeRequirements[dialogNode][j][0]][0])
+                            if (nodeRequirements[dialogNode][j][1] > HighScoreStore.upgradeSteps[nodeRequirements[dialogNode][j][0]][0])
                             {
-                                nRequirement = nodeRequirements[dialogNode][j][0];
+                                firstUnmetRequirement = nodeRequirements[dialogNode][j][0];
                                 break;
                             }
                         }
@@ -1128,7 +1128,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
                 }
 
                 // Uses the item id here, while handleKey stores the node index.
-                HighScoreStore.timer = (short)((MenuItem)menuItems.elementAt (itemNodes.indexOf (new Integer (currentNode)))).id;
+                HighScoreStore.currentNode = (short)((MenuItem)menuItems.elementAt (itemNodes.indexOf (new Integer (currentNode)))).id;
             }
         }
 
@@ -1155,7 +1155,7 @@ public final class BattleView extends GameScreen3 implements GameData, Host
     private boolean dialogShown = false;
     private int dialogY = -1;
     private int dialogNode = -1;
-    protected int nRequirement = -1;
+    protected int firstUnmetRequirement = -1;
     private GameScreen3 panelScreen;
     private int lastNode = -1;
     private int dialogHeight = -1;

@@ -16,7 +16,7 @@ public final class Button extends Widget {
     private Vector lines;
     private boolean scrollingDown;
     private int scrollOffset, scrollLimit, scrollSpeed, scrollAccum;
-    int resourceId;
+    int stringId;
 
     public Button(int style, int textId) {
         super(-1);
@@ -30,7 +30,7 @@ public final class Button extends Widget {
         lines = new Vector();
         font = (byte) style;
         lineHeight = (byte) BitmapFont.getInstance(-1).getHeight(style);
-        resourceId = textId;
+        stringId = textId;
         enabled = false;
     }
 
@@ -96,7 +96,7 @@ public final class Button extends Widget {
      * Example: 5 lines of height 10 plus gap 2 make 60 px, so in 40 px scrollLimit is 20.
      */
     public final void reset() {
-        lines = BitmapFont.getInstance(-1).wrapText(font, GameScreen2.getString(resourceId), baseWidth);
+        lines = BitmapFont.getInstance(-1).wrapText(font, GameScreen2.getString(stringId), baseWidth);
         if (scrollOverflow) {
             int rowH = BitmapFont.getInstance(-1).getHeight(font) + lineGap;
             int totalH = 0;

@@ -155,7 +155,7 @@ public final class ChargedSprite extends Sprite {
                     // This sends the sprite left at speed 400 with bounded set, so the slot event
                     // fires once it leaves the area.
                     hold(-2048, 0);
-                    angle = toVelocity(velX);
+                    angle = toAngle(velX);
                     direction = quadrant();
                     stopped = true;
                     stage = -1;
@@ -179,13 +179,13 @@ public final class ChargedSprite extends Sprite {
     public final void paint(Graphics g) {
         super.paint(g);
         if (!spawning) {
-            if (GameScreen4.towerSprite != null && stage >= 0) {
+            if (GameScreen4.creepSprite != null && stage >= 0) {
                 //Update animation
-                GameScreen4.towerSprite.setFrame(stage);
+                GameScreen4.creepSprite.setFrame(stage);
                 //Set label position
-                GameScreen4.towerSprite.setPosition(x + labelX + jitterX, y + labelY + jitterY);
+                GameScreen4.creepSprite.setPosition(x + labelX + jitterX, y + labelY + jitterY);
                 //Paint label
-                GameScreen4.towerSprite.paint(g);
+                GameScreen4.creepSprite.paint(g);
             }
             Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(imageRef >> 24, imageRef & 0xffffff));
             g.drawImage(image, x + ((baseWidth - image.getWidth()) / 2), y + baseHeight - image.getHeight(), 0);
@@ -194,9 +194,9 @@ public final class ChargedSprite extends Sprite {
 
     public final void configure(int power) {
         //Position label
-        labelX = (baseWidth - GameScreen4.towerSprite.width2) / 2;
-        labelY = (baseHeight - GameScreen4.towerSprite.height2) / 2;
-        maxStage = (byte) (GameScreen4.towerSprite.frameCount - 1);
+        labelX = (baseWidth - GameScreen4.creepSprite.boxWidth) / 2;
+        labelY = (baseHeight - GameScreen4.creepSprite.boxHeight) / 2;
+        maxStage = (byte) (GameScreen4.creepSprite.frameCount - 1);
         this.power = (byte) power;
     }
 }

@@ -31,7 +31,7 @@ public final class ChaserSprite extends Sprite {
 
         if (target != null) {
             // The timer is held at 1300 for as long as a target is tracked.
-            spawnTimer = 1300L;
+            turnTimer = 1300L;
             if (target.hitTest(x + baseWidth / 2, y + baseHeight / 2, 4, 4)) {
                 eventSink.onTargetSelected(target.id);
             }
@@ -53,7 +53,7 @@ public final class ChaserSprite extends Sprite {
         // distance, so its length does not depend on how far the target is.
         velX = (((targetX << 11) - ((x + baseWidth / 2) << 11)) / dist);
         velY = ((targetY << 11) - ((y + baseHeight / 2) << 11)) / dist;
-        angle = toVelocity(velX);
+        angle = toAngle(velX);
         direction = super.quadrant();
         super.applyFrame();
     }

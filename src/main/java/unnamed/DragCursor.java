@@ -35,7 +35,7 @@ public final class DragCursor extends Sprite implements GameData {
         if (target != null && !target.spawning && !dragging) {
             // Refreshed every frame while chasing, and the cursor re-aims each frame because the
             // target may move.
-            spawnTimer = 1300L;
+            turnTimer = 1300L;
             aimAtTarget();
             applyFrame();
             if (target.collides(x + baseWidth / 2, y + baseHeight / 2, baseWidth, baseHeight)) {
@@ -89,7 +89,7 @@ public final class DragCursor extends Sprite implements GameData {
         // bits before dividing by dist.
         velX = ((tx << 11) - (x + baseWidth / 2 << 11)) / dist;
         velY = ((ty << 11) - (y + baseHeight / 2 << 11)) / dist;
-        angle = toVelocity(velX);
+        angle = toAngle(velX);
         direction = super.quadrant();
         super.applyFrame();
     }

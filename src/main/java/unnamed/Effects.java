@@ -15,7 +15,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
     protected static Vector unlockQueue;
     private boolean levelPending = false;
     private static boolean[] unlocked;
-    GameScreen3 navigator;
+    GameScreen3 detailPage;
     private int selectedIndex;
     private int slideLeft;
     private int slideRight;
@@ -70,7 +70,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         super.reset();
         slideLeft = 0;
         slideRight = 0;
-        titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[0]), 140);
+        titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[0]), 140);
         if (unlockQueue.size() > 0) {
             levelIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
             loadLevel(levelIndex);
@@ -85,7 +85,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
      * already unlocked queues nothing, so repeats never add duplicates. setUnlocked must run
      * first.
      */
-    public static void unlockLevel(int level) {
+    public static void unlockAward(int level) {
         if (level >= unlocked.length) {
             return;
         }
@@ -166,13 +166,13 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         }
 
         // The description string id is the title id plus one.
-        descLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[this.levelIndex] + 1), 88);
-        MenuItem button = (MenuItem) navigator.getChild(1);
-        ((TileFrame) navigator.getChild(0)).setBounds(0, 24, 176, 160);
-        button.setBounds(64, 184 - button.frameCount * 3 / 2, 48, button.frameCount);
+        descLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[this.levelIndex] + 1), 88);
+        MenuItem button = (MenuItem) detailPage.getChild(1);
+        ((TileFrame) detailPage.getChild(0)).setBounds(0, 24, 176, 160);
+        button.setBounds(64, 184 - button.frameHeight * 3 / 2, 48, button.frameHeight);
         // The button's frame count is kept as its height for the overlay text layout.
-        descHeight = button.frameCount;
-        enter(navigator);
+        descHeight = button.frameHeight;
+        enter(detailPage);
         pageOpen = true;
     }
 
@@ -219,7 +219,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
                 // The arrow offset is kept with 10 fraction bits: 8192 is 8 pixels, and paint
                 // takes off 200 per frame, so it eases back in about 41 paints.
                 slideLeft = 8192;
-                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selectedIndex]), 140);
+                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[selectedIndex]), 140);
             }
 
             handled = true;
@@ -229,7 +229,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
             if (selectedIndex < 14) {
                 selectedIndex++;
                 slideRight = 8192;
-                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(sfxIds[selectedIndex]), 140);
+                titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[selectedIndex]), 140);
             }
 
             handled = true;

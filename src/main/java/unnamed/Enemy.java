@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One enemy placed on a cell grid and drawn through the shared GameScreen4.coinSprite.
+ * One enemy placed on a cell grid and drawn through the shared GameScreen4.pickupSprite.
  */
 public final class Enemy extends Widget {
     
     GameScreen4 view;
     
-    int scale;
+    int amount;
     
     boolean visible;
     
     int frame;
     
-    int tileIndex;
+    int growthFrames;
     
     public int cellX;
     
@@ -23,11 +23,11 @@ public final class Enemy extends Widget {
     
     public Enemy(final int id) {
         super(id);
-        // Only the last assignments count: scale ends at 0 and frame at 0.
-        this.scale = 245760;
+        // Only the last assignments count: amount ends at 0 and frame at 0.
+        this.amount = 245760;
         this.visible = true;
         this.frame = -1;
-        this.scale = 0;
+        this.amount = 0;
         this.frame = 0;
     }
     
@@ -56,10 +56,10 @@ public final class Enemy extends Widget {
      * drawn while it is null.
      */
     public final void paint(final Graphics graphics) {
-        if (GameScreen4.coinSprite != null) {
-            GameScreen4.coinSprite.setFrame(frame);
-            GameScreen4.coinSprite.setPosition(this.cellX, this.cellY);
-            GameScreen4.coinSprite.paint(graphics);
+        if (GameScreen4.pickupSprite != null) {
+            GameScreen4.pickupSprite.setFrame(frame);
+            GameScreen4.pickupSprite.setPosition(this.cellX, this.cellY);
+            GameScreen4.pickupSprite.paint(graphics);
         }
     }
     

@@ -15,9 +15,9 @@ public final class Frames extends Widget {
    public boolean loop = false;
    public long frameTime;
    public long elapsed = 0L;
-   public int mode;
-   public int width2 = 0;
-   public int height2 = 0;
+   public int transform;
+   public int boxWidth = 0;
+   public int boxHeight = 0;
    public int offsetX = 0;
    public int offsetY = 0;
    public boolean centered;
@@ -26,7 +26,7 @@ public final class Frames extends Widget {
    
    public Frames(final boolean loop) {
       super(-1);
-      this.mode = 0;
+      this.transform = 0;
       this.loop = loop;
       this.repeatCount = 0;
       this.centered = true;
@@ -58,10 +58,10 @@ public final class Frames extends Widget {
       this.baseWidth = source.baseWidth;
       this.baseHeight = source.baseHeight;
       this.loop = source.loop;
-      this.height2 = source.height2;
-      this.width2 = source.width2;
+      this.boxHeight = source.boxHeight;
+      this.boxWidth = source.boxWidth;
       this.frameTime = source.frameTime;
-      this.mode = source.mode;
+      this.transform = source.transform;
       this.centered = source.centered;
    }
 
@@ -74,8 +74,8 @@ public final class Frames extends Widget {
       // The array is kept by reference. Frame 0 sets the box that other frames are centred in, and
       // an empty array throws.
       this.frames = frames;
-      this.width2 = frames[0][2];
-      this.height2 = frames[0][3];
+      this.boxWidth = frames[0][2];
+      this.boxHeight = frames[0][3];
    }
 
    public final void setPosition(final int baseLeft, final int baseTop) {
@@ -99,9 +99,9 @@ public final class Frames extends Widget {
       if (!this.centered) {
          return;
       }
-      // Centres a smaller frame in the frame 0 box; width2 20 and frame width 12 give offsetX 4.
-      this.offsetX = (this.width2 - this.frames[frame][2]) / 2;
-      this.offsetY = (this.height2 - this.frames[frame][3]) / 2;
+      // Centres a smaller frame in the frame 0 box; boxWidth 20 and frame width 12 give offsetX 4.
+      this.offsetX = (this.boxWidth - this.frames[frame][2]) / 2;
+      this.offsetY = (this.boxHeight - this.frames[frame][3]) / 2;
    }
 
    public final int getFrameHeight(final int index) {
@@ -132,10 +132,10 @@ public final class Frames extends Widget {
          // imageRef holds the cache group in the top 8 bits and the id in the low 24.
          final Image image = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageRef >> 24, this.imageRef & 0xFFFFFF));
          if (this.frames != null && image != null) {
-            if (this.mode != 0) {
+            if (this.transform != 0) {
                graphics.setClip(this.baseLeft + this.offsetX, this.baseTop + this.offsetY, this.frames[this.frame][2], this.frames[this.frame][3]);
-               // mode is the drawRegion transform: 2 (TRANS_MIRROR) for the right-hand turret slots.
-               graphics.drawRegion(image, this.frames[this.frame][0], this.frames[this.frame][1], this.frames[this.frame][2], this.frames[this.frame][3], this.mode, this.baseLeft + this.offsetX, this.baseTop + this.offsetY, 0);
+               // transform is the drawRegion transform: 2 (TRANS_MIRROR) for the right-hand turret slots.
+               graphics.drawRegion(image, this.frames[this.frame][0], this.frames[this.frame][1], this.frames[this.frame][2], this.frames[this.frame][3], this.transform, this.baseLeft + this.offsetX, this.baseTop + this.offsetY, 0);
                // The clip is reset to the full 176x208 screen, not to any clip the caller had set.
                graphics.setClip(0, 0, 176, 208);
                return;

@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
     public static int[] pendingSound; 				// indice risorsa in attesa di inizio
     public static boolean[] stopFlags; 			// true se devo fermare il canale
     private static boolean[] restartFlags; 		// true per riavviare la traccia anche se uguale a quella corrente
-    public static int[] soundLoops;  				// 0 = ferma il canale, altrimenti riproduce
+    public static int[] channelEnabled;  				// 0 = ferma il canale, altrimenti riproduce
 
     private static boolean soundActive = true; 	// true = suoni abilitati
     private static boolean painting = false; 		// true mentre paint è in esecuzione
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
         pendingSound = new int[2];
         stopFlags = new boolean[2];
         restartFlags = new boolean[2];
-        soundLoops = new int[2];
+        channelEnabled = new int[2];
 
         for (int i = 0; i < 2; i++)
             stopFlags[i] = false;
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
         if ((appProp = midlet.getAppProperty("MIDlet-Version")) == null)  
             appProp = "1.0.0";
         
-        GameScreen2.localeSuffix = " " + appProp;
+        GameScreen2.versionSuffix = " " + appProp;
     }
 
     public final void paint(Graphics g)
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
         restartFlags[0] = restart;
     }
 
-    public static void stopMusic()
+    public static void restartMusic()
     {
         restartFlags[0] = true;
     }
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
     public final void pause()
     {
         ignoreHide = true;
-        ((GameScreen2) scene).setLoadingOverlay(true);
+        ((GameScreen2) scene).setPauseOverlay(true);
 
         if (GameScreen.soundManager != null)
             pauseSounds();
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
         return soundActive;
     }
 
-    static boolean[] getPendingStops()
+    static boolean[] getRestartFlags()
     {
         return restartFlags;
     }

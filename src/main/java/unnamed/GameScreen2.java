@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen2 extends BaseScreen implements GameData, Host {
     public static boolean fastMode;
-    public static String localeSuffix = "";
+    public static String versionSuffix = "";
     public static int headerHeight;
     // 1 while the player is on the level map and in its levels, 0 in the menus
     static int gameMode;
@@ -28,7 +28,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     // ids of the screens this scene builds that have no class of their own
     static final int OPTIONS = 11;
 
-    // pause menu (GameScreen4.showBuildMenu) and its yes/no question
+    // pause menu (GameScreen4.buildPauseMenu) and its yes/no question
     static final int PAUSE = 13;
     static final int CONFIRM = 14;
     static final int COIN_IMAGE = 4 << 24 | 0x180000;
@@ -79,7 +79,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         }
         FixedMath.loadTable((byte[]) cached(0, 0x80000));
         loadStrings(0);
-        for (int group = 1; group < sceneTriggers.length; ++group) {
+        for (int group = 1; group < preloadLists.length; ++group) {
             ResourceCache.preload(group);
         }
         headerHeight = font.getHeight(0);
@@ -87,12 +87,12 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         profiles = new HighScoreStore(this);
         profiles.load(false);
         profiles.load(true);
-        if (HighScoreStore.lastChoice > 0 && HighScoreStore.lastChoice < localeCodes.length) {
-            loadStrings(HighScoreStore.lastChoice);
+        if (HighScoreStore.languageChoice > 0 && HighScoreStore.languageChoice < localeCodes.length) {
+            loadStrings(HighScoreStore.languageChoice);
         }
-        setSound(HighScoreStore.optionFlag);
+        setSound(HighScoreStore.soundOn);
         achievements = new Effects(this);
-        Effects.setUnlocked(HighScoreStore.bonusFlags);
+        Effects.setUnlocked(HighScoreStore.awardFlags);
         buildMenus();
         buildMap();
     }
@@ -145,20 +145,20 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     static MenuItem button(int id, int labelId, int x, int y, int width) {
         MenuItem item = new MenuItem(id, labelId, (byte) 1, 0);
         item.setFrames(BUTTON_IMAGE, BUTTON_STATES, (byte) 4, 8, 216);
-        item.setBounds(x, y, width, item.frameCount);
+        item.setBounds(x, y, width, item.frameHeight);
         return item;
     }
 
     static MenuItem selector(int id, int x, int y) {
         MenuItem item = new MenuItem(id, -1, (byte) 2, 0);
         item.setFrames(BUTTON_IMAGE, BUTTON_STATES, (byte) 4, 8, 216);
-        item.setBounds(x, y, 176 - 2 * x, item.frameCount);
+        item.setBounds(x, y, 176 - 2 * x, item.frameHeight);
         return item;
     }
 
     static TileFrame panel(int x, int y, int width, int height) {
         TileFrame frame = new TileFrame(-1);
-        frame.setTiles(PANEL_IMAGE, levelLayout, PANEL_TILES);
+        frame.setTiles(PANEL_IMAGE, panelLayout, PANEL_TILES);
         frame.setBounds(x, y, width, height);
         return frame;
     }
@@ -184,7 +184,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         title.logoImageId = 1 << 24;
         title.add(panel(8, 100, 160, 40));
         title.add(panel(20, 38, 136, 20));
-        title.add(button(-1, soundIds[0], 20, 111, 136));
+        title.add(button(-1, menuLabelIds[0], 20, 111, 136));
         title.arrowY = 120;
 
         buildOptions();
@@ -215,7 +215,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         slides.add(panel(0, 0, 176, 170));
         slides.add(button(1, 1, 112, 188, 60));
         slides.marker = frames(1, 0x60000, 0x70000);
-        slides.rowY = 178;
+        slides.labelY = 178;
         for (int i = 0; i < pointSets.length; ++i) {
             GameScreen3 page = new GameScreen3(i, this);
             page.setBounds(0, 0, 176, 208);
@@ -227,10 +227,10 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         achievements.add(button(1, 1, 112, 188, 60));
         achievements.setBoardView(frames(1, 0x80000, 0xb0000));
         achievements.indicatorY = 178;
-        achievements.navigator = new GameScreen3(0, achievements);
-        achievements.navigator.setBounds(0, 0, 176, 208);
-        achievements.navigator.add(panel(0, 24, 176, 160));
-        achievements.navigator.add(button(0, 0, 58, 160, 60));
+        achievements.detailPage = new GameScreen3(0, achievements);
+        achievements.detailPage.setBounds(0, 0, 176, 208);
+        achievements.detailPage.add(panel(0, 24, 176, 160));
+        achievements.detailPage.add(button(0, 0, 58, 160, 60));
     }
 
     /**
@@ -270,14 +270,14 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     private void buildLevel() {
         level = new GameScreen4(this);
         level.setBounds(0, 0, 176, 208);
-        level.fontColor = 4 << 24 | 0x230000;
+        level.alertImageId = 4 << 24 | 0x230000;
         levelTitle = text(-1, 0, 8, 22, 160, 16);
         level.setPanels(panel(2, 18, 172, 188), button(16, 0, 112, 182, 56), levelTitle,
                 text(122, 2, 8, 40, 160, 14), text(96, 2, 8, 178, 100, 26));
         level.setInfoPanels(panel(8, 18, 160, 190), button(20, 0, 116, 188, 56), levelTitle);
         level.setMiniPanels(panel(12, 20, 158, 130), button(-1, 0, 0, 0, 40));
         level.setCoreWidgets(panel(0, 0, 117, 104), button(33, 1, 28, 80, 60));
-        level.showBuildMenu(panel(0, 0, 176, 202), button(-1, 0, 0, 0, 162));
+        level.buildPauseMenu(panel(0, 0, 176, 202), button(-1, 0, 0, 0, 162));
         confirm = new GameScreen3(CONFIRM, this);
         confirm.selected = true;
         confirm.setBounds(28, 64, 120, 80);
@@ -290,20 +290,20 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         level.setGrid(4 << 24 | 0x300000, ResourceCache.decodeFrames(ResourceCache.readResource(sceneNames[4], 0x330000)));
         level.setBottomImage(3 << 24 | 0x80000);
         level.setHud(frames(4, 0x280000, 0x2a0000), (Image) cached(4, 0x290000), frames(4, 0x260000, 0x340000));
-        level.setRowOffset(4 << 24 | 0x320000);
+        level.setShadowImage(4 << 24 | 0x320000);
 
         market = new StatsView(this);
         market.layoutChildren();
         market.bindButtons(label(button(-1, -1, 96, 2, 30), "1"), button(-1, 91, 128, 2, 34));
-        market.rowOffsetY = COIN_IMAGE;
-        market.layoutSlots(GameScreen4.upgradeSprite);
-        market.layoutExtraSlots(GameScreen4.upgradeSprite);
-        market.menuRoot = hint(market, 256);
+        market.coinImage = COIN_IMAGE;
+        market.layoutSlots(GameScreen4.productSprite);
+        market.layoutExtraSlots(GameScreen4.productSprite);
+        market.hintPopup = hint(market, 256);
         addShopChildren(market);
 
         orders = new TileBoard(5, this);
-        orders.imageId = COIN_IMAGE;
-        orders.bindState(GameScreen4.upgradeSprite);
+        orders.coinImageId = COIN_IMAGE;
+        orders.bindRowIcons(GameScreen4.productSprite);
         orders.setItems(label(button(-1, -1, 84, 2, 24), "1"), label(button(-1, -1, 110, 2, 24), "5"),
                 label(button(-1, -1, 136, 2, 24), "10"));
         addShopChildren(orders);
@@ -323,8 +323,8 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         if (levelSave != null && levelSave[0] != node) {
             levelSave = null;
         }
-        levelTitle.resourceId = codeTable[node];
-        level.setWaveCounts(HighScoreStore.levelSizes);
+        levelTitle.stringId = levelNameIds[node];
+        level.setWaveCounts(HighScoreStore.upgradeSteps);
         if (activeScreen != null) {
             activeScreen.update();
         }
@@ -345,7 +345,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
 
     // every way out but "save and quit" drops the save
     private void leaveLevel(int result) {
-        HighScoreStore.deleteStore();
+        HighScoreStore.deleteSaveData();
         levelFinished(levelNode, result);
     }
 
@@ -367,16 +367,16 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
      * Builds the shop, then the level map, which needs the shop's items.
      */
     private void buildMap() {
-        GameScreen4.upgradeSprite = frames(4, 0x260000, 0x270000);
+        GameScreen4.productSprite = frames(4, 0x260000, 0x270000);
         shop = new Levels(this);
         shop.setBounds(0, 0, 176, 208);
-        Levels.setProgress(HighScoreStore.levelSizes);
-        shop.setItemOwner(button(-1, -1, 0, 0, 56));
-        shop.scrollUp();
+        Levels.setProgress(HighScoreStore.upgradeSteps);
+        shop.setItemTemplate(button(-1, -1, 0, 0, 56));
+        shop.createItems();
         Levels.cursor = new Button(1, -1);
         shop.setPanel(hint(shop, 256));
         shop.setCoins(HighScoreStore.credits);
-        shop.setListener(6 << 24 | 0x80000);
+        shop.setIconId(6 << 24 | 0x80000);
         shop.add(panel(0, 184, 176, 24));
         shop.add(button(1, 1, 100, 186, 72));
 
@@ -384,13 +384,13 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         battleView.setBounds(0, 0, 176, 208);
         MenuItem node = new MenuItem(-1, -1, (byte) 0, 0);
         node.setFrames(6 << 24 | 0x70000, NODE_STATES, (byte) 5, 20, 100);
-        battleView.setMenuItem(node);
+        battleView.setNodeTemplate(node);
         battleView.setTileFrames(frames(6, 0x50000, 0x60000));
         battleView.loadTiles();
         battleView.readNodePositions(ResourceCache.readResource(sceneNames[6], MAP_POSITIONS));
         battleView.readLinks(ResourceCache.readResource(sceneNames[6], MAP_LINKS));
         battleView.readRequirements(ResourceCache.readResource(sceneNames[6], MAP_REQUIREMENTS));
-        battleView.setNodeStates(HighScoreStore.itemStates);
+        battleView.setNodeStates(HighScoreStore.nodeStates);
         battleView.setButtons(button(-1, 16, 0, 0, 72));
         battleView.setPanelScreen(hint(battleView, 258));
         GameScreen3 dialog = new GameScreen3(REQUIREMENTS_DIALOG, battleView);
@@ -398,8 +398,8 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         dialog.setBounds(0, 0, 176, 208);
         dialog.add(panel(0, 0, 0, 0));
         dialog.add(button(0, 0, 0, 0, 48));
-        battleView.setLevelScreen(dialog);
-        battleView.setScreenParam(6 << 24 | 0xc0000);
+        battleView.setRequirementsDialog(dialog);
+        battleView.setCheckImage(6 << 24 | 0xc0000);
     }
 
     /**
@@ -422,9 +422,9 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     }
 
     private void setSound(boolean on) {
-        HighScoreStore.optionFlag = on;
-        GameScreen.soundLoops[0] = on ? 1 : 0;
-        GameScreen.soundLoops[1] = on ? 1 : 0;
+        HighScoreStore.soundOn = on;
+        GameScreen.channelEnabled[0] = on ? 1 : 0;
+        GameScreen.channelEnabled[1] = on ? 1 : 0;
     }
 
     private void show(GameScreen3 screen) {
@@ -455,7 +455,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                         break;
                     case 1:
                         languageItem.setSelectedIndex(language);
-                        soundItem.setSelectedIndex(HighScoreStore.optionFlag ? 1 : 0);
+                        soundItem.setSelectedIndex(HighScoreStore.soundOn ? 1 : 0);
                         show(options);
                         break;
                     case 2:
@@ -494,16 +494,16 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                 break;
             case 3:
                 if (command == 1) {
-                    level.sellStored(market.spent);
-                    level.sellTowers(market.extraSpent);
-                    level.startTowerCharge(market.total);
+                    level.sellStored(market.sold);
+                    level.sellTowers(market.extraSold);
+                    level.startSaleCharge(market.total);
                 }
                 backToLevel();
                 break;
             case 5:
                 if (command == 1) {
                     level.placeOrder(orders.rowTotals, orders.spent);
-                    level.startCoreCharge();
+                    level.startOrderCharge();
                 }
                 backToLevel();
                 break;
@@ -517,14 +517,14 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                 } else {
                     // restart (1) and quit (3) ask first, repeating the option's label
                     pendingChoice = command;
-                    ((Button) confirm.getChild(1)).resourceId = command == 1 ? 19 : 22;
+                    ((Button) confirm.getChild(1)).stringId = command == 1 ? 19 : 22;
                     level.setConfirmVisible(true);
                 }
                 break;
             case CONFIRM:
                 level.setConfirmVisible(false);
                 if (command == 0 && pendingChoice == 1) {
-                    HighScoreStore.deleteStore();
+                    HighScoreStore.deleteSaveData();
                     startLevel(levelNode);
                 } else if (command == 0) {
                     leaveLevel(-1);
@@ -540,11 +540,11 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                 } else {
                     // 257 shop soft key; REQUIREMENTS_DIALOG also selects the first unmet requirement
                     shop.setCoins(HighScoreStore.credits);
-                    shop.layoutChildren();
+                    shop.refreshItems();
                     if (command == REQUIREMENTS_DIALOG) {
                         int row = 0;
-                        for (int i = 0; i < battleView.nRequirement; ++i) {
-                            if (HighScoreStore.levelSizes[i][0] >= 0) {
+                        for (int i = 0; i < battleView.firstUnmetRequirement; ++i) {
+                            if (HighScoreStore.upgradeSteps[i][0] >= 0) {
                                 ++row;
                             }
                         }
@@ -560,7 +560,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                 break;
             case OPTIONS:
                 setSound(soundItem.selectedIndex == 1);
-                HighScoreStore.lastChoice = languageItem.selectedIndex;
+                HighScoreStore.languageChoice = languageItem.selectedIndex;
                 if (languageItem.selectedIndex != language) {
                     loadStrings(languageItem.selectedIndex);
                     buildOptions();
@@ -578,7 +578,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
                     break;
                 }
                 profiles.commit();
-                Effects.setUnlocked(HighScoreStore.bonusFlags);
+                Effects.setUnlocked(HighScoreStore.awardFlags);
                 show(title);
                 break;
             case 9:
@@ -611,7 +611,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
             return;
         }
         if (activeScreen == null && now >= splashEnd) {
-            if (HighScoreStore.lastChoice == -1) {
+            if (HighScoreStore.languageChoice == -1) {
                 languageItem.setSelectedIndex(0);
                 soundItem.setSelectedIndex(1);
                 show(options);
@@ -647,7 +647,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
     /**
      * Shown while the game is hidden; the next key release resumes.
      */
-    public final void setLoadingOverlay(boolean on) {
+    public final void setPauseOverlay(boolean on) {
         paused = on;
     }
 

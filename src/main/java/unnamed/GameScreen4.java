@@ -71,13 +71,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Four goal rows of [resource type, required amount, done flag]. A type of -1 marks an unused
      * row, and a done flag of 1 means the goal was met once and stays met.
      */
-    private static int[][] costTable = new int[4][3];
+    private static int[][] goals = new int[4][3];
     private static int[] resources;
     /**
      * Slots 0..5 are the front turrets; slot n+6 holds the second turret stacked on slot n.
      */
     private Turret[] slots;
-    public static Frames coinSprite = null;
+    public static Frames pickupSprite = null;
     private LevelNode core;
     private byte coreLevel = 1;
     private Frames orderSprite;
@@ -88,20 +88,20 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private int boostLeft = 0;
     private int bonusImage;
     private int shadowImage;
-    static Frames bulletSprite;
+    static Frames turretSprite;
     private Frames fallbackSprite;
     private LevelNode orderNode;
     public byte shopLevel = 1;
     private boolean orderCharging = false;
-    private boolean chargeFirst = true;
-    private int coreCharge = 0;
+    private boolean orderFirstPhase = true;
+    private int orderCharge = 0;
     private int[] orderCounts;
     private int kills = 0;
     private LevelNode hubNode;
     public byte towerLevel = 1;
-    protected boolean upgradeCharging = false;
-    private boolean towerFirst = true;
-    private int towerCharge = 0;
+    protected boolean saleCharging = false;
+    private boolean saleFirstPhase = true;
+    private int saleCharge = 0;
     private int saleReward = 0;
     private LevelNode storageNode;
     private byte filledCells;
@@ -117,17 +117,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * cells.
      */
     private int cellCount = 24;
-    private int credits;
+    private int freeSpace;
     private int[] storageBox;
-    private int mineX;
-    private int mineY;
+    private int storageX;
+    private int storageY;
     private int[] shotBox = null;
     private int[] coreBox = null;
     private int[] orderBox = null;
     private int[] hubBox = null;
-    private Frames[] decoFrames;
-    public static Frames upgradeSprite = null;
-    public static Frames towerSprite = new Frames(false);
+    private Frames[] unitFrames;
+    public static Frames productSprite = null;
+    public static Frames creepSprite = new Frames(false);
     private byte creepSet = 1;
     private MenuItem[] unitButtons;
     private MenuItem buyButton;
@@ -137,13 +137,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private Frames limitSprite;
     private Image chargeBarImage;
     private int barStep;
-    public int fontColor;
+    public int alertImageId;
     private int coreFlashTimer;
     private int coreFlashFrame;
-    private int mineFlashTimer;
-    private int mineFlashFrame;
-    private static int feeTimer;
-    private static int feeFrame;
+    private int storageFlashTimer;
+    private int storageFlashFrame;
+    private static int moneyFlashTimer;
+    private static int moneyFlashFrame;
     // left, top, right, bottom of the play field
     private static int[] fieldBounds = {50, 79, 128, 178};
     /**
@@ -165,7 +165,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private static int secondTimeLimit;
     private static int slowScore;
     private static int mediumScore;
-    private static int stat5;
+    private static int fastScore;
     private static int unusedLevelValue;
     private int lastStage = -1;
     private int endTier = 0;
@@ -244,7 +244,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         shotIds = new Vector();
         slots = new Turret[12];
         particles = new Vector();
-        decoFrames = new Frames[5];
+        unitFrames = new Frames[5];
         towerCounts = new int[2];
         pendingEvents = new Vector();
         unitButtons = new MenuItem[4];
@@ -267,7 +267,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     public static void addResource(int resType, int amount) {
         int i = -1;
         while (++i < 4) {
-            if (costTable[i][0] == resType && costTable[i][2] == 1) {
+            if (goals[i][0] == resType && goals[i][2] == 1) {
                 return;
             }
         }
@@ -305,7 +305,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     /**
      * Builds the four-item pause menu once; later calls keep the first menu.
      */
-    public final void showBuildMenu(TileFrame frame, MenuItem item) {
+    public final void buildPauseMenu(TileFrame frame, MenuItem item) {
         if (pauseMenu == null) {
             pauseMenu = new GameScreen3(GameScreen2.PAUSE, listener);
             pauseMenu.setEnabled(true);
@@ -313,14 +313,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             pauseMenu.add(frame);
             // Centres four items with 6 px gaps in the 202 px height. With items 40 px high: (202
             // - (3*46 + 40)) / 2 = 12.
-            int y = (202 - ((item.frameCount + 6) * 3 + item.frameCount)) / 2;
+            int y = (202 - ((item.frameHeight + 6) * 3 + item.frameHeight)) / 2;
             int[] ids = {18, 19, 20, 22};
             int i = -1;
             while (++i < ids.length) {
                 MenuItem child;
                 (child = new MenuItem(item, i, ids[i], item.itemType)).setPosition(7, y);
                 pauseMenu.add(child);
-                y += child.frameCount + 6;
+                y += child.frameHeight + 6;
             }
         }
     }
@@ -338,7 +338,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         pauseMenu.exit();
     }
 
-    public final void setRowOffset(int offset) {
+    public final void setShadowImage(int offset) {
         shadowImage = offset;
     }
 
@@ -346,17 +346,17 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Starts the two-phase timer of the hub. The reward is added to money only when the second
      * phase ends.
      */
-    public final void startTowerCharge(int reward) {
+    public final void startSaleCharge(int reward) {
         saleReward = reward;
-        upgradeCharging = true;
-        towerFirst = true;
-        towerCharge = 0;
+        saleCharging = true;
+        saleFirstPhase = true;
+        saleCharge = 0;
     }
 
-    public final void startCoreCharge() {
+    public final void startOrderCharge() {
         orderCharging = true;
-        chargeFirst = true;
-        coreCharge = 0;
+        orderFirstPhase = true;
+        orderCharge = 0;
     }
 
     /**
@@ -395,16 +395,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         boolean result = true;
         int i = -1;
         while (++i < 4) {
-            if (costTable[i][0] != -1) {
+            if (goals[i][0] != -1) {
                 // A goal that is not done and still below its amount keeps the level going.
-                if (costTable[i][1] > resources[costTable[i][0]] && costTable[i][2] == 0) {
+                if (goals[i][1] > resources[goals[i][0]] && goals[i][2] == 0) {
                     result = false;
                     continue;
                 }
                 // The first time a goal is met it is marked done and sets off a burst of 32
                 // particles from the goal icon.
-                if (costTable[i][2] == 0) {
-                    costTable[i][2] = 1;
+                if (goals[i][2] == 0) {
+                    goals[i][2] = 1;
                     flashing = true;
                     particles.removeAllElements();
                     int angle = 4096;
@@ -449,7 +449,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeInt(secondTimeLimit);
             os.writeInt(slowScore);
             os.writeInt(mediumScore);
-            os.writeInt(stat5);
+            os.writeInt(fastScore);
             os.writeInt(unusedLevelValue);
             // Dead towers are removed first so the count in the header matches the records
             // written.
@@ -475,14 +475,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 int cx = tower.x + tower.width / 2;
                 os.writeInt(tower.y + tower.height / 2 << 16 | cx & 0xffff);
             }
-            os.writeShort(0x200 | costTable.length);
+            os.writeShort(0x200 | goals.length);
             int k = -1;
-            while (++k < costTable.length) {
-                os.writeByte(costTable[k][0]);
-                os.writeInt(costTable[k][1]);
+            while (++k < goals.length) {
+                os.writeByte(goals[k][0]);
+                os.writeInt(goals[k][1]);
                 // The done flag, and a spare short that keeps each goal record at 11 bytes
                 // (1 + 4 + 4 + 2), the size the reader counts.
-                os.writeInt(costTable[k][2]);
+                os.writeInt(goals[k][2]);
                 os.writeShort(65535);
             }
             os.writeShort(0x700);
@@ -492,16 +492,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeInt(boostLeft);
             os.writeShort(coreHealth);
             os.writeByte(storageLevel);
-            os.writeShort(credits);
+            os.writeShort(freeSpace);
             os.writeByte(towerLevel);
-            os.writeBoolean(upgradeCharging);
-            os.writeBoolean(towerFirst);
-            os.writeInt(towerCharge);
+            os.writeBoolean(saleCharging);
+            os.writeBoolean(saleFirstPhase);
+            os.writeInt(saleCharge);
             os.writeInt(saleReward);
             os.writeByte(shopLevel);
             os.writeBoolean(orderCharging);
-            os.writeBoolean(chargeFirst);
-            os.writeInt(coreCharge);
+            os.writeBoolean(orderFirstPhase);
+            os.writeInt(orderCharge);
             int orderIndex = -1;
             while (++orderIndex < orderCounts.length) {
                 os.writeShort(orderCounts[orderIndex]);
@@ -604,7 +604,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             while (++savedSlot < slots.length) {
                 if (slots[savedSlot] != null) {
                     os.writeByte(slots[savedSlot].kind);
-                    os.writeByte(slots[savedSlot].stageIndex);
+                    os.writeByte(slots[savedSlot].hitBoxRow);
                     os.writeByte(slots[savedSlot].level);
                     os.writeByte(slots[savedSlot].phase);
                     os.writeBoolean(slots[savedSlot].autoMode);
@@ -663,9 +663,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     lastStage = 2;
                     int goalRow = -1;
                     while (++goalRow < 4) {
-                        costTable[goalRow][0] = -1;
-                        costTable[goalRow][1] = 0;
-                        costTable[goalRow][2] = 0;
+                        goals[goalRow][0] = -1;
+                        goals[goalRow][1] = 0;
+                        goals[goalRow][2] = 0;
                     }
                     battleStarted = false;
                     resultShown = false;
@@ -737,14 +737,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     hubNode = null;
                     core = null;
                     saleReward = 0;
-                    upgradeCharging = false;
+                    saleCharging = false;
                     orderCharging = false;
                     coreBoosting = false;
                     coreHealth = 100;
                     coreLevel = 1;
                     storageLevel = 1;
-                    // Storage starts full: credits equal the capacity of the first storage level.
-                    credits = GameData.spawnRules[3][storageLevel - 1][1];
+                    // Storage starts full: freeSpace equals the capacity of the first storage level.
+                    freeSpace = GameData.spawnRules[3][storageLevel - 1][1];
                     stepSize = (GameData.spawnRules[3][storageLevel - 1][1] << 11) / cellCount;
                     towerLevel = 1;
                     shopLevel = 1;
@@ -780,7 +780,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             }
                             slowScore = is.readInt();
                             mediumScore = is.readInt();
-                            stat5 = is.readInt();
+                            fastScore = is.readInt();
                             unusedLevelValue = is.readInt();
                             length -= 28;
                             boolean more = true;
@@ -814,10 +814,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         while (++n < (cmd & 0xff)) {
                                             byte resType = is.readByte();
                                             int goal = is.readInt();
-                                            costTable[n][2] = is.readInt();
+                                            goals[n][2] = is.readInt();
                                             is.readShort();
-                                            costTable[n][0] = resType;
-                                            costTable[n][1] = goal;
+                                            goals[n][0] = resType;
+                                            goals[n][1] = goal;
                                         }
                                         length -= (cmd & 0xff) * 11;
                                         continue;
@@ -881,15 +881,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                             if (moved) {
                                                 slots[slot + 6].link(slots[slot]);
                                                 slots[slot].link(slots[slot + 6]);
-                                                slots[slot + 6].loadStage(slot);
+                                                slots[slot + 6].placeAtSlot(slot);
                                             }
                                             if (slotLevel > 0) {
                                                 ensureBitmap();
-                                                slots[slot + variant * 6].setBounds(-1, -1, bulletSprite.width2,
-                                                        bulletSprite.height2);
+                                                slots[slot + variant * 6].setBounds(-1, -1, turretSprite.boxWidth,
+                                                        turretSprite.boxHeight);
                                                 Turret turret = slots[slot + variant * 6];
-                                                Frames body = new Frames(bulletSprite, -1);
-                                                new Frames(upgradeSprite, -1);
+                                                Frames body = new Frames(turretSprite, -1);
+                                                new Frames(productSprite, -1);
                                                 turret.setSprite(body);
                                             } else {
                                                 if (fallbackSprite == null) {
@@ -904,12 +904,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                                 }
                                                 Turret turret = slots[slot + variant * 6];
                                                 Frames body = new Frames(fallbackSprite, -1);
-                                                new Frames(upgradeSprite, -1);
+                                                new Frames(productSprite, -1);
                                                 turret.setSprite(body);
                                             }
-                                            slots[slot + variant * 6].loadStage(slot);
-                                            slots[slot + variant * 6].sprite.mode = slot > 2 ? 2 : 0;
-                                            slots[slot + variant * 6].listener2 = this;
+                                            slots[slot + variant * 6].placeAtSlot(slot);
+                                            slots[slot + variant * 6].sprite.transform = slot > 2 ? 2 : 0;
+                                            slots[slot + variant * 6].game = this;
                                             drawn[slot] = true;
                                             slots[slot + variant * 6].setWorking(true);
                                             if (hasSaved) {
@@ -953,19 +953,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         boostLeft = is.readInt();
                                         coreHealth = is.readShort();
                                         storageLevel = is.readByte();
-                                        credits = is.readShort();
+                                        freeSpace = is.readShort();
                                         // stepSize follows the loaded storage level; the bar cells
                                         // must match the capacity that was read.
                                         stepSize = (GameData.spawnRules[3][storageLevel - 1][1] << 11) / cellCount;
                                         towerLevel = is.readByte();
-                                        upgradeCharging = is.readBoolean();
-                                        towerFirst = is.readBoolean();
-                                        towerCharge = is.readInt();
+                                        saleCharging = is.readBoolean();
+                                        saleFirstPhase = is.readBoolean();
+                                        saleCharge = is.readInt();
                                         saleReward = is.readInt();
                                         shopLevel = is.readByte();
                                         orderCharging = is.readBoolean();
-                                        chargeFirst = is.readBoolean();
-                                        coreCharge = is.readInt();
+                                        orderFirstPhase = is.readBoolean();
+                                        orderCharge = is.readInt();
                                         int n = -1;
                                         while (++n < orderCounts.length) {
                                             orderCounts[n] = is.readShort();
@@ -979,7 +979,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                             byte type = is.readByte();
                                             int pos = is.readInt();
                                             // Saved positions are centres; spawnShot takes the top-left corner.
-                                            spawnShot(type, (pos & 0xffff) - upgradeSprite.width2 / 2, (pos >> 16) - upgradeSprite.height2 / 2, is.readByte());
+                                            spawnShot(type, (pos & 0xffff) - productSprite.boxWidth / 2, (pos >> 16) - productSprite.boxHeight / 2, is.readByte());
                                         }
                                         length -= (cmd & 0xff) * 6;
                                         continue;
@@ -1030,13 +1030,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     loadPhase++;
                     break;
                 case 3:
-                    towerSprite = null;
+                    creepSprite = null;
                     // waveSizes[10] picks the creep sprite set, counting from 1.
                     creepSet = (byte) waveSizes[10];
-                    towerSprite = new Frames(false);
+                    creepSprite = new Frames(false);
                     try {
                         ResourceCache.setPrefix(GameData.sceneNames[4]);
-                        towerSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],
+                        creepSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],
                                 ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[creepSet - 1][1])));
                     } catch (Exception e) {}
                     loadPhase++;
@@ -1044,33 +1044,33 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 case 4:
                     if (core == null) {
                         core = new LevelNode(-1, 2, coreLevel);
-                        core.attachLevel(new Frames(bulletSprite, -1));
+                        core.attachSprite(new Frames(turretSprite, -1));
                         core.sprite.loop = false;
                         core.sprite.setFrame(6 + coreLevel - 1);
                         if (coreBox == null) {
                             coreBox = new int[]{GameData.hitBoxes[8][0],
-                                    GameData.hitBoxes[8][1] - bulletSprite.height2, bulletSprite.width2,
-                                    bulletSprite.height2};
+                                    GameData.hitBoxes[8][1] - turretSprite.boxHeight, turretSprite.boxWidth,
+                                    turretSprite.boxHeight};
                         }
                         core.sprite.frameTime = 0L;
                         core.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        core.listener2 = this;
-                        core.loadStage(8);
+                        core.game = this;
+                        core.placeAtSlot(8);
                     }
-                    if (coinSprite == null) {
-                        coinSprite = new Frames(false);
+                    if (pickupSprite == null) {
+                        pickupSprite = new Frames(false);
                         ResourceCache.setPrefix(GameData.sceneNames[4]);
                         try {
-                            coinSprite.setFrames(69468160, ResourceCache.decodeFrames(ResourceCache.readResource(2424832)));
+                            pickupSprite.setFrames(69468160, ResourceCache.decodeFrames(ResourceCache.readResource(2424832)));
                         } catch (Exception e) {}
-                        coinSprite.frameTime = 20;
+                        pickupSprite.frameTime = 20;
                     }
                     coreFlashTimer = 0;
                     coreFlashFrame = 0;
-                    mineFlashTimer = 0;
-                    mineFlashFrame = 0;
-                    feeTimer = 0;
-                    feeFrame = 0;
+                    storageFlashTimer = 0;
+                    storageFlashFrame = 0;
+                    moneyFlashTimer = 0;
+                    moneyFlashFrame = 0;
                     loadPhase++;
                     break;
                 case 5:
@@ -1086,16 +1086,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         } catch (Exception e) {}
                         if (storageBox == null) {
                             storageBox = new int[]{GameData.hitBoxes[7][0],
-                                    GameData.hitBoxes[7][1] - storageSprite.height2, storageSprite.width2,
-                                    storageSprite.height2};
+                                    GameData.hitBoxes[7][1] - storageSprite.boxHeight, storageSprite.boxWidth,
+                                    storageSprite.boxHeight};
                         }
-                        mineX = GameData.hitBoxes[7][0] + storageSprite.width2 / 2;
-                        mineY = GameData.hitBoxes[7][1] - storageSprite.height2 / 2;
+                        storageX = GameData.hitBoxes[7][0] + storageSprite.boxWidth / 2;
+                        storageY = GameData.hitBoxes[7][1] - storageSprite.boxHeight / 2;
                         storageNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        storageNode.attachLevel(new Frames(storageSprite, -1));
+                        storageNode.attachSprite(new Frames(storageSprite, -1));
                         storageNode.sprite.setFrame(storageLevel - 1);
-                        storageNode.listener2 = this;
-                        storageNode.loadStage(7);
+                        storageNode.game = this;
+                        storageNode.placeAtSlot(7);
                         if (shotBox == null) {
                             shotBox = new int[]{storageBox[0] - 4, storageBox[0] + storageBox[2] + 4, storageBox[1]};
                         }
@@ -1113,16 +1113,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             orderSprite = new Frames(false);
                             orderSprite.setFrames(67108864, ResourceCache.decodeFrames(ResourceCache.readResource(65536)));
                             if (orderBox == null) {
-                                orderBox = new int[]{GameData.hitBoxes[9][0] - orderSprite.width2 / 2,
-                                        GameData.hitBoxes[9][1] - orderSprite.height2 / 2, orderSprite.width2,
-                                        orderSprite.height2};
+                                orderBox = new int[]{GameData.hitBoxes[9][0] - orderSprite.boxWidth / 2,
+                                        GameData.hitBoxes[9][1] - orderSprite.boxHeight / 2, orderSprite.boxWidth,
+                                        orderSprite.boxHeight};
                             }
-                            orderNode.attachLevel(new Frames(orderSprite, -1));
+                            orderNode.attachSprite(new Frames(orderSprite, -1));
                             orderNode.sprite.setFrame(shopLevel - 1);
                         } catch (Exception e) {}
-                        orderNode.listener2 = this;
+                        orderNode.game = this;
                         orderNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        orderNode.loadStage(9);
+                        orderNode.placeAtSlot(9);
                     }
                     if (hubNode == null) {
                         hubNode = new LevelNode(19, 0, towerLevel);
@@ -1134,16 +1134,16 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             hubSprite = new Frames(false);
                             hubSprite.setFrames(68222976, ResourceCache.decodeFrames(ResourceCache.readResource(1179648)));
                             if (hubBox == null) {
-                                hubBox = new int[]{GameData.hitBoxes[6][0] - hubSprite.width2 / 2,
-                                        GameData.hitBoxes[6][1] - hubSprite.height2 / 2, hubSprite.width2,
-                                        hubSprite.height2};
+                                hubBox = new int[]{GameData.hitBoxes[6][0] - hubSprite.boxWidth / 2,
+                                        GameData.hitBoxes[6][1] - hubSprite.boxHeight / 2, hubSprite.boxWidth,
+                                        hubSprite.boxHeight};
                             }
-                            hubNode.attachLevel(new Frames(hubSprite, -1));
+                            hubNode.attachSprite(new Frames(hubSprite, -1));
                             hubNode.sprite.setFrame(towerLevel - 1);
                         } catch (Exception e) {}
                         hubNode.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                        hubNode.listener2 = this;
-                        hubNode.loadStage(6);
+                        hubNode.game = this;
+                        hubNode.placeAtSlot(6);
                     }
                     loadPhase++;
                     break;
@@ -1191,7 +1191,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         int kind = -1;
                         while (++kind < 4) {
                             unitButtons[index] = new MenuItem(buyItem, kind + 256, -1, (byte) 1);
-                            unitButtons[index].setPosition(122, rowY + (28 - unitButtons[index].frameCount) / 2);
+                            unitButtons[index].setPosition(122, rowY + (28 - unitButtons[index].frameHeight) / 2);
                             buyScreen.add(unitButtons[index++]);
                             // Rows are 30 px apart; each button is centred in its 28 px row.
                             rowY += 30;
@@ -1307,10 +1307,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * corner points at it.
      */
     public final void openNode(int index, int x, int y, boolean keepPosition) {
-        if (HighScoreStore.unlockFlags[index]) {
+        if (HighScoreStore.hintsShown[index]) {
             return;
         }
-        HighScoreStore.unlockFlags[index] = true;
+        HighScoreStore.hintsShown[index] = true;
         this.hintIndex = index;
         if (GameData.spawnTable[index][0] == -1) {
             return;
@@ -1341,7 +1341,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             frame.cornerAnchor = corner;
             hintPanel.setBounds(x, y, 84, 100);
         }
-        ((Button) hintPanel.getChild(1)).resourceId = GameData.spawnTable[index][0];
+        ((Button) hintPanel.getChild(1)).stringId = GameData.spawnTable[index][0];
         enter(hintPanel);
         setPaused(true);
         hintOpen = true;
@@ -1408,10 +1408,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         this.chargeBarImage = chargeBar;
         this.barSprite = bar;
         this.limitSprite = limit;
-        barStep = 24 - this.barSprite.width2;
+        barStep = 24 - this.barSprite.boxWidth;
         // The limit sprite sits 1 px from the right edge, a quarter of the font height from the
         // top.
-        limit.setPosition(176 - limit.width2 - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
+        limit.setPosition(176 - limit.boxWidth - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
     }
 
     private static void addMoney(int points) {
@@ -1558,7 +1558,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             int dy = Math.abs(ty - sy);
                             int dist = FixedMath.sqrt(dx * dx + dy * dy);
                             tower.hold((tx - sx << 11) / dist, (ty - sy << 11) / dist);
-                            HighScoreStore.pauseFlag = true;
+                            HighScoreStore.animalHeld = true;
                         }
                     }
                     int n = -1;
@@ -1600,21 +1600,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // (0.5 units), taking 240 s to run out. Its frame follows the amount, e.g. half
                 // the amount shows frame 2 of 4.
                 if (grass.visible) {
-                    grass.frame = grass.scale * grass.tileIndex / 245760;
-                    if (grass.scale < 245760) {
-                        grass.scale += 24576;
+                    grass.frame = grass.amount * grass.growthFrames / 245760;
+                    if (grass.amount < 245760) {
+                        grass.amount += 24576;
                     } else {
                         grass.visible = false;
                     }
                     if (!grass.visible) {
-                        grass.frame = grass.tileIndex - 1;
+                        grass.frame = grass.growthFrames - 1;
                     }
                 } else {
-                    grass.scale = (int) (grass.scale - 1024L * step / 1000L);
-                    if (coinSprite != null) {
-                        grass.frame = grass.scale * grass.tileIndex / 245760;
+                    grass.amount = (int) (grass.amount - 1024L * step / 1000L);
+                    if (pickupSprite != null) {
+                        grass.frame = grass.amount * grass.growthFrames / 245760;
                     }
-                    if (grass.scale <= 0 && grass.view != null) {
+                    if (grass.amount <= 0 && grass.view != null) {
                         grass.view.removePickup(grass.id);
                     }
                 }
@@ -1672,18 +1672,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (hoverFlag == 0 && storageNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
-        if (upgradeCharging) {
+        if (saleCharging) {
             // Two phases, each spawnRules[0][..][2] << 10 long; in 2048-per-second units that is
             // half the table value in seconds, e.g. 10 gives 5 s.
-            if (towerFirst && towerCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
-                towerFirst = false;
-                towerCharge = 0;
-            } else if (towerCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
-                upgradeCharging = false;
+            if (saleFirstPhase && saleCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
+                saleFirstPhase = false;
+                saleCharge = 0;
+            } else if (saleCharge >= GameData.spawnRules[0][towerLevel - 1][2] << 10) {
+                saleCharging = false;
                 addMoney(saleReward);
                 saleReward = 0;
             }
-            towerCharge = (int) (towerCharge + (delta << 11) / 1000L);
+            saleCharge = (int) (saleCharge + (delta << 11) / 1000L);
         }
         orderNode.onTick(delta);
         if (!orderCharging && hoverFlag == 0 && orderNode.isHit(cursorX, cursorY)) {
@@ -1692,18 +1692,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (orderCharging) {
             // Same two-phase timer for the order; when it ends the order is delivered and the kill
             // counter is reset.
-            if (chargeFirst && coreCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
-                chargeFirst = false;
-                coreCharge = 0;
-            } else if (coreCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
+            if (orderFirstPhase && orderCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
+                orderFirstPhase = false;
+                orderCharge = 0;
+            } else if (orderCharge >= GameData.spawnRules[1][shopLevel - 1][2] << 10) {
                 orderCharging = false;
                 kills = 0;
                 deliverOrder();
             }
-            coreCharge = (int) (coreCharge + (delta << 11) / 1000L);
+            orderCharge = (int) (orderCharge + (delta << 11) / 1000L);
         }
         hubNode.onTick(delta);
-        if (!upgradeCharging && hoverFlag == 0 && hubNode.isHit(cursorX, cursorY)) {
+        if (!saleCharging && hoverFlag == 0 && hubNode.isHit(cursorX, cursorY)) {
             hoverFlag = 1;
         }
         if (retargetTimer <= 0) {
@@ -1744,38 +1744,38 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             // Each 200 fixed units (about 0.1 s) steps to the next shake offset in the loop.
             coreFlashFrame = coreFlashTimer / 200 % GameData.bounceCycle.length;
         }
-        if (mineFlashTimer > 0) {
-            mineFlashTimer = (int) (mineFlashTimer - (delta << 11) / 1000L);
-            mineFlashFrame = mineFlashTimer / 200 % GameData.bounceCycle.length;
+        if (storageFlashTimer > 0) {
+            storageFlashTimer = (int) (storageFlashTimer - (delta << 11) / 1000L);
+            storageFlashFrame = storageFlashTimer / 200 % GameData.bounceCycle.length;
         }
-        if (feeTimer > 0) {
-            feeFrame = (feeTimer = (int) (feeTimer - (delta << 11) / 1000L)) / 200 % GameData.bounceCycle.length;
+        if (moneyFlashTimer > 0) {
+            moneyFlashFrame = (moneyFlashTimer = (int) (moneyFlashTimer - (delta << 11) / 1000L)) / 200 % GameData.bounceCycle.length;
         }
         // All goals met. The end-of-level checks run only once, since battleStarted is set
         // afterwards.
         if (checkGoals()) {
             if (!battleStarted) {
-                // The score is stat5 within the first limit, mediumScore within the second, else
+                // The score is fastScore within the first limit, mediumScore within the second, else
                 // slowScore.
-                scoreTier = endTier == 0 ? stat5 : endTier == 1 ? mediumScore : slowScore;
+                scoreTier = endTier == 0 ? fastScore : endTier == 1 ? mediumScore : slowScore;
                 lastStage = endTier == 0 ? 4 : endTier == 1 ? 3 : 2;
                 System.out.println("Here");
                 // More than 30 minutes.
                 if ((elapsedTime >> 11) / 60 > 30) {
-                    Effects.unlockLevel(4);
+                    Effects.unlockAward(4);
                 }
                 // Finished in under two thirds of the first time limit.
                 if ((elapsedTime >> 11) * 3 / 2 < firstTimeLimit) {
-                    Effects.unlockLevel(2);
+                    Effects.unlockAward(2);
                 }
                 if (level < 3) {
                     noDamage = true;
                 }
                 if (!noDamage) {
-                    Effects.unlockLevel(9);
+                    Effects.unlockAward(9);
                 }
                 if (!usedTower) {
-                    Effects.unlockLevel(7);
+                    Effects.unlockAward(7);
                 }
                 HighScoreStore.updateCounters();
             }
@@ -1854,7 +1854,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int index = ResourceCache.findCacheIndex(mapImage >> 24, mapImage & 0xffffff);
         Image map = (Image) ResourceCache.cachedItems.elementAt(index);
         Image alertImage = (Image) ResourceCache.cachedItems
-                .elementAt(ResourceCache.findCacheIndex(fontColor >> 24, fontColor & 0xffffff));
+                .elementAt(ResourceCache.findCacheIndex(alertImageId >> 24, alertImageId & 0xffffff));
         Image cursorImage = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(2, hoverFlag == 0 ? 327680 : 393216));
         if (gridLayout != null && map != null) {
@@ -1890,51 +1890,51 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // Depth 0 puts the second turret (slot+6) behind the front one; otherwise it is
                 // drawn in front.
                 if (slots[0].getDepth() == 0) {
-                    if (slots[6] != null && slots[6].enabled2) {
+                    if (slots[6] != null && slots[6].active) {
                         slots[6].paint(g);
                     }
-                    if (slots[0].enabled2) {
+                    if (slots[0].active) {
                         slots[0].paint(g);
                     }
                 } else {
-                    if (slots[0].enabled2) {
+                    if (slots[0].active) {
                         slots[0].paint(g);
                     }
-                    if (slots[6] != null && slots[6].enabled2) {
+                    if (slots[6] != null && slots[6].active) {
                         slots[6].paint(g);
                     }
                 }
             }
             if (slots != null && slots[1] != null) {
                 if (slots[1].getDepth() == 0) {
-                    if (slots[7] != null && slots[7].enabled2) {
+                    if (slots[7] != null && slots[7].active) {
                         slots[7].paint(g);
                     }
-                    if (slots[1].enabled2) {
+                    if (slots[1].active) {
                         slots[1].paint(g);
                     }
                 } else {
-                    if (slots[1].enabled2) {
+                    if (slots[1].active) {
                         slots[1].paint(g);
                     }
-                    if (slots[7] != null && slots[7].enabled2) {
+                    if (slots[7] != null && slots[7].active) {
                         slots[7].paint(g);
                     }
                 }
             }
             if (slots != null && slots[3] != null) {
                 if (slots[3].getDepth() == 0) {
-                    if (slots[9] != null && slots[9].enabled2) {
+                    if (slots[9] != null && slots[9].active) {
                         slots[9].paint(g);
                     }
-                    if (slots[3].enabled2) {
+                    if (slots[3].active) {
                         slots[3].paint(g);
                     }
                 } else {
-                    if (slots[3].enabled2) {
+                    if (slots[3].active) {
                         slots[3].paint(g);
                     }
-                    if (slots[9] != null && slots[9].enabled2) {
+                    if (slots[9] != null && slots[9].active) {
                         slots[9].paint(g);
                     }
                 }
@@ -1973,51 +1973,51 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (paintOffset != 3) {
             if (slots != null && slots[4] != null) {
                 if (slots[4].getDepth() == 0) {
-                    if (slots[10] != null && slots[10].enabled2) {
+                    if (slots[10] != null && slots[10].active) {
                         slots[10].paint(g);
                     }
-                    if (slots[4].enabled2) {
+                    if (slots[4].active) {
                         slots[4].paint(g);
                     }
                 } else {
-                    if (slots[4].enabled2) {
+                    if (slots[4].active) {
                         slots[4].paint(g);
                     }
-                    if (slots[10] != null && slots[10].enabled2) {
+                    if (slots[10] != null && slots[10].active) {
                         slots[10].paint(g);
                     }
                 }
             }
             if (slots != null && slots[2] != null) {
                 if (slots[2].getDepth() == 0) {
-                    if (slots[8] != null && slots[8].enabled2) {
+                    if (slots[8] != null && slots[8].active) {
                         slots[8].paint(g);
                     }
-                    if (slots[2].enabled2) {
+                    if (slots[2].active) {
                         slots[2].paint(g);
                     }
                 } else {
-                    if (slots[2].enabled2) {
+                    if (slots[2].active) {
                         slots[2].paint(g);
                     }
-                    if (slots[8] != null && slots[8].enabled2) {
+                    if (slots[8] != null && slots[8].active) {
                         slots[8].paint(g);
                     }
                 }
             }
             if (slots != null && slots[5] != null) {
                 if (slots[5].getDepth() == 0) {
-                    if (slots[11] != null && slots[11].enabled2) {
+                    if (slots[11] != null && slots[11].active) {
                         slots[11].paint(g);
                     }
-                    if (slots[5].enabled2) {
+                    if (slots[5].active) {
                         slots[5].paint(g);
                     }
                 } else {
-                    if (slots[5].enabled2) {
+                    if (slots[5].active) {
                         slots[5].paint(g);
                     }
-                    if (slots[11] != null && slots[11].enabled2) {
+                    if (slots[11] != null && slots[11].active) {
                         slots[11].paint(g);
                     }
                 }
@@ -2026,7 +2026,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         Image bottomBar = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(bottomImage >> 24, bottomImage & 0xffffff));
         Image feeAlert = (Image) ResourceCache.cachedItems
-                .elementAt(ResourceCache.findCacheIndex(fontColor >> 24, fontColor & 0xffffff));
+                .elementAt(ResourceCache.findCacheIndex(alertImageId >> 24, alertImageId & 0xffffff));
         Image moneyImage = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(moneyIcon >> 24, moneyIcon & 0xffffff));
         ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(timeIcon >> 24, timeIcon & 0xffffff));
@@ -2048,7 +2048,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 limitSprite.paint(g);
                 BitmapFont font = BitmapFont.getInstance(-1);
                 String text = formatTime(firstTimeLimit);
-                int x = 176 - limitSprite.width2 * 10 / 19;
+                int x = 176 - limitSprite.boxWidth * 10 / 19;
                 int y = BitmapFont.getInstance(-1).getHeight(1) * 5 / 4;
                 BitmapFont.getInstance(-1);
                 font.drawText(g, 1, text, x, y, 0);
@@ -2059,7 +2059,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 limitSprite.paint(g);
                 BitmapFont font = BitmapFont.getInstance(-1);
                 String text = formatTime(secondTimeLimit);
-                int x = 176 - limitSprite.width2 * 10 / 19;
+                int x = 176 - limitSprite.boxWidth * 10 / 19;
                 int y = BitmapFont.getInstance(-1).getHeight(1) * 5 / 4;
                 BitmapFont.getInstance(-1);
                 font.drawText(g, 1, text, x, y, 0);
@@ -2068,7 +2068,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             default:
                 break;
         }
-        if (upgradeCharging && chargeBarImage != null) {
+        if (saleCharging && chargeBarImage != null) {
             g.drawImage(chargeBarImage, 15, 186, 0);
         }
         if (orderCharging && chargeBarImage != null) {
@@ -2078,60 +2078,60 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 BitmapFont.getInstance(-1).getHeight(1) * 5 / 4, 1);
         BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(money), 102,
                 hudRight.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
-        if (feeTimer > 0) {
-            g.drawImage(feeAlert, 95 + GameData.offsetTable[GameData.bounceCycle[feeFrame]][0],
-                    18 - feeAlert.getHeight() + GameData.offsetTable[GameData.bounceCycle[feeFrame]][1], 0);
+        if (moneyFlashTimer > 0) {
+            g.drawImage(feeAlert, 95 + GameData.offsetTable[GameData.bounceCycle[moneyFlashFrame]][0],
+                    18 - feeAlert.getHeight() + GameData.offsetTable[GameData.bounceCycle[moneyFlashFrame]][1], 0);
         }
-        if (upgradeCharging) {
-            barSprite.setFrame(towerFirst ? towerLevel - 1 : towerLevel - 1 + 8);
+        if (saleCharging) {
+            barSprite.setFrame(saleFirstPhase ? towerLevel - 1 : towerLevel - 1 + 8);
             int barX;
-            if (towerFirst) {
+            if (saleFirstPhase) {
                 // During the first phase the marker moves right as the charge grows; during the
                 // second it moves back.
-                barX = 23 + barStep * towerCharge / (GameData.spawnRules[0][towerLevel - 1][2] << 10);
+                barX = 23 + barStep * saleCharge / (GameData.spawnRules[0][towerLevel - 1][2] << 10);
             } else {
-                barX = 23 + barStep * ((GameData.spawnRules[0][towerLevel - 1][2] << 10) - towerCharge)
+                barX = 23 + barStep * ((GameData.spawnRules[0][towerLevel - 1][2] << 10) - saleCharge)
                         / (GameData.spawnRules[0][towerLevel - 1][2] << 10);
             }
-            barSprite.setPosition(barX, 204 - barSprite.height2);
+            barSprite.setPosition(barX, 204 - barSprite.boxHeight);
             barSprite.paint(g);
             g.setClip(15, 186, chargeBarImage.getWidth(), chargeBarImage.getHeight());
-            BitmapFont.getInstance(-1).drawText(g, 2, "" + saleReward, towerFirst ? barX : barX + barSprite.width2,
-                    204 - (barSprite.height2 - BitmapFont.getInstance(-1).getHeight(2)) / 2, towerFirst ? 2 : 1);
+            BitmapFont.getInstance(-1).drawText(g, 2, "" + saleReward, saleFirstPhase ? barX : barX + barSprite.boxWidth,
+                    204 - (barSprite.boxHeight - BitmapFont.getInstance(-1).getHeight(2)) / 2, saleFirstPhase ? 2 : 1);
             g.setClip(0, 0, 176, 208);
         }
         if (orderCharging) {
-            barSprite.setFrame(chargeFirst ? 4 + (shopLevel - 1) : 12 + (shopLevel - 1));
+            barSprite.setFrame(orderFirstPhase ? 4 + (shopLevel - 1) : 12 + (shopLevel - 1));
             int barX;
-            if (chargeFirst) {
-                barX = 107 + barStep * coreCharge / (GameData.spawnRules[1][shopLevel - 1][2] << 10);
+            if (orderFirstPhase) {
+                barX = 107 + barStep * orderCharge / (GameData.spawnRules[1][shopLevel - 1][2] << 10);
             } else {
-                barX = 107 + barStep * ((GameData.spawnRules[1][shopLevel - 1][2] << 10) - coreCharge)
+                barX = 107 + barStep * ((GameData.spawnRules[1][shopLevel - 1][2] << 10) - orderCharge)
                         / (GameData.spawnRules[1][shopLevel - 1][2] << 10);
             }
-            barSprite.setPosition(barX, 196 - barSprite.height2);
+            barSprite.setPosition(barX, 196 - barSprite.boxHeight);
             barSprite.paint(g);
         }
         // Only the first open goal is shown on the HUD.
         int goal = -1;
         while (++goal < 4) {
-            if (costTable[goal][0] == -1 || costTable[goal][2] == 1) {
+            if (goals[goal][0] == -1 || goals[goal][2] == 1) {
                 continue;
             }
-            if (costTable[goal][0] == 0) {
+            if (goals[goal][0] == 0) {
                 g.drawImage(moneyImage, GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - moneyImage.getHeight()) / 2, 0);
             } else {
-                upgradeSprite.setPosition(GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - upgradeSprite.height2) / 2);
-                upgradeSprite.setFrame(GameData.buttonMap[costTable[goal][0]]);
-                upgradeSprite.paint(g);
+                productSprite.setPosition(GameData.gaugeSizes[0], (GameData.gaugeSizes[1] - productSprite.boxHeight) / 2);
+                productSprite.setFrame(GameData.buttonMap[goals[goal][0]]);
+                productSprite.paint(g);
             }
-            if (costTable[goal][2] == 0) {
-                String text = "" + formatMoney(resources[costTable[goal][0]]) + "/" + formatMoney(costTable[goal][1]);
+            if (goals[goal][2] == 0) {
+                String text = "" + formatMoney(resources[goals[goal][0]]) + "/" + formatMoney(goals[goal][1]);
                 // Text wider than 29 px is split over two lines.
                 if (BitmapFont.getInstance(-1).measureWidth(text, 1) > 29) {
-                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(resources[costTable[goal][0]]) + "/",
+                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(resources[goals[goal][0]]) + "/",
                             GameData.gaugeSizes[0] + 20, BitmapFont.getInstance(-1).getHeight(1) * 5 / 4, 1);
-                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(costTable[goal][1]),
+                    BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(goals[goal][1]),
                             GameData.gaugeSizes[0] + 20,
                             hudRight.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
                 } else {
@@ -2142,7 +2142,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             break;
         }
         paintStorage(g);
-        if (hubNode != null && !upgradeCharging) {
+        if (hubNode != null && !saleCharging) {
             hubNode.paint(g);
         }
         if (orderNode != null && !orderCharging) {
@@ -2159,9 +2159,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.drawImage(alertImage, coreBox[0] + coreBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][0],
                     coreBox[1] + GameData.offsetTable[GameData.bounceCycle[coreFlashFrame]][1], 0);
         }
-        if (mineFlashTimer > 0) {
-            g.drawImage(alertImage, storageBox[0] + storageBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][0],
-                    storageBox[1] + GameData.offsetTable[GameData.bounceCycle[mineFlashFrame]][1], 0);
+        if (storageFlashTimer > 0) {
+            g.drawImage(alertImage, storageBox[0] + storageBox[2] / 2 + GameData.offsetTable[GameData.bounceCycle[storageFlashFrame]][0],
+                    storageBox[1] + GameData.offsetTable[GameData.bounceCycle[storageFlashFrame]][1], 0);
         }
         if (overlay == null) {
             g.drawImage(cursorImage, cursorX, cursorY, 3);
@@ -2211,18 +2211,18 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 g.setColor(0);
                 g.drawRoundRect(8, rowY, 25, 28, 8, 8);
                 g.drawRoundRect(35, rowY, 30, 28, 8, 8);
-                if (costTable[i][0] != -1) {
-                    if (costTable[i][0] == 0) {
+                if (goals[i][0] != -1) {
+                    if (goals[i][0] == 0) {
                         g.drawImage(moneyImage, 8 + (25 - moneyImage.getWidth()) / 2, rowY + (28 - moneyImage.getHeight()) / 2, 0);
                     } else {
-                        upgradeSprite.setPosition(8 + (25 - upgradeSprite.width2) / 2, rowY + (28 - upgradeSprite.height2) / 2);
-                        upgradeSprite.setFrame(GameData.buttonMap[costTable[i][0]]);
-                        upgradeSprite.paint(g);
+                        productSprite.setPosition(8 + (25 - productSprite.boxWidth) / 2, rowY + (28 - productSprite.boxHeight) / 2);
+                        productSprite.setFrame(GameData.buttonMap[goals[i][0]]);
+                        productSprite.paint(g);
                     }
                     // A goal that is still short shows its amount; a met or done goal shows the
                     // tick image.
-                    if (costTable[i][1] > resources[costTable[i][0]] && costTable[i][2] != 1) {
-                        BitmapFont.getInstance(-1).drawText(g, 0, formatMoney(costTable[i][1]), 50,
+                    if (goals[i][1] > resources[goals[i][0]] && goals[i][2] != 1) {
+                        BitmapFont.getInstance(-1).drawText(g, 0, formatMoney(goals[i][1]), 50,
                                 rowY + 28 - (28 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
                     } else {
                         g.drawImage(tickImage, 35 + (30 - tickImage.getWidth()) / 2, rowY + (28 - tickImage.getHeight()) / 2, 0);
@@ -2249,7 +2249,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             BitmapFont.getInstance(-1);
             secondFont.drawText(g, 1, secondLimit, secondX, secondY, 0);
             g.drawImage(scoreImage, 169 - (scoreImage.getWidth() << 1), 108 + (22 - scoreImage.getHeight()) / 2, 0);
-            BitmapFont.getInstance(-1).drawText(g, 0, "" + stat5, 169 - scoreImage.getWidth() * 3 / 2 + 2,
+            BitmapFont.getInstance(-1).drawText(g, 0, "" + fastScore, 169 - scoreImage.getWidth() * 3 / 2 + 2,
                     108 - (22 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);
             g.drawImage(scoreImage, 169 - (scoreImage.getWidth() << 1), 152 + (22 - scoreImage.getHeight()) / 2, 0);
             BitmapFont.getInstance(-1).drawText(g, 0, "" + mediumScore, 169 - scoreImage.getWidth() * 3 / 2 + 2,
@@ -2346,9 +2346,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             g.fillRoundRect(45, rowY, 120, 28, 4, 4);
             g.setColor(5318656);
             g.drawRoundRect(45, rowY, 120, 28, 4, 4);
-            upgradeSprite.setPosition(17 + (26 - upgradeSprite.width2) / 2, rowY + (28 - upgradeSprite.height2) / 2);
-            upgradeSprite.setFrame(i + 11);
-            upgradeSprite.paint(g);
+            productSprite.setPosition(17 + (26 - productSprite.boxWidth) / 2, rowY + (28 - productSprite.boxHeight) / 2);
+            productSprite.setFrame(i + 11);
+            productSprite.paint(g);
             g.drawImage(coinImage, 45 + coinImage.getWidth() / 2, rowY + (28 - coinImage.getHeight()) / 2, 0);
             BitmapFont font = BitmapFont.getInstance(0);
             String text = "" + GameData.scoreSteps[i];
@@ -2383,9 +2383,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
         }
         // With free space left, the "storage full" shake stops.
-        if (credits > 0) {
-            mineFlashTimer = 0;
-            mineFlashFrame = 0;
+        if (freeSpace > 0) {
+            storageFlashTimer = 0;
+            storageFlashFrame = 0;
         }
         int j = -1;
         // Achievement 6 needs at least one of each of the first ten product types stored and both
@@ -2401,7 +2401,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 return;
             }
         }
-        Effects.unlockLevel(6);
+        Effects.unlockAward(6);
     }
 
     /**
@@ -2412,7 +2412,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (storageNode != null) {
             storageNode.paint(g);
         }
-        int offset = (storageNode.sprite.width2 - barCellWidth * 6) / 2;
+        int offset = (storageNode.sprite.boxWidth - barCellWidth * 6) / 2;
         int x = storageBox[0] + offset;
         int top;
         int y = top = storageBox[1] + storageBox[3] - 3 - barCellHeight;
@@ -2447,15 +2447,15 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 while (++j < shots.size()) {
                     MovingSprite shot = (MovingSprite) shots.elementAt(j);
                     int dist = (shot.posX - mx) * (shot.posX - mx) + (shot.posY - my) * (shot.posY - my);
-                    if (!shot.enabled3 && shot.state == 0 && dist < bestDist
-                            && credits >= GameData.waveConfig[shot.kind][1]) {
+                    if (!shot.claimed && shot.state == 0 && dist < bestDist
+                            && freeSpace >= GameData.waveConfig[shot.kind][1]) {
                         bestDist = dist;
                         best = j;
                     }
                 }
                 if (best != -1) {
                     MovingSprite shot;
-                    (shot = (MovingSprite) shots.elementAt(best)).enabled3 = true;
+                    (shot = (MovingSprite) shots.elementAt(best)).claimed = true;
                     mine.aimAt(shot);
                 }
             }
@@ -2476,12 +2476,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     public final int spawnShot(int type, int x, int y, int state) {
         MovingSprite shot;
         (shot = new MovingSprite(nextShotId, type)).game = this;
-        shot.setBounds(x, y, upgradeSprite.width2, upgradeSprite.height2);
+        shot.setBounds(x, y, productSprite.boxWidth, productSprite.boxHeight);
         shot.setState(state);
         shots.addElement(shot);
         shotIds.addElement(new Integer(shot.id));
         if (level == 0 && type == 0) {
-            openNode(9, x + upgradeSprite.width2 / 2, y + upgradeSprite.height2 / 2, false);
+            openNode(9, x + productSprite.boxWidth / 2, y + productSprite.boxHeight / 2, false);
         }
         return nextShotId++;
     }
@@ -2588,21 +2588,21 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if ((index = shotIds.indexOf(new Integer(shotId))) != -1) {
             MovingSprite shot = (MovingSprite) shots.elementAt(index);
             int size;
-            if ((size = GameData.waveConfig[shot.kind][1]) <= credits) {
-                credits -= size;
+            if ((size = GameData.waveConfig[shot.kind][1]) <= freeSpace) {
+                freeSpace -= size;
                 if (shot.isFalling()) {
                     kills++;
                     if (kills > 7) {
-                        Effects.unlockLevel(14);
+                        Effects.unlockAward(14);
                     }
                 }
                 shot.setState(1);
                 int sx = shot.posX + shot.width / 2;
                 int sy = shot.posY + shot.height / 2;
-                int dx = Math.abs(mineX - sx);
-                int dy = Math.abs(mineY - sy);
+                int dx = Math.abs(storageX - sx);
+                int dy = Math.abs(storageY - sy);
                 int dist = FixedMath.sqrt(dx * dx + dy * dy);
-                shot.launch(mineX, mineY, -1, (mineX - sx << 11) / dist, (mineY - sy << 11) / dist, 0);
+                shot.launch(storageX, storageY, -1, (storageX - sx << 11) / dist, (storageY - sy << 11) / dist, 0);
                 int i = -1;
                 while (++i < mines.size()) {
                     ((ChaserSprite) mines.elementAt(i)).releaseTarget(shot.id);
@@ -2610,9 +2610,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 assignNearestTarget();
                 return;
             }
-            mineFlashTimer = 8192;
-            mineFlashFrame = 0;
-            HighScoreStore.pendingFlag = true;
+            storageFlashTimer = 8192;
+            storageFlashFrame = 0;
+            HighScoreStore.alertShown = true;
             openNode(22, -1, -1, false);
         }
     }
@@ -2626,9 +2626,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             resources[0] = money;
             return true;
         }
-        feeFrame = 0;
-        feeTimer = 8192;
-        HighScoreStore.pendingFlag = true;
+        moneyFlashFrame = 0;
+        moneyFlashTimer = 8192;
+        HighScoreStore.alertShown = true;
         return false;
     }
 
@@ -2653,8 +2653,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 if (GameData.waveConfig[type][4] != -1) {
                     resources[GameData.waveConfig[type][4]]++;
                 }
-                if (++HighScoreStore.counter > 300) {
-                    Effects.unlockLevel(8);
+                if (++HighScoreStore.storedShots > 300) {
+                    Effects.unlockAward(8);
                 }
                 shotDirty = true;
                 return;
@@ -2681,19 +2681,19 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 slots[slot].setWorking(false);
                 if (slotLevel > 0) {
                     slots[slot].upgradeBody();
-                    slots[slot].setBounds(-1, -1, bulletSprite.width2, bulletSprite.height2);
-                    slots[slot].loadStage(which);
+                    slots[slot].setBounds(-1, -1, turretSprite.boxWidth, turretSprite.boxHeight);
+                    slots[slot].placeAtSlot(which);
                     Turret turret = slots[slot];
-                    Frames body = new Frames(bulletSprite, -1);
-                    new Frames(upgradeSprite, -1);
+                    Frames body = new Frames(turretSprite, -1);
+                    new Frames(productSprite, -1);
                     turret.setSprite(body);
-                    slots[slot].sprite.mode = which > 2 ? 2 : 0;
+                    slots[slot].sprite.transform = which > 2 ? 2 : 0;
                 } else {
-                    slots[slot].setBounds(-1, -1, fallbackSprite.width2, fallbackSprite.height2);
-                    slots[slot].loadStage(which);
+                    slots[slot].setBounds(-1, -1, fallbackSprite.boxWidth, fallbackSprite.boxHeight);
+                    slots[slot].placeAtSlot(which);
                     Turret turret = slots[slot];
                     Frames body = new Frames(fallbackSprite, -1);
-                    new Frames(upgradeSprite, -1);
+                    new Frames(productSprite, -1);
                     turret.setSprite(body);
                 }
                 slots[slot].setWorking(true);
@@ -2706,20 +2706,20 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 storageLevel = storageNode.level;
                 // Keeps the amount already used when storage grows: new free space = new capacity
                 // - (old capacity - old free space).
-                int used = GameData.spawnRules[3][storageNode.level - 2][1] - credits;
-                credits = GameData.spawnRules[3][storageNode.level - 1][1] - used;
+                int used = GameData.spawnRules[3][storageNode.level - 2][1] - freeSpace;
+                freeSpace = GameData.spawnRules[3][storageNode.level - 1][1] - used;
                 stepSize = (GameData.spawnRules[3][storageNode.level - 1][1] << 11) / cellCount;
                 recountStorageCells();
                 addMoney(-GameData.spawnRules[3][storageNode.level - 2][0]);
-                mineFlashTimer = 0;
-                mineFlashFrame = 0;
+                storageFlashTimer = 0;
+                storageFlashFrame = 0;
                 return;
             }
             case 8:
                 coreLevel = core.level;
                 core.sprite.setFrame(6 + coreLevel - 1);
                 core.setSelector(new MenuItem(emptyItem, -1, -1, (byte) 0));
-                core.loadStage(8);
+                core.placeAtSlot(8);
                 addMoney(-GameData.spawnRules[2][core.level - 2][0]);
                 coreHealth = 100;
                 coreFlashTimer = 0;
@@ -2742,10 +2742,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int index;
         if ((index = enemyIds.indexOf(new Integer(creepId))) != -1) {
             Sprite unit = (ChargedSprite) enemies.elementAt(index);
-            if (GameData.waveConfig[GameData.slotIndex[unit.kind]][1] > credits) {
-                mineFlashFrame = 0;
-                mineFlashTimer = 8192;
-                HighScoreStore.pendingFlag = true;
+            if (GameData.waveConfig[GameData.slotIndex[unit.kind]][1] > freeSpace) {
+                storageFlashFrame = 0;
+                storageFlashTimer = 8192;
+                HighScoreStore.alertShown = true;
                 return false;
             }
             enemies.removeElementAt(index);
@@ -2763,14 +2763,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     public static void ensureBitmap() {
-        if (bulletSprite == null) {
+        if (turretSprite == null) {
             ResourceCache.setPrefix(GameData.sceneNames[5]);
             try {
-                (bulletSprite = new Frames(true)).setFrames(83886080,
+                (turretSprite = new Frames(true)).setFrames(83886080,
                         ResourceCache.decodeFrames(ResourceCache.readResource(65536)));
-                bulletSprite.loop = true;
+                turretSprite.loop = true;
             } catch (Exception e) {}
-            bulletSprite.frameTime = 0L;
+            turretSprite.frameTime = 0L;
         }
     }
 
@@ -2803,7 +2803,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         deadShots.removeElementAt(i);
         waveCounts[shot.kind]--;
         storedSizes[shot.kind] -= GameData.waveConfig[shot.kind][1];
-        credits += GameData.waveConfig[shot.kind][1];
+        freeSpace += GameData.waveConfig[shot.kind][1];
         return shot;
     }
 
@@ -2855,13 +2855,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     private void spawnUnit(int kind, int x, int y, boolean restored) {
-        if (decoFrames[kind] == null) {
+        if (unitFrames[kind] == null) {
             try {
                 ResourceCache.setPrefix(GameData.sceneNames[4]);
-                decoFrames[kind] = new Frames(true);
-                decoFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
+                unitFrames[kind] = new Frames(true);
+                unitFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
                         ResourceCache.decodeFrames(ResourceCache.readResource(GameData.hitZones[kind][1])));
-                decoFrames[kind].frameTime = 170;
+                unitFrames[kind].frameTime = 170;
             } catch (Exception e) {}
         }
         switch (kind) {
@@ -2869,10 +2869,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 1: {
                 Sprite unit;
                 (unit = new Tower(nextTowerId, kind, restored)).setImageRef(shadowImage);
-                unit.setAnimation(new Frames(decoFrames[kind], -1));
-                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
-                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
-                        decoFrames[kind].width2, decoFrames[kind].height2);
+                unit.setAnimation(new Frames(unitFrames[kind], -1));
+                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - unitFrames[kind].boxWidth / 2) : x - unitFrames[kind].boxWidth / 2,
+                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - unitFrames[kind].boxHeight) : y - unitFrames[kind].boxHeight / 2,
+                        unitFrames[kind].boxWidth, unitFrames[kind].boxHeight);
                 unit.eventSink = this;
                 towers.addElement(unit);
                 towerIds.addElement(new Integer(nextTowerId++));
@@ -2882,10 +2882,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 2: {
                 Sprite unit;
                 (unit = new DragCursor(nextSpriteId)).setImageRef(shadowImage);
-                unit.setAnimation(new Frames(decoFrames[kind], -1));
-                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
-                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
-                        decoFrames[kind].width2, decoFrames[kind].height2);
+                unit.setAnimation(new Frames(unitFrames[kind], -1));
+                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - unitFrames[kind].boxWidth / 2) : x - unitFrames[kind].boxWidth / 2,
+                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - unitFrames[kind].boxHeight) : y - unitFrames[kind].boxHeight / 2,
+                        unitFrames[kind].boxWidth, unitFrames[kind].boxHeight);
                 unit.eventSink = this;
                 sprites.addElement(unit);
                 nextSpriteId++;
@@ -2894,10 +2894,10 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             case 3: {
                 Sprite unit;
                 (unit = new ChaserSprite(nextMineId)).setImageRef(shadowImage);
-                unit.setAnimation(new Frames(decoFrames[kind], -1));
-                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2 / 2) : x - decoFrames[kind].width2 / 2,
-                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - decoFrames[kind].height2) : y - decoFrames[kind].height2 / 2,
-                        decoFrames[kind].width2, decoFrames[kind].height2);
+                unit.setAnimation(new Frames(unitFrames[kind], -1));
+                unit.setBounds(x == -1 ? fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - unitFrames[kind].boxWidth / 2) : x - unitFrames[kind].boxWidth / 2,
+                        y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - unitFrames[kind].boxHeight) : y - unitFrames[kind].boxHeight / 2,
+                        unitFrames[kind].boxWidth, unitFrames[kind].boxHeight);
                 unit.eventSink = this;
                 mines.addElement(unit);
                 mineIds.addElement(new Integer(nextMineId++));
@@ -2910,29 +2910,29 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     private void spawnEnemy(int kind, boolean caged, int x, int y) {
         ChargedSprite creep = new ChargedSprite(nextEnemyId, kind);
-        if (towerSprite == null) {
+        if (creepSprite == null) {
             creepSet = (byte) waveSizes[10];
-            towerSprite = new Frames(false);
+            creepSprite = new Frames(false);
             try {
-                towerSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],
+                creepSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],
                         ResourceCache.decodeFrames(ResourceCache.readResource(GameData.stageRanges[creepSet - 1][1])));
             } catch (Exception e) {}
         }
-        if (decoFrames[kind] == null) {
+        if (unitFrames[kind] == null) {
             try {
                 ResourceCache.setPrefix(GameData.sceneNames[4]);
-                decoFrames[kind] = new Frames(true);
-                decoFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
+                unitFrames[kind] = new Frames(true);
+                unitFrames[kind].setFrames(67108864 + GameData.hitZones[kind][0],
                         ResourceCache.decodeFrames(ResourceCache.readResource(GameData.hitZones[kind][1])));
-                decoFrames[kind].frameTime = 170;
+                unitFrames[kind].frameTime = 170;
             } catch (Exception e) {}
         }
         creep.setImageRef(shadowImage);
-        creep.setAnimation(new Frames(decoFrames[kind], -1));
+        creep.setAnimation(new Frames(unitFrames[kind], -1));
         // Random creeps start in the top fifth of the field.
-        creep.setBounds(x == -1 ? fieldBounds[0] + decoFrames[kind].width2 / 2 + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - decoFrames[kind].width2) : x - decoFrames[kind].width2 / 2,
-                y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % ((fieldBounds[3] - fieldBounds[1]) / 5) - decoFrames[kind].height2 / 2 : y - decoFrames[kind].height2 / 2,
-                decoFrames[kind].width2, decoFrames[kind].height2);
+        creep.setBounds(x == -1 ? fieldBounds[0] + unitFrames[kind].boxWidth / 2 + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - unitFrames[kind].boxWidth) : x - unitFrames[kind].boxWidth / 2,
+                y == -1 ? fieldBounds[1] + FixedMath.nextRandom() % ((fieldBounds[3] - fieldBounds[1]) / 5) - unitFrames[kind].boxHeight / 2 : y - unitFrames[kind].boxHeight / 2,
+                unitFrames[kind].boxWidth, unitFrames[kind].boxHeight);
         creep.configure(creepSet - 1);
         creep.setLaunched(caged);
         creep.eventSink = this;
@@ -2944,13 +2944,13 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private void spawnPickup(int x, int y, boolean random) {
         Enemy grass;
         (grass = new Enemy(nextPickupId)).view = this;
-        if (coinSprite == null) {
+        if (pickupSprite == null) {
             ResourceCache.setPrefix(GameData.sceneNames[4]);
-            coinSprite = new Frames(false);
+            pickupSprite = new Frames(false);
             try {
-                coinSprite.setFrames(69468160, ResourceCache.decodeFrames(ResourceCache.readResource(2424832)));
+                pickupSprite.setFrames(69468160, ResourceCache.decodeFrames(ResourceCache.readResource(2424832)));
             } catch (Exception e) {}
-            coinSprite.frameTime = 20;
+            pickupSprite.frameTime = 20;
         }
         if (!random) {
             if (!hasLast) {
@@ -2970,8 +2970,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             x = fieldBounds[0] + 8 + FixedMath.nextRandom() % range;
             y = fieldBounds[1] + 8 + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - 16);
         }
-        grass.setBounds(x - coinSprite.width2 / 2, y - coinSprite.height2 / 2, coinSprite.width2, coinSprite.height2);
-        grass.tileIndex = 4;
+        grass.setBounds(x - pickupSprite.boxWidth / 2, y - pickupSprite.boxHeight / 2, pickupSprite.boxWidth, pickupSprite.boxHeight);
+        grass.growthFrames = 4;
         pickups.addElement(grass);
         pickupIds.addElement(new Integer(nextPickupId++));
     }
@@ -3052,7 +3052,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     setMenuVisible(false);
                     setPaused(false);
                     if (GameScreen.soundManager != null) {
-                        GameScreen.stopMusic();
+                        GameScreen.restartMusic();
                         GameScreen.queueMusic(0, true);
                     }
                 }
@@ -3166,7 +3166,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     noMove = false;
                 }
                 byte hubState = hubNode.getTier();
-                if (hubNode != null && !upgradeCharging && hubNode.onPress(x, y)) {
+                if (hubNode != null && !saleCharging && hubNode.onPress(x, y)) {
                     noMove = false;
                     listener.applyChoice(id, hubNode.id);
                     return handled;
@@ -3178,9 +3178,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     // In fast mode the goal button fills every goal at once.
                     if (GameScreen2.fastMode) {
                         int n = -1;
-                        while (++n < costTable.length) {
-                            if (costTable[n][0] != -1) {
-                                resources[costTable[n][0]] = costTable[n][1];
+                        while (++n < goals.length) {
+                            if (goals[n][0] != -1) {
+                                resources[goals[n][0]] = goals[n][1];
                             }
                         }
                     } else {
@@ -3192,9 +3192,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // health hint 10 opens.
                 if (!tapTaken && !coreBoosting && noMove && clickBounds[0] < x && clickBounds[1] < y
                         && clickBounds[2] > x && clickBounds[3] > y) {
-                    if (fieldBounds[0] + 8 < x - coinSprite.width2 / 3 && fieldBounds[1] + 8 < y - coinSprite.height2 / 3
-                            && fieldBounds[2] - 8 > x + coinSprite.width2 / 3
-                            && fieldBounds[3] - 8 > y + coinSprite.height2 / 3) {
+                    if (fieldBounds[0] + 8 < x - pickupSprite.boxWidth / 3 && fieldBounds[1] + 8 < y - pickupSprite.boxHeight / 3
+                            && fieldBounds[2] - 8 > x + pickupSprite.boxWidth / 3
+                            && fieldBounds[3] - 8 > y + pickupSprite.boxHeight / 3) {
                         if (coreHealth > 0) {
                             if (core.level >= 4 && (core.level != 4 || !trySpend(GameData.spawnRules[2][core.level - 1][2]))) {
                                 return handled;
@@ -3211,7 +3211,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         }
                         coreFlashTimer = 8192;
                         coreFlashFrame = 0;
-                        HighScoreStore.pendingFlag = true;
+                        HighScoreStore.alertShown = true;
                         openNode(10, -1, -1, false);
                         return handled;
                     }
@@ -3231,7 +3231,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     }
                     coreFlashTimer = 8192;
                     coreFlashFrame = 0;
-                    HighScoreStore.pendingFlag = true;
+                    HighScoreStore.alertShown = true;
                     openNode(10, -1, -1, false);
                 }
                 return handled;
@@ -3262,7 +3262,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         if (orderNode != null && !orderCharging) {
             orderNode.contains(x, y);
         }
-        if (hubNode != null && !upgradeCharging) {
+        if (hubNode != null && !saleCharging) {
             hubNode.contains(x, y);
         }
         if (core != null) {
@@ -3348,9 +3348,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             for (int n = orderCounts[i]; n > 0; n--) {
                 MovingSprite shot;
                 (shot = new MovingSprite(nextShotId, i + 8)).game = this;
-                shot.setBounds(fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - upgradeSprite.width2),
-                        fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - upgradeSprite.height2),
-                        upgradeSprite.width2, upgradeSprite.height2);
+                shot.setBounds(fieldBounds[0] + FixedMath.nextRandom() % (fieldBounds[2] - fieldBounds[0] - productSprite.boxWidth),
+                        fieldBounds[1] + FixedMath.nextRandom() % (fieldBounds[3] - fieldBounds[1] - productSprite.boxHeight),
+                        productSprite.boxWidth, productSprite.boxHeight);
                 shot.setState(5);
                 shot.frontImage = bonusImage;
                 shot.backImage = shadowImage;

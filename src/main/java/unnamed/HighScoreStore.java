@@ -25,11 +25,11 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     
     public static boolean unlocked;
     
-    public static boolean optionFlag;
+    public static boolean soundOn;
     
     private int drawY;
     
-    public static int lastChoice;
+    public static int languageChoice;
     
     private static Vector names;
     
@@ -39,27 +39,27 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     
     public static int credits;
     
-    public static int[][] levelSizes;
+    public static int[][] upgradeSteps;
     
-    public static byte[] itemStates;
+    public static byte[] nodeStates;
     
-    public static boolean[] bonusFlags;
+    public static boolean[] awardFlags;
     
-    public static boolean[] unlockFlags;
+    public static boolean[] hintsShown;
     
-    public static short timer;
+    public static short currentNode;
     
-    public static int counter;
+    public static int storedShots;
     
-    public static boolean pendingFlag = false;
+    public static boolean alertShown = false;
     
-    private static int idleTicks;
+    private static int levelsWithoutAlert;
     
-    public static boolean pauseFlag = false;
+    public static boolean animalHeld = false;
     
-    private static int pauseTicks;
+    private static int levelsWithoutHold;
     
-    public static boolean dirty = false;
+    public static boolean noProgress = false;
     
     private static int selectedIndex = 0;
     
@@ -75,36 +75,36 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         super(10, host);
         names = new Vector();
         this.storeNames = new Vector();
-        levelSizes = new int[11][2];
-        itemStates = new byte[50];
-        bonusFlags = new boolean[15];
-        unlockFlags = new boolean[28];
-        lastChoice = -1;
+        upgradeSteps = new int[11][2];
+        nodeStates = new byte[50];
+        awardFlags = new boolean[15];
+        hintsShown = new boolean[28];
+        languageChoice = -1;
     }
     
     /**
-     * Each call without pendingFlag counts one idle tick, and from the tenth such call on, every
-     * call unlocks level 5. A set pendingFlag is consumed and restarts the count. Whenever
-     * pauseFlag is clear, the call unlocks level 10 and returns.
+     * Each call without alertShown counts one idle tick, and from the tenth such call on, every
+     * call unlocks level 5. A set alertShown is consumed and restarts the count. Whenever
+     * animalHeld is clear, the call unlocks level 10 and returns.
      */
     public static void updateCounters() {
-        if (!pendingFlag) {
-            idleTicks++;
-            if (idleTicks >= 10) {
-                Effects.unlockLevel(5);
+        if (!alertShown) {
+            levelsWithoutAlert++;
+            if (levelsWithoutAlert >= 10) {
+                Effects.unlockAward(5);
             }
         } else {
-            idleTicks = 0;
-            pendingFlag = false;
+            levelsWithoutAlert = 0;
+            alertShown = false;
         }
-        if (!pauseFlag) {
-            pauseTicks++;
-            if (pauseTicks >= 1) {
-                Effects.unlockLevel(10);
+        if (!animalHeld) {
+            levelsWithoutHold++;
+            if (levelsWithoutHold >= 1) {
+                Effects.unlockAward(10);
                 return;
             }
-            pauseFlag = false;
-            pauseTicks = 0;
+            animalHeld = false;
+            levelsWithoutHold = 0;
         }
     }
     
@@ -131,19 +131,19 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             dataOutputStream.writeInt(score);
             dataOutputStream.writeInt(credits);
             for (int i = 0; i < 11; i++) {
-                dataOutputStream.writeInt(levelSizes[i][0]);
-                dataOutputStream.writeInt(levelSizes[i][1]);
+                dataOutputStream.writeInt(upgradeSteps[i][0]);
+                dataOutputStream.writeInt(upgradeSteps[i][1]);
             }
-            for (int i = 0; i < 50; i++) dataOutputStream.writeByte(itemStates[i]);
-            for (int i = 0; i < 15; i++) dataOutputStream.writeBoolean(bonusFlags[i]);
-            dataOutputStream.writeShort(timer);
-            dataOutputStream.writeBoolean(pendingFlag);
+            for (int i = 0; i < 50; i++) dataOutputStream.writeByte(nodeStates[i]);
+            for (int i = 0; i < 15; i++) dataOutputStream.writeBoolean(awardFlags[i]);
+            dataOutputStream.writeShort(currentNode);
+            dataOutputStream.writeBoolean(alertShown);
             // writeByte keeps only the low 8 bits, so a count above 127 comes back negative from
             // readByte; for example, 200 reads back as -56.
-            dataOutputStream.writeByte(idleTicks);
-            dataOutputStream.writeBoolean(pauseFlag);
-            dataOutputStream.writeByte(pauseTicks);
-            for (int i = 0; i < unlockFlags.length; i++) dataOutputStream.writeBoolean(unlockFlags[i]);
+            dataOutputStream.writeByte(levelsWithoutAlert);
+            dataOutputStream.writeBoolean(animalHeld);
+            dataOutputStream.writeByte(levelsWithoutHold);
+            for (int i = 0; i < hintsShown.length; i++) dataOutputStream.writeBoolean(hintsShown[i]);
             byte[] bytes = byteArrayOutputStream.toByteArray();
             // Each store holds a single record with ID 1. The first write adds it and later writes
             // overwrite it.
@@ -183,8 +183,8 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
                     names.addElement(dataInputStream.readUTF());
                     this.storeNames.addElement(dataInputStream.readUTF());
                 }
-                lastChoice = dataInputStream.readByte();
-                optionFlag = dataInputStream.readBoolean();
+                languageChoice = dataInputStream.readByte();
+                soundOn = dataInputStream.readBoolean();
                 unlocked = dataInputStream.readBoolean();
             } catch (Exception e) {
                 resetSettings();
@@ -206,15 +206,15 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     }
     
     private static void resetSettings() {
-        lastChoice = -1;
+        languageChoice = -1;
         selectedIndex = 0;
-        optionFlag = false;
+        soundOn = false;
         unlocked = false;
     }
     
     /**
      * Layout of "ff2data": count byte, current index byte, then a display name and store name per
-     * profile, then lastChoice, optionFlag and unlocked. load reads it back in this order.
+     * profile, then languageChoice, soundOn and unlocked. load reads it back in this order.
      */
     private void save() {
         boolean opened = false;
@@ -235,8 +235,8 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
                     dataOutputStream.writeUTF((String)names.elementAt(i));
                     dataOutputStream.writeUTF((String)this.storeNames.elementAt(i));
                 }
-                dataOutputStream.writeByte(lastChoice);
-                dataOutputStream.writeBoolean(optionFlag);
+                dataOutputStream.writeByte(languageChoice);
+                dataOutputStream.writeBoolean(soundOn);
                 dataOutputStream.writeBoolean(unlocked);
                 byte[] bytes = byteArrayOutputStream.toByteArray();
                 if (recordStore.getNumRecords() == 0) recordStore.addRecord(bytes, 0, bytes.length);
@@ -265,23 +265,23 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         }
         score = 0;
         credits = 0;
-        for (int i = 0; i < levelSizes.length; i++) {
-            // The first six levels start at -1 and take their size from levelTimings. Levels 6 to
+        for (int i = 0; i < upgradeSteps.length; i++) {
+            // The first six levels start at -1 and take their size from workshopPrices. Levels 6 to
             // 10 start at 1 and take theirs from spawnRules[0].
-            levelSizes[i][0] = i < 6 ? -1 : 1;
-            levelSizes[i][1] = i < 6 ? levelTimings[i].length - 2 : spawnRules[0].length - 1;
+            upgradeSteps[i][0] = i < 6 ? -1 : 1;
+            upgradeSteps[i][1] = i < 6 ? workshopPrices[i].length - 2 : spawnRules[0].length - 1;
         }
-        for (int i = 0; i < itemStates.length; i++) itemStates[i] = -1;
-        for (int i = 0; i < bonusFlags.length; i++) bonusFlags[i] = false;
-        for (int i = 0; i < unlockFlags.length; i++) unlockFlags[i] = false;
+        for (int i = 0; i < nodeStates.length; i++) nodeStates[i] = -1;
+        for (int i = 0; i < awardFlags.length; i++) awardFlags[i] = false;
+        for (int i = 0; i < hintsShown.length; i++) hintsShown[i] = false;
         // Every item starts at -1 except item 0, which starts at 1.
-        itemStates[0] = 1;
-        timer = -1;
-        pendingFlag = false;
-        idleTicks = 0;
-        pauseFlag = false;
-        pauseTicks = 0;
-        dirty = true;
+        nodeStates[0] = 1;
+        currentNode = -1;
+        alertShown = false;
+        levelsWithoutAlert = 0;
+        animalHeld = false;
+        levelsWithoutHold = 0;
+        noProgress = true;
     }
     
     /**
@@ -291,7 +291,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     private void loadStore(int index) {
         if (index < 0 || index > names.size()) return;
         boolean hasRecord = false;
-        dirty = true;
+        noProgress = true;
         RecordStore recordStore = null;
         DataInputStream dataInputStream = null;
         if (names.size() != 0) {
@@ -323,21 +323,21 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             score = dataInputStream.readInt();
             credits = dataInputStream.readInt();
             for (int i = 0; i < 11; i++) {
-                levelSizes[i][0] = dataInputStream.readInt();
-                levelSizes[i][1] = dataInputStream.readInt();
+                upgradeSteps[i][0] = dataInputStream.readInt();
+                upgradeSteps[i][1] = dataInputStream.readInt();
             }
             for (int i = 0; i < 50; i++) {
-                itemStates[i] = dataInputStream.readByte();
-                // dirty stays true only while every item state is -1, 0 or 1.
-                if (itemStates[i] > 1) dirty = false;
+                nodeStates[i] = dataInputStream.readByte();
+                // noProgress stays true only while every item state is -1, 0 or 1.
+                if (nodeStates[i] > 1) noProgress = false;
             }
-            for (int i = 0; i < 15; i++) bonusFlags[i] = dataInputStream.readBoolean();
-            timer = dataInputStream.readShort();
-            pendingFlag = dataInputStream.readBoolean();
-            idleTicks = dataInputStream.readByte();
-            pauseFlag = dataInputStream.readBoolean();
-            pauseTicks = dataInputStream.readByte();
-            for (int i = 0; i < unlockFlags.length; i++) unlockFlags[i] = dataInputStream.readBoolean();
+            for (int i = 0; i < 15; i++) awardFlags[i] = dataInputStream.readBoolean();
+            currentNode = dataInputStream.readShort();
+            alertShown = dataInputStream.readBoolean();
+            levelsWithoutAlert = dataInputStream.readByte();
+            animalHeld = dataInputStream.readBoolean();
+            levelsWithoutHold = dataInputStream.readByte();
+            for (int i = 0; i < hintsShown.length; i++) hintsShown[i] = dataInputStream.readBoolean();
         } catch (Exception e) {
         } finally {
             try {
@@ -356,13 +356,13 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         // The loaded profile is saved before loadStore below overwrites the static state.
         if (selectedIndex != this.storeIndex) this.saveProfile();
         try {
-            // This must run before the name is removed, because deleteStore looks the name up at
+            // This must run before the name is removed, because deleteSaveData looks the name up at
             // selectedIndex.
-            deleteStore();
+            deleteSaveData();
             names.removeElementAt(selectedIndex);
             String storeName = (String)this.storeNames.elementAt(selectedIndex);
             this.storeNames.removeElementAt(selectedIndex);
-            dirty = false;
+            noProgress = false;
             RecordStore recordStore = null;
             recordStore = RecordStore.openRecordStore(storeName, false);
             recordStore.deleteRecord(1);
@@ -387,7 +387,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         if (names.size() < 5) ((MenuItem)this.getChild(2)).setEnabled(true);
     }
     
-    public static void deleteStore() {
+    public static void deleteSaveData() {
         try {
             RecordStore.deleteRecordStore((String)names.elementAt(selectedIndex) + "save");
         } catch (Exception e) {

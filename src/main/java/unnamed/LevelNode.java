@@ -10,11 +10,11 @@ public class LevelNode extends Widget implements GameData
 {
     protected Frames sprite;
     protected MenuItem selector;
-    GameScreen4 listener2;
-    protected int stageIndex;
+    GameScreen4 game;
+    protected int hitBoxRow;
     protected byte level;
-    protected boolean enabled2;
-    protected boolean selected2;
+    protected boolean active;
+    protected boolean upgradable;
     protected int kind;
     public int posX;
     public int posY;
@@ -22,7 +22,7 @@ public class LevelNode extends Widget implements GameData
     public LevelNode(int id, int kind, byte tier)
     {
         super(id);
-        this.enabled2 = true;
+        this.active = true;
         this.level = tier;
         this.kind = kind;
         this.refresh();
@@ -31,10 +31,10 @@ public class LevelNode extends Widget implements GameData
     public void refresh()
     {
         // A tier is upgradable only when it is above 0 and below the limit for this kind, read
-        // from row kind + 6; selected2 is only ever set true here, and addTier clears it.
-        if (this.level > 0 && this.level < HighScoreStore.levelSizes[this.kind + 6][0])
+        // from row kind + 6; upgradable is only ever set true here, and addTier clears it.
+        if (this.level > 0 && this.level < HighScoreStore.upgradeSteps[this.kind + 6][0])
         {
-            this.selected2 = true;
+            this.upgradable = true;
 
             if (this.selector != null)
             {
@@ -59,30 +59,30 @@ public class LevelNode extends Widget implements GameData
         this.refresh();
     }
 
-    public void loadStage(int stageIndex)
+    public void placeAtSlot(int hitBoxRow)
     {
-        this.stageIndex = stageIndex;
+        this.hitBoxRow = hitBoxRow;
 
-        if (this.stageIndex < hitBoxes.length)
+        if (this.hitBoxRow < hitBoxes.length)
         {
-            this.posX = hitBoxes[this.stageIndex][0];
+            this.posX = hitBoxes[this.hitBoxRow][0];
             // The level's vertical offset is taken off so the graphic sits on the slot's y.
             int offset = this.sprite.getFrameHeight(this.sprite.frame);
-            this.posY = hitBoxes[this.stageIndex][1] - offset;
+            this.posY = hitBoxes[this.hitBoxRow][1] - offset;
             // Base coordinates are kept shifted by 11 bits, in the same scale as setBounds.
             this.baseLeft = this.posX << 11;
             this.baseTop = this.posY << 11;
             // Requires selector and level to be attached beforehand.
-            this.selector.setPosition(hitBoxes[this.stageIndex][2], hitBoxes[this.stageIndex][3]);
+            this.selector.setPosition(hitBoxes[this.hitBoxRow][2], hitBoxes[this.hitBoxRow][3]);
             this.sprite.setPosition(this.posX, this.posY);
         }
     }
 
-    public final void attachLevel(Frames frames)
+    public final void attachSprite(Frames frames)
     {
         this.sprite = frames;
-        this.baseWidth = this.sprite.width2;
-        this.baseHeight = this.sprite.height2;
+        this.baseWidth = this.sprite.boxWidth;
+        this.baseHeight = this.sprite.boxHeight;
         this.sprite.setFrame(this.sprite.frame);
     }
 
@@ -96,13 +96,13 @@ public class LevelNode extends Widget implements GameData
 
     public void paint(Graphics g)
     {
-        if (this.enabled2)
+        if (this.active)
         {
             if (this.sprite != null)
             {
                 this.sprite.paint(g);
 
-                if (this.selected2 && this.level != 0)
+                if (this.upgradable && this.level != 0)
                 {
                     this.selector.paint(g);
                 }
@@ -146,7 +146,7 @@ public class LevelNode extends Widget implements GameData
 
     public void addTier(int amount)
     {
-        this.selected2 = false;
+        this.upgradable = false;
 
         // Nothing happens when a non-positive amount meets tier 0, so the listener is not called.
         if (amount > 0 || this.level > 0)
@@ -154,11 +154,11 @@ public class LevelNode extends Widget implements GameData
             // a non-positive amount resets the tier
             this.level = (byte)(amount > 0 ? this.level + amount : 0);
 
-            if (this.listener2 != null)
+            if (this.game != null)
             {
                 // The listener is told about the change before refresh recomputes the selector
                 // state.
-                this.listener2.applyUpgrade(this.id, this.stageIndex, this.level);
+                this.game.applyUpgrade(this.id, this.hitBoxRow, this.level);
             }
 
             this.refresh();
@@ -173,13 +173,13 @@ public class LevelNode extends Widget implements GameData
 
     public final boolean contains(int x, int y)
     {
-        if (!this.enabled2)
+        if (!this.active)
         {
             return false;
         }
         else
         {
-            if (this.selector != null && this.selected2)
+            if (this.selector != null && this.upgradable)
             {
                 if (this.selector.containsPoint(x, y))
                 {
@@ -205,11 +205,11 @@ public class LevelNode extends Widget implements GameData
 
     public boolean onPress(int x, int y)
     {
-        if (!this.enabled2)
+        if (!this.active)
         {
             return false;
         }
-        else if (this.selector != null && this.selected2 && this.selector.isHit(x, y))
+        else if (this.selector != null && this.upgradable && this.selector.isHit(x, y))
         {
             this.selector.setSelected(false);
             this.addTier(1);

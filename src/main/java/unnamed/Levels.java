@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop-style list of 11 entries. progress[n][0] is the entry's current step, and a negative value
- * hides it. progress[n][1] is its last step, and rewardTable[n][step + 1] is the price of the next
- * step, so each rewardTable row needs progress[n][1] + 2 values.
+ * hides it. progress[n][1] is its last step, and shopPrices[n][step + 1] is the price of the next
+ * step, so each shopPrices row needs progress[n][1] + 2 values.
  */
 public final class Levels extends GameScreen3 implements GameData, Host {
     private int scroll;
@@ -31,8 +31,8 @@ public final class Levels extends GameScreen3 implements GameData, Host {
    
    
    /**
-    * The static arrays are replaced by every new instance. scrollUp() must fill items before
-    * reset() or layoutChildren() use them.
+    * The static arrays are replaced by every new instance. createItems() must fill items before
+    * reset() or refreshItems() use them.
     */
    public Levels(final Host host) {
       super(8, host);
@@ -79,8 +79,8 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       if (GameScreen2.gameMode == 1) {
          Levels levels = this;
          // One-time panel, shown on the first reset in game mode 1.
-         if (!HighScoreStore.unlockFlags[26]) {
-            HighScoreStore.unlockFlags[26] = true;
+         if (!HighScoreStore.hintsShown[26]) {
+            HighScoreStore.hintsShown[26] = true;
             if (GameData.spawnTable[26][0] != -1) {
                int panelX = GameData.spawnTable[26][2];
                int panelY = GameData.spawnTable[26][3];
@@ -103,7 +103,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
                }
                final TileFrame tileFrame = (TileFrame)levels.panel.getChild(0);
                tileFrame.cornerAnchor = quadrant;
-               ((Button)levels.panel.getChild(1)).resourceId = GameData.spawnTable[26][0];
+               ((Button)levels.panel.getChild(1)).stringId = GameData.spawnTable[26][0];
                levels.panel.setBounds(panelX, panelY, 84, 100);
                levels.enter(levels.panel);
             }
@@ -127,11 +127,11 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       // Entries 6 and up use the taller cursor and the second tileIds column.
       if (this.selectedEntry >= 6) {
     	  this.cursor.setBounds(12, 136, 150, 49);
-    	  this.cursor.resourceId = GameData.tileIds[this.selectedEntry][1];
+    	  this.cursor.stringId = GameData.tileIds[this.selectedEntry][1];
       }
       else {
     	  this.cursor.setBounds(12, 133, 150, 14);
-    	  this.cursor.resourceId = GameData.tileIds[this.selectedEntry][0];
+    	  this.cursor.stringId = GameData.tileIds[this.selectedEntry][0];
       }
       this.cursor.reset();
    }
@@ -142,21 +142,21 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       this.animTimer = 8192;
    }
 
-   public final void setListener(final int iconId) {
+   public final void setIconId(final int iconId) {
       this.iconId = iconId;
    }
 
-   public final void setItemOwner(final MenuItem itemTemplate) {
+   public final void setItemTemplate(final MenuItem itemTemplate) {
       this.itemTemplate = itemTemplate;
    }
 
    public static void onUnlockItem(final int entry) {
       // Acts only on an entry that is hidden or at step 0; it is set to step 0 and priced at
-      // rewardTable[entry][1].
+      // shopPrices[entry][1].
       if (entry < Levels.progress.length && Levels.progress[entry][0] <= 0) {
          Levels.progress[entry][0] = 0;
          Levels.displayNumbers[entry] = 0;
-         Levels.items[entry].setLabel("" + GameScreen4.formatMoney(GameData.rewardTable[entry][Levels.progress[entry][0] + 1]));
+         Levels.items[entry].setLabel("" + GameScreen4.formatMoney(GameData.shopPrices[entry][Levels.progress[entry][0] + 1]));
          Levels.items[entry].setEnabled(true);
       }
    }
@@ -165,18 +165,18 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       Levels.progress = progress;
    }
 
-   public final void layoutChildren() {
+   public final void refreshItems() {
       for (int n = 0; n < Levels.progress.length; n++) {
          // Entries 6 and up show one less than their saved step, and a finished entry one less
          // again; paint adds 1 back.
-         Levels.displayNumbers[n] = ((n < 6) ? HighScoreStore.levelSizes[n][0] : (HighScoreStore.levelSizes[n][0] - 1));
+         Levels.displayNumbers[n] = ((n < 6) ? HighScoreStore.upgradeSteps[n][0] : (HighScoreStore.upgradeSteps[n][0] - 1));
          if (Levels.progress[n][0] == Levels.progress[n][1]) {
         	 Levels.displayNumbers[n]--;
          }
-         Levels.items[n].setLabel("" + GameScreen4.formatMoney(GameData.rewardTable[n][Levels.progress[n][0] + 1]));
+         Levels.items[n].setLabel("" + GameScreen4.formatMoney(GameData.shopPrices[n][Levels.progress[n][0] + 1]));
          // Enabled only when the entry is visible and the next price fits in coins.
-         Levels.items[n].setEnabled(Levels.progress[n][0] >= 0 && GameData.rewardTable[n][Levels.progress[n][0] + 1] <= this.coins);
-         if (HighScoreStore.levelSizes[n][0] == HighScoreStore.levelSizes[n][1]) {
+         Levels.items[n].setEnabled(Levels.progress[n][0] >= 0 && GameData.shopPrices[n][Levels.progress[n][0] + 1] <= this.coins);
+         if (HighScoreStore.upgradeSteps[n][0] == HighScoreStore.upgradeSteps[n][1]) {
         	 Levels.items[n].setSkipped(true);
          }
          else {
@@ -191,7 +191,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
     * The MenuItems are made after the scene 6 prefix is set. This must run before any other method
     * touches items.
     */
-   public final void scrollUp() {
+   public final void createItems() {
       ResourceCache.setPrefix(GameData.sceneNames[6]);
       for (int n = 0; n < 11; n++) {
          Levels.items[n] = new MenuItem(this.itemTemplate, n, -1, (byte)1);
@@ -208,7 +208,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
          }
          // Also runs after every purchase, so each entry follows the new coin total; finished
          // entries stay disabled.
-         if (Levels.progress[n][0] >= 0 && GameData.rewardTable[n][Levels.progress[n][0] + 1] <= this.coins && Levels.progress[n][0] != Levels.progress[n][1]) {
+         if (Levels.progress[n][0] >= 0 && GameData.shopPrices[n][Levels.progress[n][0] + 1] <= this.coins && Levels.progress[n][0] != Levels.progress[n][1]) {
         	 Levels.items[n].setEnabled(true);
          }
          else {
@@ -285,7 +285,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
                BattleView.nodeFrames.setFrame(index);
                BattleView.nodeFrames.setPosition(57 - BattleView.nodeFrames.getFrameWidth(index) / 2, rowY + (29 - BattleView.nodeFrames.getFrameHeight(index)) / 2);
                BattleView.nodeFrames.paint(graphics);
-               Levels.items[index].setPosition(104, rowY + (29 - Levels.items[index].frameCount) / 2);
+               Levels.items[index].setPosition(104, rowY + (29 - Levels.items[index].frameHeight) / 2);
                Levels.items[index].paint(graphics);
                rowY += 29;
                ++rowsDrawn;
@@ -307,25 +307,25 @@ public final class Levels extends GameScreen3 implements GameData, Host {
          infoY += 6;
          // iconId holds the cache group in its top 8 bits and the item id in the low 24.
          final Image icon = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.iconId >> 24, this.iconId & 0xFFFFFF));
-         graphics.drawImage(icon, 88, infoY + (GameScreen4.upgradeSprite.height2 - icon.getHeight()) / 2, 17);
+         graphics.drawImage(icon, 88, infoY + (GameScreen4.productSprite.boxHeight - icon.getHeight()) / 2, 17);
          // A second path value of -1 means one text before the icon; otherwise there are two,
          // placed further left.
          if (GameData.pathTable[this.selectedEntry][1] == -1) {
-        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][0]);
-        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), infoY);
-        	 GameScreen4.upgradeSprite.paint(graphics);
+        	 GameScreen4.productSprite.setFrame(GameData.pathTable[this.selectedEntry][0]);
+        	 GameScreen4.productSprite.setPosition(88 - (GameScreen4.productSprite.boxWidth << 1), infoY);
+        	 GameScreen4.productSprite.paint(graphics);
          }
          else {
-        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][0]);
-        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 2), infoY);
-        	 GameScreen4.upgradeSprite.paint(graphics);
-        	 GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][1]);
-        	 GameScreen4.upgradeSprite.setPosition(88 - (GameScreen4.upgradeSprite.width2 << 1), infoY);
-        	 GameScreen4.upgradeSprite.paint(graphics);
+        	 GameScreen4.productSprite.setFrame(GameData.pathTable[this.selectedEntry][0]);
+        	 GameScreen4.productSprite.setPosition(88 - (GameScreen4.productSprite.boxWidth << 2), infoY);
+        	 GameScreen4.productSprite.paint(graphics);
+        	 GameScreen4.productSprite.setFrame(GameData.pathTable[this.selectedEntry][1]);
+        	 GameScreen4.productSprite.setPosition(88 - (GameScreen4.productSprite.boxWidth << 1), infoY);
+        	 GameScreen4.productSprite.paint(graphics);
          }
-         GameScreen4.upgradeSprite.setFrame(GameData.pathTable[this.selectedEntry][2]);
-         GameScreen4.upgradeSprite.setPosition(88 + GameScreen4.upgradeSprite.width2, infoY);
-         GameScreen4.upgradeSprite.paint(graphics);
+         GameScreen4.productSprite.setFrame(GameData.pathTable[this.selectedEntry][2]);
+         GameScreen4.productSprite.setPosition(88 + GameScreen4.productSprite.boxWidth, infoY);
+         GameScreen4.productSprite.paint(graphics);
       }
    }
 
@@ -379,11 +379,11 @@ public final class Levels extends GameScreen3 implements GameData, Host {
             this.selectedEntry = (int)this.entryIndices.elementAt(this.selectedRow);
             if (this.selectedEntry >= 6) {
             	this.cursor.setBounds(12, 136, 150, 49);
-            	this.cursor.resourceId = GameData.tileIds[this.selectedEntry][1];
+            	this.cursor.stringId = GameData.tileIds[this.selectedEntry][1];
             }
             else {
             	this.cursor.setBounds(12, 133, 150, 14);
-            	this.cursor.resourceId = GameData.tileIds[this.selectedEntry][0];
+            	this.cursor.stringId = GameData.tileIds[this.selectedEntry][0];
             }
             this.cursor.reset();
          }
@@ -401,13 +401,13 @@ public final class Levels extends GameScreen3 implements GameData, Host {
       }
       if (!handled) {
          if (action == 6) {
-            // Buying a step raises progress first, so rewardTable[entry][new step] is the price
-            // that was on the label. From step 2 the cost is rewardTable[entry][3].
+            // Buying a step raises progress first, so shopPrices[entry][new step] is the price
+            // that was on the label. From step 2 the cost is shopPrices[entry][3].
             final int entry = (int)this.entryIndices.elementAt(this.selectedRow);
             if (Levels.items[entry].enabled) {
                if (Levels.progress[entry][0] < Levels.progress[entry][1]) {
                   ++Levels.progress[entry][0];
-                  this.coins -= GameData.rewardTable[entry][Levels.progress[entry][0]];
+                  this.coins -= GameData.shopPrices[entry][Levels.progress[entry][0]];
                }
                // A finished entry is disabled and skipped; otherwise the label moves to the next
                // price.
@@ -416,7 +416,7 @@ public final class Levels extends GameScreen3 implements GameData, Host {
             	   Levels.items[entry].setSkipped(true);
                }
                else {
-            	   Levels.items[entry].setLabel("" + GameScreen4.formatMoney(GameData.rewardTable[entry][Levels.progress[entry][0] + 1]));
+            	   Levels.items[entry].setLabel("" + GameScreen4.formatMoney(GameData.shopPrices[entry][Levels.progress[entry][0] + 1]));
             	   ++Levels.displayNumbers[entry];
                }
                // Coins changed, so every entry's enabled state is checked again.

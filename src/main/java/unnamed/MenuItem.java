@@ -19,7 +19,7 @@ public final class MenuItem extends Widget
     protected String label;
     protected int labelId;
     protected int frameWidth;
-    protected int frameCount;
+    protected int frameHeight;
     private byte[] frameMap;
     private byte frameStep = -1;
     private byte frameIndex = 0;
@@ -56,7 +56,7 @@ public final class MenuItem extends Widget
         this.label = source.label;
         this.labelId = labelId;
         this.frameMap = source.frameMap;
-        this.frameCount = source.frameCount;
+        this.frameHeight = source.frameHeight;
         this.frameWidth = source.frameWidth;
         this.frameStep = source.frameStep;
         this.baseLeft = source.baseLeft;
@@ -98,9 +98,9 @@ public final class MenuItem extends Widget
         this.imageId = imageId;
         this.frameMap = frameMap;
         this.frameStep = frameStep;
-        // Example: total 90, step 5, type 1 gives 90/(5*3) = 6 px per frame; height and frameCount
+        // Example: total 90, step 5, type 1 gives 90/(5*3) = 6 px per frame; height and frameHeight
         // take the same value.
-        this.frameCount = this.baseHeight = stripHeight / (frameStep * (itemType == 1 || itemType == 2 || itemType == 3 ? 3 : 1));
+        this.frameHeight = this.baseHeight = stripHeight / (frameStep * (itemType == 1 || itemType == 2 || itemType == 3 ? 3 : 1));
         this.height = this.baseHeight;
         this.frameWidth = frameWidth;
         

@@ -20,7 +20,7 @@ public final class MovingSprite extends Widget {
     protected byte state;
     GameScreen4 game;
 
-    boolean enabled3 = false;
+    boolean claimed = false;
     public int posX;
     public int posY;
 
@@ -91,10 +91,10 @@ public final class MovingSprite extends Widget {
             graphics.drawImage(front, posX + (baseWidth - front.getWidth()) / 2, posY - front.getHeight(), 0);
             graphics.drawImage(back, posX + (baseWidth - back.getWidth()) / 2, baseY + baseHeight - back.getHeight() / 2, 0);
         }
-        if (GameScreen4.upgradeSprite != null) {
-            GameScreen4.upgradeSprite.setPosition(posX, posY);
-            GameScreen4.upgradeSprite.setFrame(kind);
-            GameScreen4.upgradeSprite.paint(graphics);
+        if (GameScreen4.productSprite != null) {
+            GameScreen4.productSprite.setPosition(posX, posY);
+            GameScreen4.productSprite.setFrame(kind);
+            GameScreen4.productSprite.paint(graphics);
         }
     }
 

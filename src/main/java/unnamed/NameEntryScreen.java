@@ -109,7 +109,7 @@ implements GameData, Host
 		this.upArrow.setFrameIndex( 0 );
 		// The up arrow sits above the letter row and the down arrow below it by rowOffset, so
 		// setRowOffset should come first.
-		this.upArrow.setPosition( x - upArrow.frameWidth / 2, y - upArrow.frameCount );
+		this.upArrow.setPosition( x - upArrow.frameWidth / 2, y - upArrow.frameHeight );
 		
 		this.downArrow	= downArrow;
 		this.downArrow.listener = this;
@@ -176,7 +176,7 @@ implements GameData, Host
 					--cursor;
 					letterIndex = letterIndices[ cursor ];
 					letters[ cursor ] = alphabet.charAt( letterIndex );
-					upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameCount );
+					upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameHeight );
 					downArrow.setPosition( x + ( charWidth + gap ) * cursor - downArrow.frameWidth / 2, 58 + rowOffset );
 				}
 				
@@ -190,7 +190,7 @@ implements GameData, Host
 					++cursor;
 					letterIndex = letterIndices[ cursor ];
 					letters[ cursor ] = alphabet.charAt( letterIndex );
-					upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameCount );
+					upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameHeight );
 					downArrow.setPosition( x + ( charWidth + gap ) * cursor - downArrow.frameWidth / 2, 58 + rowOffset );
 				}
 				
@@ -223,7 +223,7 @@ implements GameData, Host
 			gap		= ( 100 - charWidth * letters.length ) / ( letters.length - 1 ),
 			x		= 38 + charWidth / 2;
 		
-		upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameCount );
+		upArrow.setPosition( x + ( charWidth + gap ) * cursor - upArrow.frameWidth / 2, 58 - upArrow.frameHeight );
 		downArrow.setPosition( x + ( charWidth + gap ) * cursor - downArrow.frameWidth / 2, 58 + rowOffset );
 		
 		nameTaken	= false;

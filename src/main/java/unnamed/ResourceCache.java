@@ -89,15 +89,15 @@ public final class ResourceCache implements GameData {
     }
 
     /**
-     * Loads what sceneTriggers lists for a group: entries of type 0 are images, type 1 raw data.
+     * Loads what preloadLists lists for a group: entries of type 0 are images, type 1 raw data.
      */
     public static synchronized void preload(int group) {
-        for (int i = 0; i < sceneTriggers[group].length; ++i) {
-            int id = sceneTriggers[group][i][1];
+        for (int i = 0; i < preloadLists[group].length; ++i) {
+            int id = preloadLists[group][i][1];
             if (findCacheIndex(group, id) == -1) {
                 byte[] data = readResource(sceneNames[group], id);
                 cachedKeys.addElement(new Integer(group << 24 | id));
-                cachedItems.addElement(sceneTriggers[group][i][0] == 1 ? (Object) data : Image.createImage(data, 0, data.length));
+                cachedItems.addElement(preloadLists[group][i][0] == 1 ? (Object) data : Image.createImage(data, 0, data.length));
             }
         }
     }

@@ -41,9 +41,9 @@ public final class Row extends GameScreen3 implements GameData
    public final void paint(final Graphics graphics) {
       super.paint(graphics);
       // iconFrame selects the frame of the leading icon.
-      GameScreen4.upgradeSprite.setFrame(this.iconFrame);
-      GameScreen4.upgradeSprite.setPosition(this.baseLeft + 2, this.baseTop + (this.baseHeight - GameScreen4.upgradeSprite.height2) / 2);
-      GameScreen4.upgradeSprite.paint(graphics);
+      GameScreen4.productSprite.setFrame(this.iconFrame);
+      GameScreen4.productSprite.setPosition(this.baseLeft + 2, this.baseTop + (this.baseHeight - GameScreen4.productSprite.boxHeight) / 2);
+      GameScreen4.productSprite.paint(graphics);
       // A negative count hides the "x" counter.
       if (this.count >= 0) {
          BitmapFont.getInstance(-1).drawText(graphics, 0, "x" + this.count, this.baseLeft + this.textOffset + 2 + 12, this.baseTop + this.baseHeight - (this.baseHeight - BitmapFont.getInstance(-1).getHeight(0)) / 2, 0);

@@ -14,7 +14,7 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
     private int index;
     private int leftSlide;
     private int rightSlide;
-    int rowY;
+    int labelY;
     Frames marker;
     private boolean navigating;
 
@@ -90,19 +90,19 @@ public final class SlideDeck extends GameScreen3 implements GameData, Host
             Image rightArrow = (Image)ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(1, 196608));
             // Label is 1-based, e.g. index 0 of 3 items reads "1 / 3".
             String pageLabel = "" + (this.index + 1) + " / " + this.count;
-            BitmapFont.getInstance(0).drawText(g, 0, pageLabel, 88, this.rowY + BitmapFont.getInstance(-1).getHeight(0) / 2, 0);
+            BitmapFont.getInstance(0).drawText(g, 0, pageLabel, 88, this.labelY + BitmapFont.getInstance(-1).getHeight(0) / 2, 0);
 
             // slide offsets are fixed-point values that push the arrows outwards and decay each frame
             if (this.index > 0)
             {
                 // The offset is shifted by 10, so the 8192 set on a key press moves the arrow 8
                 // pixels left at first.
-                g.drawImage(leftArrow, 56 - leftArrow.getWidth() - (this.leftSlide >> 10), this.rowY - leftArrow.getHeight() / 2, 0);
+                g.drawImage(leftArrow, 56 - leftArrow.getWidth() - (this.leftSlide >> 10), this.labelY - leftArrow.getHeight() / 2, 0);
             }
 
             if (this.index < this.count - 1)
             {
-                g.drawImage(rightArrow, 120 + (this.rightSlide >> 10), this.rowY - rightArrow.getHeight() / 2, 0);
+                g.drawImage(rightArrow, 120 + (this.rightSlide >> 10), this.labelY - rightArrow.getHeight() / 2, 0);
             }
 
             // Each frame takes 200 off the offset, so 8192 returns to zero after about 41 frames;

@@ -35,16 +35,16 @@ final class SoundThread extends Thread
                     // and no restart was asked for.
                     if (( GameScreen.pendingSound[i] == -1) 						   // non in attesa
                             || (( GameScreen.pendingSound[i] == GameScreen.currentSound[i]) // in attesa ma uguali
-                            && (!GameScreen.getPendingStops()[i])))
+                            && (!GameScreen.getRestartFlags()[i])))
                         continue;
 
                     // Claim the request before playing so the next poll does not start it again.
                     GameScreen.currentSound[i] = GameScreen.pendingSound[i];
                     GameScreen.pendingSound[i] = -1;
-                    GameScreen.soundManager.loops[i] = GameScreen.soundLoops[i];
+                    GameScreen.soundManager.loops[i] = GameScreen.channelEnabled[i];
 
                     // A loop value of zero means stop the channel instead of playing.
-                    if (GameScreen.soundLoops[i] != 0)
+                    if (GameScreen.channelEnabled[i] != 0)
                     {
                         SoundData manager = GameScreen.soundManager;
                         ByteArrayInputStream stream = null;
@@ -104,8 +104,8 @@ final class SoundThread extends Thread
 
                     // The restart request is used up once the channel has been handled, whether it
                     // played or stopped.
-                    if (GameScreen.getPendingStops()[i])
-                        GameScreen.getPendingStops()[i] = false;
+                    if (GameScreen.getRestartFlags()[i])
+                        GameScreen.getRestartFlags()[i] = false;
                 }
                 else  // stopFlags[i] == true
                 {

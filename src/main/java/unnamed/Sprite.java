@@ -84,7 +84,7 @@ public class Sprite extends Widget implements GameData {
         this.velX = velX;
         this.velY = velY;
         speed = 400;
-        spawnTimer = 5200;
+        turnTimer = 5200;
     }
 
     /**
@@ -97,7 +97,7 @@ public class Sprite extends Widget implements GameData {
     }
 
 
-    public long spawnTimer = 1300;
+    public long turnTimer = 1300;
 
     public void update(long timeDelta) {
         if (spawning) {
@@ -141,13 +141,13 @@ public class Sprite extends Widget implements GameData {
                 frames.elapsed += timeDelta;
             }
             if (frames.centered) {
-                frames.offsetX = (frames.width2 - frames.frames[frames.frame][2]) / 2;
-                frames.offsetY = (frames.height2 - frames.frames[frames.frame][3]) / 2;
+                frames.offsetX = (frames.boxWidth - frames.frames[frames.frame][2]) / 2;
+                frames.offsetY = (frames.boxHeight - frames.frames[frames.frame][3]) / 2;
             }
         }
-        // A turn is only tried after spawnTimer runs out. If the random check fails, the check is
+        // A turn is only tried after turnTimer runs out. If the random check fails, the check is
         // retried on each later update until it passes.
-        if (spawnTimer <= 0 && active && !stopped) {
+        if (turnTimer <= 0 && active && !stopped) {
             if (FixedMath.nextRandom() < 0x66666660) {
                 angle = FixedMath.nextRandom() % 8192;
                 velX = FixedMath.sin(angle);
@@ -160,12 +160,12 @@ public class Sprite extends Widget implements GameData {
                 }
                 //Apply selected facing frame
                 applyFrame();
-                spawnTimer = 1300;
+                turnTimer = 1300;
             }
         }
         // This counts down in milliseconds on every update, even while stopped, and may go well
         // below zero.
-        spawnTimer -= timeDelta;
+        turnTimer -= timeDelta;
         if (active) {
             // timeDelta is a long, so the product cannot overflow before the cast. Example: velX
             // 2048, speed 40, 50 ms gives 4096, which is two pixels.
@@ -203,11 +203,11 @@ public class Sprite extends Widget implements GameData {
                 }
                 // The angle is rebuilt from the flipped velX, and velX/velY are taken from it
                 // again, so speed stays the same after the bounce.
-                angle = toVelocity(velX);
+                angle = toAngle(velX);
                 velX = FixedMath.sin(angle);
                 velY = FixedMath.cos(angle);
 
-                spawnTimer = 1300;
+                turnTimer = 1300;
                 direction = quadrant();
                 //Apply selected facing frame
                 applyFrame();
@@ -271,7 +271,7 @@ public class Sprite extends Widget implements GameData {
         return true;
     }
 
-    protected final int toVelocity(int velocity) {
+    protected final int toAngle(int velocity) {
         // The argument is a velocity component, not an angle. Its magnitude must stay within
         // inverseTable's length. A negative argument mirrors the result across 8192, and a
         // negative velY then mirrors it across 4096, kept within 0..8191.

@@ -12,15 +12,15 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     private Row[] rows;
     private int cursor, scrollIndex;
     private boolean focusLeft, onConfirm, onReturnAll;
-    int rowOffsetY;
+    int coinImage;
     private int rowCount;
     private int[] counts, extraCounts;
-    public int[] spent, extraSpent;
+    public int[] sold, extraSold;
     private int level, slotLimit;
     private int[] slotKind, slotAmount;
     public int total;
     boolean readOnly;
-    GameScreen3 menuRoot;
+    GameScreen3 hintPopup;
     private int currentNode;
 
     public StatsView(Host host) {
@@ -32,18 +32,18 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         slotKind = new int[7];
         slotAmount = new int[7];
         counts = new int[11];
-        spent = new int[11];
+        sold = new int[11];
         extraCounts = new int[4];
-        extraSpent = new int[4];
+        extraSold = new int[4];
     }
 
     /**
-     * Each node opens at most once, because HighScoreStore.unlockFlags is never cleared here.
+     * Each node opens at most once, because HighScoreStore.hintsShown is never cleared here.
      */
     private void visitNode(int nodeId) {
-        if (HighScoreStore.unlockFlags[nodeId])
+        if (HighScoreStore.hintsShown[nodeId])
             return;
-        HighScoreStore.unlockFlags[nodeId] = true;
+        HighScoreStore.hintsShown[nodeId] = true;
         // currentNode is set before the -1 check so that action 256 can still follow
         // spawnTable[currentNode][1].
         currentNode = nodeId;
@@ -60,10 +60,10 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         if (anchorX == 0) px += 4; else px -= 88;
         if (anchorY < 2) py += 4; else py -= 104;
 
-        ((TileFrame) menuRoot.getChild(0)).cornerAnchor = corner;
-        ((Button) menuRoot.getChild(1)).resourceId = GameData.spawnTable[nodeId][0];
-        menuRoot.setBounds(px, py, 84, 100);
-        enter(menuRoot);
+        ((TileFrame) hintPopup.getChild(0)).cornerAnchor = corner;
+        ((Button) hintPopup.getChild(1)).stringId = GameData.spawnTable[nodeId][0];
+        hintPopup.setBounds(px, py, 84, 100);
+        enter(hintPopup);
     }
 
     public final void layoutChildren() {
@@ -194,7 +194,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     public final void setCounts(int[] newCounts) {
         for (int i = 0; i < newCounts.length; i++) {
             counts[i] = newCounts[i];
-            spent[i] = 0;
+            sold[i] = 0;
         }
         layoutRows();
     }
@@ -202,7 +202,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     public final void setExtraCounts(int[] newCounts) {
         for (int i = 0; i < newCounts.length; i++) {
             extraCounts[i] = newCounts[i];
-            extraSpent[i] = 0;
+            extraSold[i] = 0;
         }
         layoutRows();
     }
@@ -215,7 +215,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         if ((itemIdx & 0xf0000) == 0)
             capacity = GameData.waveConfig[itemIdx][2];
         else
-            capacity = Turret.towerStats[itemIdx & 0xffff][Turret.targetIndex];
+            capacity = Turret.slotCapacity[itemIdx & 0xffff][Turret.targetIndex];
 
         // Fills empty slots or tops up slots already holding the same kind, at most capacity units
         // each, until amount is moved or slots run out. Example: capacity 5, amount 12 and three empty
@@ -276,7 +276,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                     int units = action % 2 == 0 ? 1 : counts[source];
                     units = moveItems(source, units);
                     counts[source] -= units;
-                    spent[source] += units;
+                    sold[source] += units;
                     if (counts[source] == 0) {
                         rows[source].getChild(0).setEnabled(false);
                         rows[source].getChild(1).setEnabled(false);
@@ -287,7 +287,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                     int units = (action & 0xffff) % 2 == 0 ? 1 : extraCounts[extraIdx];
                     units = moveItems(extraIdx | 0x10000, units);
                     extraCounts[extraIdx] -= units;
-                    extraSpent[extraIdx] += units;
+                    extraSold[extraIdx] += units;
                     if (extraCounts[extraIdx] == 0) {
                         rows[source].getChild(0).setEnabled(false);
                         rows[source].getChild(1).setEnabled(false);
@@ -302,7 +302,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                         slotAmount[slot] = 0;
                         total -= amt * GameData.scoreSteps[extraIdx] / 2;
                         extraCounts[extraIdx] += amt;
-                        extraSpent[extraIdx] -= amt;
+                        extraSold[extraIdx] -= amt;
                     } else {
                         int itemIdx = slotKind[slot];
                         slotKind[slot] = 0;
@@ -310,7 +310,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                         slotAmount[slot] = 0;
                         total -= amt * GameData.waveConfig[itemIdx][0];
                         counts[itemIdx] += amt;
-                        spent[itemIdx] -= amt;
+                        sold[itemIdx] -= amt;
                     }
                 }
 
@@ -326,15 +326,15 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
 
     public final void layoutSlots(Frames frames) {
         for (int i = 0; i < 11; i++) {
-            rows[i].setIconAndOffset(frames.width2, i);
-            rows[i].setLabelAndImage(GameData.waveConfig[i][0], rowOffsetY, 70, 54);
+            rows[i].setIconAndOffset(frames.boxWidth, i);
+            rows[i].setLabelAndImage(GameData.waveConfig[i][0], coinImage, 70, 54);
         }
     }
 
     public final void layoutExtraSlots(Frames frames) {
         for (int i = 11; i < 15; i++) {
-            rows[i].setIconAndOffset(frames.width2, i);
-            rows[i].setLabelAndImage(GameData.scoreSteps[i - 11] / 2, rowOffsetY, 70, 54);
+            rows[i].setIconAndOffset(frames.boxWidth, i);
+            rows[i].setLabelAndImage(GameData.scoreSteps[i - 11] / 2, coinImage, 70, 54);
         }
     }
 
@@ -416,19 +416,19 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                         g.fillRoundRect(x, 179, 17 * slotAmount[i] / GameData.waveConfig[slotKind[i]][2], 4, 4, 4);
                         g.setColor(0);
                         g.drawRoundRect(x, 179, 17, 4, 4, 4);
-                        GameScreen4.upgradeSprite.setFrame(slotKind[i]);
-                        GameScreen4.upgradeSprite.setPosition(x + (18 - GameScreen4.upgradeSprite.width2) / 2, 157 + (19 - GameScreen4.upgradeSprite.height2) / 2);
-                        GameScreen4.upgradeSprite.paint(g);
+                        GameScreen4.productSprite.setFrame(slotKind[i]);
+                        GameScreen4.productSprite.setPosition(x + (18 - GameScreen4.productSprite.boxWidth) / 2, 157 + (19 - GameScreen4.productSprite.boxHeight) / 2);
+                        GameScreen4.productSprite.paint(g);
                     } else {
                         g.setColor(65280);
-                        g.fillRoundRect(x, 179, 17 * slotAmount[i] / Turret.towerStats[slotKind[i] & 0xffff][Turret.targetIndex], 4, 4, 4);
+                        g.fillRoundRect(x, 179, 17 * slotAmount[i] / Turret.slotCapacity[slotKind[i] & 0xffff][Turret.targetIndex], 4, 4, 4);
                         g.setColor(0);
                         g.drawRoundRect(x, 179, 17, 4, 4, 4);
                         // Parsed as (11 + kind) & 0xffff. The flag bit drops out, leaving frame 11
                         // + index, after the 11 regular icons.
-                        GameScreen4.upgradeSprite.setFrame(11 + slotKind[i] & 0xffff);
-                        GameScreen4.upgradeSprite.setPosition(x, 157);
-                        GameScreen4.upgradeSprite.paint(g);
+                        GameScreen4.productSprite.setFrame(11 + slotKind[i] & 0xffff);
+                        GameScreen4.productSprite.setPosition(x, 157);
+                        GameScreen4.productSprite.paint(g);
                     }
                 } else {
                     g.setColor(8600320);
@@ -531,7 +531,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                             slotAmount[i] = 0;
                             total -= amt * GameData.scoreSteps[extraIdx] / 2;
                             extraCounts[extraIdx] += amt;
-                            extraSpent[extraIdx] -= amt;
+                            extraSold[extraIdx] -= amt;
                         } else {
                             int itemIdx = slotKind[i];
                             slotKind[i] = 0;
@@ -539,7 +539,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
                             slotAmount[i] = 0;
                             total -= amt * GameData.waveConfig[itemIdx][0];
                             counts[itemIdx] += amt;
-                            spent[itemIdx] -= amt;
+                            sold[itemIdx] -= amt;
                         }
                     }
                     onReturnAll = false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class TileBoard extends GameScreen3 implements GameData, Host {
     private int[] slotFills;
     private int[] slotTypes;
-    public int imageId;
+    public int coinImageId;
     protected int spent = 0;
     private boolean clearFocused;
     private boolean confirmFocused;
@@ -73,10 +73,10 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         }
     }
 
-    public final void bindState(final Frames frames) {
+    public final void bindRowIcons(final Frames frames) {
         for (int i = 0; i < 2; i++) {
-            this.rows[i].setIconAndOffset(frames.width2, i + 8);
-            this.rows[i].setLabelAndImage(GameData.waveConfig[i + 8][0], this.imageId, 54, 38);
+            this.rows[i].setIconAndOffset(frames.boxWidth, i + 8);
+            this.rows[i].setLabelAndImage(GameData.waveConfig[i + 8][0], this.coinImageId, 54, 38);
         }
     }
 
@@ -261,8 +261,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
             graphics.setColor(5284854);
             graphics.fillRoundRect(168, barTop, 6, barHeight, 4, 4);
         }
-        // imageId packs a cache group in the top byte and an entry in the low 24 bits.
-        final Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.imageId >> 24, this.imageId & 0xFFFFFF));
+        // coinImageId packs a cache group in the top byte and an entry in the low 24 bits.
+        final Image image = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(this.coinImageId >> 24, this.coinImageId & 0xFFFFFF));
         image.getWidth();
         graphics.drawImage(image, 6, 120 + image.getHeight() / 2, 0);
         BitmapFont.getInstance(-1).drawText(graphics, 1, "" + this.spent, 6 + image.getWidth() * 3 / 2, 120 + image.getHeight() * 3 / 2 - (image.getHeight() - BitmapFont.getInstance(0).getHeight(1)) / 2, 1);
@@ -300,9 +300,9 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 graphics.setColor(0);
                 graphics.drawRoundRect(slotX, 171, 17, 4, 4, 4);
                 // The slot type, 8 or 9, also selects the icon frame.
-                GameScreen4.upgradeSprite.setFrame(this.slotTypes[k]);
-                GameScreen4.upgradeSprite.setPosition(slotX, 149);
-                GameScreen4.upgradeSprite.paint(graphics);
+                GameScreen4.productSprite.setFrame(this.slotTypes[k]);
+                GameScreen4.productSprite.setPosition(slotX, 149);
+                GameScreen4.productSprite.paint(graphics);
             } else {
                 graphics.setColor(8600320);
                 graphics.fillRect(slotX, 149, 17, 19);

@@ -100,8 +100,8 @@ public final class TitleScreen extends GameScreen3
         {
             // Adding length-1 moves the selection back by one and wraps around, without giving a
             // negative remainder.
-            selectedIndex = (selectedIndex + (GameData.order.length - 1)) % GameData.order.length;
-            ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
+            selectedIndex = (selectedIndex + (GameData.titleMenuOrder.length - 1)) % GameData.titleMenuOrder.length;
+            ((MenuItem) getChild(2)).setLabelId(GameData.menuLabelIds[selectedIndex]);
             // Kick the arrow on the side that was pressed outward by 8 px.
             leftArrowShift = 8192;
             rightArrowShift = 0;
@@ -109,8 +109,8 @@ public final class TitleScreen extends GameScreen3
         }
         if (keyCode == 3)
         {
-            selectedIndex = ++selectedIndex % GameData.order.length;
-            ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
+            selectedIndex = ++selectedIndex % GameData.titleMenuOrder.length;
+            ((MenuItem) getChild(2)).setLabelId(GameData.menuLabelIds[selectedIndex]);
             leftArrowShift = 0;
             rightArrowShift = 8192;
             return true;
@@ -128,16 +128,16 @@ public final class TitleScreen extends GameScreen3
         // Keys 6 and 0 confirm the selected option.
         if (softKey == 6 || softKey == 0)
         {
-            listener.applyChoice(0, GameData.order[selectedIndex]);
+            listener.applyChoice(0, GameData.titleMenuOrder[selectedIndex]);
             handled = true;
         }
 
         if (softKey == 1)
         {
             // Key 1 jumps to the last option, runs its action, and then updates the label.
-            selectedIndex = GameData.order.length - 1;
-            listener.applyChoice(0, GameData.order[selectedIndex]);
-            ((MenuItem) getChild(2)).setLabelId(GameData.soundIds[selectedIndex]);
+            selectedIndex = GameData.titleMenuOrder.length - 1;
+            listener.applyChoice(0, GameData.titleMenuOrder[selectedIndex]);
+            ((MenuItem) getChild(2)).setLabelId(GameData.menuLabelIds[selectedIndex]);
             handled = true;
         }
 

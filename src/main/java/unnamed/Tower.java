@@ -44,7 +44,7 @@ public final class Tower extends Sprite {
                 GameScreen4.addResource(resourceTable[kind][variant], 1);
             }
             // Hints 0..2 are the animals' own (no fixed place, like the helpers' 4 and 5): landed,
-            // hungry, ran away. Each opens once (HighScoreStore.unlockFlags).
+            // hungry, ran away. Each opens once (HighScoreStore.hintsShown).
             eventSink.openNode(0, x + baseWidth / 2, y + baseHeight / 2, false);
         }
         fed -= (timeDelta << 11) / 1000;
@@ -63,7 +63,7 @@ public final class Tower extends Sprite {
             }
             return;
         }
-        spawnTimer = 1300L;
+        turnTimer = 1300L;
         int foodX = food.cellX + food.baseWidth / 2;
         int foodY = food.cellY + food.baseHeight / 2;
         if (!eating) {
@@ -78,17 +78,17 @@ public final class Tower extends Sprite {
             return;
         }
         int bite = (int) (EAT_RATE * timeDelta / 1000);
-        if (bite > food.scale) {
-            bite = food.scale;
+        if (bite > food.amount) {
+            bite = food.amount;
         }
-        food.scale -= bite;
+        food.amount -= bite;
         fed += bite;
         eaten += bite;
         if (eaten >= MEAL) {
             eaten -= MEAL;
-            eventSink.spawnShot(slotIndex[kind], x + (baseWidth - GameScreen4.upgradeSprite.width2) / 2, y + baseHeight - GameScreen4.upgradeSprite.height2, 0);
+            eventSink.spawnShot(slotIndex[kind], x + (baseWidth - GameScreen4.productSprite.boxWidth) / 2, y + baseHeight - GameScreen4.productSprite.boxHeight, 0);
         }
-        if (fed >= FULL || food.scale <= 0) {
+        if (fed >= FULL || food.amount <= 0) {
             stopEating();
         }
     }
@@ -124,7 +124,7 @@ public final class Tower extends Sprite {
         }
         velX = ((targetX << 11) - ((x + baseWidth / 2) << 11)) / dist;
         velY = ((targetY << 11) - ((y + baseHeight / 2) << 11)) / dist;
-        angle = toVelocity(velX);
+        angle = toAngle(velX);
         direction = quadrant();
         applyFrame();
     }

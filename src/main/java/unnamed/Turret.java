@@ -13,7 +13,7 @@ public final class Turret extends LevelNode {
     /**
      * Truck slot capacity for sold units by unit kind, read by StatsView: one unit per slot.
      */
-    static int[][] towerStats = {{1}, {1}, {1}, {1}};
+    static int[][] slotCapacity = {{1}, {1}, {1}, {1}};
     static int targetIndex = 0;
 
     byte phase;
@@ -50,11 +50,11 @@ public final class Turret extends LevelNode {
     }
 
     public final void setSprite(Frames body) {
-        attachLevel(body);
+        attachSprite(body);
         if (level > 0) {
             sprite.setFrame(level - 1);
         }
-        loadStage(stageIndex);
+        placeAtSlot(hitBoxRow);
     }
 
     /**
@@ -93,23 +93,23 @@ public final class Turret extends LevelNode {
     }
 
     private void requestInputs() {
-        listener2.placeShots(id, pathTable[kind][0], pathTable[kind][1], level);
+        game.placeShots(id, pathTable[kind][0], pathTable[kind][1], level);
     }
 
     public void refresh() {
         // Same as LevelNode, but a workshop's cap is its own shop entry and its price row is
-        // levelTimings[kind][level + 1].
-        if (level > 0 && level < HighScoreStore.levelSizes[kind][0]) {
-            selected2 = true;
+        // workshopPrices[kind][level + 1].
+        if (level > 0 && level < HighScoreStore.upgradeSteps[kind][0]) {
+            upgradable = true;
             if (selector != null) {
-                selector.setEnabled(GameScreen4.money >= levelTimings[kind][level + 1]);
+                selector.setEnabled(GameScreen4.money >= workshopPrices[kind][level + 1]);
                 selector.setSelected(false);
             }
         }
     }
 
     public void addTier(int amount) {
-        if (amount > 0 && !GameScreen4.trySpend(levelTimings[kind][level + 1])) {
+        if (amount > 0 && !GameScreen4.trySpend(workshopPrices[kind][level + 1])) {
             return;
         }
         super.addTier(amount);
@@ -126,7 +126,7 @@ public final class Turret extends LevelNode {
         boolean hit = super.onPress(x, y);
         if (hit) {
             if (level == 0) {
-                if (level < HighScoreStore.levelSizes[kind][0]) {
+                if (level < HighScoreStore.upgradeSteps[kind][0]) {
                     addTier(1);
                 }
             } else if (level >= 4) {
@@ -151,8 +151,8 @@ public final class Turret extends LevelNode {
             if (progress >= delayTable[level] << 11) {
                 progress = 0;
                 phase--;
-                listener2.spawnShot(pathTable[kind][2], hitBoxes[stageIndex][8] - GameScreen4.upgradeSprite.width2 / 2,
-                        hitBoxes[stageIndex][9] - GameScreen4.upgradeSprite.height2 / 2, 0);
+                game.spawnShot(pathTable[kind][2], hitBoxes[hitBoxRow][8] - GameScreen4.productSprite.boxWidth / 2,
+                        hitBoxes[hitBoxRow][9] - GameScreen4.productSprite.boxHeight / 2, 0);
             }
         } else if (autoMode && inFlight == 0) {
             requestInputs();
@@ -164,10 +164,10 @@ public final class Turret extends LevelNode {
             return;
         }
         super.paint(g);
-        if (enabled2 && level > 0 && phase > 0) {
+        if (active && level > 0 && phase > 0) {
             // Progress bar of the product being made, drawn like the well's bar.
-            int barX = hitBoxes[stageIndex][4];
-            int barY = hitBoxes[stageIndex][5];
+            int barX = hitBoxes[hitBoxRow][4];
+            int barY = hitBoxes[hitBoxRow][5];
             g.setColor(0);
             g.drawRect(barX - 1, barY - 1, 3, 25);
             g.setColor(65280);

@@ -38,15 +38,15 @@ public class MapTest {
         BattleView map = (BattleView) field(scene(), "battleView");
         byte[] parent = (byte[]) field(map, "parentNode");
         byte[][][] requirements = (byte[][][]) field(map, "nodeRequirements");
-        for (int i = 0; i < HighScoreStore.levelSizes.length; ++i)
-            HighScoreStore.levelSizes[i][0] = i < 6 ? -1 : 1;
+        for (int i = 0; i < HighScoreStore.upgradeSteps.length; ++i)
+            HighScoreStore.upgradeSteps[i][0] = i < 6 ? -1 : 1;
         for (int m = node; m >= 0; m = parent[m]) {
-            HighScoreStore.itemStates[m] = (byte) (m == node ? 1 : 3);
+            HighScoreStore.nodeStates[m] = (byte) (m == node ? 1 : 3);
             for (int r = 0; requirements[m] != null && r < requirements[m].length; ++r)
-                HighScoreStore.levelSizes[requirements[m][r][0]][0] = Math.max(requirements[m][r][1], HighScoreStore.levelSizes[requirements[m][r][0]][0]);
+                HighScoreStore.upgradeSteps[requirements[m][r][0]][0] = Math.max(requirements[m][r][1], HighScoreStore.upgradeSteps[requirements[m][r][0]][0]);
         }
-        HighScoreStore.timer = (short) node;
-        HighScoreStore.dirty = false;
+        HighScoreStore.currentNode = (short) node;
+        HighScoreStore.noProgress = false;
     }
 
     /** Title to map; the first visit's hint is closed. */
@@ -63,15 +63,15 @@ public class MapTest {
     public void theSelectorFollowsTheLinksAndFireStartsTheSelectedLevel() throws Exception {
         startToTitle();
         progressTo(3);
-        HighScoreStore.itemStates[40] = 1;
-        HighScoreStore.timer = 0;
+        HighScoreStore.nodeStates[40] = 1;
+        HighScoreStore.currentNode = 0;
         openMap();
         // nodes 0..3 in a row, side level 40 above node 3
         int[] keys = {RIGHT, RIGHT, RIGHT, UP, DOWN, LEFT, RIGHT};
         int[] nodes = {1, 2, 3, 40, 3, 2, 3};
         for (int i = 0; i < keys.length; ++i) {
             key(keys[i]);
-            assertEquals(nodes[i], HighScoreStore.timer);
+            assertEquals(nodes[i], HighScoreStore.currentNode);
         }
         key(FIRE);
         waitFor(1);
@@ -82,7 +82,7 @@ public class MapTest {
     public void aFinishedLevelOpensTheNextNodeAndTheProgressSurvivesARestart() throws Exception {
         startToTitle();
         openMap();
-        Arrays.fill(HighScoreStore.unlockFlags, true);
+        Arrays.fill(HighScoreStore.hintsShown, true);
         key(FIRE);
         GameScreen4 level = (GameScreen4) waitFor(1);
         key(FIRE);
@@ -101,7 +101,7 @@ public class MapTest {
         byte[] states = {4, 1, -1};
         for (int run = 0; ; ++run) {
             for (int i = 0; i < states.length; ++i)
-                assertEquals(states[i], HighScoreStore.itemStates[i]);
+                assertEquals(states[i], HighScoreStore.nodeStates[i]);
             assertEquals(260, HighScoreStore.credits);
             if (run == 1)
                 break;
@@ -121,10 +121,10 @@ public class MapTest {
         startToTitle();
         // node 20 asks for the sell truck and the well at step 2; only the truck is bought
         progressTo(20);
-        HighScoreStore.levelSizes[8][0] = 1;
+        HighScoreStore.upgradeSteps[8][0] = 1;
         HighScoreStore.credits = 500;
         GameScreen3 map = openMap();
-        assertEquals(0, HighScoreStore.itemStates[20]);
+        assertEquals(0, HighScoreStore.nodeStates[20]);
         key(FIRE);
         assertEquals(GameScreen2.REQUIREMENTS_DIALOG, map.overlay.id);
         // its OK opens the shop on the well, whose row comes after the truck's
@@ -133,11 +133,11 @@ public class MapTest {
         if (shop.overlay != null)
             key(FIRE);
         key(FIRE);
-        assertEquals(2, HighScoreStore.levelSizes[8][0]);
+        assertEquals(2, HighScoreStore.upgradeSteps[8][0]);
         assertEquals(400, ((Levels) shop).getCoins());
         key(SOFT_RIGHT);
         waitFor(2);
-        assertEquals(1, HighScoreStore.itemStates[20]);
+        assertEquals(1, HighScoreStore.nodeStates[20]);
         assertEquals(400, HighScoreStore.credits);
         key(FIRE);
         waitFor(1);
@@ -170,7 +170,7 @@ public class MapTest {
         Graphics g = Image.createImage(176, 208).getGraphics();
         GameScreen2.fastMode = true;
         // no hints
-        Arrays.fill(HighScoreStore.unlockFlags, true);
+        Arrays.fill(HighScoreStore.hintsShown, true);
         for (int n = 0; n < 50; ++n) {
             progressTo(n);
             scene.startLevel(n);

@@ -27,7 +27,7 @@ public class PlayFieldTest {
     }
 
     static GameScreen4 level(int node) throws Exception {
-        Arrays.fill(HighScoreStore.unlockFlags, true);
+        Arrays.fill(HighScoreStore.hintsShown, true);
         scene().startLevel(node);
         until(() -> !(Boolean) get(scene(), "loading") && scene().activeScreen instanceof GameScreen4);
         GameScreen4 g = (GameScreen4) scene().activeScreen;
@@ -121,7 +121,7 @@ public class PlayFieldTest {
     @Test
     public void tappingTheFieldPlantsGrassWithWellWaterAndTheWellIsRefilledForMoney() throws Exception {
         GameScreen4 g = level(0);
-        HighScoreStore.unlockFlags[10] = false;
+        HighScoreStore.hintsShown[10] = false;
         int money = GameScreen4.money;
         for (int i = 0; i < 5; ++i)
             tap(g, 60 + 14 * i, 100 + 12 * i);
@@ -152,20 +152,20 @@ public class PlayFieldTest {
         until(() -> stored(g) == 1);
         // the goal counts stored eggs (resource 1); an egg takes one unit of the storage
         assertEquals(1, ((int[]) get(g, "resources"))[1]);
-        assertEquals(59, get(g, "credits"));
+        assertEquals(59, get(g, "freeSpace"));
     }
 
     @Test
     public void aWorkshopIsBuiltMakesItsProductAndIsUpgraded() throws Exception {
         // the shop sold the workshop up to level 2; node 3 has a lot for one
-        HighScoreStore.levelSizes[0][0] = 2;
+        HighScoreStore.upgradeSteps[0][0] = 2;
         GameScreen4 g = level(3);
         Turret shop = ((Turret[]) get(g, "slots"))[0];
         int[] recipe = GameData.pathTable[shop.kind];
         GameScreen4.money = 1000;
         tap(g, shop.posX + shop.baseWidth / 2 - 8, shop.posY + shop.baseHeight / 2 - 6);
         assertEquals(1, shop.level);
-        assertEquals(1000 - GameData.levelTimings[shop.kind][1], GameScreen4.money);
+        assertEquals(1000 - GameData.workshopPrices[shop.kind][1], GameScreen4.money);
         for (int i = 0; i < 2; ++i)
             if (recipe[i] != -1)
                 g.onTargetSelected(g.spawnShot(recipe[i], 80, 120, 0));
@@ -179,7 +179,7 @@ public class PlayFieldTest {
         int money = GameScreen4.money;
         tap(g, shop.selector.left + 4, shop.selector.top + 4);
         assertEquals(2, shop.level);
-        assertEquals(money - GameData.levelTimings[shop.kind][2], GameScreen4.money);
+        assertEquals(money - GameData.workshopPrices[shop.kind][2], GameScreen4.money);
     }
 
     @Test
@@ -200,12 +200,12 @@ public class PlayFieldTest {
         key(FIRE);
         waitFor(1);
         assertEquals(0, stored(g));
-        assertEquals(60, get(g, "credits"));
-        assertTrue((Boolean) get(g, "upgradeCharging"));
+        assertEquals(60, get(g, "freeSpace"));
+        assertTrue((Boolean) get(g, "saleCharging"));
         assertEquals(money, GameScreen4.money);
         // the way back
-        set(g, "towerFirst", false);
-        set(g, "towerCharge", GameData.spawnRules[0][0][2] << 10);
+        set(g, "saleFirstPhase", false);
+        set(g, "saleCharge", GameData.spawnRules[0][0][2] << 10);
         until(() -> GameScreen4.money == money + 3 * GameData.waveConfig[0][0]);
     }
 
@@ -222,8 +222,8 @@ public class PlayFieldTest {
         key(FIRE);
         waitFor(1);
         assertEquals(money - GameData.waveConfig[8][0], GameScreen4.money);
-        set(g, "chargeFirst", false);
-        set(g, "coreCharge", GameData.spawnRules[1][0][2] << 10);
+        set(g, "orderFirstPhase", false);
+        set(g, "orderCharge", GameData.spawnRules[1][0][2] << 10);
         until(() -> list(g, "shots").size() == 1);
         MovingSprite good = (MovingSprite) list(g, "shots").elementAt(0);
         assertEquals(8, good.kind);
@@ -261,13 +261,13 @@ public class PlayFieldTest {
         tap(g, fox.x + fox.baseWidth / 2, fox.y + fox.baseHeight / 2);
         assertEquals(0, list(g, "enemies").size());
         until(() -> g.waveCounts[10] == 1);
-        assertEquals(60 - 25, get(g, "credits"));
+        assertEquals(60 - 25, get(g, "freeSpace"));
     }
 
     @Test
     public void meetingTheGoalsBurstsAndTheResultScreenPaysAndGoesBackToTheMap() throws Exception {
         GameScreen4 g = level(0);
-        int credits = HighScoreStore.credits + GameScreen4.money + (Integer) get(g, "stat5");
+        int credits = HighScoreStore.credits + GameScreen4.money + (Integer) get(g, "fastScore");
         for (int i = 0; i < 4; ++i)
             tapShot(g, g.spawnShot(0, 52 + 20 * i, 90 + 20 * i, 0));
         until(() -> (Boolean) get(g, "flashing"));
@@ -277,19 +277,19 @@ public class PlayFieldTest {
         backToMapPastAwards();
         // the score of the gold time and the coins left
         assertEquals(credits, HighScoreStore.credits);
-        assertEquals(4, HighScoreStore.itemStates[0]);
+        assertEquals(4, HighScoreStore.nodeStates[0]);
     }
 
     @Test
     public void aFullStorageAndTooLittleMoneyRefuse() throws Exception {
         GameScreen4 g = level(0);
-        HighScoreStore.unlockFlags[22] = false;
+        HighScoreStore.hintsShown[22] = false;
         // caught foxes take 25 of the 60 units
         for (int i = 0; i < 3; ++i)
             tapShot(g, g.spawnShot(10, 52 + 30 * i, 100, 0));
-        assertEquals(10, get(g, "credits"));
+        assertEquals(10, get(g, "freeSpace"));
         assertEquals(22, get(g, "hintIndex"));
-        assertTrue((Integer) get(g, "mineFlashTimer") > 0);
+        assertTrue((Integer) get(g, "storageFlashTimer") > 0);
         key(FIRE);
         assertEquals(0, ((MovingSprite) list(g, "shots").lastElement()).state);
         // a hen for the last coins; then nothing can be bought and the empty well stays dry
@@ -306,7 +306,7 @@ public class PlayFieldTest {
             tap(g, 60 + 14 * i, 150);
         key('0');
         assertFalse((Boolean) get(g, "coreBoosting"));
-        assertTrue((Integer) get(GameScreen4.class, "feeTimer") > 0);
+        assertTrue((Integer) get(GameScreen4.class, "moneyFlashTimer") > 0);
     }
 
     @Test
@@ -335,13 +335,13 @@ public class PlayFieldTest {
         assertEquals(-1448, FixedMath.sin(7168));
         assertEquals(-1448, FixedMath.cos(3072));
         assertEquals(1448, FixedMath.cos(7168));
-        Frames walk = ((Frames[]) get(g, "decoFrames"))[0];
+        Frames walk = ((Frames[]) get(g, "unitFrames"))[0];
         Sprite hen = new Sprite(99, 0);
         hen.setAnimation(new Frames(walk, -1));
         hen.spawning = false;
         // walking right, a pixel short of the right bound: it comes back left, facing left
         int[] b = GameScreen4.fixedFieldBounds;
-        hen.setBounds((b[2] >> 11) - 1 - walk.width2 / 2, (b[1] + b[3] >> 12) - walk.height2, walk.width2, walk.height2);
+        hen.setBounds((b[2] >> 11) - 1 - walk.boxWidth / 2, (b[1] + b[3] >> 12) - walk.boxHeight, walk.boxWidth, walk.boxHeight);
         hen.velX = 2048;
         hen.velY = 0;
         hen.update(100);
@@ -364,7 +364,7 @@ public class PlayFieldTest {
     @Test
     public void aGoodStraightAboveTheStorageTravelsThere() throws Exception {
         GameScreen4 g = level(0);
-        int id = g.spawnShot(0, (Integer) get(g, "mineX") - GameScreen4.upgradeSprite.width2 / 2, 40, 0);
+        int id = g.spawnShot(0, (Integer) get(g, "storageX") - GameScreen4.productSprite.boxWidth / 2, 40, 0);
         MovingSprite egg = (MovingSprite) list(g, "shots").lastElement();
         g.onTargetSelected(id);
         assertTrue((Integer) get(egg, "travelTime") > 0);

@@ -57,13 +57,13 @@ public class ProfileTest {
         open(1, PROFILES);
         // progress of the first profile: money, an award, a hint seen
         HighScoreStore.credits = 111;
-        HighScoreStore.bonusFlags[3] = true;
-        HighScoreStore.unlockFlags[2] = true;
+        HighScoreStore.awardFlags[3] = true;
+        HighScoreStore.hintsShown[2] = true;
         key(DOWN);
         newPlayer(2);
         assertEquals("B", HighScoreStore.getSelectedName());
         assertEquals(0, HighScoreStore.credits);
-        assertFalse(HighScoreStore.bonusFlags[3] || HighScoreStore.unlockFlags[2]);
+        assertFalse(HighScoreStore.awardFlags[3] || HighScoreStore.hintsShown[2]);
         HighScoreStore.credits = 222;
         newPlayer(3);
         assertEquals(Arrays.asList("Player", "B", "C"), HighScoreStore.getNames());
@@ -74,7 +74,7 @@ public class ProfileTest {
         key(FIRE);
         waitFor(0);
         assertEquals(111, HighScoreStore.credits);
-        assertTrue(HighScoreStore.bonusFlags[3] && HighScoreStore.unlockFlags[2]);
+        assertTrue(HighScoreStore.awardFlags[3] && HighScoreStore.hintsShown[2]);
         restart();
         assertEquals(Arrays.asList("Player", "B", "C"), HighScoreStore.getNames());
         assertEquals(111, HighScoreStore.credits);
@@ -185,10 +185,10 @@ public class ProfileTest {
         key(DOWN);
         key(FIRE);
         waitFor(0);
-        assertEquals(3, HighScoreStore.lastChoice);
-        assertEquals("Spielen", GameScreen2.getString(GameData.soundIds[0]));
+        assertEquals(3, HighScoreStore.languageChoice);
+        assertEquals("Spielen", GameScreen2.getString(GameData.menuLabelIds[0]));
         restart();
-        assertEquals("Spielen", GameScreen2.getString(GameData.soundIds[0]));
+        assertEquals("Spielen", GameScreen2.getString(GameData.menuLabelIds[0]));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class ProfileTest {
         key(DOWN);
         key(FIRE);
         waitFor(0);
-        assertFalse(HighScoreStore.optionFlag);
+        assertFalse(HighScoreStore.soundOn);
         waitForMusic(-1);
         assertNull(GameScreen.soundManager.players[0]);
     }
@@ -275,7 +275,7 @@ public class ProfileTest {
         startToTitle();
         GameScreen4 level = firstLevel(true);
         // what the level calls when 300 goods have been stored
-        Effects.unlockLevel(8);
+        Effects.unlockAward(8);
         pause(level);
         for (int i = 0; i < 3; ++i)
             key(DOWN);
@@ -290,8 +290,8 @@ public class ProfileTest {
         assertFalse(awards.overlay.getChild(1).skipped);
         key(FIRE);
         assertNull(awards.overlay);
-        assertTrue(HighScoreStore.bonusFlags[8]);
-        assertFalse(HighScoreStore.bonusFlags[7]);
+        assertTrue(HighScoreStore.awardFlags[8]);
+        assertFalse(HighScoreStore.awardFlags[7]);
         key(SOFT_RIGHT);
         waitFor(MAP);
     }
@@ -309,7 +309,7 @@ public class ProfileTest {
         level.spawnShot(1, 60, 120, 0);
         level.storeShot(level.spawnShot(1, 0, 0, 0), -1);
         // the level's goal met, and a second goal not yet, so the level goes on
-        int[][] goals = (int[][]) field(GameScreen4.class, "costTable");
+        int[][] goals = (int[][]) field(GameScreen4.class, "goals");
         goals[0][2] = 1;
         goals[1] = new int[] {0, 1000000, 0};
         Object[] before = levelState(level);
@@ -328,6 +328,6 @@ public class ProfileTest {
                 ((java.util.Vector<?>) field(level, "towers")).size(), ((java.util.Vector<?>) field(level, "shots")).size(),
                 ((java.util.Vector<?>) field(level, "deadShots")).size(), Arrays.toString((int[]) field(level, "resources")),
                 field(level, "coreLevel"), field(level, "towerLevel"), field(level, "shopLevel"),
-                Arrays.deepToString((int[][]) field(GameScreen4.class, "costTable"))};
+                Arrays.deepToString((int[][]) field(GameScreen4.class, "goals"))};
     }
 }

@@ -11,18 +11,18 @@ public class ResourceTest implements GameData {
     @BeforeClass
     public static void setUp() {
         Emulator.setUp();
-        for (int group = 0; group < sceneTriggers.length; ++group)
+        for (int group = 0; group < preloadLists.length; ++group)
             ResourceCache.preload(group);
     }
 
     @Test
     public void everyScenePreloadsItsListAndAMissGivesMinusOne() {
-        for (int group = 0; group < sceneTriggers.length; ++group) {
-            for (int i = 0; i < sceneTriggers[group].length; ++i) {
-                int index = ResourceCache.findCacheIndex(group, sceneTriggers[group][i][1]);
+        for (int group = 0; group < preloadLists.length; ++group) {
+            for (int i = 0; i < preloadLists[group].length; ++i) {
+                int index = ResourceCache.findCacheIndex(group, preloadLists[group][i][1]);
                 assertTrue("group " + group + " entry " + i, index >= 0);
                 Object item = ResourceCache.cachedItems.elementAt(index);
-                assertTrue(sceneTriggers[group][i][0] == 1 ? item instanceof byte[] : item instanceof Image);
+                assertTrue(preloadLists[group][i][0] == 1 ? item instanceof byte[] : item instanceof Image);
             }
         }
         // menu holds no image 0x70000, and a group -1 (MenuItem with no image) finds nothing
@@ -54,7 +54,7 @@ public class ResourceTest implements GameData {
         Emulator.start("com.spl.j2me.Game.fApplication");
         assertNull(GameScreen2.getString(-1));
         assertNull(GameScreen2.getString(100000));
-        assertEquals("Play", GameScreen2.getString(soundIds[0]));
+        assertEquals("Play", GameScreen2.getString(menuLabelIds[0]));
         assertEquals("Player", GameScreen2.getString(283));
     }
 }

@@ -62,15 +62,15 @@ public class StartTest {
     @Test(timeout = 60000)
     public void firstStartAsksOptionsThenShowsTheTitleMenu() throws Exception {
         startToTitle();
-        assertEquals(0, HighScoreStore.lastChoice);
-        assertTrue(HighScoreStore.optionFlag);
+        assertEquals(0, HighScoreStore.languageChoice);
+        assertTrue(HighScoreStore.soundOn);
         assertEquals("Play", GameScreen2.getString(soundId(0)));
         // in a width narrower than a letter, each letter takes a line
         assertEquals(4, BitmapFont.getInstance(-1).wrapText(1, "Play", 1).size());
     }
 
     static int soundId(int option) {
-        return GameData.soundIds[option];
+        return GameData.menuLabelIds[option];
     }
 
     @Test
