@@ -145,7 +145,7 @@ public final class Frames extends Widget {
             graphics.setClip(0, 0, 176, 208);
          }
          else {
-            System.out.println(new StringBuffer().append("Frames: ").append(this.frames).append(" tiledAnimation: ").append(image).toString());
+            System.out.println("Frames: " + this.frames + " tiledAnimation: " + image);
          }
       }
    }

@@ -265,8 +265,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * that is already done, so a finished goal never counts down again.
      */
     public static void addResource(int resType, int amount) {
-        int i = -1;
-        while (++i < 4) {
+        for (int i = 0; i < 4; i++) {
             if (goals[i][0] == resType && goals[i][2] == 1) {
                 return;
             }
@@ -315,8 +314,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             // - (3*46 + 40)) / 2 = 12.
             int y = (202 - ((item.frameHeight + 6) * 3 + item.frameHeight)) / 2;
             int[] ids = {18, 19, 20, 22};
-            int i = -1;
-            while (++i < ids.length) {
+            for (int i = 0; i < ids.length; i++) {
                 MenuItem child;
                 (child = new MenuItem(item, i, ids[i], item.itemType)).setPosition(7, y);
                 pauseMenu.add(child);
@@ -369,9 +367,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         Image particleImage = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 3211264));
         boolean done = true;
-        int i = -1;
         // Assumes the list holds the 32 particles that checkGoals adds.
-        while (++i < 32) {
+        for (int i = 0; i < 32; i++) {
             Particle p;
             if ((p = (Particle) particles.elementAt(i)).ttl > 0) {
                 done = false;
@@ -393,8 +390,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private boolean checkGoals() {
         // Returns true only when every used goal row is met or already done.
         boolean result = true;
-        int i = -1;
-        while (++i < 4) {
+        for (int i = 0; i < 4; i++) {
             if (goals[i][0] != -1) {
                 // A goal that is not done and still below its amount keeps the level going.
                 if (goals[i][1] > resources[goals[i][0]] && goals[i][2] == 0) {
@@ -408,8 +404,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     flashing = true;
                     particles.removeAllElements();
                     int angle = 4096;
-                    int j = -1;
-                    while (++j < 32) {
+                    for (int j = 0; j < 32; j++) {
                         Particle p;
                         (p = new Particle(GameData.gaugeSizes[0] + 24 << 11, GameData.gaugeSizes[1] << 11))
                                 .dirX = FixedMath.sin(angle);
@@ -424,8 +419,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     public final void setWaveCounts(int[][] counts) {
-        int i = -1;
-        while (++i < waveSizes.length) {
+        for (int i = 0; i < waveSizes.length; i++) {
             waveSizes[i] = counts[i][0];
         }
     }
@@ -464,8 +458,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             int size = towers.size();
             os.writeShort(0x100 | size);
-            int j = -1;
-            while (++j < size) {
+            for (int j = 0; j < size; j++) {
                 Tower tower;
                 if ((tower = (Tower) towers.elementAt(j)).spawning) {
                     // Captured towers are added back as resources while saving.
@@ -476,8 +469,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 os.writeInt(tower.y + tower.height / 2 << 16 | cx & 0xffff);
             }
             os.writeShort(0x200 | goals.length);
-            int k = -1;
-            while (++k < goals.length) {
+            for (int k = 0; k < goals.length; k++) {
                 os.writeByte(goals[k][0]);
                 os.writeInt(goals[k][1]);
                 // The done flag, and a spare short that keeps each goal record at 11 bytes
@@ -502,14 +494,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             os.writeBoolean(orderCharging);
             os.writeBoolean(orderFirstPhase);
             os.writeInt(orderCharge);
-            int orderIndex = -1;
-            while (++orderIndex < orderCounts.length) {
+            for (int orderIndex = 0; orderIndex < orderCounts.length; orderIndex++) {
                 os.writeShort(orderCounts[orderIndex]);
             }
             int pickupCount = pickups.size();
             os.writeShort(0xa00 | pickupCount);
-            int pickupIndex = -1;
-            while (++pickupIndex < pickupCount) {
+            for (int pickupIndex = 0; pickupIndex < pickupCount; pickupIndex++) {
                 Enemy grass;
                 int cx = (grass = (Enemy) pickups.elementAt(pickupIndex)).cellX + grass.width / 2;
                 os.writeInt(grass.cellY + grass.height / 2 << 16 | cx);
@@ -534,8 +524,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
             os.writeShort(0x800 | shots.size());
-            int savedShotIndex = -1;
-            while (++savedShotIndex < shots.size()) {
+            for (int savedShotIndex = 0; savedShotIndex < shots.size(); savedShotIndex++) {
                 MovingSprite shot = (MovingSprite) shots.elementAt(savedShotIndex);
                 os.writeByte(shot.kind);
                 int cx = shot.posX + shot.width / 2;
@@ -544,13 +533,11 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
             os.writeShort(0x900);
             os.writeShort(deadShots.size());
-            int storedShotIndex = -1;
-            while (++storedShotIndex < deadShots.size()) {
+            for (int storedShotIndex = 0; storedShotIndex < deadShots.size(); storedShotIndex++) {
                 os.writeByte(((MovingSprite) deadShots.elementAt(storedShotIndex)).kind);
             }
             os.writeShort(0x300 | pendingEvents.size());
-            int eventIndex = -1;
-            while (++eventIndex < pendingEvents.size()) {
+            for (int eventIndex = 0; eventIndex < pendingEvents.size(); eventIndex++) {
                 long event = ((Long) pendingEvents.elementAt(eventIndex)).longValue();
                 // Events are stored in memory as (kind + 4) << 32 | time << 11. Here they are
                 // saved as kind and whole seconds; the reader reverses this.
@@ -558,8 +545,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 os.writeShort((short) (int) (event >> 11));
             }
             os.writeShort(enemies.size());
-            int enemyIndex = -1;
-            while (++enemyIndex < enemies.size()) {
+            for (int enemyIndex = 0; enemyIndex < enemies.size(); enemyIndex++) {
                 ChargedSprite creep = (ChargedSprite) enemies.elementAt(enemyIndex);
                 os.writeByte(creep.kind);
                 os.writeBoolean(creep.launched);
@@ -577,31 +563,27 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 mineIndex++;
             }
             os.writeShort(0xb00 | mineIndex);
-            int savedMineIndex = -1;
-            while (++savedMineIndex < mines.size()) {
+            for (int savedMineIndex = 0; savedMineIndex < mines.size(); savedMineIndex++) {
                 ChaserSprite mine = (ChaserSprite) mines.elementAt(savedMineIndex);
                 os.writeByte(mine.kind);
                 int cx = mine.x + mine.width / 2;
                 os.writeInt(mine.y + mine.height / 2 << 16 | cx & 0xffff);
             }
             os.writeShort(0xc00 | sprites.size());
-            int pulseIndex = -1;
-            while (++pulseIndex < sprites.size()) {
+            for (int pulseIndex = 0; pulseIndex < sprites.size(); pulseIndex++) {
                 DragCursor pulse = (DragCursor) sprites.elementAt(pulseIndex);
                 os.writeByte(pulse.kind);
                 int cx = pulse.x + pulse.width / 2;
                 os.writeInt(pulse.y + pulse.height / 2 << 16 | cx & 0xffff);
             }
             int slotCount = 0;
-            int slot = -1;
-            while (++slot < slots.length) {
+            for (int slot = 0; slot < slots.length; slot++) {
                 if (slots[slot] != null) {
                     slotCount++;
                 }
             }
             os.writeShort(0x400 | slotCount);
-            int savedSlot = -1;
-            while (++savedSlot < slots.length) {
+            for (int savedSlot = 0; savedSlot < slots.length; savedSlot++) {
                 if (slots[savedSlot] != null) {
                     os.writeByte(slots[savedSlot].kind);
                     os.writeByte(slots[savedSlot].hitBoxRow);
@@ -612,23 +594,20 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
             }
             int unlockedCount = 0;
-            int unlockIndex = -1;
-            while (++unlockIndex < slotUnlocked.length) {
+            for (int unlockIndex = 0; unlockIndex < slotUnlocked.length; unlockIndex++) {
                 if (slotUnlocked[unlockIndex]) {
                     unlockedCount++;
                 }
             }
             os.writeShort(0x500 | unlockedCount);
-            int unlockedSlot = -1;
-            while (++unlockedSlot < slotUnlocked.length) {
+            for (int unlockedSlot = 0; unlockedSlot < slotUnlocked.length; unlockedSlot++) {
                 if (slotUnlocked[unlockedSlot]) {
                     // Unlocked slots are written as index + 16; the reader subtracts 16.
                     os.writeByte(unlockedSlot + 8 + 8);
                 }
             }
             os.writeShort(0x600 | resources.length);
-            int resType = -1;
-            while (++resType < resources.length) {
+            for (int resType = 0; resType < resources.length; resType++) {
                 os.writeShort(resources[resType]);
             }
         } catch (Exception e) {}
@@ -661,8 +640,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     endTier = 0;
                     scoreTier = 0;
                     lastStage = 2;
-                    int goalRow = -1;
-                    while (++goalRow < 4) {
+                    for (int goalRow = 0; goalRow < 4; goalRow++) {
                         goals[goalRow][0] = -1;
                         goals[goalRow][1] = 0;
                         goals[goalRow][2] = 0;
@@ -703,29 +681,23 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         shotIds.removeAllElements();
                         nextShotId = 0;
                     }
-                    int unlockIndex = -1;
-                    while (++unlockIndex < 2) {
+                    for (int unlockIndex = 0; unlockIndex < 2; unlockIndex++) {
                         slotUnlocked[unlockIndex] = false;
                     }
-                    int turretSlot = -1;
-                    while (++turretSlot < slots.length) {
+                    for (int turretSlot = 0; turretSlot < slots.length; turretSlot++) {
                         slots[turretSlot] = null;
                     }
-                    int drawnIndex = -1;
-                    while (++drawnIndex < drawn.length) {
+                    for (int drawnIndex = 0; drawnIndex < drawn.length; drawnIndex++) {
                         drawn[drawnIndex] = false;
                     }
-                    int resIndex = -1;
-                    while (++resIndex < resources.length) {
+                    for (int resIndex = 0; resIndex < resources.length; resIndex++) {
                         resources[resIndex] = 0;
                     }
-                    int kindIndex = -1;
-                    while (++kindIndex < towerCounts.length) {
+                    for (int kindIndex = 0; kindIndex < towerCounts.length; kindIndex++) {
                         towerCounts[kindIndex] = 0;
                     }
                     filledCells = 0;
-                    int productType = -1;
-                    while (++productType < waveCounts.length) {
+                    for (int productType = 0; productType < waveCounts.length; productType++) {
                         waveCounts[productType] = 0;
                         storedSizes[productType] = 0;
                     }
@@ -793,8 +765,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                     case 256:
                                     case 2816:
                                     case 3072: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             byte kind = is.readByte();
                                             length--;
                                             if (hasSaved) {
@@ -810,8 +781,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         continue;
                                     }
                                     case 512: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             byte resType = is.readByte();
                                             int goal = is.readInt();
                                             goals[n][2] = is.readInt();
@@ -823,8 +793,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         continue;
                                     }
                                     case 768: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             long kind = is.readByte() + 4;
                                             short time = is.readShort();
                                             // The event time is kept in fixed point so it can be
@@ -834,8 +803,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         length -= (cmd & 0xff) * 3;
                                         if (hasSaved) {
                                             short count = is.readShort();
-                                            int j = -1;
-                                            while (++j < count) {
+                                            for (int j = 0; j < count; j++) {
                                                 byte kind = is.readByte();
                                                 boolean caged = is.readBoolean();
                                                 int pos = is.readInt();
@@ -846,8 +814,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         continue;
                                     }
                                     case 1024: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             byte kind = is.readByte();
                                             byte slot = is.readByte();
                                             byte slotLevel = is.readByte();
@@ -926,8 +893,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         continue;
                                     }
                                     case 1280: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             byte unlocked = is.readByte();
                                             // Reverses the +16 offset used in saveState.
                                             slotUnlocked[unlocked - 16] = true;
@@ -936,8 +902,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         continue;
                                     }
                                     case 1536: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             short amount = is.readShort();
                                             resources[n] = amount;
                                         }
@@ -966,16 +931,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         orderCharging = is.readBoolean();
                                         orderFirstPhase = is.readBoolean();
                                         orderCharge = is.readInt();
-                                        int n = -1;
-                                        while (++n < orderCounts.length) {
+                                        for (int n = 0; n < orderCounts.length; n++) {
                                             orderCounts[n] = is.readShort();
                                         }
                                         length -= 33 + (orderCounts.length << 1);
                                         continue;
                                     }
                                     case 2048: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             byte type = is.readByte();
                                             int pos = is.readInt();
                                             // Saved positions are centres; spawnShot takes the top-left corner.
@@ -986,8 +949,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                     }
                                     case 2304: {
                                         short count = is.readShort();
-                                        int n = -1;
-                                        while (++n < count) {
+                                        for (int n = 0; n < count; n++) {
                                             // Stored products come back as new shots that go
                                             // straight into storage.
                                             storeShot(spawnShot(is.readByte(), 0, 0, 0), -1);
@@ -997,8 +959,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                                         continue;
                                     }
                                     case 2560: {
-                                        int n = -1;
-                                        while (++n < (cmd & 0xff)) {
+                                        for (int n = 0; n < (cmd & 0xff); n++) {
                                             int pos = is.readInt();
                                             spawnPickup(pos & 0xffff, pos >> 16, false);
                                         }
@@ -1188,8 +1149,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         buyScreen.add(buyFrame);
                         int rowY = 26;
                         int index = 0;
-                        int kind = -1;
-                        while (++kind < 4) {
+                        for (int kind = 0; kind < 4; kind++) {
                             unitButtons[index] = new MenuItem(buyItem, kind + 256, -1, (byte) 1);
                             unitButtons[index].setPosition(122, rowY + (28 - unitButtons[index].frameHeight) / 2);
                             buyScreen.add(unitButtons[index++]);
@@ -1358,8 +1318,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private void refreshBuyButtons() {
         int first = -1;
         buyScreen.unfocus();
-        int i = -1;
-        while (++i < unitButtons.length) {
+        for (int i = 0; i < unitButtons.length; i++) {
             boolean affordable = GameData.hitZones[unitButtons[i].id - 256][2] <= money;
             unitButtons[i].setEnabled(affordable);
             if (affordable && first == -1) {
@@ -1444,8 +1403,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
         }
         if (flashing) {
-            int i = -1;
-            while (++i < 32) {
+            for (int i = 0; i < 32; i++) {
                 Particle p = (Particle) particles.elementAt(i);
                 int step = (int) delta;
                 p.fallTime -= (step << 11) / 1000;
@@ -1482,8 +1440,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         retargetTimer = (int) (retargetTimer - (delta << 11) / 1000L);
         int size = towers.size();
         if (towers != null) {
-            int i = -1;
-            while (++i < size) {
+            for (int i = 0; i < size; i++) {
                 Tower tower = (Tower) towers.elementAt(i);
                 tower.update(delta);
                 // A tower removed itself during update; the loop stops because the list has
@@ -1496,8 +1453,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         int mineCount = mines.size();
         if (mines != null) {
-            int i = -1;
-            while (++i < mineCount) {
+            for (int i = 0; i < mineCount; i++) {
                 ChaserSprite mine = (ChaserSprite) mines.elementAt(i);
                 mine.update(delta);
                 if (mineDirty) {
@@ -1508,8 +1464,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         int spriteCount = sprites.size();
         if (sprites != null) {
-            int i = -1;
-            while (++i < spriteCount) {
+            for (int i = 0; i < spriteCount; i++) {
                 DragCursor pulse = (DragCursor) sprites.elementAt(i);
                 pulse.update(delta);
             }
@@ -1527,8 +1482,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 }
                 creep.update(delta);
                 if (!creep.spawning && creep.active) {
-                    int j = -1;
-                    while (++j < shots.size()) {
+                    for (int j = 0; j < shots.size(); j++) {
                         MovingSprite shot;
                         // A creep walking over a free shot knocks it 400 units along its own
                         // heading and sets the shot to state 4.
@@ -1546,8 +1500,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             shot.setState(4);
                         }
                     }
-                    int k = -1;
-                    while (++k < towers.size()) {
+                    for (int k = 0; k < towers.size(); k++) {
                         Tower tower;
                         if (!(tower = (Tower) towers.elementAt(k)).bounded && !tower.spawning && tower.collides(cx, cy, 1, 1)) {
                             int tx = tower.x + tower.width / 2 + (1000 * creep.velX >> 11);
@@ -1561,8 +1514,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                             HighScoreStore.animalHeld = true;
                         }
                     }
-                    int n = -1;
-                    while (++n < mines.size()) {
+                    for (int n = 0; n < mines.size(); n++) {
                         ChaserSprite mine;
                         if (!(mine = (ChaserSprite) mines.elementAt(n)).bounded && !mine.spawning && mine.collides(cx, cy, 1, 1)) {
                             int tx = mine.x + mine.width / 2 + (1000 * creep.velX >> 11);
@@ -1576,8 +1528,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                         }
                     }
                 } else if (creep.launched) {
-                    int j = -1;
-                    while (++j < sprites.size()) {
+                    for (int j = 0; j < sprites.size(); j++) {
                         ((DragCursor) sprites.elementAt(j)).release(creep.id);
                     }
                 }
@@ -1592,8 +1543,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
         }
         if (pickups != null) {
-            int i = -1;
-            while (++i < pickups.size()) {
+            for (int i = 0; i < pickups.size(); i++) {
                 Enemy grass = (Enemy) pickups.elementAt(i);
                 long step = delta;
                 // A pickup grows in 10 steps to 245760 (120.0), then shrinks by 1024 per second
@@ -1625,8 +1575,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
         }
         if (shots != null) {
-            int i = -1;
-            while (++i < shots.size()) {
+            for (int i = 0; i < shots.size(); i++) {
                 ((MovingSprite) shots.elementAt(i)).update(delta);
                 if (shotDirty) {
                     shotDirty = false;
@@ -1638,8 +1587,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             }
         }
         if (slots != null) {
-            int i = -1;
-            while (++i < slots.length) {
+            for (int i = 0; i < slots.length; i++) {
                 if (slots[i] != null) {
                     slots[i].onTick(delta);
                     if (hoverFlag == 0 && slots[i].isHit(cursorX, cursorY)) {
@@ -1710,14 +1658,12 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             retargetTimer = 4096;
             assignNearestTarget();
         }
-        int pulseIndex = -1;
         // Gives each pulse without a target the first creep that is neither captured nor already
         // targeted.
-        while (++pulseIndex < sprites.size()) {
+        for (int pulseIndex = 0; pulseIndex < sprites.size(); pulseIndex++) {
             DragCursor pulse = (DragCursor) sprites.elementAt(pulseIndex);
             if (pulse.target == null) {
-                int creepIndex = -1;
-                while (++creepIndex < enemies.size()) {
+                for (int creepIndex = 0; creepIndex < enemies.size(); creepIndex++) {
                     ChargedSprite creep;
                     if (!(creep = (ChargedSprite) enemies.elementAt(creepIndex)).spawning && !creep.targeted) {
                         pulse.setTarget(creep);
@@ -1858,8 +1804,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         Image cursorImage = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(2, hoverFlag == 0 ? 327680 : 393216));
         if (gridLayout != null && map != null) {
-            int i = -1;
-            while (++i < gridLayout.length) {
+            for (int i = 0; i < gridLayout.length; i++) {
                 if (drawn[i]) {
                     // Clips to the slot so only that slot's part of the map image is drawn.
                     g.setClip(GameData.menuRects[i][0], GameData.menuRects[i][1], gridLayout[i][2], gridLayout[i][3]);
@@ -1880,8 +1825,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         if (paintOffset != 2 && pickups != null) {
             int size = pickups.size();
-            int i = -1;
-            while (++i < size) {
+            for (int i = 0; i < size; i++) {
                 ((Enemy) pickups.elementAt(i)).paint(g);
             }
         }
@@ -1942,30 +1886,26 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         if (paintOffset != 4 && towers != null) {
             int size = towers.size();
-            int i = -1;
-            while (++i < size) {
+            for (int i = 0; i < size; i++) {
                 ((Tower) towers.elementAt(i)).paint(g);
             }
         }
         if (paintOffset != 5) {
             if (mines != null) {
                 int size = mines.size();
-                int i = -1;
-                while (++i < size) {
+                for (int i = 0; i < size; i++) {
                     ((ChaserSprite) mines.elementAt(i)).paint(g);
                 }
             }
             if (sprites != null) {
                 int size = sprites.size();
-                int i = -1;
-                while (++i < size) {
+                for (int i = 0; i < size; i++) {
                     ((DragCursor) sprites.elementAt(i)).paint(g);
                 }
             }
             if (enemies != null) {
                 int size = enemies.size();
-                int i = -1;
-                while (++i < size) {
+                for (int i = 0; i < size; i++) {
                     ((ChargedSprite) enemies.elementAt(i)).paint(g);
                 }
             }
@@ -2113,8 +2053,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             barSprite.paint(g);
         }
         // Only the first open goal is shown on the HUD.
-        int goal = -1;
-        while (++goal < 4) {
+        for (int goal = 0; goal < 4; goal++) {
             if (goals[goal][0] == -1 || goals[goal][2] == 1) {
                 continue;
             }
@@ -2150,8 +2089,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         if (shots != null) {
             int size = shots.size();
-            int i = -1;
-            while (++i < size) {
+            for (int i = 0; i < size; i++) {
                 ((MovingSprite) shots.elementAt(i)).paint(g);
             }
         }
@@ -2202,8 +2140,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             BitmapFont.getInstance(-1).drawText(g, 0, "" + slowScore, 75,
                     86 - (28 - BitmapFont.getInstance(-1).getHeight(0)) / 2, 1);
             g.drawImage(scoreImage, 169 - scoreImage.getWidth() * 3 / 2, 58 + (28 - scoreImage.getHeight()) / 2, 0);
-            int i = -1;
-            while (++i < 4) {
+            for (int i = 0; i < 4; i++) {
                 g.setColor(7680016);
                 g.fillRoundRect(8, rowY, 25, 28, 8, 8);
                 g.setColor(9650959);
@@ -2336,8 +2273,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int rowY = 26;
         Image coinImage = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(4, 1572864));
         int fontHeight = BitmapFont.getInstance(0).getHeight(0);
-        int i = -1;
-        while (++i < 4) {
+        for (int i = 0; i < 4; i++) {
             g.setColor(7680016);
             g.fillRoundRect(17, rowY, 26, 28, 4, 4);
             g.setColor(5318656);
@@ -2358,8 +2294,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             font.drawText(g, 0, text, textX, textY, 1);
             rowY += 30;
         }
-        int j = -1;
-        while (++j < 4) {
+        for (int j = 0; j < 4; j++) {
             unitButtons[j].paint(g);
         }
         Image softKeyImage = (Image) ResourceCache.cachedItems.elementAt(ResourceCache.findCacheIndex(2, 65536));
@@ -2376,8 +2311,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      */
     private void recountStorageCells() {
         filledCells = 0;
-        int i = -1;
-        while (++i < storedSizes.length) {
+        for (int i = 0; i < storedSizes.length; i++) {
             for (int amount = storedSizes[i] << 11; amount >= stepSize; amount -= stepSize) {
                 filledCells++;
             }
@@ -2387,16 +2321,14 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             storageFlashTimer = 0;
             storageFlashFrame = 0;
         }
-        int j = -1;
         // Achievement 6 needs at least one of each of the first ten product types stored and both
         // tower kinds present.
-        while (++j < 10) {
+        for (int j = 0; j < 10; j++) {
             if (waveCounts[j] == 0) {
                 return;
             }
         }
-        int k = -1;
-        while (++k < 2) {
+        for (int k = 0; k < 2; k++) {
             if (towerCounts[k] == 0) {
                 return;
             }
@@ -2417,8 +2349,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int top;
         int y = top = storageBox[1] + storageBox[3] - 3 - barCellHeight;
         int color = g.getColor();
-        int i = -1;
-        while (++i < filledCells) {
+        for (int i = 0; i < filledCells; i++) {
             g.setColor(14205283);
             g.fillRect(x, y, barCellWidth, barCellHeight);
             g.setColor(2759954);
@@ -2434,8 +2365,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     // Gives every idle mine the nearest free shot that still fits into storage.
     private void assignNearestTarget() {
-        int i = -1;
-        while (++i < mines.size()) {
+        for (int i = 0; i < mines.size(); i++) {
             ChaserSprite mine = (ChaserSprite) mines.elementAt(i);
             if (mine.target == null) {
                 Sprite unit = mine;
@@ -2443,8 +2373,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 int bestDist = Integer.MAX_VALUE;
                 int mx = unit.x;
                 int my = unit.y;
-                int j = -1;
-                while (++j < shots.size()) {
+                for (int j = 0; j < shots.size(); j++) {
                     MovingSprite shot = (MovingSprite) shots.elementAt(j);
                     int dist = (shot.posX - mx) * (shot.posX - mx) + (shot.posY - my) * (shot.posY - my);
                     if (!shot.claimed && shot.state == 0 && dist < bestDist
@@ -2498,8 +2427,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     shots.removeElementAt(index);
                     shotIds.removeElementAt(index);
                 }
-                int i = -1;
-                while (++i < mines.size()) {
+                for (int i = 0; i < mines.size(); i++) {
                     ((ChaserSprite) mines.elementAt(i)).releaseTarget(objectId);
                 }
                 shotDirty = true;
@@ -2549,8 +2477,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         int ty = ((Sprite) towers.elementAt(towerIndex)).y;
         int bestDist = Integer.MAX_VALUE;
         int best = -1;
-        int i = -1;
-        while (++i < pickups.size()) {
+        for (int i = 0; i < pickups.size(); i++) {
             Enemy grass = (Enemy) pickups.elementAt(i);
             int dist;
             if ((dist = (grass.cellX - tx) * (grass.cellX - tx) + (grass.cellY - ty) * (grass.cellY - ty)) < bestDist) {
@@ -2571,8 +2498,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             pickupIds.removeElementAt(index);
             pickupDirty = true;
         }
-        int i = -1;
-        while (++i < towers.size()) {
+        for (int i = 0; i < towers.size(); i++) {
             ((Tower) towers.elementAt(i)).onFoodRemoved(pickupId);
         }
     }
@@ -2603,8 +2529,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 int dy = Math.abs(storageY - sy);
                 int dist = FixedMath.sqrt(dx * dx + dy * dy);
                 shot.launch(storageX, storageY, -1, (storageX - sx << 11) / dist, (storageY - sy << 11) / dist, 0);
-                int i = -1;
-                while (++i < mines.size()) {
+                for (int i = 0; i < mines.size(); i++) {
                     ((ChaserSprite) mines.elementAt(i)).releaseTarget(shot.id);
                 }
                 assignNearestTarget();
@@ -2756,8 +2681,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     public final void releaseCreep(int creepId) {
-        int i = -1;
-        while (++i < sprites.size()) {
+        for (int i = 0; i < sprites.size(); i++) {
             ((DragCursor) sprites.elementAt(i)).release(creepId);
         }
     }
@@ -2776,8 +2700,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     private int countDeadShots(int type) {
         int count = 0;
-        int i = -1;
-        while (++i < deadShots.size()) {
+        for (int i = 0; i < deadShots.size(); i++) {
             if (((MovingSprite) deadShots.elementAt(i)).kind == type) {
                 count++;
             }
@@ -2821,8 +2744,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
             int sx = slots[slot].posX + slots[slot].width / 2;
             int sy = slots[slot].posY + slots[slot].height / 2;
             int delay = 204;
-            int i = -1;
-            while (++i < min) {
+            for (int i = 0; i < min; i++) {
                 MovingSprite shot;
                 (shot = takeDeadShot(type)).setState(3);
                 boolean left = sx < 88;
@@ -3092,8 +3014,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     setPaused(true);
                 }
                 tapTaken = false;
-                int i = -1;
-                while (++i < shots.size()) {
+                for (int i = 0; i < shots.size(); i++) {
                     MovingSprite shot = (MovingSprite) shots.elementAt(i);
                     if (shot.handleTap(x, y)) {
                         tapTaken = true;
@@ -3116,8 +3037,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 // Turrets get the click only if no shot or creep took it; noMove turns false when
                 // any object reacts.
                 if (!tapTaken) {
-                    int k = -1;
-                    while (++k < slots.length) {
+                    for (int k = 0; k < slots.length; k++) {
                         if (slots[k] != null) {
                             byte tier = slots[k].getTier();
                             if (slots[k].onPress(x, y)) {
@@ -3177,8 +3097,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                 if (goalButton != null && goalButton.isHit(x, y)) {
                     // In fast mode the goal button fills every goal at once.
                     if (GameScreen2.fastMode) {
-                        int n = -1;
-                        while (++n < goals.length) {
+                        for (int n = 0; n < goals.length; n++) {
                             if (goals[n][0] != -1) {
                                 resources[goals[n][0]] = goals[n][1];
                             }
@@ -3298,10 +3217,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     public final void sellStored(int[] counts) {
-        int i = -1;
-        while (++i < counts.length) {
-            int j = -1;
-            while (++j < counts[i]) {
+        for (int i = 0; i < counts.length; i++) {
+            for (int j = 0; j < counts[i]; j++) {
                 takeDeadShot(i);
             }
         }
@@ -3312,8 +3229,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * Removes counts[i] towers of kind i, the first ones found.
      */
     public final void sellTowers(int[] counts) {
-        int i = -1;
-        while (++i < counts.length) {
+        for (int i = 0; i < counts.length; i++) {
             int left = counts[i];
             int j = 0;
             while (left > 0) {
@@ -3332,8 +3248,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
 
     public final void placeOrder(int[] counts, int price) {
         addMoney(-price);
-        int i = -1;
-        while (++i < 2) {
+        for (int i = 0; i < 2; i++) {
             orderCounts[i] = counts[i];
         }
     }
@@ -3343,8 +3258,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
      * 8.
      */
     private void deliverOrder() {
-        int i = -1;
-        while (++i < orderCounts.length) {
+        for (int i = 0; i < orderCounts.length; i++) {
             for (int n = orderCounts[i]; n > 0; n--) {
                 MovingSprite shot;
                 (shot = new MovingSprite(nextShotId, i + 8)).game = this;
