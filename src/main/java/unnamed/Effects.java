@@ -9,11 +9,11 @@ public final class Effects extends GameScreen3 implements GameData, Host {
     private Frames board;
     private boolean pageOpen = false;
     private Vector descLines;
-    private int levelIndex;
-    private int[][] levelPositions;
+    private int awardIndex;
+    private int[][] awardPositions;
     private int descHeight;
     protected static Vector unlockQueue;
-    private boolean levelPending = false;
+    private boolean awardPending = false;
     private static boolean[] unlocked;
     GameScreen3 detailPage;
     private int selectedIndex;
@@ -32,11 +32,11 @@ public final class Effects extends GameScreen3 implements GameData, Host {
 
     public final void setBoardView(Frames board) {
         this.board = board;
-        // There are 15 levels, indices 0 to 14, matching the "n / 15" counter and the bound of 14
+        // There are 15 awards, indices 0 to 14, matching the "n / 15" counter and the bound of 14
         // on selection.
-        levelPositions = new int[15][];
+        awardPositions = new int[15][];
         for (int i = 0; i < 15; i++) {
-            levelPositions[i] = new int[]{tileOffsets[i][0], tileOffsets[i][1], board.getFrameWidth(i), board.getFrameHeight(i)};
+            awardPositions[i] = new int[]{tileOffsets[i][0], tileOffsets[i][1], board.getFrameWidth(i), board.getFrameHeight(i)};
         }
     }
 
@@ -51,16 +51,16 @@ public final class Effects extends GameScreen3 implements GameData, Host {
             case 0:
                 pageOpen = false;
                 exit();
-                if (levelPending) {
-                    levelPending = false;
+                if (awardPending) {
+                    awardPending = false;
                 }
                 // Closing a page opens at most the next queued unlock, so several unlocks are
                 // shown one after another, oldest first.
                 if (unlockQueue.size() > 0) {
-                    levelIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
-                    loadLevel(levelIndex);
+                    awardIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
+                    loadAward(awardIndex);
                     unlockQueue.removeElementAt(0);
-                    levelPending = true;
+                    awardPending = true;
                 }
                 break;
         }
@@ -72,27 +72,27 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         slideRight = 0;
         titleLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[0]), 140);
         if (unlockQueue.size() > 0) {
-            levelIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
-            loadLevel(levelIndex);
+            awardIndex = ((Integer) unlockQueue.elementAt(0)).intValue();
+            loadAward(awardIndex);
             unlockQueue.removeElementAt(0);
-            levelPending = true;
+            awardPending = true;
         }
         selectedIndex = 0;
     }
 
     /**
-     * Levels at or past the array length are ignored and negative ones are not checked. A level
+     * Awards at or past the array length are ignored and negative ones are not checked. An award
      * already unlocked queues nothing, so repeats never add duplicates. setUnlocked must run
      * first.
      */
-    public static void unlockAward(int level) {
-        if (level >= unlocked.length) {
+    public static void unlockAward(int award) {
+        if (award >= unlocked.length) {
             return;
         }
-        if (!unlocked[level]) {
-            unlockQueue.addElement(new Integer(level));
-            unlocked[level] = true;
-            // level 1 is unlocked once every other level is
+        if (!unlocked[award]) {
+            unlockQueue.addElement(new Integer(award));
+            unlocked[award] = true;
+            // award 1 is unlocked once every other award is
             int allUnlocked = 1;
             for (int i = 0; i < unlocked.length; i++) {
                 if (i != 1 && !unlocked[i]) {
@@ -112,7 +112,7 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         graphics.setColor(7487006);
         graphics.fillRect(0, 0, 176, 208);
         super.paint(graphics);
-        // Frame 1 is drawn for an unlocked level and frame 0 for a locked one, centred on (88,
+        // Frame 1 is drawn for an unlocked award and frame 0 for a locked one, centred on (88,
         // 61).
         int width = board.getFrameWidth(unlocked[selectedIndex] ? 1 : 0);
         int height = board.getFrameHeight(unlocked[selectedIndex] ? 1 : 0);
@@ -159,18 +159,18 @@ public final class Effects extends GameScreen3 implements GameData, Host {
         }
     }
 
-    private void loadLevel(int levelIndex) {
-        this.levelIndex = levelIndex;
+    private void loadAward(int awardIndex) {
+        this.awardIndex = awardIndex;
         if (descLines != null) {
             descLines.removeAllElements();
         }
 
         // The description string id is the title id plus one.
-        descLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[this.levelIndex] + 1), 88);
+        descLines = BitmapFont.getInstance(-1).wrapText(1, GameScreen2.getString(awardTextIds[this.awardIndex] + 1), 88);
         MenuItem button = (MenuItem) detailPage.getChild(1);
         ((TileFrame) detailPage.getChild(0)).setBounds(0, 24, 176, 160);
         button.setBounds(64, 184 - button.frameHeight * 3 / 2, 48, button.frameHeight);
-        // The button's frame count is kept as its height for the overlay text layout.
+        // The button's frame height is kept for the overlay text layout.
         descHeight = button.frameHeight;
         enter(detailPage);
         pageOpen = true;
@@ -206,12 +206,12 @@ public final class Effects extends GameScreen3 implements GameData, Host {
     public final boolean handleKey(int key) {
         boolean handled = false;
 
-        // While a page is attached, every key and action goes to it instead of the level list.
+        // While a page is attached, every key and action goes to it instead of the award list.
         if (overlay != null) {
             return overlay.handleKey(key);
         }
 
-        // Keys 2 and 3 are consumed even at the first or last level, where the selection does not
+        // Keys 2 and 3 are consumed even at the first or last award, where the selection does not
         // move.
         if (key == 2) {
             if (selectedIndex > 0) {

@@ -295,9 +295,9 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
         market = new StatsView(this);
         market.layoutChildren();
         market.bindButtons(label(button(-1, -1, 96, 2, 30), "1"), button(-1, 91, 128, 2, 34));
-        market.coinImage = COIN_IMAGE;
-        market.layoutSlots(GameScreen4.productSprite);
-        market.layoutExtraSlots(GameScreen4.productSprite);
+        market.coinImageId = COIN_IMAGE;
+        market.bindRowIcons(GameScreen4.productSprite);
+        market.bindExtraRowIcons(GameScreen4.productSprite);
         market.hintPopup = hint(market, 256);
         addShopChildren(market);
 
@@ -324,7 +324,7 @@ public final class GameScreen2 extends BaseScreen implements GameData, Host {
             levelSave = null;
         }
         levelTitle.stringId = levelNameIds[node];
-        level.setWaveCounts(HighScoreStore.upgradeSteps);
+        level.setShopSteps(HighScoreStore.upgradeSteps);
         if (activeScreen != null) {
             activeScreen.update();
         }

@@ -132,7 +132,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private MenuItem[] unitButtons;
     private MenuItem buyButton;
     public MenuItem emptyItem;
-    private int[] waveSizes;
+    private int[] shopSteps;
     private Frames barSprite;
     private Frames limitSprite;
     private Image chargeBarImage;
@@ -254,7 +254,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         // The selectors of the buildings and workshops are copies of this: the upgrade button,
         // shown while the next level is allowed and enabled while it is affordable.
         emptyItem.setFrames(GameScreen2.ARROW_IMAGE, GameScreen2.BUTTON_STATES, (byte) 4, 12, 48);
-        waveSizes = new int[11];
+        shopSteps = new int[11];
         waveCounts = new int[11];
         storedSizes = new int[11];
         orderCounts = new int[2];
@@ -274,7 +274,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     }
 
     /**
-     * Shows or hides the build menu. It is never shown while the result screen is open, and
+     * Shows or hides the pause menu. It is never shown while the result screen is open, and
      * showing it clears the other panel flags so only one overlay counts as open.
      */
     public final void setMenuVisible(boolean visible) {
@@ -336,8 +336,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         pauseMenu.exit();
     }
 
-    public final void setShadowImage(int offset) {
-        shadowImage = offset;
+    public final void setShadowImage(int imageId) {
+        shadowImage = imageId;
     }
 
     /**
@@ -418,9 +418,9 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         return result;
     }
 
-    public final void setWaveCounts(int[][] counts) {
-        for (int i = 0; i < waveSizes.length; i++) {
-            waveSizes[i] = counts[i][0];
+    public final void setShopSteps(int[][] counts) {
+        for (int i = 0; i < shopSteps.length; i++) {
+            shopSteps[i] = counts[i][0];
         }
     }
 
@@ -992,8 +992,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
                     break;
                 case 3:
                     creepSprite = null;
-                    // waveSizes[10] picks the creep sprite set, counting from 1.
-                    creepSet = (byte) waveSizes[10];
+                    // shopSteps[10] picks the creep sprite set, counting from 1.
+                    creepSet = (byte) shopSteps[10];
                     creepSprite = new Frames(false);
                     try {
                         ResourceCache.setPrefix(GameData.sceneNames[4]);
@@ -1373,8 +1373,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         limit.setPosition(176 - limit.boxWidth - 1, BitmapFont.getInstance(-1).getHeight(1) / 4);
     }
 
-    private static void addMoney(int points) {
-        money += points;
+    private static void addMoney(int amount) {
+        money += amount;
         resources[0] = money;
     }
 
@@ -1965,7 +1965,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         }
         Image bottomBar = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(bottomImage >> 24, bottomImage & 0xffffff));
-        Image feeAlert = (Image) ResourceCache.cachedItems
+        Image moneyAlert = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(alertImageId >> 24, alertImageId & 0xffffff));
         Image moneyImage = (Image) ResourceCache.cachedItems
                 .elementAt(ResourceCache.findCacheIndex(moneyIcon >> 24, moneyIcon & 0xffffff));
@@ -2019,8 +2019,8 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
         BitmapFont.getInstance(-1).drawText(g, 1, "" + formatMoney(money), 102,
                 hudRight.getHeight() - BitmapFont.getInstance(-1).getHeight(1) / 4, 1);
         if (moneyFlashTimer > 0) {
-            g.drawImage(feeAlert, 95 + GameData.offsetTable[GameData.bounceCycle[moneyFlashFrame]][0],
-                    18 - feeAlert.getHeight() + GameData.offsetTable[GameData.bounceCycle[moneyFlashFrame]][1], 0);
+            g.drawImage(moneyAlert, 95 + GameData.offsetTable[GameData.bounceCycle[moneyFlashFrame]][0],
+                    18 - moneyAlert.getHeight() + GameData.offsetTable[GameData.bounceCycle[moneyFlashFrame]][1], 0);
         }
         if (saleCharging) {
             barSprite.setFrame(saleFirstPhase ? towerLevel - 1 : towerLevel - 1 + 8);
@@ -2833,7 +2833,7 @@ public final class GameScreen4 extends GameScreen3 implements GameData, Host {
     private void spawnEnemy(int kind, boolean caged, int x, int y) {
         ChargedSprite creep = new ChargedSprite(nextEnemyId, kind);
         if (creepSprite == null) {
-            creepSet = (byte) waveSizes[10];
+            creepSet = (byte) shopSteps[10];
             creepSprite = new Frames(false);
             try {
                 creepSprite.setFrames(67108864 + GameData.stageRanges[creepSet - 1][0],

@@ -83,9 +83,9 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     }
     
     /**
-     * Each call without alertShown counts one idle tick, and from the tenth such call on, every
-     * call unlocks level 5. A set alertShown is consumed and restarts the count. Whenever
-     * animalHeld is clear, the call unlocks level 10 and returns.
+     * Each call without alertShown counts one level without an alert, and from the tenth such call
+     * on, every call unlocks award 5. A set alertShown is consumed and restarts the count. Whenever
+     * animalHeld is clear, the call unlocks award 10 and returns.
      */
     public static void updateCounters() {
         if (!alertShown) {
@@ -110,7 +110,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
     
     /**
      * Writes the profile list first, then the loaded game state into the store of profile
-     * storeIndex. The field order here must match loadStore exactly. With 28 unlock flags the
+     * storeIndex. The field order here must match loadStore exactly. With 28 hintsShown flags the
      * record is 4+4+88+50+15+2+1+1+1+1+28 = 195 bytes.
      */
     public final void saveProfile() {
@@ -266,15 +266,15 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
         score = 0;
         credits = 0;
         for (int i = 0; i < upgradeSteps.length; i++) {
-            // The first six levels start at -1 and take their size from workshopPrices. Levels 6 to
-            // 10 start at 1 and take theirs from spawnRules[0].
+            // The first six entries start at step -1 and take their last step from workshopPrices.
+            // Entries 6 to 10 start at step 1 and take theirs from spawnRules[0].
             upgradeSteps[i][0] = i < 6 ? -1 : 1;
             upgradeSteps[i][1] = i < 6 ? workshopPrices[i].length - 2 : spawnRules[0].length - 1;
         }
         for (int i = 0; i < nodeStates.length; i++) nodeStates[i] = -1;
         for (int i = 0; i < awardFlags.length; i++) awardFlags[i] = false;
         for (int i = 0; i < hintsShown.length; i++) hintsShown[i] = false;
-        // Every item starts at -1 except item 0, which starts at 1.
+        // Every node starts at -1 except node 0, which starts at 1.
         nodeStates[0] = 1;
         currentNode = -1;
         alertShown = false;
@@ -328,7 +328,7 @@ public final class HighScoreStore extends GameScreen3 implements GameData {
             }
             for (int i = 0; i < 50; i++) {
                 nodeStates[i] = dataInputStream.readByte();
-                // noProgress stays true only while every item state is -1, 0 or 1.
+                // noProgress stays true only while every node state is -1, 0 or 1.
                 if (nodeStates[i] > 1) noProgress = false;
             }
             for (int i = 0; i < 15; i++) awardFlags[i] = dataInputStream.readBoolean();

@@ -72,7 +72,7 @@ public class LevelNode extends Widget implements GameData
             // Base coordinates are kept shifted by 11 bits, in the same scale as setBounds.
             this.baseLeft = this.posX << 11;
             this.baseTop = this.posY << 11;
-            // Requires selector and level to be attached beforehand.
+            // Requires selector and sprite (attachSprite) to be attached beforehand.
             this.selector.setPosition(hitBoxes[this.hitBoxRow][2], hitBoxes[this.hitBoxRow][3]);
             this.sprite.setPosition(this.posX, this.posY);
         }
@@ -148,7 +148,7 @@ public class LevelNode extends Widget implements GameData
     {
         this.upgradable = false;
 
-        // Nothing happens when a non-positive amount meets tier 0, so the listener is not called.
+        // Nothing happens when a non-positive amount meets tier 0, so the game is not told.
         if (amount > 0 || this.level > 0)
         {
             // a non-positive amount resets the tier
@@ -156,7 +156,7 @@ public class LevelNode extends Widget implements GameData
 
             if (this.game != null)
             {
-                // The listener is told about the change before refresh recomputes the selector
+                // The game is told about the change before refresh recomputes the selector
                 // state.
                 this.game.applyUpgrade(this.id, this.hitBoxRow, this.level);
             }

@@ -43,7 +43,7 @@ final class SoundThread extends Thread
                     GameScreen.pendingSound[i] = -1;
                     GameScreen.soundManager.loops[i] = GameScreen.channelEnabled[i];
 
-                    // A loop value of zero means stop the channel instead of playing.
+                    // A channelEnabled value of zero means stop the channel instead of playing.
                     if (GameScreen.channelEnabled[i] != 0)
                     {
                         SoundData manager = GameScreen.soundManager;

@@ -12,7 +12,7 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
     private Row[] rows;
     private int cursor, scrollIndex;
     private boolean focusLeft, onConfirm, onReturnAll;
-    int coinImage;
+    int coinImageId;
     private int rowCount;
     private int[] counts, extraCounts;
     public int[] sold, extraSold;
@@ -324,17 +324,17 @@ public final class StatsView extends GameScreen3 implements GameData, Host {
         }
     }
 
-    public final void layoutSlots(Frames frames) {
+    public final void bindRowIcons(Frames frames) {
         for (int i = 0; i < 11; i++) {
             rows[i].setIconAndOffset(frames.boxWidth, i);
-            rows[i].setLabelAndImage(GameData.waveConfig[i][0], coinImage, 70, 54);
+            rows[i].setLabelAndImage(GameData.waveConfig[i][0], coinImageId, 70, 54);
         }
     }
 
-    public final void layoutExtraSlots(Frames frames) {
+    public final void bindExtraRowIcons(Frames frames) {
         for (int i = 11; i < 15; i++) {
             rows[i].setIconAndOffset(frames.boxWidth, i);
-            rows[i].setLabelAndImage(GameData.scoreSteps[i - 11] / 2, coinImage, 70, 54);
+            rows[i].setLabelAndImage(GameData.scoreSteps[i - 11] / 2, coinImageId, 70, 54);
         }
     }
 

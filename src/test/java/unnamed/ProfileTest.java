@@ -284,7 +284,7 @@ public class ProfileTest {
         key(FIRE);
         GameScreen3 awards = waitFor(AWARDS);
         assertNotNull(awards.overlay);
-        assertEquals(8, field(awards, "levelIndex"));
+        assertEquals(8, field(awards, "awardIndex"));
         // the page's panel and OK button are drawn, not skipped
         assertFalse(awards.overlay.getChild(0).skipped);
         assertFalse(awards.overlay.getChild(1).skipped);

@@ -64,12 +64,12 @@ public class StartTest {
         startToTitle();
         assertEquals(0, HighScoreStore.languageChoice);
         assertTrue(HighScoreStore.soundOn);
-        assertEquals("Play", GameScreen2.getString(soundId(0)));
+        assertEquals("Play", GameScreen2.getString(menuLabelId(0)));
         // in a width narrower than a letter, each letter takes a line
         assertEquals(4, BitmapFont.getInstance(-1).wrapText(1, "Play", 1).size());
     }
 
-    static int soundId(int option) {
+    static int menuLabelId(int option) {
         return GameData.menuLabelIds[option];
     }
 
