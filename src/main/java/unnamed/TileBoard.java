@@ -193,6 +193,17 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
         }
     }
 
+    // cursorRow counts visible rows: this gives the index in rows of the row drawn at a visible
+    // position, or the position itself past the last visible row.
+    private int rowIndex(final int position) {
+        for (int i = 0, visible = 0; i < this.rows.length; i++) {
+            if (!this.rows[i].hidden && visible++ == position) {
+                return i;
+            }
+        }
+        return position;
+    }
+
     private void refreshButtons() {
         // Money left once this round's choices are counted; each button stays enabled only if its
         // 1, 5 or 10 units still fit.
@@ -327,8 +338,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     this.clearFocused = true;
                     this.getChild(3).setSelected(true);
                 } else if (!this.clearFocused && this.cursorCol > 0) {
-                    this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
-                    this.rows[this.cursorRow].getChild(--this.cursorCol).setSelected(true);
+                    this.rows[this.rowIndex(this.cursorRow)].getChild(this.cursorCol).setSelected(false);
+                    this.rows[this.rowIndex(this.cursorRow)].getChild(--this.cursorCol).setSelected(true);
                 }
             }
             // Key 3 moves right; from widget 3 it goes to the confirm widget, otherwise only onto
@@ -339,9 +350,9 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     this.getChild(3).setSelected(false);
                     this.confirmFocused = true;
                     this.getChild(1).setSelected(true);
-                } else if (!this.clearFocused && !this.confirmFocused && this.cursorCol < 2 && this.rows[this.cursorRow].getChild(this.cursorCol + 1).enabled) {
-                    this.rows[this.cursorRow].getChild(this.cursorCol).setSelected(false);
-                    this.rows[this.cursorRow].getChild(++this.cursorCol).setSelected(true);
+                } else if (!this.clearFocused && !this.confirmFocused && this.cursorCol < 2 && this.rows[this.rowIndex(this.cursorRow)].getChild(this.cursorCol + 1).enabled) {
+                    this.rows[this.rowIndex(this.cursorRow)].getChild(this.cursorCol).setSelected(false);
+                    this.rows[this.rowIndex(this.cursorRow)].getChild(++this.cursorCol).setSelected(true);
                 }
             }
             // Key 4 looks upward for the nearest row whose first item is enabled, keeping the
@@ -351,7 +362,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (this.cursorRow > 0) {
                     int j;
                     for (j = this.cursorRow - 1; j >= 0; --j) {
-                        if (this.rows[j].getChild(0).enabled) {
+                        if (this.rows[this.rowIndex(j)].getChild(0).enabled) {
                             if (this.cursorCol == 0) {
                                 this.cursorRow = j;
                                 moved = 1;
@@ -360,7 +371,7 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                             int col = 0;
                             // Walks right through enabled items until the old column is reached,
                             // so col ends at the old column or the last enabled one.
-                            while (this.rows[j].getChild(col + 1).enabled) {
+                            while (this.rows[this.rowIndex(j)].getChild(col + 1).enabled) {
                                 ++col;
                                 if (this.cursorCol == col) {
                                     break;
@@ -389,14 +400,14 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                 if (this.cursorRow < this.enabledRowCount - 1) {
                     int j;
                     for (j = this.cursorRow + 1; j < this.enabledRowCount; ++j) {
-                        if (this.rows[j].getChild(0).enabled) {
+                        if (this.rows[this.rowIndex(j)].getChild(0).enabled) {
                             if (this.cursorCol == 0) {
                                 this.cursorRow = j;
                                 moved = 1;
                                 break;
                             }
                             int col = 0;
-                            while (this.rows[j].getChild(col + 1).enabled) {
+                            while (this.rows[this.rowIndex(j)].getChild(col + 1).enabled) {
                                 ++col;
                                 if (this.cursorCol == col) {
                                     break;
@@ -451,8 +462,8 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     this.refreshButtons();
                 } else if (this.confirmFocused && this.getChild(1).enabled) {
                     this.getChild(1).activate();
-                } else if (!this.confirmFocused && !this.rows[this.cursorRow].hidden) {
-                    this.rows[this.cursorRow].getChild(this.cursorCol).activate();
+                } else if (!this.confirmFocused && !this.rows[this.rowIndex(this.cursorRow)].hidden) {
+                    this.rows[this.rowIndex(this.cursorRow)].getChild(this.cursorCol).activate();
                     final TileBoard tileBoard = this;
                     int selectedRow = -1;
                     int selectedCol = -1;
@@ -460,9 +471,9 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                     int position = 0;
                     // move the cursor to the nearest row and column that can still be chosen
                     for (int r = 0; r < 2; r++) {
-                        if (!tileBoard.rows[r].skipped) {
+                        if (!tileBoard.rows[r].hidden) {
                             if (tileBoard.rows[r].getChild(0).enabled && Math.abs(tileBoard.cursorRow - r) < bestDistance) {
-                                // position counts rows that are not skipped, so the cursor gets a
+                                // position counts rows that are not hidden, so the cursor gets a
                                 // visible index rather than a rows index.
                                 selectedRow = position;
                                 selectedCol = 0;
@@ -485,10 +496,10 @@ public final class TileBoard extends GameScreen3 implements GameData, Host {
                         tileBoard.cursorRow = tileBoard.enabledRowCount;
                         tileBoard.getChild(3).setSelected(true);
                     } else {
-                        tileBoard.rows[tileBoard.cursorRow].getChild(tileBoard.cursorCol).setSelected(false);
+                        tileBoard.rows[tileBoard.rowIndex(tileBoard.cursorRow)].getChild(tileBoard.cursorCol).setSelected(false);
                         tileBoard.cursorRow = selectedRow;
                         tileBoard.cursorCol = selectedCol;
-                        tileBoard.rows[tileBoard.cursorRow].getChild(tileBoard.cursorCol).setSelected(true);
+                        tileBoard.rows[tileBoard.rowIndex(tileBoard.cursorRow)].getChild(tileBoard.cursorCol).setSelected(true);
                     }
                 }
             }

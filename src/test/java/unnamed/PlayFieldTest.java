@@ -209,19 +209,25 @@ public class PlayFieldTest {
         until(() -> GameScreen4.money == money + 3 * GameData.waveConfig[0][0]);
     }
 
-    @Test
-    public void theOrderTruckBringsOrderedGoodsThatAreCaughtAsTheyFall() throws Exception {
-        GameScreen4 g = level(0);
+    /** Opens the order panel with the given goods on alone, orders one and says what it cost. */
+    static int orderOne(GameScreen4 g, int row) throws Exception {
         int money = GameScreen4.money;
-        g.slotUnlocked[0] = true;
+        g.slotUnlocked[row] = true;
         tap(g, 110, 188);
         waitFor(5);
+        // 1 on the only row, down to Clear, right to OK
         key(FIRE);
         key(DOWN);
         key(RIGHT);
         key(FIRE);
         waitFor(1);
-        assertEquals(money - GameData.waveConfig[8][0], GameScreen4.money);
+        return money - GameScreen4.money;
+    }
+
+    @Test
+    public void theOrderTruckBringsOrderedGoodsThatAreCaughtAsTheyFall() throws Exception {
+        GameScreen4 g = level(0);
+        assertEquals(GameData.waveConfig[8][0], orderOne(g, 0));
         set(g, "orderFirstPhase", false);
         set(g, "orderCharge", GameData.spawnRules[1][0][2] << 10);
         until(() -> list(g, "shots").size() == 1);
@@ -234,6 +240,11 @@ public class PlayFieldTest {
         until(() -> stored(g) == 1);
         assertEquals(1, ((int[]) get(g, "resources"))[25]);
         assertEquals(1, get(g, "kills"));
+    }
+
+    @Test
+    public void whereOnlyTheSecondGoodsAreOnTheyCanBeOrdered() throws Exception {
+        assertEquals(GameData.waveConfig[9][0], orderOne(level(0), 1));
     }
 
     @Test
@@ -270,8 +281,8 @@ public class PlayFieldTest {
         int credits = HighScoreStore.credits + GameScreen4.money + (Integer) get(g, "fastScore");
         for (int i = 0; i < 4; ++i)
             tapShot(g, g.spawnShot(0, 52 + 20 * i, 90 + 20 * i, 0));
-        until(() -> (Boolean) get(g, "flashing"));
-        assertEquals(32, list(g, "particles").size());
+        // the game thread sets flashing before it adds the particles
+        until(() -> (Boolean) get(g, "flashing") && list(g, "particles").size() == 32);
         until(() -> g.overlay != null && g.overlay.id == 7);
         key(FIRE);
         backToMapPastAwards();
