@@ -238,10 +238,11 @@ public final class GameScreen extends GameCanvas implements GameData, Runnable
         resumeLoop();
     }
 
-    public final void shutdown()
+    public final synchronized void shutdown()
     {
-        // Runs once, from the loop's end or from destroyApp, and ends both loops; the hide that
-        // notifyDestroyed brings must not pause a scene that is gone.
+        // Runs once, from the loop's end or from destroyApp on another thread, which the lock
+        // keeps apart, and ends both loops; the hide that notifyDestroyed brings must not pause a
+        // scene that is gone.
         if (scene == null)
             return;
         stopRequested = true;

@@ -170,11 +170,11 @@ public class PlayFieldTest {
             if (recipe[i] != -1)
                 g.onTargetSelected(g.spawnShot(recipe[i], 80, 120, 0));
         until(() -> stored(g) == (recipe[1] == -1 ? 1 : 2));
-        tap(g, shop.posX + shop.baseWidth / 2 - 8, shop.posY + shop.baseHeight / 2 - 6);
-        until(() -> shop.phase == 1 && stored(g) == 0);
-        // skip the work
+        // skip the work; the game thread adds to progress while a product is queued, so set it before
         shop.progress = (GameData.delayTable[1] << 11) - 1;
+        tap(g, shop.posX + shop.baseWidth / 2 - 8, shop.posY + shop.baseHeight / 2 - 6);
         until(() -> list(g, "shots").size() == 1 && ((MovingSprite) list(g, "shots").elementAt(0)).kind == recipe[2]);
+        assertEquals(0, stored(g));
         assertEquals(0, shop.phase);
         int money = GameScreen4.money;
         tap(g, shop.selector.left + 4, shop.selector.top + 4);

@@ -95,8 +95,10 @@ public class StartTest {
         startToTitle();
         javax.microedition.midlet.MIDlet game = Emulator.midlet();
         key(SOFT_RIGHT);
-        for (int i = 0; i < 40 && Emulator.midlet() == game; ++i)
-            Thread.sleep(50);
+        // the program has ended once its thread is done, past notifyDestroyed and the launcher that starts
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (java.util.Arrays.toString(thread.getValue()).contains("unnamed.GameScreen.run"))
+                thread.getKey().join(2000);
         assertNotSame(game, Emulator.midlet());
     }
 
